@@ -1,0 +1,168 @@
+package com.ralsaria.pflotsh.library_a;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+// A background thread that creates an image, and then triggers a repaint
+public class TileImageTask extends AsyncTask<Void, Void, String> {
+	MapData mapView;
+	private String TAG = "pflotshandroid";
+	boolean retry=true;
+	
+	TileImageTask(MapData mapView) {
+		this.mapView=mapView;
+	}
+	
+	@Override
+	protected String doInBackground(Void... params) {
+		AppLog.log(TAG,"Image construction started");
+		
+		DisplayMetrics metrics = new DisplayMetrics();
+		mapView.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+	
+		// The bitmap is created before the cancelled/activity checks, and mapView.activity is
+		// already dereferenced above, so the null check below only guards later work.
+		Bitmap bitmapH = Bitmap.createBitmap(metrics, mapView.gridWidth, mapView.gridHeight,Bitmap.Config.ARGB_8888);
+		Canvas canvasH = new Canvas(bitmapH);
+		
+		// Draw all images in memory at the correct place in the canvas
+		if(mapView.cancelled) { return(null);};
+		if(mapView.activity==null) { return(null);};
+
+		for(int y=0; y< mapView.rowCount; y++) {
+			for(int x = 0; x< mapView.columnCount; x++) {
+				try {
+					// Tiles are stored row-major: tile (x, y) is at index columnCount*y + x, so
+					// with 4 columns tile (1, 2) is entry 9.
+					Bitmap bmp = mapView.decodeSafely((byte[]) mapView.tileBytes.get((mapView.columnCount*y)+x));
+					
+					// A single undecodable tile aborts the whole image; no partial image is
+					// stored.
+					if(bmp==null) {
+						// Decoding failed - won't continue
+						return(null);
+					}
+			
+					double w = bmp.getWidth()/ mapView.scale;
+					double h = (double) bmp.getHeight()/ (double) mapView.zoomFactor;
+					// cellWidth and cellHeight shift the grid left/up by whole tiles; with w=256
+					// and cellWidth=1, column 0 starts at -256 and is clipped by the canvas.
+					double xx = (double) (x*w) - (double) (((double) mapView.cellWidth)*w);
+					double yy = (double) (y*h) - (double) (((double) mapView.cellHeight)*h);
+					Rect rect = new Rect((int) xx, (int) yy, (int) (xx+w), (int) (yy+h));
+					canvasH.drawBitmap(bmp, null, rect, null);
+					
+				} catch(IndexOutOfBoundsException ex) {
+					Log.e(TAG,"Index out of bound while creating Image");
+					ex.printStackTrace();
+				}
+			}
+		}
+		
+		// Recolor the pixels row by row, taking each source row from xIndices
+		int pixels[] = new int[(bitmapH.getHeight()*bitmapH.getWidth())];
+		int pixelw[] = new int[(bitmapH.getHeight()*bitmapH.getWidth())];
+		bitmapH.getPixels(pixels, 0, bitmapH.getWidth(), 0, 0, bitmapH.getWidth(), bitmapH.getHeight());
+
+		if(mapView.cancelled) { return(null);};
+		
+		boolean includeShades=false;
+		if(mapView.type.equals("sat")||mapView.type.equals("RADARPR")) { includeShades=true;}
+		
+		int lastpos=-1;
+		boolean hail=false;
+		if(mapView.layerName==mapView.hailProduct) { hail=true;}
+		for(int y= 0; y< mapView.gridHeight; y++) {
+			// xIndices maps each output row to a source row; the first out-of-range entry stops
+			// the loop, leaving all later output rows zero (transparent).
+			if(mapView.xIndices[y]<0||mapView.xIndices[y]>= mapView.gridHeight) { break; }
+			int pos= (int) (mapView.gridWidth*mapView.xIndices[y]);
+			// Source rows are expected not to decrease; a decrease is only logged and the row is
+			// still copied.
+			if(pos<lastpos) { Log.e(TAG,"pos<lastpos");};
+			lastpos=pos;
+			int posH = (int) (mapView.gridWidth*y);
+			for(int x= 0; x< mapView.gridWidth; x++) {
+				// pos is a row start in pixels, so pos+x reads source row xIndices[y], column x.
+				int p = pixels[pos+x];
+				
+				if(!includeShades) {
+
+					// The hail recoloring makes 96/110 gray transparent first, then turns white
+					// into 96 gray, so white pixels end up opaque rather than being cleared.
+					if(hail) {
+						// Make the raster transparent where the color is gray 96 or 110
+						if((Color.red(p)==96 && Color.green(p)==96 && Color.blue(p)==96) || (Color.red(p)==110 && Color.green(p)==110 && Color.blue(p)==110)) {
+							p = Color.argb(0, 0, 0, 0);
+						}
+						// Make the raster always 96, 96 , 96 where it's currently pure white
+						if(Color.red(p)==255 && Color.green(p)==255 && Color.blue(p)==255) {
+							p = Color.argb(255, 96, 96, 96);
+						}
+					} else if(Color.alpha(p)==0) {
+						// Give transparent pixels an opaque gray
+						p = Color.argb(255, 96, 96, 96);
+					} else if(Color.red(p)==Color.blue(p)&&Color.red(p)==Color.green(p)&&Color.red(p)!=170) {
+						// Make gray pixels (except 170) transparent
+						p = 0;
+					}
+					
+					// Any strong pure red pixel in the hail layer marks the map ready, whichever
+					// step produced it.
+					if(hail&&Color.red(p)>200&&Color.green(p)==0&&Color.blue(p)==0) { mapView.mapReady=true;}
+				}
+				
+				pixelw[posH+x]=p;
+			}
+		}
+		
+		if(mapView.cancelled) { return(null);};
+		if(mapView.activity==null) { return(null);};
+
+		// Compose final bitmap image
+		bitmapH.setPixels(pixelw, 0, bitmapH.getWidth(), 0, 0, bitmapH.getWidth(), bitmapH.getHeight());
+		// The PNG bytes are handed over only after the last cancel check, so a cancelled task
+		// stores nothing.
+		mapView.setImageData(mapView.toPngBytes(bitmapH));
+		AppLog.log(TAG,"Image construction finished");
+	
+		return null;
+	}
+	
+	/**
+	 * constructing is cleared before the early returns so a cancelled run does not leave the map
+	 * marked busy.
+	 */
+	protected void onPostExecute(String result) {
+		mapView.constructing=false;
+		
+		if(mapView.cancelled) { return; };
+		if(mapView.activity==null) { return; };
+		if(mapView.loadingDone) { return; };
+		
+		// doInBackground always returns null, so the redraw branch is taken only if a result
+		// string is supplied elsewhere.
+		if(result!=null&&result.equals("redraw")) {
+			Log.e(TAG,"Something wrong ... redraw");
+			mapView.scheduleRedraw();
+		} else {
+			if(retry) {
+				mapView.loadingDone = true;
+				mapView.checkReady();
+			}
+		}
+		super.onPostExecute(result);
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		if(mapView.cancelled) { return; };
+		if(mapView.activity==null) { return; };
+		super.onPreExecute();
+	}
+}
