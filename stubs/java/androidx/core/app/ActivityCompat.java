@@ -1,0 +1,16 @@
+// Stand-in for androidx.core.app.ActivityCompat (AndroidX Core, not available here).
+// The app's minimum SDK has runtime permissions, so both calls go straight to the platform.
+package androidx.core.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the camera update factory of Google Play services Maps (not available here).
+package maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdates {
+
+    private CameraUpdates() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+        return new CameraUpdate(target, zoom);
+    }
+
+    public static CameraUpdate newLatLng(LatLng target) {
+        return new CameraUpdate(target, Float.NaN);
+    }
+
+    public static CameraUpdate zoomTo(float zoom) {
+        return new CameraUpdate(null, zoom);
+    }
+}
