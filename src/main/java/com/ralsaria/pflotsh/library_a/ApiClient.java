@@ -181,7 +181,7 @@ public class ApiClient {
 
         activeCount--;
         request.mapData.setObservations(observations);
-
+        processQueue();
     }
 
     //----------------------------------------------------------------------------------------------------
@@ -373,6 +373,8 @@ public class ApiClient {
 
                     // Retrieve the first DownloadRequest in the queue.
                     DownloadRequest nextRequest = (DownloadRequest)queue.pollFirst();
+                    if (nextRequest.url == null)
+                        nextRequest.url = nextRequest.key;
                     new DownloadAndParseThread(this, nextRequest).start();
                     // Counted right after the thread starts, inside the lock, so a concurrent call
                     // sees the slot as taken.
@@ -392,6 +394,14 @@ public class ApiClient {
         // starts with zero bytes.
         BigInteger bi = new BigInteger(1, bytes);
         return String.format("%0" + (bytes.length << 1) + "x", bi);
+    }
+
+    //----------------------------------------------------------------------------------------------------
+    /**
+     The value sent as the Referer header of every download.
+     */
+    static String createReferer(String string) {
+        return sha256(string);
     }
 
     //----------------------------------------------------------------------------------------------------
@@ -792,11 +802,12 @@ public class ApiClient {
     //----------------------------------------------------------------------------------------------------
     public void requestString(StringDownloadListener stringCallback, String param, String key) {
 
-        // String downloads are never cached; param travels with the request and is passed back to
-        // the listener together with the request.
+        // String downloads are never cached; param becomes the request's key, which the listener
+        // reads to tell downloads apart, and key is the URL to download.
         DownloadRequest request = new DownloadRequest();
         request.stringCallback = stringCallback;
-        request.key = key;
+        request.key = param;
+        request.url = key;
         request.type = DownloadRequest.RequestType.STRING;
         request.param = param;
         queue.add(request);

@@ -47,6 +47,17 @@ class DownloadAndParseThread extends Thread {
     }
 
     /**
+     * With the system property pflotsh.server set (for example http://127.0.0.1:8089), the scheme
+     * and host of the URL are replaced by it; without it the URL stays as it is.
+     */
+    static String serverUrl(String urlString) {
+        String server = System.getProperty("pflotsh.server");
+        if (server == null || server.isEmpty())
+            return urlString;
+        return urlString.replaceFirst("^[a-zA-Z]+://[^/]+", server);
+    }
+
+    /**
      * Returns the response body as text, or null on an HTTP error or exception. The connection is
      * left open when an exception occurs.
      */
@@ -58,7 +69,7 @@ class DownloadAndParseThread extends Thread {
         StringBuilder result = new StringBuilder();
         String line;
         try {
-            URL url = new URL(urlString);
+            URL url = new URL(serverUrl(urlString));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(true);
 
@@ -98,7 +109,7 @@ class DownloadAndParseThread extends Thread {
             urlConnection.disconnect();
         } catch (OutOfMemoryError e) {
             Log.e(tag, "Out Of Memory Error");
-            ApiClient.getInstance().releaseMemory();
+            ApiClient.getInstance().clearCache();
         } catch (Exception e) {
             Log.e(tag, "Exception , Something went wrong!");
             e.printStackTrace();
@@ -121,7 +132,7 @@ class DownloadAndParseThread extends Thread {
         // A null or empty reply, for example after an HTTP error or exception in postReport, still
         // reports back, with an empty array.
         if (observationsJsonString == null || observationsJsonString.equals("")) {
-            callback.onObservationsLoaded(request, new Observation[0]);
+            callback.deliverObservations(request, new Observation[0]);
             return;
         }
         JsonObject jobj = JsonParser.parseString(observationsJsonString).getAsJsonObject();
@@ -130,7 +141,7 @@ class DownloadAndParseThread extends Thread {
         if (jsonResult != null && jsonResult.isJsonArray()) {
             Gson gson = new Gson();
             Observation[] objectArrayFromJson = gson.fromJson(jsonResult, Observation[].class);
-            callback.onObservationsLoaded(request, objectArrayFromJson);
+            callback.deliverObservations(request, objectArrayFromJson);
         } else {
             if (jsonResult != null) {
                 Log.v(tag, "Reported with result: " + jsonResult.getAsString());
@@ -140,9 +151,9 @@ class DownloadAndParseThread extends Thread {
             // A "result" that is not an array, or is missing, produces no observations callback.
             // Instead the activity's type is switched on the UI thread, because changeType touches
             // views and this runs on a worker thread.
-            request.owner.activity.runOnUiThread(new Runnable() {
+            request.mapData.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    request.owner.activity.changeType("observation", "observations", true);
+                    request.mapData.activity.changeType("observation", "observations", true);
                 }
             });
         }
@@ -173,7 +184,7 @@ class DownloadAndParseThread extends Thread {
             }
         }
         Log.v(tag, "Weather Models parsed");
-        callback.onSummaryLoaded(request, o);
+        callback.deliverSummaries(request, o);
     }
 
     /**
@@ -188,7 +199,7 @@ class DownloadAndParseThread extends Thread {
         StringBuilder result = new StringBuilder();
         String line;
         try {
-            URL url = new URL("https://api.weather.example/");
+            URL url = new URL(serverUrl("https://api.weather.example/"));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setUseCaches(true);
@@ -226,7 +237,7 @@ class DownloadAndParseThread extends Thread {
             urlConnection.disconnect();
         } catch (OutOfMemoryError e) {
             Log.e(tag, "Out Of Memory Error");
-            ApiClient.getInstance().releaseMemory();
+            ApiClient.getInstance().clearCache();
         } catch (Exception e) {
             Log.e(tag, "Exception , Something went wrong!");
             e.printStackTrace();
@@ -255,7 +266,7 @@ class DownloadAndParseThread extends Thread {
         BufferedInputStream in = null;
         ByteArrayOutputStream buffer = null;
 
-        URL url = new URL(urlString);
+        URL url = new URL(serverUrl(urlString));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setUseCaches(true);
 
@@ -324,12 +335,12 @@ class DownloadAndParseThread extends Thread {
                 byte[] imgBytes;
                 imgBytes = downloadBytes(request.url);
                 // A null array from downloadBytes is passed on as loaded, not as failed.
-                callback.onImageLoaded(request, imgBytes);
+                callback.deliverImage(request, imgBytes);
             } catch (Exception e) {
                 if (e.getLocalizedMessage() != null)
                     Log.e(tag, e.getLocalizedMessage());
                 e.printStackTrace();
-                callback.onImageFailed(request);
+                callback.deliverFailure(request);
             }
         } else if (request.type == DownloadRequest.RequestType.REPORT) {
             // For REPORT, the request's url field carries the form-encoded POST body, not an
@@ -346,12 +357,12 @@ class DownloadAndParseThread extends Thread {
                 // ends in onDownloadFailed.
                 ArrayList res = kmlParser.parse(imgBytes);
                 Log.v(tag, "Finished parsing kml-polygons");
-                callback.onKmlLoaded(request, res);
+                callback.deliverKmlPolygons(request, res);
             } catch (Exception e) {
                 if (e.getLocalizedMessage() != null)
                     Log.e(tag, e.getLocalizedMessage());
                 e.printStackTrace();
-                callback.onDownloadFailed(request);
+                callback.handleFailure(request);
             }
         } else {
             String jsonString = "";
@@ -367,7 +378,7 @@ class DownloadAndParseThread extends Thread {
                         Log.v(tag, "Variants downloaded");
                         Variants var = gson.fromJson(jsonString, Variants.class);
                         Log.v(tag, "Finished parsing variants");
-                        callback.onVariantsLoaded(request, var);
+                        callback.deliverVariants(request, var);
                         return;
                     case SUMMARY:
                         Log.v(tag, "Summary downloaded");
@@ -376,22 +387,22 @@ class DownloadAndParseThread extends Thread {
                     case PRECIPITATIONPROPABILITY:
                         Log.v(tag, "Precipitation probability downlaoded");
                         PrecipitationProbability c = gson.fromJson(jsonString, PrecipitationProbability.class);
-                        callback.onPrecipitationProbabilityLoaded(request, c);
+                        callback.deliverPrecipitationProbability(request, c);
                         return;
                     case STRING:
                         // May hand over null when the download failed.
-                        callback.onStringLoaded(request, jsonString);
+                        callback.deliverString(request, jsonString);
                         return;
                     case AIRPOLLUTIONMEASUREMENTS_HISTORY:
                         AppLog.debug(tag, "Start parsing Air Pollution Measurement History");
                         // Only the "data" member is mapped. The rest of the object is ignored.
                         MeasurementValues[] measurementsHistory1 = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("data"), MeasurementValues[].class);
-                        callback.onAirPollutionMeasurementHistoryLoaded(request, measurementsHistory1);
+                        callback.deliverMeasurementValues(request, measurementsHistory1);
                         return;
                     case MEASUREMENTS_HISTORY:
                         AppLog.debug(tag, "Start parsing Measurement History");
                         MeasurementValues[] measurementsHistory0 = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("data"), MeasurementValues[].class);
-                        callback.onMeasurementHistoryLoaded(request, measurementsHistory0);
+                        callback.deliverMeasurementValuesHistory(request, measurementsHistory0);
                         return;
                     case AIRPOLLUTIONMEASUREMENTS:
                         AppLog.debug(tag, "Start parsing Airpollutionmeasurements");
@@ -402,25 +413,25 @@ class DownloadAndParseThread extends Thread {
                         // matching substring in the text, not only those after "v".
                         AirPollutionMeasurement[] airpollutionmeasurements = gson.fromJson(JsonParser.parseString(jsonString.replace("\"v\":", "\"v\": { PM10:").replace("},", "}},").replace("}]}", "}}]}")).getAsJsonObject().get("obslist"), AirPollutionMeasurement[].class);
                         AppLog.debug(tag, "Finished parsing Airpollutionmeasurements");
-                        callback.onAirPollutionMeasurementsLoaded(request, airpollutionmeasurements);
+                        callback.deliverAirPollutionMeasurements(request, airpollutionmeasurements);
                         return;
                     case MEASUREMENTS:
                         // Only the "obslist" member is mapped to measurements.
                         AppLog.debug(tag, "Start parsing Measurements");Measurement[] measurements = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("obslist"), Measurement[].class);
                         AppLog.debug(tag, "Finished parsing Measurements");
-                        callback.onMeasurementsLoaded(request, measurements);
+                        callback.deliverMeasurements(request, measurements);
                         return;
                     case LIGHTNING:
                         AppLog.debug(tag, "Start parsing lightnings");
                         Lightning[] lightnings = gson.fromJson(jsonString, Lightning[].class);
                         AppLog.debug(tag, "Finished parsing lightnings");
-                        callback.onLightningsLoaded(request, lightnings);
+                        callback.deliverLightnings(request, lightnings);
                         return;
                     case TROPICAL_STORM:
                         AppLog.debug(tag, "Start parsing TropicalStorms");
                         TropicalStorm[] tstorms = gson.fromJson(jsonString, TropicalStorm[].class);
                         AppLog.debug(tag, "Finished parsing Tropicalstorms");
-                        callback.onTropicalStormsLoaded(request, tstorms);
+                        callback.deliverTropicalStorms(request, tstorms);
                         return;
                     case GRID:
                         AppLog.debug(tag, "Started parsing grid");
@@ -430,19 +441,19 @@ class DownloadAndParseThread extends Thread {
                             grid.west = grid.west - 360;
                         }
                         AppLog.debug(tag, "Finished parsing grid");
-                        callback.onGridLoaded(request, grid);
+                        callback.deliverGrid(request, grid);
                         return;
                     case FLOOD:
                         AppLog.debug(tag, "Start parsing floods");
                         Flood[] floods = gson.fromJson(jsonString, Flood[].class);
                         AppLog.debug(tag, "Finished parsing floods");
-                        callback.onFloodsLoaded(request, floods);
+                        callback.deliverFloods(request, floods);
                         return;
                     case STORM:
                         AppLog.debug(tag, "Start parsing storms");
                         Storm[] storms = gson.fromJson(jsonString, Storm[].class);
                         AppLog.debug(tag, "Finished parsing storms");
-                        callback.onStormsLoaded(request, storms);
+                        callback.deliverStorms(request, storms);
                         return;
                     case IMAGE:
                         // IMAGE is handled by the first branch, so this case is never reached from
@@ -453,7 +464,7 @@ class DownloadAndParseThread extends Thread {
             } catch (Exception e) {
                 Log.e(tag, "Exception: " + e.getLocalizedMessage());
                 e.printStackTrace();
-                callback.onDownloadFailed(request);
+                callback.handleFailure(request);
                 return;
             }
             // Reached only for a type with no case in the switch. No callback is made then.

@@ -50,6 +50,11 @@ public class DownloadRequest {
      * Cache key in ApiClient and the value matched when results are delivered.
      */
     public String key;                          // The key of the request
+    /**
+     * The address to download, or the form body for REPORT; processQueue sets it to key when it
+     * is not set.
+     */
+    public String url;
     public MapData mapData;
     public String param;
     public StringDownloadListener stringCallback;

@@ -6,15 +6,13 @@ import android.content.res.Resources;
 
 import java.util.Locale;
 
-import prefs.Preferences;
-
 public abstract class LocaleHelper {
     public static String getPreferredLanguage(Context context) {
-    	return(Preferences.medium(context).getString("com.ralsaria.pflotsh.preferredlanguage",context.getString(StringIds.defaultLanguage)));
+    	return(PreferencesAccessor.get(context).getString("com.ralsaria.pflotsh.preferredlanguage",context.getString(StringIds.defaultLanguage)));
     }
  
     private static void savePreferredLanguage(Context context, String preferredLanguage) {
-        Preferences.medium(context).edit().putString("com.ralsaria.pflotsh.preferredlanguage",preferredLanguage).commit();
+        PreferencesAccessor.get(context).edit().putString("com.ralsaria.pflotsh.preferredlanguage",preferredLanguage).commit();
     }
  
     public static Context applySavedLocale(Context context) {

@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import maps.MapHandle;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,7 +38,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     boolean ensembleFallbackTried=false;
     boolean fallbackTried=false;
     public String fallbackProduct;
-    private E0.g_2 mapHandle;
+    private MapHandle mapHandle;
     String baseUrl = "https://api.kachelmannwetter.com/v01/";
     public String layerName;
 
@@ -94,6 +96,8 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     public String hailProduct;
     public String modelName;
     boolean rasterLegend;
+    /** Set when the lead time shown was lowered by 3 h to the model's 6-hourly steps. */
+    public boolean forecastHourShifted;
 
     public static String toRoundedTimeKey(Calendar cal, int roundToMins){
         if(cal == null)
@@ -278,7 +282,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
             return;
         try {
             for (int k = 0; k < tileUrls.size(); k++) {
-                byte[] buffer = ApiClient.getInstance().loadTile(k, (String) tileUrls.get(k), this);
+                byte[] buffer = ApiClient.getInstance().getImage(k, (String) tileUrls.get(k), this);
 
                 // A slot holds null until its tile downloads asynchronously and onTileDownloaded
                 // fills it in.
@@ -314,7 +318,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     public void loadTropicalStorms(String url){
         if(cancelled||activity == null)
             return;
-        TropicalStorm[] data = ApiClient.getInstance().loadTropicalStorms(this, url);
+        TropicalStorm[] data = ApiClient.getInstance().getTropicalStorms(this, url);
         if(data!=null){
             setTropicalStorms(data);
         }
@@ -363,7 +367,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
 
     public void cancel() {
         cancelled = true;
-        ApiClient.getInstance().cancel(this);
+        ApiClient.getInstance().cancelRequests(this);
     }
 
     public void onLightningDownloadFailed(String url){
@@ -637,7 +641,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     }
 
     @Override
-    public void setKmlPolygons(ArrayList p, DownloadRequest.RequestType knd) {
+    public void onKmlPolygonsTyped(ArrayList p, DownloadRequest.RequestType knd) {
         if(cancelled || activity == null)
             return;
         if(knd == DownloadRequest.RequestType.KML)
@@ -650,7 +654,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     }
 
     @Override
-    public void setKml2Polygons(ArrayList p) {
+    public void onKml2Polygons(ArrayList p) {
         if(cancelled || activity == null)
             return;
         kml2Polygons = p;
@@ -672,7 +676,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     }
 
     @Override
-    public void setLines(ArrayList li) {
+    public void onKmlPolygons(ArrayList li) {
         if(cancelled || activity == null)
             return;
         lines = li;
@@ -690,7 +694,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mapHandle = activity.mMap.b();
+                mapHandle = activity.mMap.getProjection();
             }
         });
     }
@@ -781,7 +785,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
                     + "/" + ct + String.format("%02d",hr) + "00"
                     +  "/coordinates/" + lat + "/" + lng;
         Log.v(logTag, "Variants " + url);
-        ApiClient.getInstance().loadVariants(this, url);
+        ApiClient.getInstance().requestVariants(this, url);
     }
     public void onFloodDownloadFailed(String url){
         Log.e(logTag, "Flood download failed, lets try 5 min earlier");
@@ -802,7 +806,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     public void loadAirPollution(String url){
         if(cancelled || activity == null)
             return;
-        AirPollutionMeasurement[] meassurments = ApiClient.getInstance().loadAirPollution(this, url);
+        AirPollutionMeasurement[] meassurments = ApiClient.getInstance().getAirPollutionMeasurements(this, url);
         if(meassurments!=null){
             setAirPollution(meassurments);
         }
@@ -899,7 +903,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     public void loadFloods(String url) {
         if(cancelled || activity == null)
             return;
-        Flood[] loadedFloods = ApiClient.getInstance().loadFloods(this, url);
+        Flood[] loadedFloods = ApiClient.getInstance().getFloods(this, url);
         if(loadedFloods !=null){
             setFloods(loadedFloods);
         }
@@ -908,7 +912,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     public void loadGrid(String url) {
         if (cancelled || activity == null)
             return;
-        Grid g = ApiClient.getInstance().loadGrid(this, url);
+        Grid g = ApiClient.getInstance().getGrid(this, url);
         if (g != null) {
             setGrid(g);
         }
@@ -955,7 +959,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
      * Re-binds before returning. The handle is set later on the UI thread, so it can be null or
      * stale at this point.
      */
-    public E0.g_2 getMap() {
+    public MapHandle getMap() {
         bindMap();
         return mapHandle;
     }
@@ -963,7 +967,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     public void loadStorms(String url) {
         if(cancelled || activity == null)
             return;
-        Storm[] loadedStorms  = ApiClient.getInstance().loadStorms(this, url);
+        Storm[] loadedStorms  = ApiClient.getInstance().getStorms(this, url);
         if(loadedStorms !=null){
             setStorms(loadedStorms);
         }
@@ -980,7 +984,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
                 .replace("combi4", "LMCDCsfc100")
                 .replace("combi3", "PRMSLmsl");
         AppLog.debug(logTag, "Requesting Metadata: " + changedURL);
-        ApiClient.getInstance().loadString(this, dataKey, changedURL);
+        ApiClient.getInstance().requestString(this, dataKey, changedURL);
 
     }
 
@@ -1180,7 +1184,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
                             break;
                     }
                     activity.nrOfFutureImages = metadata.length()-MenuDataUtils.metadataOffset;
-                    activity.mTimeView.setRange(0,
+                    activity.mTimeView.setImageCounts(0,
                              activity.nrOfFutureImages);
                     Log.v(logTag, "Metadata: " + activity.nrOfFutureImages +
                             " images starting with slot " + MenuDataUtils.metadataOffset +
@@ -1204,7 +1208,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     public void loadMeasurements(String url){
         if(cancelled || activity == null)
             return;
-        Measurement[] meassurments = ApiClient.getInstance().loadMeasurements(this, url);
+        Measurement[] meassurments = ApiClient.getInstance().getMeasurements(this, url);
         if(meassurments !=null){
             setMeasurements(meassurments);
         }
@@ -1213,7 +1217,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     public void loadLightnings(String url) {
         if(cancelled || activity == null)
             return;
-        Lightning[] loadedLightnings = ApiClient.getInstance().loadLightnings(this, url);
+        Lightning[] loadedLightnings = ApiClient.getInstance().getLightnings(this, url);
         if(loadedLightnings !=null){
             setLightnings(loadedLightnings);
         }
@@ -1223,16 +1227,16 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
         synchronized(this) {
             if(cancelled || activity == null)
                return;
-            ArrayList p = ApiClient.getInstance().loadKml(this, url, knd);
+            ArrayList p = ApiClient.getInstance().getKmlPolygonsByType(this, url, knd);
             if(p !=null){
-               setKmlPolygons(p, knd);
+               onKmlPolygonsTyped(p, knd);
             }
             if(modelName.equals("PRMSLmsl") ||
                modelName.startsWith("HGT") && modelName.endsWith("mb")) {
                 String urlKml1 = url.replace("/kml","/linekml");
-                ArrayList l = ApiClient.getInstance().loadLines(this, urlKml1);
+                ArrayList l = ApiClient.getInstance().getKmlPolygons(this, urlKml1);
                 if (l != null) {
-                    setLines(l);
+                    onKmlPolygons(l);
                 }
             }
         }

@@ -285,9 +285,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             if (offers != null && offers.size() > 0) {
                 for (int i = 0; i < offers.size(); i++) {
                     ProductDetails.SubscriptionOfferDetails offer = offers.get(i);
-                    String offerTag = offer.a();
+                    String offerTag = offer.getOfferId();
                     if (offerToken2 == null || "freetrial".equals(offerTag)) {
-                        offerToken2 = offer.b();
+                        offerToken2 = offer.getOfferToken();
                     }
                 }
             }
@@ -375,17 +375,17 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         if (offers != null) {
                             for (ProductDetails.SubscriptionOfferDetails offer : offers) {
                                 List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
-                                MapsActivity.price = phases.get(phases.size() - 1).a();
+                                MapsActivity.price = phases.get(phases.size() - 1).getFormattedPrice();
                             }
                         }
                     } else if (product != null) {
                         ProductDetails.OneTimePurchaseOfferDetails pricingPhase = product.getOneTimePurchaseOfferDetails();
                         if (pricingPhase != null) {
-                            MapsActivity.price = pricingPhase.a();
+                            MapsActivity.price = pricingPhase.getFormattedPrice();
                         }
                     }
                     if (product != null) {
-                        Log.e(TAG, "Found product: " + product.a() + " with price " + MapsActivity.price);
+                        Log.e(TAG, "Found product: " + product.getProductId() + " with price " + MapsActivity.price);
                         MapsActivity.this.retrievePurchases();
                     }
                 }
@@ -837,9 +837,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         @Override
                         public void run() {
                             Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
-                            intent.putExtra("com.example.pflotsh.stormDetailIntent", "aboinfo");
-                            intent.putExtra("com.example.pflotsh.stormDetailPriceExtra", MapsActivity.price);
-                            intent.putExtra("com.example.pflotsh.stormLicensedExtra", MapsActivity.purchased);
+                            intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", "aboinfo");
+                            intent.putExtra("com.ralsaria.pflotsh.stormDetailPriceExtra", MapsActivity.price);
+                            intent.putExtra("com.ralsaria.pflotsh.stormLicensedExtra", MapsActivity.purchased);
                             intent.putExtra("type", MapsActivity.this.imageType);
                             MapsActivity.this.startActivityForResult(intent, 1);
                         }
@@ -850,9 +850,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         @Override
                         public void run() {
                             Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
-                            intent.putExtra("com.example.pflotsh.stormDetailIntent", "about");
+                            intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", "about");
                             intent.putExtra("type", MapsActivity.this.imageType);
-                            intent.putExtra("com.example.pflotsh.stormDetailVersionIntent", MapsActivity.versionName);
+                            intent.putExtra("com.ralsaria.pflotsh.stormDetailVersionIntent", MapsActivity.versionName);
                             MapsActivity.this.startActivityForResult(intent, 1);
                         }
                     };
@@ -877,7 +877,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
-                intent.putExtra("com.example.pflotsh.stormDetailIntent", "info");
+                intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", "info");
                 if (MapsActivity.this.showHail) {
                     intent.putExtra("type", "hail");
                 } else if (MapsActivity.this.show24hPrediction) {
@@ -894,8 +894,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     if (surfaceImage == null) {
                         surfaceImage = MapsActivity.this.mainPflotshImage;
                     }
-                    String title = surfaceImage.title;
-                    intent.putExtra("layer", surfaceImage.forecastReady || surfaceImage.useKmlOnly ? MapData.toTimeKey(surfaceImage.runTime) + " " + title : title);
+                    String title = surfaceImage.layerName;
+                    intent.putExtra("layer", surfaceImage.forecastReady || surfaceImage.useKmlOnly ? MapData.toTimeKey(surfaceImage.forecastBase) + " " + title : title);
                 }
                 MapsActivity.this.startActivity(intent);
             }
@@ -1241,9 +1241,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             if (!prefs.getBoolean("veryfirstDone", false)) {
                 prefs.edit().putBoolean("veryfirstDone", true).apply();
                 Intent intent = new Intent(this, StormDetailActivity.class);
-                intent.putExtra("com.example.pflotsh.stormDetailIntent", "welcome");
-                intent.putExtra("com.example.pflotsh.stormDetailPriceExtra", price);
-                intent.putExtra("com.example.pflotsh.stormLicensedExtra", purchased);
+                intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", "welcome");
+                intent.putExtra("com.ralsaria.pflotsh.stormDetailPriceExtra", price);
+                intent.putExtra("com.ralsaria.pflotsh.stormLicensedExtra", purchased);
                 startActivityForResult(intent, 1);
             }
         }
@@ -1486,8 +1486,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     public int[] createDistortionArray(MapData image) {
         int distortionArray[] = new int[this.mStormView.getHeight()];
         for (int i = 0; i < distortionArray.length; i++) {
-            double lat = image.north - (((image.north - image.south) * i) / distortionArray.length);
-            double lon = (image.east - image.west) / 2.0d;
+            double lat = image.originLat - (((image.originLat - image.endLat) * i) / distortionArray.length);
+            double lon = (image.originLng - image.endLng) / 2.0d;
             LatLng latLng = new LatLng(lat, lon);
             Point point = this.mMap.getProjection().toScreenLocation(latLng);
             distortionArray[i] = point.y;
@@ -1545,22 +1545,22 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     public int[] createProjectionArray(MapData image) {
-        int[] projectionArray = new int[image.height];
+        int[] projectionArray = new int[image.gridHeight];
         double lastLat = 90.0d;
         for (int i = 0; i < projectionArray.length; i++) {
-            Point point = new Point((int) ((image.width / 2) * this.density), (int) (i * this.density));
+            Point point = new Point((int) ((image.gridWidth / 2) * this.density), (int) (i * this.density));
             LatLng position = this.mMap.getProjection().fromScreenLocation(point);
             if (position.latitude > lastLat) {
-                Log.e(this.TAG, "lat>lastLat Original point: " + point.toString() + " Point projected back: " + image.getProjection().toScreenLocation(position).toString());
-                position = image.getProjection().fromScreenLocation(point);
+                Log.e(this.TAG, "lat>lastLat Original point: " + point.toString() + " Point projected back: " + image.getMap().toScreenLocation(position).toString());
+                position = image.getMap().fromScreenLocation(point);
                 if (position.latitude > lastLat) {
-                    Log.e(this.TAG, "Try again: Still wrong Original point: " + point.toString() + " Point projected back: " + image.getProjection().toScreenLocation(position).toString());
+                    Log.e(this.TAG, "Try again: Still wrong Original point: " + point.toString() + " Point projected back: " + image.getMap().toScreenLocation(position).toString());
                 } else {
                     Log.e(this.TAG, "Try again: Now right");
                 }
             }
             lastLat = position.latitude;
-            projectionArray[i] = (int) ((projectionArray.length * (image.north - position.latitude)) / (image.north - image.south));
+            projectionArray[i] = (int) ((projectionArray.length * (image.originLat - position.latitude)) / (image.originLat - image.endLat));
         }
         return projectionArray;
     }
@@ -1630,7 +1630,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 canvas.drawRect(0.0f, 0.0f, smallerWidth, 38.0f, paint);
                 paint.setColor(-16777216);
                 int xPos = canvas.getWidth() / 2;
-                canvas.drawText("www.weather.example " + formatCalendar(image.time), xPos, 28.0f, paint);
+                canvas.drawText("www.weather.example " + formatCalendar(image.currentTime), xPos, 28.0f, paint);
                 encoder.addFrame(newBitmap);
             }
         }
@@ -1830,17 +1830,17 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     public void handlePurchase(Purchase purchase) {
-        Log.e(TAG, "Handling purchase: " + purchase.a());
+        Log.e(TAG, "Handling purchase: " + purchase.getOrderId());
         List<String> skus = purchase.getProducts();
         for (String sku : skus) {
-            if (sku.equals(this.productID) && purchase.c() == 1) {
+            if (sku.equals(this.productID) && purchase.getPurchaseState() == 1) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(purchase.getPurchaseTime());
                 Log.e(TAG, "Purchase confirmed at time = " + formatCalendar(calendar));
                 purchased = true;
                 enableAllPurchases();
-                if (!purchase.g()) {
-                    AcknowledgeParams acknowledgePurchaseParams = AcknowledgeParams.newBuilder().setPurchaseToken(purchase.e()).build();
+                if (!purchase.isAcknowledged()) {
+                    AcknowledgeParams acknowledgePurchaseParams = AcknowledgeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                     this.mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, this.mAcknowledgePurchaseResponseListener);
                 }
             }
@@ -1931,15 +1931,15 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     }
                 }
                 // Fill the remaining future slots with forecast images
-                if (this.showForecast && myNrOfFutureImages < this.nrOfFutureImages && this.mainPflotshImage.runTime != null && !this.mainPflotshImage.rasterLegend) {
+                if (this.showForecast && myNrOfFutureImages < this.nrOfFutureImages && this.mainPflotshImage.forecastBase != null && !this.mainPflotshImage.rasterLegend) {
                     for (; myNrOfFutureImages < this.nrOfFutureImages - 1; myNrOfFutureImages++) {
                         MapData futureImage2 = new MapData(this.mainPflotshImage, this.nrOfHistoryImages + 1 + myNrOfFutureImages);
                         iterationCalendar.add(12, futureImage2.forecastStepMinutes);
                         futureImage2.markForecastReady();
                         futureImage2.setBaseTime(iterationCalendar);
                         this.pflotshImageArrayList.add(futureImage2);
-                        if (futureImage2.nextRunAvailableTime != null && !iterationCalendar.before(futureImage2.nextRunAvailableTime)) {
-                            futureImage2.runTime = this.mainPflotshImage.nextRunTime;
+                        if (futureImage2.forecastEnd != null && !iterationCalendar.before(futureImage2.forecastEnd)) {
+                            futureImage2.forecastBase = this.mainPflotshImage.forecastStart;
                         }
                     }
                 }
@@ -1998,7 +1998,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             image = this.pflotshImageArrayList.get(index);
             this.mOverlayView.setImageBitmap(image.getBitmap());
             setUpStormView(image);
-            showDateOnLabel(image.time);
+            showDateOnLabel(image.currentTime);
             setPanIndex(index);
         } else if (index == this.nrOfHistoryImages) {
             MapData image2 = this.mainPflotshImage;
@@ -2014,7 +2014,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             image = this.pflotshImageArrayList.get(index - 1);
             this.mOverlayView.setImageBitmap(image.getBitmap());
             setUpStormView(image);
-            showDateOnLabel(image.time);
+            showDateOnLabel(image.currentTime);
             setPanIndex(index);
         } else {
             return false;
@@ -2161,7 +2161,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     MapData image = this.mainPflotshImage;
                     if (image != null && image.useKmlOnly) {
                         this.calendar.set(12, 0);
-                        this.mainPflotshImage.alignToTime(this.calendar);
+                        this.mainPflotshImage.alignTime(this.calendar);
                     }
                 }
                 if (type != null) {
@@ -2206,7 +2206,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         boolean isComputed = false;
         MapData mapData = this.mainPflotshImage;
         if (mapData != null) {
-            Calendar myStartCalendar2 = mapData.runTime;
+            Calendar myStartCalendar2 = mapData.forecastBase;
             isComputed = mapData.forecastReady;
             myStartCalendar = myStartCalendar2;
         }
@@ -2234,7 +2234,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         MapData mapData22 = this.mainPflotshImage;
         mapData22.yIndices = createDistortionArray(mapData22);
         MapData mapData23 = this.mainPflotshImage;
-        mapData23.runTime = myStartCalendar;
+        mapData23.forecastBase = myStartCalendar;
         if (this.show24hPrediction) {
             mapData23.forecastReady = isComputed;
         }
@@ -2540,7 +2540,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 MapsActivity.this.calendar.setTimeInMillis(cal.getTimeInMillis());
                 if (MapsActivity.this.mainPflotshImage != null && MapsActivity.this.mainPflotshImage.useKmlOnly) {
                     MapsActivity.this.calendar.set(12, 0);
-                    MapsActivity.this.mainPflotshImage.alignToTime(MapsActivity.this.calendar);
+                    MapsActivity.this.mainPflotshImage.alignTime(MapsActivity.this.calendar);
                 }
                 MapsActivity.this.onCameraIdle();
             }
@@ -2601,12 +2601,12 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     public void showPurchaseSite() {
         Log.i(TAG, "Show purchase site");
         Intent intent = new Intent(this, StormDetailActivity.class);
-        intent.putExtra("com.example.pflotsh.stormDetailIntent", "aboinfo");
-        intent.putExtra("com.example.pflotsh.stormDetailPriceExtra", price);
-        intent.putExtra("com.example.pflotsh.stormLicensedExtra", purchased);
+        intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", "aboinfo");
+        intent.putExtra("com.ralsaria.pflotsh.stormDetailPriceExtra", price);
+        intent.putExtra("com.ralsaria.pflotsh.stormLicensedExtra", purchased);
         SharedPreferences prefs = PreferencesAccessor.get(this);
         if (prefs.getBoolean(SHOW_ABOINFO_ALERT_PREFERENCEKEY, true)) {
-            intent.putExtra("com.example.pflotsh.showAlertExtra", true);
+            intent.putExtra("com.ralsaria.pflotsh.showAlertExtra", true);
         }
         startActivityForResult(intent, 1);
     }

@@ -342,11 +342,11 @@ public abstract class MenuDataUtils {
             // The index is shifted by metadataOffset, so imageIndex 0 maps to the first frame
             // after the offset.
             JSONObject frame = (JSONObject) MenuDataUtils.timeseriesMetadata.get(mapDetail.imageIndex + MenuDataUtils.metadataOffset);
-            mapDetail.baseTime.setTimeInMillis(frame.getLong("t")*1000);
+            mapDetail.currentTime.setTimeInMillis(frame.getLong("t")*1000);
             mapDetail.forecastBase.setTimeInMillis(frame.getLong("i")*1000);
             // For example, t - i = 21600 s gives 21600 / 1000 ms... in milliseconds that is
             // 21600000 / 1000 / 3600 = 6 hours. Integer division drops partial hours.
-            forecastHoursAhead = (mapDetail.baseTime.getTimeInMillis() -  mapDetail.forecastBase.getTimeInMillis())/ 1000 / 3600;
+            forecastHoursAhead = (mapDetail.currentTime.getTimeInMillis() -  mapDetail.forecastBase.getTimeInMillis())/ 1000 / 3600;
 
         } catch (Exception e) {
             Log.v(MenuDataUtils.logTag, "Exception while parsing 24 hrs future - metadata");
@@ -373,11 +373,11 @@ public abstract class MenuDataUtils {
         Calendar baseTime;
         // A future time is replaced by the current time with minutes set to 0, so the layer never
         // asks for an hour that has no data yet.
-        if (mapDetail.baseTime.after(now)) {
+        if (mapDetail.currentTime.after(now)) {
             now.set(Calendar.MINUTE, 0);
             baseTime = now;
         } else
-            baseTime = mapDetail.baseTime;
+            baseTime = mapDetail.currentTime;
         String newPollutionUrl = mapDetail.baseUrl  + "layer/AIRPOL/PM10/" +
                 MapData.toTimeKey(baseTime) + "/wms2/" + right+ "/" + bottom  + "/" + left + "/"
                 + top + "/600/800";
@@ -390,6 +390,14 @@ public abstract class MenuDataUtils {
             mapDetail.loadAirPollution(newPollutionUrl);
         }
 
+    }
+
+    /**
+     * History of one PM10 station, beside the layer URL above; the reply is
+     * {"data":[MeasurementValues...]}.
+     */
+    public static String pollutionHistoryUrl(AirPollutionMeasurement measurement) {
+        return "https://api.kachelmannwetter.com/v01/layer/AIRPOL/PM10/history/" + measurement.id;
     }
 
     /**
@@ -758,11 +766,11 @@ public abstract class MenuDataUtils {
         Calendar now = new GregorianCalendar();
 
         Calendar baseTime;
-        if (mapDetail.baseTime.after(now)) {
+        if (mapDetail.currentTime.after(now)) {
             now.set(Calendar.MINUTE, 0);
             baseTime = now;
         } else
-            baseTime = mapDetail.baseTime;
+            baseTime = mapDetail.currentTime;
         String newSymbolUrl = mapDetail.baseUrl  + "layer/OBSAPP/SYMBOLMULTI/" +
                 MapData.toTimeKey(baseTime) + "/wms2/" + right+ "/" + bottom  + "/" + left + "/"
                 + top;
@@ -771,6 +779,14 @@ public abstract class MenuDataUtils {
             mapDetail.dataKey = newSymbolUrl;
             mapDetail.loadMeasurements(newSymbolUrl);
         }
+    }
+
+    /**
+     * History of one weather station, beside the layer URL above; the reply is
+     * {"data":[MeasurementValues...]}.
+     */
+    public static String measurementHistoryUrl(Measurement measurement) {
+        return "https://api.kachelmannwetter.com/v01/layer/OBSAPP/SYMBOLMULTI/history/" + measurement.id;
     }
 
     /**
@@ -1055,17 +1071,17 @@ public abstract class MenuDataUtils {
 
 
 
-        String  deviceUId = L.b_2.a(mapDetail.activity).getString("com.example.pflotsh.udid", "");
-        String dateTimeKey = MapData.toDateTimeString(mapDetail.baseTime, 0);
+        String  deviceUId = PreferencesAccessor.get(mapDetail.activity).getString("com.example.pflotsh.udid", "");
+        String dateTimeKey = MapData.toDateTimeString(mapDetail.currentTime, 0);
 
         // The time window is fixed at 10800 s, which is 3 hours.
         String filePara = "type=query&lat=" + bottom + "&lon=" + right + "&lat1=" + top + "&lon1=" + left+ "&time=" + dateTimeKey + "&secs="+ 10800+"&uuid=" + deviceUId;
         // The signature covers only bottom, right, time and device id, formatted with Locale.US.
         // The server must rebuild exactly this string.
-        String auth = ApiClient.sign(String.format(Locale.US,"Plotshquery%d%d%s%s", bottom, right, dateTimeKey, deviceUId));
+        String auth = ApiClient.sha256(String.format(Locale.US,"Plotshquery%d%d%s%s", bottom, right, dateTimeKey, deviceUId));
         filePara += "&auth=" + auth;
 
-        ApiClient.getInstance().request(filePara, mapDetail);
+        ApiClient.getInstance().requestReport(filePara, mapDetail);
     }
 
 
@@ -1548,9 +1564,9 @@ public abstract class MenuDataUtils {
 
         // %f with Locale.US gives six decimals with a dot. The signature string and the query
         // parameters use the same formatting, so both sides see the same text.
-        String auth = ApiClient.sign(String.format(Locale.US,"Plotshobservation%f%f%s%s", lat, lng, dateTimeKey, deviceUId));
+        String auth = ApiClient.sha256(String.format(Locale.US,"Plotshobservation%f%f%s%s", lat, lng, dateTimeKey, deviceUId));
         String filePara = String.format(Locale.US,"type=observation&lat=%f&lon=%f&time=%s&code=%s&uuid=%s&auth=%s", lat,lng, dateTimeKey, observationIndex , deviceUId, auth);
-        ApiClient.getInstance().request(filePara, mapDetail);
+        ApiClient.getInstance().requestReport(filePara, mapDetail);
     }
 
 
@@ -1568,18 +1584,18 @@ public abstract class MenuDataUtils {
         if ((mapDetail.modelName != null) && (mapDetail.modelName.equals("ENSEMBLE_TRACK"))) {
             mapDetail.layerName = "ENSEMBLE_TRACK";
             return new String[]{
-                    null, mapDetail.baseUrl + "layer/ENSEMBLE_TRACK/" + MapData.toTimeKey(mapDetail.baseTime) + "/areaids/17819", null};
+                    null, mapDetail.baseUrl + "layer/ENSEMBLE_TRACK/" + MapData.toTimeKey(mapDetail.currentTime) + "/areaids/17819", null};
         }
 
 
-        if ((null == mapDetail.baseTime) || (null == mapDetail.forecastBase)) {
+        if ((null == mapDetail.currentTime) || (null == mapDetail.forecastBase)) {
             Log.e(MenuDataUtils.logTag, "Calendar or ForecastAvailable is null ... abort");
             return new String[]{null, null, null};
         }
 
 
 
-        forecastHoursAhead = (mapDetail.baseTime.getTimeInMillis() - mapDetail.forecastBase.getTimeInMillis()) / 1000 / 3600;
+        forecastHoursAhead = (mapDetail.currentTime.getTimeInMillis() - mapDetail.forecastBase.getTimeInMillis()) / 1000 / 3600;
 
         if (MenuDataUtils.timeseriesMetadata == null) {
             // Without metadata, the lead time is snapped down to the model step in whole hours.
@@ -1784,9 +1800,9 @@ public abstract class MenuDataUtils {
 
         if (mapDetail.type.equals("radar") || mapDetail.type.equals("WRF_GER_MESO/WIWWsfc2") || mapDetail.type.equals("radarmerged"))  {
             // The retry window runs from baseTime back 300000 ms, which is 5 minutes.
-            mapDetail.retryFromTime = MapData.toTimeKey(mapDetail.baseTime);
+            mapDetail.retryFromTime = MapData.toTimeKey(mapDetail.currentTime);
             Calendar cal2 = new GregorianCalendar();
-            cal2.setTimeInMillis(mapDetail.baseTime.getTimeInMillis()-300000);
+            cal2.setTimeInMillis(mapDetail.currentTime.getTimeInMillis()-300000);
             mapDetail.retryToTime = MapData.toTimeKey(cal2);
 
             int top;
@@ -1800,59 +1816,59 @@ public abstract class MenuDataUtils {
             // Boxes are tested in order and the first match wins, so overlapping areas go to the
             // earlier branch. Outside all boxes both URLs stay empty.
             if ((mapDetail.longitude > 2.587) && (mapDetail.longitude < 6.466) && (mapDetail.latitude > 43.737) && (mapDetail.latitude < 48.947)) {
-                newStormUrl = mapDetail.baseUrl + "layer/STORMSCH_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/2.6/43.6/12.5/49.6";
-                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNCH/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/42.34/16.8/55.8";
+                newStormUrl = mapDetail.baseUrl + "layer/STORMSCH_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/2.6/43.6/12.5/49.6";
+                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNCH/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/42.34/16.8/55.8";
             } else if ((mapDetail.longitude > 6.466) && (mapDetail.longitude < 9.734) && (mapDetail.latitude > 45.785) && (mapDetail.latitude < 47.528)) {
-                newStormUrl = mapDetail.baseUrl + "layer/STORMSCH_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/2.6/43.6/12.5/49.6";
-                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNCH/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/42.34/16.8/55.8";
+                newStormUrl = mapDetail.baseUrl + "layer/STORMSCH_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/2.6/43.6/12.5/49.6";
+                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNCH/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/42.34/16.8/55.8";
             } else if ((mapDetail.longitude > 9.734) && (mapDetail.longitude < 10.817) && (mapDetail.latitude > 45.785) && (mapDetail.latitude < 47.258)) {
-                newStormUrl = mapDetail.baseUrl + "layer/STORMSCH_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/2.6/43.6/12.5/49.6";
-                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNCH/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/42.34/16.8/55.8";
+                newStormUrl = mapDetail.baseUrl + "layer/STORMSCH_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/2.6/43.6/12.5/49.6";
+                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNCH/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/42.34/16.8/55.8";
             } else if ((mapDetail.longitude > 6.446) && (mapDetail.longitude < 12.415) && (mapDetail.latitude > 43.755) && (mapDetail.latitude < 45.785)) {
-                newStormUrl = mapDetail.baseUrl + "layer/STORMSCH_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/2.6/43.6/12.5/49.6";
-                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNCH/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/42.34/16.8/55.8";
+                newStormUrl = mapDetail.baseUrl + "layer/STORMSCH_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/2.6/43.6/12.5/49.6";
+                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNCH/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/42.34/16.8/55.8";
             } else if ((mapDetail.zoomLevel > 7) && (mapDetail.longitude > 8.097) && (mapDetail.longitude < 8.800) && (mapDetail.latitude > 47.570) && (mapDetail.latitude < 47.830)) {
-                newStormUrl = mapDetail.baseUrl + "layer/STORMSCH_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/2.6/43.6/12.5/49.6";
-                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNCH/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/42.34/16.8/55.8";
+                newStormUrl = mapDetail.baseUrl + "layer/STORMSCH_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/2.6/43.6/12.5/49.6";
+                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNCH/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/42.34/16.8/55.8";
             } else if ((mapDetail.longitude > 10.817) && (mapDetail.longitude < 13.245) && (mapDetail.latitude > 45.731) && (mapDetail.latitude < 47.366)) {
-                newStormUrl = mapDetail.baseUrl + "layer/STORMSAT_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/8.3/45.0/19.8/50.2";
-                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNAT/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/42.34/16.8/55.8";
+                newStormUrl = mapDetail.baseUrl + "layer/STORMSAT_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/8.3/45.0/19.8/50.2";
+                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNAT/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/42.34/16.8/55.8";
             } else if ((mapDetail.longitude > 13.245) && (mapDetail.longitude < 14.067) && (mapDetail.latitude > 45.012) && (mapDetail.latitude < 48.139)) {
-                newStormUrl = mapDetail.baseUrl + "layer/STORMSAT_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/8.3/45.0/19.8/50.2";
-                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNAT/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/42.34/16.8/55.8";
+                newStormUrl = mapDetail.baseUrl + "layer/STORMSAT_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/8.3/45.0/19.8/50.2";
+                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNAT/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/42.34/16.8/55.8";
             } else if ((mapDetail.longitude > 14.067) && (mapDetail.longitude < 19.670) && (mapDetail.latitude > 45.000) && (mapDetail.latitude < 50.0)) {
-                newStormUrl = mapDetail.baseUrl + "layer/STORMSAT_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/8.3/45.0/19.8/50.2";
-                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNAT/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/42.34/16.8/55.8";
+                newStormUrl = mapDetail.baseUrl + "layer/STORMSAT_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/8.3/45.0/19.8/50.2";
+                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNAT/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/42.34/16.8/55.8";
             } else if ((mapDetail.longitude > 12.415) && (mapDetail.longitude < 13.245) && (mapDetail.latitude > 45.000) && (mapDetail.latitude < 45.731)) {
-                newStormUrl = mapDetail.baseUrl + "layer/STORMSAT_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/8.3/45.0/19.8/50.2";
-                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNAT/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/42.34/16.8/55.8";
+                newStormUrl = mapDetail.baseUrl + "layer/STORMSAT_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/8.3/45.0/19.8/50.2";
+                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARNAT/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/42.34/16.8/55.8";
 
-            }  else if (((mapDetail.baseTime == null) || (mapDetail.baseTime.getTimeInMillis() > 1528900000000L)) && (mapDetail.longitude > -0.250) && (mapDetail.longitude < 5.4) && (mapDetail.latitude > 49.750) && (mapDetail.latitude < 52.0)  )
+            }  else if (((mapDetail.currentTime == null) || (mapDetail.currentTime.getTimeInMillis() > 1528900000000L)) && (mapDetail.longitude > -0.250) && (mapDetail.longitude < 5.4) && (mapDetail.latitude > 49.750) && (mapDetail.latitude < 52.0)  )
             {
-                newStormUrl = mapDetail.baseUrl + "layer/STORMSNL_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/8.3/45.0/19.8/50.2";
-                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARN/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/42.34/16.8/55.8";
-            }else if (((mapDetail.baseTime == null) || (mapDetail.baseTime.getTimeInMillis() > 1528900000000L))  && (mapDetail.longitude > -0.250) && (mapDetail.longitude < 6.000) && (mapDetail.latitude > 52.000) && (mapDetail.latitude < 55.250)  )
+                newStormUrl = mapDetail.baseUrl + "layer/STORMSNL_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/8.3/45.0/19.8/50.2";
+                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARN/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/42.34/16.8/55.8";
+            }else if (((mapDetail.currentTime == null) || (mapDetail.currentTime.getTimeInMillis() > 1528900000000L))  && (mapDetail.longitude > -0.250) && (mapDetail.longitude < 6.000) && (mapDetail.latitude > 52.000) && (mapDetail.latitude < 55.250)  )
             {
-                newStormUrl = mapDetail.baseUrl + "layer/STORMSNL_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/8.3/45.0/19.8/50.2";
-                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARN/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/42.34/16.8/55.8";
+                newStormUrl = mapDetail.baseUrl + "layer/STORMSNL_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/8.3/45.0/19.8/50.2";
+                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARN/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/42.34/16.8/55.8";
             }
             else if ( (mapDetail.longitude > 3.6) && (mapDetail.longitude < 16.8) && (mapDetail.latitude > 46.34) && (mapDetail.latitude < 54.9)) {
-                newStormUrl = mapDetail.baseUrl + "layer/STORMS_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/46.34/16.8/55.8";
-                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARN/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/3.6/42.34/16.8/55.8";
+                newStormUrl = mapDetail.baseUrl + "layer/STORMS_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/46.34/16.8/55.8";
+                newFloodUrl = mapDetail.baseUrl + "layer/FLOODWARN/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/3.6/42.34/16.8/55.8";
             }
 
             // An unchanged URL skips the download and only marks the layer as loaded, so waiting
             // code is not blocked.
-            if (!mapDetail.storms.equals(newStormUrl)) {
-                mapDetail.stormCells = null;
-                mapDetail.storms = newStormUrl;
+            if (!mapDetail.lastUrl.equals(newStormUrl)) {
+                mapDetail.storms = null;
+                mapDetail.lastUrl = newStormUrl;
                 mapDetail.loadStorms(newStormUrl);
             } else
                 mapDetail.stormsLoaded = true;
 
-            if (!mapDetail.floods.equals(newFloodUrl)) {
-                mapDetail.floodWarnings = null;
-                mapDetail.floods = newFloodUrl;
+            if (!mapDetail.tileSetId.equals(newFloodUrl)) {
+                mapDetail.floods = null;
+                mapDetail.tileSetId = newFloodUrl;
                 mapDetail.loadFloods(newFloodUrl);
             } else
                 mapDetail.floodsLoaded = true;
@@ -1865,15 +1881,15 @@ public abstract class MenuDataUtils {
                 left = (int) (((mapDetail.originLng + 9.999f)) / 10) * 10;
                 right = (int) (mapDetail.endLng / 10) * 10;
 
-                String newLightningUrl = mapDetail.baseUrl + "layer/BLITZSIEMENS_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/" +right + "/" +bottom + "/" +left + "/" +top;
+                String newLightningUrl = mapDetail.baseUrl + "layer/BLITZSIEMENS_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/" +right + "/" +bottom + "/" +left + "/" +top;
 
 
 
-                long ageInSecondsRelative = (Calendar.getInstance().getTimeInMillis() - mapDetail.baseTime.getTimeInMillis()) / 1000;
+                long ageInSecondsRelative = (Calendar.getInstance().getTimeInMillis() - mapDetail.currentTime.getTimeInMillis()) / 1000;
                 long ageInHoursRelative = ageInSecondsRelative / 3600;
                 // Times more than 24 hours in the past use a different lightning layer.
                 if (ageInHoursRelative > 24) {
-                    newLightningUrl = mapDetail.baseUrl + "layer/BLITZE_SIEMENS_DECHBENLLILU_RAW/" + MapData.toTimeKey(mapDetail.baseTime) + "/wms2/" +right + "/" +bottom + "/" +left + "/" +top;
+                    newLightningUrl = mapDetail.baseUrl + "layer/BLITZE_SIEMENS_DECHBENLLILU_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/" +right + "/" +bottom + "/" +left + "/" +top;
 
                 }
 
@@ -1954,18 +1970,18 @@ public abstract class MenuDataUtils {
         }
 
         if (mapDetail.type.equals("observations")) {
-            if (mapDetail.baseTime == null) {
+            if (mapDetail.currentTime == null) {
                 mapDetail.useKmlOnly = false;
-                mapDetail.baseTime = Calendar.getInstance();
+                mapDetail.currentTime = Calendar.getInstance();
             }
             // Observations use 5-minute steps, and the time is rounded up to the next multiple.
             // For example, minute 12 becomes 15.
-            int rest = mapDetail.baseTime.get(Calendar.MINUTE)%5;
+            int rest = mapDetail.currentTime.get(Calendar.MINUTE)%5;
             if (rest!=0) {
-                mapDetail.baseTime.add(Calendar.MINUTE,5-rest);
+                mapDetail.currentTime.add(Calendar.MINUTE,5-rest);
             }
             mapDetail.stepMinutes = 5;
-            mapDetail.activity.setRightTime(mapDetail.baseTime, 5,false);
+            mapDetail.activity.setRightTime(mapDetail.currentTime, 5,false);
             requestQuery(mapDetail);
             return;
         }
@@ -2145,7 +2161,7 @@ public abstract class MenuDataUtils {
                      mapDetail.modelName = "maxDBZ";
 
                  }
-             } else if (!mapDetail.modelName.equals("hail") && ((mapDetail.baseTime == null) || (mapDetail.baseTime.getTimeInMillis() > 1626300000000L)) && ((((mapDetail.latitude < 45.6) && (mapDetail.longitude > 6.4)) || ((mapDetail.latitude < 46.6) && (mapDetail.longitude > 11.0))) && ((mapDetail.latitude > 43.2) || (mapDetail.latitude < 41.34) || (mapDetail.longitude < 8.4) || (mapDetail.longitude > 9.8))))
+             } else if (!mapDetail.modelName.equals("hail") && ((mapDetail.currentTime == null) || (mapDetail.currentTime.getTimeInMillis() > 1626300000000L)) && ((((mapDetail.latitude < 45.6) && (mapDetail.longitude > 6.4)) || ((mapDetail.latitude < 46.6) && (mapDetail.longitude > 11.0))) && ((mapDetail.latitude > 43.2) || (mapDetail.latitude < 41.34) || (mapDetail.longitude < 8.4) || (mapDetail.longitude > 9.8))))
              {
                      mapDetail.product = "RADAR_ITALY";
                      mapDetail.fallbackProduct = "RADARPL";
@@ -2185,11 +2201,11 @@ public abstract class MenuDataUtils {
                  mapDetail.product = "RADARAT_PRO_005";
                  mapDetail.forecastProduct = "RADARAT_PRO_FX";
                  mapDetail.hailProduct = "RADARAT_PRO_HAIL24";
-             } else if (((mapDetail.baseTime == null) || (mapDetail.baseTime.getTimeInMillis() > 1528900000000L)) && (mapDetail.longitude > -0.25) && (mapDetail.longitude < 5.4) && (mapDetail.latitude > 49.75) && (mapDetail.latitude < 52.0)) {
+             } else if (((mapDetail.currentTime == null) || (mapDetail.currentTime.getTimeInMillis() > 1528900000000L)) && (mapDetail.longitude > -0.25) && (mapDetail.longitude < 5.4) && (mapDetail.latitude > 49.75) && (mapDetail.latitude < 52.0)) {
                  mapDetail.product = "RADARNL";
                  mapDetail.forecastProduct = "RADARNL_PRO_FX";
                  mapDetail.hailProduct = "HAIL24NL";
-             } else if (((mapDetail.baseTime == null) || (mapDetail.baseTime.getTimeInMillis() > 1528900000000L)) && (mapDetail.longitude > -0.25) && (mapDetail.longitude < 6.0) && (mapDetail.latitude > 52.0) && (mapDetail.latitude < 55.25)) {
+             } else if (((mapDetail.currentTime == null) || (mapDetail.currentTime.getTimeInMillis() > 1528900000000L)) && (mapDetail.longitude > -0.25) && (mapDetail.longitude < 6.0) && (mapDetail.latitude > 52.0) && (mapDetail.latitude < 55.25)) {
                  mapDetail.product = "RADARNL";
                  mapDetail.forecastProduct = "RADARNL_PRO_FX";
                  mapDetail.hailProduct = "HAIL24NL";
@@ -2527,15 +2543,15 @@ public abstract class MenuDataUtils {
         {
             newEdge -= 360;
         }
-        mapDetail.tileCount = (mapDetail.endLng  - newEdge) / bestMatch;
+        mapDetail.cellWidth = (mapDetail.endLng  - newEdge) / bestMatch;
 
         mapDetail.tileStartY = (int) ((90 - mapDetail.originLat) / bestMatch);
         double topEdge = 90 - mapDetail.tileStartY * bestMatch;
-        mapDetail.rowCount = (topEdge - mapDetail.originLat) / bestMatch;
+        mapDetail.cellHeight = (topEdge - mapDetail.originLat) / bestMatch;
 
         mapDetail.columnCount =  (int) ((mapDetail.originLng - newEdge + bestMatch) / bestMatch);
 
-        mapDetail.zoomFactor = (int) ((topEdge - mapDetail.endLat + bestMatch) / bestMatch);
+        mapDetail.rowCount = (int) ((topEdge - mapDetail.endLat + bestMatch) / bestMatch);
 
 
 
@@ -2544,20 +2560,20 @@ public abstract class MenuDataUtils {
         // Ratio of the view span to the span covered at 512 pixels per tile. It is used to scale
         // the tiles.
         mapDetail.scale = spanLng / (mapDetail.gridWidth / 512.0 * bestMatch);
-        mapDetail.offset = spanLat / (mapDetail.gridHeight / 512.0 * bestMatch);
+        mapDetail.zoomFactor = spanLat / (mapDetail.gridHeight / 512.0 * bestMatch);
 
 
         boolean newMetadataRequired=false;
 
-        if (mapDetail.baseTime == null)
+        if (mapDetail.currentTime == null)
         {
-            mapDetail.baseTime = Calendar.getInstance( );
+            mapDetail.currentTime = Calendar.getInstance( );
             newMetadataRequired=true;
         }
 
         // The metadata cache key is the base time rounded to 10 minutes. A different key forces a
         // reload even when product and layer are unchanged.
-        String timestillForMetaCheck = MapData.toRoundedTimeKey(mapDetail.baseTime, 10);
+        String timestillForMetaCheck = MapData.toRoundedTimeKey(mapDetail.currentTime, 10);
 
         if ((MenuDataUtils.timeseriesMetadata != null) && (!(timestillForMetaCheck.equals(MenuDataUtils.cachedMetadataKey))))
             newMetadataRequired=true;

@@ -1,5 +1,5 @@
 /*
- * Re-exports two generated R.id values as static constants.
+ * Re-exports generated R ids (two view ids and the forecast menu) as static constants.
  */
 package com.ralsaria.pflotsh.library_a;
 
@@ -9,5 +9,6 @@ public abstract class MenuIds {
 
     public static final int firstId = R.id.first;
     public static final int secondId = R.id.second;
+    public static final int summary_menu = R.menu.summary_menu;
 
 }

@@ -108,7 +108,7 @@ public class Polygon {
     String formatted1;
     String formatted2;
 
-    boolean metricUnits = WeatherLayerUtils.metricUnits;
+    boolean metricUnits = MenuDataUtils.metricUnits;
 
     name_values = legend.split( " to " );
     if ( name_values.length > 1 ) {
@@ -139,12 +139,12 @@ public class Polygon {
         if ( value1 < -1 ) {
           formatter.format(
             "< %s",
-            WeatherLayerUtils.formatWindSpeed( value2, true ) );
+            MenuDataUtils.formatWindSpeed( value2, true ) );
         } else {
           formatter.format(
             "%s – %s",
-            WeatherLayerUtils.formatWindSpeed( value1, false ),
-            WeatherLayerUtils.formatWindSpeed( value2, true ) );
+            MenuDataUtils.formatWindSpeed( value1, false ),
+            MenuDataUtils.formatWindSpeed( value2, true ) );
         }
 
       } else if ( isAMSL( key ) ) {
@@ -233,20 +233,20 @@ public class Polygon {
         if ( value1 < -99 ) {
           formatter.format(
             "~ %s",
-            WeatherLayerUtils.formatRainRate(
-              WeatherLayerUtils.indexToRainRate(
+            MenuDataUtils.formatRainRate(
+              MenuDataUtils.indexToRainRate(
                 "ICON_D2", key, (int) value2 ),
               true ) );
         } else {
           if ( metricUnits ) {
             formatter.format(
               "%.1f",
-              WeatherLayerUtils.indexToRainRate(
+              MenuDataUtils.indexToRainRate(
                 "ICON_D2", key, (int) value1 ) );
           } else {
             formatter.format(
               "%.2f",
-              WeatherLayerUtils.indexToRainRate(
+              MenuDataUtils.indexToRainRate(
                 "ICON_D2", key, (int) value1 ) / 25.4f );
           }
           // Each bound is formatted separately so the two strings can be compared; when both round
@@ -257,12 +257,12 @@ public class Polygon {
           if ( metricUnits ) {
             formatter.format(
               "%.1f",
-              WeatherLayerUtils.indexToRainRate(
+              MenuDataUtils.indexToRainRate(
                 "ICON_D2", key, (int) value2 ) );
           } else {
             formatter.format(
               "%.2f",
-              WeatherLayerUtils.indexToRainRate(
+              MenuDataUtils.indexToRainRate(
                 "ICON_D2", key, (int) value2 ) / 25.4f );
           }
           formatted2 = builder.toString();
@@ -335,29 +335,29 @@ public class Polygon {
         if ( value1 < 0 ) {
           formatter.format(
             "~ %s",
-            WeatherLayerUtils.formatRainRate(
-              WeatherLayerUtils.indexToRainRate(
+            MenuDataUtils.formatRainRate(
+              MenuDataUtils.indexToRainRate(
                 "ICON_D2", "maxDBZ", (int) value2 ),
               true ) );
         } else {
           // Compares rain rates rather than indices, since neighbouring indices can map to the
           // same rate and would give a range like "x - x".
-          entryValue = WeatherLayerUtils.indexToRainRate(
+          entryValue = MenuDataUtils.indexToRainRate(
             "ICON_D2", "maxDBZ", (int) value1 );
-          if ( entryValue == WeatherLayerUtils.indexToRainRate(
+          if ( entryValue == MenuDataUtils.indexToRainRate(
             "ICON_D2", "maxDBZ", (int) value2 ) ) {
 
             formatter.format(
               "~ %s",
-              WeatherLayerUtils.formatRainRate(
+              MenuDataUtils.formatRainRate(
                 entryValue, true ) );
           } else {
             formatter.format(
               "%s - %s",
-              WeatherLayerUtils.formatRainRate(
+              MenuDataUtils.formatRainRate(
                 entryValue, false ),
-              WeatherLayerUtils.formatRainRate(
-                WeatherLayerUtils.indexToRainRate(
+              MenuDataUtils.formatRainRate(
+                MenuDataUtils.indexToRainRate(
                   "ICON_D2", "maxDBZ", (int) value2 ),
                 true ) );
           }
@@ -381,12 +381,12 @@ public class Polygon {
         if ( value1 < 0 ) {
           formatter.format(
             "~ %s",
-            WeatherLayerUtils.formatSnowDepth( value2, true ) );
+            MenuDataUtils.formatSnowDepth( value2, true ) );
         } else {
           formatter.format(
             "%s ~ %s",
-            WeatherLayerUtils.formatSnowDepth( value1, false ),
-            WeatherLayerUtils.formatSnowDepth( value2, true ) );
+            MenuDataUtils.formatSnowDepth( value1, false ),
+            MenuDataUtils.formatSnowDepth( value2, true ) );
         }
 
       } else if ( isMMHeight( key ) ) {
@@ -553,16 +553,16 @@ public class Polygon {
    */
   double getValue( double value, String key ) {
 
-    boolean metricUnits = WeatherLayerUtils.metricUnits;
+    boolean metricUnits = MenuDataUtils.metricUnits;
 
     if ( key.equals( "maxDBZ" ) || key.startsWith( "baseDBZ" ) ) {
       if ( metricUnits ) {
-        return WeatherLayerUtils.indexToRainRate(
+        return MenuDataUtils.indexToRainRate(
           "ICON_D2", "maxDBZ", (int) value );
       } else {
         // In imperial mode the index itself is divided by 25.4 before lookup, not the resulting
         // rate.
-        return WeatherLayerUtils.indexToRainRate(
+        return MenuDataUtils.indexToRainRate(
           "ICON_D2", "maxDBZ", (int) ( value / 25.4 ) );
       }
     } else if ( isPercentage( key ) ) {
@@ -573,7 +573,7 @@ public class Polygon {
       // Goes through the display formatter so the value matches the unit and rounding shown in
       // legends; the formatter is called without its unit flag so the text can be parsed as a
       // number.
-      return Double.parseDouble( WeatherLayerUtils.formatWindSpeed( value, false ) );
+      return Double.parseDouble( MenuDataUtils.formatWindSpeed( value, false ) );
     }
 
     if ( metricUnits ) return value;
@@ -615,7 +615,7 @@ public class Polygon {
       if ( key.equals( "maxDBZ" ) || key.equals( "baseDBZ" ) ) {
         // Background when the upper bound's rain rate is under 0.01, i.e. the class holds
         // effectively no precipitation.
-        if ( WeatherLayerUtils.indexToRainRate(
+        if ( MenuDataUtils.indexToRainRate(
           "ICON_D2", "maxDBZ", (int) Double.parseDouble( legend.split( " to " )[ 1 ] ) )
             < 0.01 ) {
           polyType = 2;

@@ -4,6 +4,6 @@ package com.ralsaria.pflotsh.library_a;
 
 public abstract class ResourceIdsSecondary {
 
-    // Attributes/layout
-    public final static int singleId = R.layout.content;
+    // Raw map style JSON
+    public final static int singleId = R.raw.map_style;
 }

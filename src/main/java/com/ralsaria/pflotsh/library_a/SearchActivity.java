@@ -71,7 +71,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_search);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView = (ListView) findViewById(R.id.listView);
 
@@ -100,7 +100,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         // Load history from preferences
-        SharedPreferences preferences = PreferencesAccessor.forContext(this);
+        SharedPreferences preferences = PreferencesAccessor.get(this);
         // With no stored history the empty string parses to null in Gson, which leaves places null
         // and showHistory shows nothing.
         String json = preferences.getString(historyKey, "");
@@ -129,12 +129,12 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity {
         searchView.requestFocusFromTouch();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
 
                 Log.e("storm", "Query changed: " + newText);
 
@@ -187,7 +187,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity {
                             }
                         };
                     } else {
-                        cursorAdapter.setCursor(cursor);
+                        cursorAdapter.changeCursor(cursor);
                     }
                     listView.setAdapter(cursorAdapter);
                 } else {
@@ -256,7 +256,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity {
                         toSave[0] = place;
                     }
                     String json = new Gson().toJson(toSave);
-                    SharedPreferences preferences = PreferencesAccessor.forContext(SearchActivity.this);
+                    SharedPreferences preferences = PreferencesAccessor.get(SearchActivity.this);
                     preferences.edit().putString(historyKey, json).apply();
 
                 }

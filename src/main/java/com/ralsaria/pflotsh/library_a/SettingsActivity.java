@@ -23,10 +23,10 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t( true );
+        actionBar.setDisplayHomeAsUpEnabled( true );
         SpannableString s = new SpannableString(getString(StringIds.settingsTitle));
         s.setSpan(new ForegroundColorSpan(getResources().getColor(ColorIds.textColor)), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        actionBar.v(s);
+        actionBar.setTitle(s);
 
         // Display the fragment as the main content.
         getFragmentManager().beginTransaction()
@@ -45,7 +45,7 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         };
-        PreferencesAccessor.forContext(this).registerOnSharedPreferenceChangeListener(prefsListener);
+        PreferencesAccessor.get(this).registerOnSharedPreferenceChangeListener(prefsListener);
 
     }
 
@@ -53,7 +53,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onDestroy() {
         // Unregister before destruction so the preferences no longer call back into a finished
         // activity.
-        PreferencesAccessor.forContext(this).unregisterOnSharedPreferenceChangeListener(prefsListener);
+        PreferencesAccessor.get(this).unregisterOnSharedPreferenceChangeListener(prefsListener);
         super.onDestroy();
     }
 

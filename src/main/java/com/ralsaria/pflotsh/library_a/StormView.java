@@ -549,8 +549,8 @@ public class StormView extends View {
             if (mapData.modelName.endsWith("Csfc100") || mapData.modelName.equals("combi1")
                     || mapData.modelName.equals("combi2")
                     || mapData.modelName.equals("combi4")) {
-                boolean nightMode = AppPreferences.PreferencesAccessor.getPreferences(getContext())
-                        .getBoolean("com.ralsaria.pflotshstorm.maptype", false);
+                boolean nightMode = PreferencesAccessor.get(getContext())
+                        .getBoolean(MapsActivity.MAP_TYPE_PREFERENCEKEY, false);
                 if (nightMode) graymax = 0xFF;
                 else graymax = 0x4C;
             }
@@ -899,9 +899,9 @@ public class StormView extends View {
                 String time = observation.reported_time;
                 // The last 5 characters of reported_time are cut off before parsing.
                 Calendar program = SummaryUtils.getCalendarFromISOTimeStamp(time.substring(0, time.length() - 5));
-                if (!mapData.referenceTime.after(program)) continue;
-                long diff = mapData.referenceTime.getTimeInMillis() - program.getTimeInMillis();
-                // Observations in the future relative to referenceTime, or older than 2 hours, are
+                if (!mapData.currentTime.after(program)) continue;
+                long diff = mapData.currentTime.getTimeInMillis() - program.getTimeInMillis();
+                // Observations in the future relative to currentTime, or older than 2 hours, are
                 // not shown.
                 if (diff > 2 * 60 * 60 * 1000) continue;  // only show when not older than 2 hours
                 x = toScreenX(observation.longitude);
@@ -1240,7 +1240,7 @@ public class StormView extends View {
             maxValue = -99999;
             boolean oldShowLightnings = showLightnings;
             boolean oldHideIntracloud = hideIntracloud;
-            int whichLightnings = AppPreferences.PreferencesAccessor.getPreferences(getContext())
+            int whichLightnings = PreferencesAccessor.get(getContext())
                     .getInt("com.ralsaria.pflotshstorm.showwhichlightings", 0);
             // Values other than 0, 1 or 2 leave the earlier lightning settings unchanged.
             if (whichLightnings == 0) {
@@ -1256,28 +1256,28 @@ public class StormView extends View {
             if (oldShowLightnings != showLightnings || hideIntracloud != oldHideIntracloud) invalidate();
 
             boolean oldShowStorms = showStorms;
-            showStorms = AppPreferences.PreferencesAccessor.getPreferences(getContext())
+            showStorms = PreferencesAccessor.get(getContext())
                     .getBoolean("com.ralsaria.pflotshstorm.showstorms", true);
             if (oldShowStorms != showStorms) invalidate();
 
             boolean oldShowFloods = showFloods;
-            showFloods = AppPreferences.PreferencesAccessor.getPreferences(getContext())
+            showFloods = PreferencesAccessor.get(getContext())
                     .getBoolean("com.ralsaria.pflotshstorm.showfloods", true);
             if (oldShowFloods != showFloods) invalidate();
 
             boolean oldShowMeasurements = showMeasurements;
             boolean measurementsDefault = !getContext().getString(StringIds.appName).equals("Pflotsh ECMWF");
-            showMeasurements = AppPreferences.PreferencesAccessor.getPreferences(getContext())
+            showMeasurements = PreferencesAccessor.get(getContext())
                     .getBoolean("com.ralsaria.pflotshstorm.showmeasurements", measurementsDefault);
             if (oldShowMeasurements != showMeasurements) invalidate();
 
             int oldMeasurementType = measurementType;
-            measurementType = AppPreferences.PreferencesAccessor.getPreferences(getContext())
+            measurementType = PreferencesAccessor.get(getContext())
                     .getInt("com.ralsaria.pflotshstorm.showwhichmeasurementpreference", 0);
             if (oldMeasurementType != measurementType) invalidate();
 
             boolean oldShowAirPollution = showAirPollution;
-            showAirPollution = AppPreferences.PreferencesAccessor.getPreferences(getContext())
+            showAirPollution = PreferencesAccessor.get(getContext())
                     .getBoolean("com.ralsaria.pflotshstorm.showairpollutionmeasurements", false);
             if (oldShowAirPollution != showAirPollution) invalidate();
 
@@ -1563,8 +1563,8 @@ public class StormView extends View {
             // found measurement -> show details
             Intent i = new Intent(getContext(), StormDetailActivity.class);
             i.putExtra("com.ralsaria.pflotsh.measurementDetailIntent", (new Gson()).toJson(measurement));
-            if (mapData.referenceTime != null) {
-                i.putExtra("com.ralsaria.pflotsh.measurementDetailIntentTimeStamp", mapData.referenceTime.getTimeInMillis());
+            if (mapData.currentTime != null) {
+                i.putExtra("com.ralsaria.pflotsh.measurementDetailIntentTimeStamp", mapData.currentTime.getTimeInMillis());
             }
             getContext().startActivity(i);
             return;
@@ -1575,8 +1575,8 @@ public class StormView extends View {
             // found air pollution measurement -> show details
             Intent i = new Intent(getContext(), StormDetailActivity.class);
             i.putExtra("com.ralsaria.pflotsh.measurementAirPollutionDetailIntent", (new Gson()).toJson(airPollutionMeasurement));
-            if (mapData.referenceTime != null) {
-                i.putExtra("com.ralsaria.pflotsh.measurementDetailIntentTimeStamp", mapData.referenceTime.getTimeInMillis());
+            if (mapData.currentTime != null) {
+                i.putExtra("com.ralsaria.pflotsh.measurementDetailIntentTimeStamp", mapData.currentTime.getTimeInMillis());
             }
             getContext().startActivity(i);
             return;

@@ -128,7 +128,7 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 		bitmapH.setPixels(pixelw, 0, bitmapH.getWidth(), 0, 0, bitmapH.getWidth(), bitmapH.getHeight());
 		// The PNG bytes are handed over only after the last cancel check, so a cancelled task
 		// stores nothing.
-		mapView.setImageData(mapView.toPngBytes(bitmapH));
+		mapView.setImageBytes(mapView.toPngBytes(bitmapH));
 		AppLog.log(TAG,"Image construction finished");
 	
 		return null;

@@ -30,7 +30,7 @@ public class TimeView extends View {
     String logTag = "PflotshTimeView";
 
     public interface TimeViewDelegate {
-        WeatherOverlay getPflotshImageForIndex(int index);
+        MapData getPflotshImageForIndex(int index);
         boolean indexChanged(int index, boolean manualSelect);
         void setAlpha(double value);
     }
@@ -158,10 +158,10 @@ public class TimeView extends View {
             for (float pos : positions ) {
                 if (imagesReady != null && imagesReady.length > 1) {
                     if (imagesReady.length > i && imagesReady[i]) {
-                        WeatherOverlay image = delegate.getPflotshImageForIndex(i);
+                        MapData image = delegate.getPflotshImageForIndex(i);
                         boolean newday = false;
-                        if (image != null && image.date != null) {
-                            long time = image.date.getTimeInMillis();
+                        if (image != null && image.currentTime != null) {
+                            long time = image.currentTime.getTimeInMillis();
                             String day = dayFormat.format(time);
                             newday = !lastday.equals(day);
                             // The first drawn image only counts as a new day when it falls exactly

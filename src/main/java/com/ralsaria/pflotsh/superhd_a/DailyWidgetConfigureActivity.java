@@ -70,8 +70,8 @@ public class DailyWidgetConfigureActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.r(new ColorDrawable(Color.WHITE));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
             Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
@@ -257,7 +257,7 @@ public class DailyWidgetConfigureActivity extends AppCompatActivity {
                         };
                     } else {
 
-                        locationAdapter.a(dbcursor);
+                        locationAdapter.changeCursor(dbcursor);
                     }
 
 

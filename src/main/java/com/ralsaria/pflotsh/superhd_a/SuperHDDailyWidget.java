@@ -1,6 +1,6 @@
 package com.ralsaria.pflotsh.superhd_a;
 
-import L.Preferences;
+import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -75,7 +75,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
      */
     public void loadPlaceName(Context context, RemoteViews updateViews, int wId) {
         try {
-            SharedPreferences pref = Preferences.getDefault(context);
+            SharedPreferences pref = PreferencesAccessor.get(context);
             String keyName = "com.ralsaria.superhd.dailywidget.name."+wId;
 
 
@@ -132,7 +132,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
      public void loadWidgetData(int appWidgetId) {
         Log.v(logTag, "Loading data for widget: "+appWidgetId);
-        SharedPreferences pref = Preferences.getDefault(context);
+        SharedPreferences pref = PreferencesAccessor.get(context);
         // A stored value of -1000 means this widget has no own location. In that case it falls
         // back to the app-wide location, with built-in defaults when that is not set either.
         float latPlace = pref.getFloat("com.ralsaria.superhd.dailywidget.lat."+appWidgetId, -1000);
@@ -187,7 +187,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
         // clean.
         for(int wId : appWidgetIds){
             Log.v(logTag, "Deleted app widget: "+wId);
-            Preferences.getDefault(context).edit().remove("com.ralsaria.superhd.dailywidget.daynum."+wId)
+            PreferencesAccessor.get(context).edit().remove("com.ralsaria.superhd.dailywidget.daynum."+wId)
                     .remove("com.ralsaria.superhd.dailywidget.lon."+wId)
                     .remove("com.ralsaria.superhd.dailywidget.lat."+wId)
                     .remove("com.ralsaria.superhd.dailywidget.name."+wId)
@@ -202,7 +202,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.e(logTag, "On receive: "+intent.getAction());
-        SharedPreferences pref = Preferences.getDefault(context);
+        SharedPreferences pref = PreferencesAccessor.get(context);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         if(intent.getAction().equals(rightClickAction)){
             int appWidgetId = intent.getIntExtra(extraAppWidgetIdKey, 0);
@@ -244,7 +244,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
         int theme;
         int[] currentTheme = null;
-        SharedPreferences preferences = Preferences.getDefault(context);
+        SharedPreferences preferences = PreferencesAccessor.get(context);
 
         // The first context is kept, because dpToPx and the data callback need a context outside
         // of onUpdate.

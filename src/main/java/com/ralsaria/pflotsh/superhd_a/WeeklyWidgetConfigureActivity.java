@@ -1,6 +1,6 @@
 package com.ralsaria.pflotsh.superhd_a;
 
-import settings.Preferences;
+import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
 
 import adapter.CursorListAdapter;
 
@@ -160,8 +160,8 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
         selectedPlaceView = findViewById(R.id.superhd_widget_place_selected);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.r(new ColorDrawable(Color.WHITE));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             Toolbar toolbar = findViewById(R.id.main_toolbar);
             if (toolbar != null) {
                 String amberColor = "#6a6a6a";
@@ -298,7 +298,7 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
                 if (extras != null) {
                     widgetID =  extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                 }
-                SharedPreferences preferences = Preferences.get(WeeklyWidgetConfigureActivity.this);
+                SharedPreferences preferences = PreferencesAccessor.get(WeeklyWidgetConfigureActivity.this);
                 // The place is stored only when search mode is on and a result was picked;
                 // otherwise the widget falls back to the global location.
                 if (widgetID != AppWidgetManager.INVALID_APPWIDGET_ID && !useCurrentLocation && selectedPlace != null) {

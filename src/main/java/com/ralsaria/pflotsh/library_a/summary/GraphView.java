@@ -14,7 +14,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.ralsaria.pflotsh.library_a.ColorIds;
-import com.ralsaria.pflotsh.library_a.WeatherLayerUtils;
+import com.ralsaria.pflotsh.library_a.MenuDataUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -163,7 +163,7 @@ public class GraphView extends View {
                             double maxVal = sti.maxprec;
 
                             float xpos = getDensityIndependentPixels(180);
-                            if (WeatherLayerUtils.metricUnits) {
+                            if (MenuDataUtils.metricUnits) {
                                 String txt = "" + Math.round(minVal) + " - " + Math.round(maxVal);
                                 // When the precipitation range is narrower than 1, whole numbers
                                 // would collapse to the same value, so one decimal is shown

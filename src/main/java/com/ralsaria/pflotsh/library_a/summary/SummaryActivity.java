@@ -1,6 +1,6 @@
 package com.ralsaria.pflotsh.library_a.summary;
 
-import preferences.Preferences;
+import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import com.ralsaria.pflotsh.library_a.BaseActivity;
 import com.ralsaria.pflotsh.library_a.DataSetListener;
 import com.ralsaria.pflotsh.library_a.StormDetailActivity;
-import com.ralsaria.pflotsh.library_a.WeatherLayerUtils;
+import com.ralsaria.pflotsh.library_a.MenuDataUtils;
 import com.ralsaria.pflotsh.library_a.DrawableIds;
 import com.ralsaria.pflotsh.library_a.ViewIds;
 import com.ralsaria.pflotsh.library_a.LayoutIds;
@@ -258,8 +258,8 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
                 newItem.usedModel[that][test] = 999;
             }
         }
-        double sunrise = WeatherLayerUtils.computeSunTime(cal, latitude, longitude, true);
-        double sunset = WeatherLayerUtils.computeSunTime(cal, latitude, longitude, false);
+        double sunrise = MenuDataUtils.computeSunTime(cal, latitude, longitude, true);
+        double sunset = MenuDataUtils.computeSunTime(cal, latitude, longitude, false);
         // The offset is divided in integer milliseconds before the cast, so fractional-hour
         // offsets are truncated. For example, 19,800,000 ms gives 5, not 5.5.
         double utcOffset = (double)(TimeZone.getDefault().getOffset(cal.getTimeInMillis())/3600000);
@@ -333,7 +333,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         showWarning(false);
 
         ActionBar ab = getSupportActionBar();
-        ab.t(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         // A missing extra defaults to coordinates 0, 0.
         latitude = getIntent().getDoubleExtra("latitude", 0);
@@ -632,7 +632,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         utils = new SummaryUtils();
         utils.prepareSummaryView((double)latitude, (double)longitude, this);
 
-        SharedPreferences sp = Preferences.getDefaultSharedPreferences(this);
+        SharedPreferences sp = PreferencesAccessor.get(this);
         // The flag is saved before the info screen opens, so it appears only on first launch.
         boolean done = sp.getBoolean(INFO_ALREADY_SHOWN_PREFERENCEKEY, false);
         if (! done) {
@@ -647,7 +647,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
             Address address = addresses.isEmpty() ? null : addresses.get(0);
 
             if (address != null) {
-                ab.v(address.getLocality());
+                ab.setTitle(address.getLocality());
             }
 
         }catch (Exception e) {

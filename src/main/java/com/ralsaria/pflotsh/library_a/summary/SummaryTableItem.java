@@ -2,7 +2,7 @@ package com.ralsaria.pflotsh.library_a.summary;
 
 import android.graphics.Color;
 
-import com.ralsaria.pflotsh.library_a.WeatherLayerUtils;
+import com.ralsaria.pflotsh.library_a.MenuDataUtils;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class SummaryTableItem {
 	 * F gives (95-32)/1.8 = 35 C, which lands in the 32.5 band.
 	 */
 	public int getTemperatureColor(double temp) {
-		if (!WeatherLayerUtils.metricUnits) {
+		if (!MenuDataUtils.metricUnits) {
 			temp = (temp - 32.0) / 1.8;
 		}
 

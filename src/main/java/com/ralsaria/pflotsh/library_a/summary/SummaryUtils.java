@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.ralsaria.pflotsh.library_a.ApiClient;
 import com.ralsaria.pflotsh.library_a.DataSetListener;
-import com.ralsaria.pflotsh.library_a.WeatherLayerUtils;
+import com.ralsaria.pflotsh.library_a.MenuDataUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -299,7 +299,7 @@ public class SummaryUtils {
                     item = getItem(cal, day, dayName, SummaryTableItem.Type.HISTOGRAMS);
                     if (item.getVal(1, hour) == 999) {
                         item.setModelEnd(1, hour, model);
-                        if (!WeatherLayerUtils.metricUnits) dewPoint = dewPoint * 1.8 + 32.0;
+                        if (!MenuDataUtils.metricUnits) dewPoint = dewPoint * 1.8 + 32.0;
                         item.setVal(1, hour, (int) (dewPoint * 10.0));
                     }
                 }
@@ -340,7 +340,7 @@ public class SummaryUtils {
                     item = getItem(cal, day, dayName, SummaryTableItem.Type.HISTOGRAMS);
                     if (item.getVal(0, hour) == 999) {
                         item.setModelEnd(0, hour, model);
-                        if (!WeatherLayerUtils.metricUnits) temp = temp * 1.8 + 32.0;
+                        if (!MenuDataUtils.metricUnits) temp = temp * 1.8 + 32.0;
                         item.setVal(0, hour, (int) (temp * 10.0));
                     }
                 }
@@ -421,7 +421,7 @@ public class SummaryUtils {
                     item = getItem(cal, day, dayName, SummaryTableItem.Type.HISTOGRAMS);
                     item.setModelEnd(0, hour, 999);
                     item.setModelEnd(1, hour, 999);
-                    if (!WeatherLayerUtils.metricUnits) {
+                    if (!MenuDataUtils.metricUnits) {
                         t = t * 1.8 + 32.0;
                         td = td * 1.8 + 32.0;
                     }
@@ -592,8 +592,8 @@ public class SummaryUtils {
 
         // Sun times are computed for the first timestamp that creates the row and then shifted by
         // the zone offset in whole hours at that instant.
-        double sunRise = WeatherLayerUtils.computeSunTime(cal, latitude, longitude, true);
-        double sunSet = WeatherLayerUtils.computeSunTime(cal, latitude, longitude, false);
+        double sunRise = MenuDataUtils.computeSunTime(cal, latitude, longitude, true);
+        double sunSet = MenuDataUtils.computeSunTime(cal, latitude, longitude, false);
 
 
         TimeZone tz = TimeZone.getDefault();

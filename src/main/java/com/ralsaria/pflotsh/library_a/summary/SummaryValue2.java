@@ -23,6 +23,7 @@ public class SummaryValue2 {
 	 Double wd;// wind dir
 	 String ts;// summarytimestamp
 	 String gu_st;// gusts serh
+	 Double ct;// total cloud cover %
 
      Integer pop1;//popm M
      Integer pop10;//poht H
