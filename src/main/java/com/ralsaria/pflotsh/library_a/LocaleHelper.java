@@ -31,6 +31,7 @@ public abstract class LocaleHelper {
         Resources res = context.getResources();
         Configuration config = new Configuration(res.getConfiguration());
         config.setLocale(locale);
+        App.applyNightMode(context, config);
         // Returns a new context; the caller must use it for resources to reflect the locale, while
         // Locale.setDefault changes it process-wide.
         return context.createConfigurationContext(config);

@@ -36,7 +36,7 @@ import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
  * saved history, and a tap returns the chosen coordinates as "latitude"/"longitude" extras with
  * RESULT_OK.
  */
-public class SearchActivity extends androidx.appcompat.app.AppCompatActivity {
+public class SearchActivity extends BaseActivity {
     final String tag = "SearchActivity";
     SearchView searchView;
     ListView listView;
