@@ -28,8 +28,8 @@ import java.util.Locale;
  */
 public class SuperHDWidget extends AppWidgetProvider {
     /**
-     * Shared across every widget id handled in one onUpdate pass; loadPlaceName overwrites it per
-     * widget, and when nothing is found it keeps the previous widget's name.
+     * Shared across every widget id handled in one onUpdate pass; loadPlaceName sets it per widget,
+     * empty when nothing is found.
      */
     private String placeName = "";
     private final String widgetTag = "weeklyWidget";
@@ -57,6 +57,7 @@ public class SuperHDWidget extends AppWidgetProvider {
      * latitude and longitude are reverse geocoded. The view argument is not used.
      */
     public void loadPlaceName(Context context, RemoteViews view, int appWidgetId) {
+        placeName = "";
         try {
             SharedPreferences preferences = PreferencesAccessor.get(context);
             String storedPlaceName = preferences.getString("com.example.superhd.weeklywidget.name." + appWidgetId, null);
@@ -72,7 +73,7 @@ public class SuperHDWidget extends AppWidgetProvider {
             float latitude = preferences.getFloat("latitude", 47.36667f);
             float longitude = preferences.getFloat("longitude", 8.55f);
             // Blocking network lookup; any failure, including no geocoder backend, lands in the
-            // catch and leaves placeName unchanged.
+            // catch and leaves placeName empty.
             addresses = geocoder.getFromLocation(latitude, longitude, 1);
             Address address = null;
             if (!addresses.isEmpty()) {
