@@ -383,7 +383,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                             int end = tableItem.getModelEnd(0);
 
 
-                            for (int k = 0; k < end; k++) {
+                            for (int k = 0; k <= end; k++) {
                                 // Channel 0 holds temperature in tenths of a degree. Example: a
                                 // raw 153 becomes 15.3.
                                 double d = tableItem.getVal(0, k) / 10.0;
