@@ -369,7 +369,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                             paint.setTextAlign(Paint.Align.CENTER);
                             paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                             paint.setTextSize(dpToPx(14));
-                            canvas.drawText((placeName == null)?tableItem.dayStr:placeName +", " + tableItem.dayStr, canvas.getWidth() / 2, dpToPx(14), paint);
+                            canvas.drawText((placeName == null || placeName.isEmpty())?tableItem.dayStr:placeName +", " + tableItem.dayStr, canvas.getWidth() / 2, dpToPx(14), paint);
                             paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
                             paint.setTextSize(dpToPx(11));
 

@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,6 +29,9 @@ import android.widget.ListView;
 import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
 import com.ralsaria.pflotsh.library_a.summary.SummaryTableItem;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.function.IntPredicate;
 
 import org.junit.Rule;
@@ -55,7 +60,7 @@ public class DailyWidgetTest {
         return new SummaryTableItem().getTemperatureColor(celsius);
     }
 
-    /** Binds the widget id with the size the launcher gives it, and configures it for the first place found for search. */
+    /** Binds the widget id with the size the launcher gives it, and configures it for the first place found for search, or "here". */
     private int addWidget(int id, String search) {
         Bundle size = new Bundle();
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, WIDTH);
@@ -67,10 +72,12 @@ public class DailyWidgetTest {
 
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         Activity activity = Robolectric.buildActivity(DailyWidgetConfigureActivity.class, intent).setup().get();
-        activity.findViewById(R.id.specificLocationRadioButton).performClick();
-        ((EditText) activity.findViewById(R.id.editText)).setText(search);
-        ListView places = activity.findViewById(R.id.listView);
-        places.performItemClick(places.getAdapter().getView(0, null, places), 0, places.getAdapter().getItemId(0));
+        if (search != null) {
+            activity.findViewById(R.id.specificLocationRadioButton).performClick();
+            ((EditText) activity.findViewById(R.id.editText)).setText(search);
+            ListView places = activity.findViewById(R.id.listView);
+            places.performItemClick(places.getAdapter().getView(0, null, places), 0, places.getAdapter().getItemId(0));
+        }
         activity.findViewById(R.id.save_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -162,6 +169,26 @@ public class DailyWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (String key : new String[] {"daynum", "lat", "lon", "name"}) {
             assertFalse(key, PreferencesAccessor.get(context).contains("com.ralsaria.superhd.dailywidget." + key + "." + id));
+        }
+    }
+
+    /** A widget for "here", whose place the geocoder does not name, is titled with the day alone. */
+    @Test
+    public void titleWithoutPlaceNameIsTheDay() throws Exception {
+        server.put(summaryPath(47.36667f, 8.55f), summary((day, hour) -> 20));
+        int id = addWidget(54, null);
+        assertTrue(DataServerRule.waitUntil(() -> draws(id, colour(20), -1), 20000));
+
+        // The title is centred in bold 14 dp text; left of the day's own width the title band stays empty.
+        Paint title = new Paint(Paint.ANTI_ALIAS_FLAG);
+        title.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        title.setTextSize(14);
+        String day = new SimpleDateFormat("EE, dd. MMM", Locale.getDefault()).format(new Date());
+        int left = Math.round((WIDTH - title.measureText(day)) / 2);
+        for (int x = 0; x < left - 2; x++) {
+            for (int y = 0; y < 18; y++) {
+                assertEquals(x + "," + y, Color.WHITE, chart(id).getPixel(x, y));
+            }
         }
     }
 
