@@ -1,0 +1,71 @@
+package com.ralsaria.pflotsh.superhd_a;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ralsaria.pflotsh.library_a.R;
+import com.ralsaria.pflotsh.library_a.TimeView;
+
+/** What a user does on the map screen: picks a drawer item, taps a dot of the time slider. */
+final class MapScreen {
+
+    private MapScreen() {
+    }
+
+    /** Opens the drawer with the menu button and taps the item with the given title. */
+    static void drawer(MainActivity activity, int titleRes) {
+        activity.findViewById(R.id.menuButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View navigation = activity.findViewById(R.id.navigationView);
+        assertTrue(navigation.getVisibility() == View.VISIBLE);
+        ListView list = findList(navigation);
+        String title = activity.getString(titleRes);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        return findList(((android.view.ViewGroup) view).getChildAt(0));
+    }
+
+    /** The next activity that the screen started with the given action, skipping others; null if none. */
+    static Intent started(Activity activity, String action) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the time slider on the dot of the given frame, where the slider draws it. */
+    static void tapSlider(TimeView slider, int index) {
+        float radius = slider.getHeight() / 8.0f + 5.0f;
+        float spacer = (slider.getWidth() - radius) / slider.imagesReady.length;
+        float x = radius - 2.5f + index * spacer;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, slider.getHeight() / 2f, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, slider.getHeight() / 2f, 0);
+        slider.dispatchTouchEvent(down);
+        slider.dispatchTouchEvent(up);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
