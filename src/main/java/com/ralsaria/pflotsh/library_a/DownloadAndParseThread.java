@@ -151,6 +151,7 @@ class DownloadAndParseThread extends Thread {
             // A "result" that is not an array, or is missing, produces no observations callback.
             // Instead the activity's type is switched on the UI thread, because changeType touches
             // views and this runs on a worker thread.
+            callback.handleFailure(request); // nothing to deliver: this only frees the download slot
             request.mapData.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     request.mapData.activity.changeType("observation", "observations", true);

@@ -612,7 +612,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         } else if (which.equals("c")) {
             layers = new String[]{"c1", "c2", "c3", "cf"};
         } else if (which.equals("p")) {
-            layers = new String[]{"p1", "p2", "p3", "ps", "pf", "s1", "s2", "s3", "ps", "pf"};
+            layers = new String[]{"p1", "p2", "p3", "ps", "pf", "s1", "s2", "s3"};
         } else if (which.equals("h")) {
             layers = new String[]{"h0", "h1", "h2", "h3"};
         } else {
