@@ -10,18 +10,24 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralsaria.pflotsh.library_a.R;
 import com.ralsaria.pflotsh.library_a.TimeView;
 
 /** What a user does on the map screen: picks a drawer item, taps a dot of the time slider. */
-final class MapScreen {
+public final class MapScreen {
 
     private MapScreen() {
     }
 
+    /** Starts the app as the launcher does (MainActivityStartTest.launch), for tests in other packages. */
+    public static MainActivity launch() {
+        return MainActivityStartTest.launch();
+    }
+
     /** Opens the drawer with the menu button and taps the item with the given title. */
-    static void drawer(MainActivity activity, int titleRes) {
+    public static void drawer(MainActivity activity, int titleRes) {
         activity.findViewById(R.id.menuButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View navigation = activity.findViewById(R.id.navigationView);
@@ -46,7 +52,7 @@ final class MapScreen {
     }
 
     /** The next activity that the screen started with the given action, skipping others; null if none. */
-    static Intent started(Activity activity, String action) {
+    public static Intent started(Activity activity, String action) {
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
             if (action.equals(intent.getAction())) {
@@ -54,6 +60,22 @@ final class MapScreen {
             }
         }
         return null;
+    }
+
+    /** The next activity of the given class that the screen started, skipping others; null if none. */
+    public static Intent started(Activity activity, Class<?> target) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The text of a TextView on the screen. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Taps the time slider on the dot of the given frame, where the slider draws it. */
