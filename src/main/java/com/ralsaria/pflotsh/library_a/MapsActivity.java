@@ -1946,7 +1946,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 try {
                     for (int i6 = 0; i6 < this.pflotshImageArrayList.size(); i6++) {
                         MapData image = this.pflotshImageArrayList.get(i6);
-                        if (image != null && i6 < this.nrOfHistoryImages && i6 == this.panIndex || i6 > this.nrOfHistoryImages && i6 + 1 == this.panIndex) {
+                        if (image != null && i6 < this.nrOfHistoryImages && i6 == this.panIndex || i6 >= this.nrOfHistoryImages && i6 + 1 == this.panIndex) {
                             image.buildTileUrls();
                         }
                     }
