@@ -486,10 +486,10 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
         String stikey;
 
         tileCount = 0;
-        // URLs are added column by column, so the index of each URL in tileUrls matches the tile
-        // index passed to loadTile.
-        for(int tx=0 ; tx<columnCount ; tx++) {
-            for (int ty = 0; ty < rowCount; ty++) {
+        // URLs are added row by row, so the index of each URL in tileUrls is the index
+        // columnCount*y+x at which TileImageTask draws that tile.
+        for (int ty = 0; ty < rowCount; ty++) {
+            for(int tx=0 ; tx<columnCount ; tx++) {
                 String url = "";
 
                 if ((forecastReady && forecastBase != null && forecastProduct != null)) {

@@ -1751,7 +1751,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     public void handleIntent() {
         Intent intent = getIntent();
-        if (intent == null) {
+        if (intent == null || this.mMap == null) {
             return;
         }
         String action = intent.getAction();
@@ -1769,6 +1769,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 }
                 setIntent(null);
             } else if (type.startsWith("forecast")) {
+                setIntent(null);
                 LatLng marker = this.mStormView.markerLatLng;
                 if (marker != null) {
                     onMapLongClick(marker);
@@ -2206,6 +2207,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         boolean isComputed = false;
         MapData mapData = this.mainPflotshImage;
         if (mapData != null) {
+            mapData.cancel();
             Calendar myStartCalendar2 = mapData.forecastBase;
             isComputed = mapData.forecastReady;
             myStartCalendar = myStartCalendar2;
@@ -2850,6 +2852,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         this.mMap.getUiSettings().setMyLocationButtonEnabled(false);
         this.mMap.getUiSettings().setRotateGesturesEnabled(false);
         updateLocationUI();
+        handleIntent();
     }
 
     public boolean onMyLocationButtonClick() {
