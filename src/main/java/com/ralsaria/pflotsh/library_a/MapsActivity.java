@@ -1751,7 +1751,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     public void handleIntent() {
         Intent intent = getIntent();
-        if (intent == null) {
+        if (intent == null || this.mMap == null) {
             return;
         }
         String action = intent.getAction();
@@ -1769,6 +1769,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 }
                 setIntent(null);
             } else if (type.startsWith("forecast")) {
+                setIntent(null);
                 LatLng marker = this.mStormView.markerLatLng;
                 if (marker != null) {
                     onMapLongClick(marker);
@@ -1946,7 +1947,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 try {
                     for (int i6 = 0; i6 < this.pflotshImageArrayList.size(); i6++) {
                         MapData image = this.pflotshImageArrayList.get(i6);
-                        if (image != null && i6 < this.nrOfHistoryImages && i6 == this.panIndex || i6 > this.nrOfHistoryImages && i6 + 1 == this.panIndex) {
+                        if (image != null && i6 < this.nrOfHistoryImages && i6 == this.panIndex || i6 >= this.nrOfHistoryImages && i6 + 1 == this.panIndex) {
                             image.buildTileUrls();
                         }
                     }
@@ -2206,6 +2207,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         boolean isComputed = false;
         MapData mapData = this.mainPflotshImage;
         if (mapData != null) {
+            mapData.cancel();
             Calendar myStartCalendar2 = mapData.forecastBase;
             isComputed = mapData.forecastReady;
             myStartCalendar = myStartCalendar2;
@@ -2850,6 +2852,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         this.mMap.getUiSettings().setMyLocationButtonEnabled(false);
         this.mMap.getUiSettings().setRotateGesturesEnabled(false);
         updateLocationUI();
+        handleIntent();
     }
 
     public boolean onMyLocationButtonClick() {
