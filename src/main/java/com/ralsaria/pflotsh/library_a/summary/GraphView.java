@@ -546,6 +546,7 @@ public class GraphView extends View {
                     Paint p = paint;
                     path.reset();
                     p.setColor(Color.argb(0xff, 0x6a, 0x6a, 0x6a));
+                    p.setStyle(Paint.Style.STROKE);
                     p.setStrokeWidth(getDensityIndependentPixels(1));
                     path.moveTo((float) (0 + w1 * (endAt + 1) / 23.0), 0);
                     path.lineTo((float) (0 + w1 * (endAt + 1) / 23.0), h1);

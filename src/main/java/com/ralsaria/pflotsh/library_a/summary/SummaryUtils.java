@@ -591,7 +591,7 @@ public class SummaryUtils {
             }
 
         // Sun times are computed for the first timestamp that creates the row and then shifted by
-        // the zone offset in whole hours at that instant.
+        // the zone offset at that instant.
         double sunRise = MenuDataUtils.computeSunTime(cal, latitude, longitude, true);
         double sunSet = MenuDataUtils.computeSunTime(cal, latitude, longitude, false);
 
@@ -599,7 +599,7 @@ public class SummaryUtils {
         TimeZone tz = TimeZone.getDefault();
 
         // get the No. of hours between GMT and our TimeZone
-        int timeZoneOffsetFromUtc = tz.getOffset(cal.getTimeInMillis()) / (1000 * 60 * 60);
+        double timeZoneOffsetFromUtc = tz.getOffset(cal.getTimeInMillis()) / (1000.0 * 60 * 60);
 
 
         item.sunrise = sunRise + timeZoneOffsetFromUtc;
