@@ -1,7 +1,7 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Google Play Billing, not available
 // here). There is no billing service behind it, so it answers as for a user who has bought
-// nothing: the connection is set up (OK), no product is known (OK, empty list, so no price),
-// there are no purchases (OK, empty list), a billing flow cannot start (SERVICE_UNAVAILABLE, and
+// nothing: the connection is set up (OK), each product asked for is known but has no offer (OK,
+// so no price), there are no purchases (OK, empty list), a billing flow cannot start (SERVICE_UNAVAILABLE, and
 // the purchases-updated listener hears the same with no purchases), and there is nothing to
 // acknowledge (ITEM_NOT_OWNED). Every answer reaches its listener later on the main thread.
 package com.android.billingclient.api;
@@ -78,11 +78,15 @@ public class BillingClient {
         this.ready = false;
     }
 
-    public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
+    public void queryProductDetailsAsync(final QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<ProductDetails>());
+                ArrayList<ProductDetails> products = new ArrayList<ProductDetails>();
+                for (QueryProductDetailsParams.Product product : params.productList) {
+                    products.add(new ProductDetails(product.productId, null, null));
+                }
+                listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), products);
             }
         });
     }

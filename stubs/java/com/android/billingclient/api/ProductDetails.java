@@ -1,6 +1,6 @@
 // Stand-in for com.android.billingclient.api.ProductDetails (Google Play Billing, not available
-// here): a product's id and its offers with their prices. The stand-in billing client knows no
-// products, so main code never receives one.
+// here): a product's id and its offers with their prices. The stand-in billing client gives the
+// products asked for with no offer, so no price.
 package com.android.billingclient.api;
 
 import java.util.List;

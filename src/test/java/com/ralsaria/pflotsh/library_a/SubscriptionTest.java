@@ -47,7 +47,9 @@ public class SubscriptionTest {
         PreferencesAccessor.get(RuntimeEnvironment.getApplication()).edit()
                 .putInt(MapsActivity.NR_OF_NOT_PURCHASED_TRIES_PREFERENCEKEY, 20).commit();
         MainActivity activity = MapScreen.launch();
-        // Leaves out the pages of the start (welcome).
+        // Leaves out the pages of the start (welcome, and the purchase page once billing has
+        // answered that nothing is bought).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         while (shadowOf(activity).getNextStartedActivity() != null) {
             continue;
         }
