@@ -429,9 +429,15 @@ public class ApiClient {
      */
     void handleFailure(final DownloadRequest request) {
 
-        // Only lightning, storm and flood failures are reported to mapData; for other types the
-        // slot is simply freed.
+        // Lightning, storm and flood failures are reported to mapData and history failures to the
+        // detail page (as no history); for other types the slot is simply freed.
         switch (request.type) {
+            case MEASUREMENTS_HISTORY:
+                request.detailActivity.setMeasurementValuesHistory(null);
+                break;
+            case AIRPOLLUTIONMEASUREMENTS_HISTORY:
+                request.detailActivity.setMeasurementValues(null);
+                break;
             case LIGHTNING:
                 request.mapData.onLightningDownloadFailed(request.key);
                 break;

@@ -716,6 +716,18 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
         });
     }
     public void checkReady(){
+        // A model frame shows as soon as its KML is in, so the overlays that arrive later are
+        // handed to the view while it shows this frame.
+        if(useKmlOnly) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(activity.getPflotshImageForIndex(activity.panIndex) == MapData.this)
+                        activity.setUpStormView(MapData.this);
+                }
+            });
+            return;
+        }
         // An empty product reports ready immediately. Otherwise readiness requires the tiles to be
         // finished and either a single-layer product or all three storm/flood/lightning overlays.
         if(product.equals("")||

@@ -104,8 +104,10 @@ public class StormView extends View {
         // When the view crosses the antimeridian, endLng is positive while originLng is smaller.
         // Shifting negative longitudes and the origin by 360 keeps the span positive, so endLng
         // 170, originLng -170 and longitude -175 become 185 over a span of 20.
-        if (longitude < 0 && m.endLng > 0) longitude = longitude + 360;
-        if (ox < m.endLng) ox = ox + 360;
+        if (ox < m.endLng) {
+            ox = ox + 360;
+            if (longitude < 0) longitude = longitude + 360;
+        }
         return (int)((mapWidth * (longitude - m.endLng)) / (ox - m.endLng) + 0.5);
     }
 
@@ -653,8 +655,7 @@ public class StormView extends View {
                 if (mapData.originLng > mapData.endLng && (polygon.east < mapData.endLng ||
                         polygon.west > mapData.originLng)) continue;
 
-                // The path is never reset between line polygons. Each drawPath therefore repaints
-                // all previous lines as well.
+                path.reset();
                 for (int j = 0; j < polygon.lat.length; j++) {
                     double x2 = toScreenX(polygon.lon[j]);
                     double y2 = toScreenY(polygon.lat[j]);
@@ -1529,7 +1530,7 @@ public class StormView extends View {
     /**
      * A tap while a popup is shown only closes it. Otherwise the first hit wins, in this order:
      * storm, flood, measurement, air pollution, lightning, tropical storm, map value. showPopup is
-     * false when a selection is being restored, so the storm screen is not opened again.
+     * false when a selection is being restored, so no detail screen is opened again.
      */
     public void selectAt(LatLng position, boolean showPopup) {
         markerLatLng = null;
@@ -1550,7 +1551,7 @@ public class StormView extends View {
         }
 
         Flood flood = findFlood(position);
-        if (flood != null) {
+        if (flood != null && showPopup) {
             // found flood -> show details
             Intent i = new Intent(getContext(), StormDetailActivity.class);
             i.putExtra("com.ralsaria.pflotsh.floodDetailIntent", (new Gson()).toJson(flood));
@@ -1559,7 +1560,7 @@ public class StormView extends View {
         }
 
         Measurement measurement = findMeasurement(position);
-        if (measurement != null) {
+        if (measurement != null && showPopup) {
             // found measurement -> show details
             Intent i = new Intent(getContext(), StormDetailActivity.class);
             i.putExtra("com.ralsaria.pflotsh.measurementDetailIntent", (new Gson()).toJson(measurement));
@@ -1571,7 +1572,7 @@ public class StormView extends View {
         }
 
         AirPollutionMeasurement airPollutionMeasurement = findAirPollutionMeasurement(position);
-        if (airPollutionMeasurement != null) {
+        if (airPollutionMeasurement != null && showPopup) {
             // found air pollution measurement -> show details
             Intent i = new Intent(getContext(), StormDetailActivity.class);
             i.putExtra("com.ralsaria.pflotsh.measurementAirPollutionDetailIntent", (new Gson()).toJson(airPollutionMeasurement));
