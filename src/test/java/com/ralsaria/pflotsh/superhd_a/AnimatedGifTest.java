@@ -49,7 +49,7 @@ public class AnimatedGifTest {
         MapScreen.drawer(activity, R.string.menuAnimatedGif);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gifView).getVisibility());
         activity.findViewById(R.id.gifOk).performClick();
-        MapScreen.tapSlider(activity.mTimeView, 1);
+        FramesAndTimeTest.tapFrame(activity.mTimeView, 1);
         activity.findViewById(R.id.gifOk).performClick();
 
         Intent[] chooser = new Intent[1];

@@ -56,13 +56,9 @@ public class FramesAndTimeTest {
     static long storeLayer(DataServerRule server, String code, String box, String evenKml, String oddKml) throws Exception {
         long now = System.currentTimeMillis() / 1000;
         long init = now - now % 3600 - 3 * 3600;
-        StringBuilder series = new StringBuilder("[");
-        for (int k = 0; k < 48; k++) {
-            series.append(k == 0 ? "" : ",").append("{\"t\":").append(init + k * 3600).append(",\"i\":").append(init).append(",\"u\":\"run\"}");
-        }
-        series.append("]");
+        String series = MapScreen.series(init);
         for (long t : new long[] {now, now + 600, init + 4 * 3600, init + 5 * 3600}) {
-            server.put("v01/metadata/modeltimeseries/WRF_GER/" + code + "/" + MainActivityStartTest.timeKey(t - t % 600), series.toString());
+            server.put("v01/metadata/modeltimeseries/WRF_GER/" + code + "/" + MainActivityStartTest.timeKey(t - t % 600), series);
         }
         for (int hours = 3; hours <= 7; hours++) {
             server.put("v01/rasterlayermodel/WRF_GER/" + code + "/" + MainActivityStartTest.timeKey(init) + "/fchours/" + hours

@@ -40,13 +40,9 @@ public class MainActivityStartTest {
     static long storeDefaultLayer(DataServerRule server) throws Exception {
         long now = System.currentTimeMillis() / 1000;
         long init = now - now % 3600 - 3 * 3600;
-        StringBuilder series = new StringBuilder("[");
-        for (int k = 0; k < 48; k++) {
-            series.append(k == 0 ? "" : ",").append("{\"t\":").append(init + k * 3600).append(",\"i\":").append(init).append(",\"u\":\"run\"}");
-        }
-        series.append("]");
+        String series = MapScreen.series(init);
         for (long t = now; t <= now + 600; t += 600) {
-            server.put("v01/metadata/modeltimeseries/WRF_GER/TMP2m/" + timeKey(t - t % 600), series.toString());
+            server.put("v01/metadata/modeltimeseries/WRF_GER/TMP2m/" + timeKey(t - t % 600), series);
         }
         String kml = "<kml><Document>"
                 + "<Style id=\"cold\"><PolyStyle><color>ff0000ff</color></PolyStyle></Style>"

@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralsaria.pflotsh.library_a.R;
-import com.ralsaria.pflotsh.library_a.TimeView;
 
 /** What a user does on the map screen: picks a drawer item, taps a dot of the time slider. */
 public final class MapScreen {
@@ -78,16 +75,12 @@ public final class MapScreen {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Taps the time slider on the dot of the given frame, where the slider draws it. */
-    static void tapSlider(TimeView slider, int index) {
-        float radius = slider.getHeight() / 8.0f + 5.0f;
-        float spacer = (slider.getWidth() - radius) / slider.imagesReady.length;
-        float x = radius - 2.5f + index * spacer;
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, slider.getHeight() / 2f, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, slider.getHeight() / 2f, 0);
-        slider.dispatchTouchEvent(down);
-        slider.dispatchTouchEvent(up);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The hourly time series of a model run from init (Unix seconds): 48 frames, as the server gives it. */
+    public static String series(long init) {
+        StringBuilder series = new StringBuilder("[");
+        for (int k = 0; k < 48; k++) {
+            series.append(k == 0 ? "" : ",").append("{\"t\":").append(init + k * 3600).append(",\"i\":").append(init).append(",\"u\":\"run\"}");
+        }
+        return series.append("]").toString();
     }
 }

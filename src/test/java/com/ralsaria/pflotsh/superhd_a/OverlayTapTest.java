@@ -54,11 +54,7 @@ public class OverlayTapTest {
     void storeRadarLayer() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         long init = now - now % 3600 - 3 * 3600;
-        StringBuilder series = new StringBuilder("[");
-        for (int k = 0; k < 48; k++) {
-            series.append(k == 0 ? "" : ",").append("{\"t\":").append(init + k * 3600).append(",\"i\":").append(init).append(",\"u\":\"run\"}");
-        }
-        series.append("]");
+        String series = MapScreen.series(init);
         String kml = "<kml><Style id=\"w\"><PolyStyle><color>ff00ff00</color></PolyStyle></Style>"
                 + "<Placemark><styleUrl>#w</styleUrl><name>10 to 15</name><coordinates>7.0,46.0 8.25,46.0 8.25,49.0 7.0,49.0 7.0,46.0</coordinates></Placemark></kml>";
         String storm = "[{\"lat\":47.30,\"lon\":8.55,\"lat_p2\":" + STORM_P2.latitude + ",\"lon_p2\":" + STORM_P2.longitude
@@ -69,7 +65,7 @@ public class OverlayTapTest {
                 + ",\"v\":{\"temperature\":12.3,\"windSpeed\":10}}]}";
         for (int hours = 4; hours <= 5; hours++) {
             String frame = MainActivityStartTest.timeKey(init + hours * 3600);
-            server.put("v01/metadata/modeltimeseries/WRF_GER/radar/" + frame, series.toString());
+            server.put("v01/metadata/modeltimeseries/WRF_GER/radar/" + frame, series);
             server.put("v01/rasterlayermodel/WRF_GER/radar/" + MainActivityStartTest.timeKey(init) + "/fchours/" + hours + "/wms2/"
                     + MainActivityStartTest.ZURICH_BOX + "/500/600/kml", kml);
             server.put("v01/layer/STORMSCH_RAW/" + frame + "/wms2/2.6/43.6/12.5/49.6", storm);
@@ -80,7 +76,7 @@ public class OverlayTapTest {
             server.put("v01/layer/OBSAPP/SYMBOLMULTI/" + MainActivityStartTest.timeKey(init + (hours - 1) * 3600) + "/wms2/8/46/9/48", stations);
         }
         for (long t = now; t <= now + 600; t += 600) {
-            server.put("v01/metadata/modeltimeseries/WRF_GER/radar/" + MainActivityStartTest.timeKey(t - t % 600), series.toString());
+            server.put("v01/metadata/modeltimeseries/WRF_GER/radar/" + MainActivityStartTest.timeKey(t - t % 600), series);
         }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("com.example.pflotsh.selectedtype", "radar").commit();

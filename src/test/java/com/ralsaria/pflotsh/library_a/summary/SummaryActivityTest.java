@@ -23,6 +23,7 @@ import com.ralsaria.pflotsh.library_a.R;
 import com.ralsaria.pflotsh.library_a.StormDetailActivity;
 import com.ralsaria.pflotsh.superhd_a.DataServerRule;
 import com.ralsaria.pflotsh.superhd_a.MainActivity;
+import com.ralsaria.pflotsh.superhd_a.MapScreen;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -39,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -115,11 +115,6 @@ public class SummaryActivityTest {
                 + "}";
     }
 
-    static MainActivity launch() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
 
     /** The row that the list shows at this position. */
     static SummaryTableItem row(ListView list, int position) {
@@ -144,7 +139,7 @@ public class SummaryActivityTest {
     @Test
     public void playButtonShowsTheForecastOfThePlaceWithTodayOpen() throws Exception {
         server.put(SUMMARY + "47.366/8.55", forecast());
-        MainActivity map = launch();
+        MainActivity map = MapScreen.launch();
         map.findViewById(R.id.playButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(map).getNextStartedActivityForResult().intent;
@@ -197,7 +192,7 @@ public class SummaryActivityTest {
 
     @Test
     public void rowTapShowsItsLayerAtItsTimeOnTheMap() throws Exception {
-        MainActivity map = launch();
+        MainActivity map = MapScreen.launch();
         View mapView = map.mapFragment.getView();
         longPress(mapView, mapView.getWidth() / 3f, mapView.getHeight() / 2f);
         Intent start = shadowOf(map).getNextStartedActivityForResult().intent;
@@ -205,11 +200,8 @@ public class SummaryActivityTest {
         // Tomorrow's first gusts come at 12:00; the map has the gusts layer from three hours before.
         Calendar noon = today(36);
         long init = noon.getTimeInMillis() / 1000 - 3 * 3600;
-        StringBuilder series = new StringBuilder("[");
-        for (int k = 0; k < 48; k++) {
-            series.append(k == 0 ? "" : ",").append("{\"t\":").append(init + k * 3600).append(",\"i\":").append(init).append(",\"u\":\"run\"}");
-        }
-        server.put("v01/metadata/modeltimeseries/WRF_GER/GUST10m/" + timeKey(noon.getTimeInMillis()), series + "]");
+        String series = MapScreen.series(init);
+        server.put("v01/metadata/modeltimeseries/WRF_GER/GUST10m/" + timeKey(noon.getTimeInMillis()), series);
         server.put("v01/rasterlayermodel/WRF_GER/GUST10m/" + timeKey(init * 1000) + "/fchours/3/wms2/8.0/46.5/9.0/48.0/500/600/kml",
                 "<kml><Document><Style id=\"g\"><PolyStyle><color>ff00ff00</color></PolyStyle></Style>"
                 + "<Placemark><styleUrl>#g</styleUrl><name>80 to 100</name><coordinates>7.0,46.0 10.0,46.0 10.0,49.0 7.0,49.0 7.0,46.0</coordinates></Placemark>"
