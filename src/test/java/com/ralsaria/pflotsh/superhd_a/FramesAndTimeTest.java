@@ -50,14 +50,15 @@ public class FramesAndTimeTest {
 
     /**
      * Stores a layer of the WRF_GER model: the hourly series of a run 3 h before this hour under
-     * each time key the app asks for (now, ten minutes on, and the hours of the first frames), and
-     * the KML of lead hours 3 to 7 for the box, evenKml for even hours and oddKml for odd ones.
+     * each time key the app asks for (now, ten minutes on, the hours of the first frames and the
+     * hour before them), and the KML of lead hours 3 to 7 for the box, evenKml for even hours and
+     * oddKml for odd ones.
      */
     static long storeLayer(DataServerRule server, String code, String box, String evenKml, String oddKml) throws Exception {
         long now = System.currentTimeMillis() / 1000;
         long init = now - now % 3600 - 3 * 3600;
         String series = MapScreen.series(init);
-        for (long t : new long[] {now, now + 600, init + 4 * 3600, init + 5 * 3600}) {
+        for (long t : new long[] {now, now + 600, init + 3 * 3600, init + 4 * 3600, init + 5 * 3600}) {
             server.put("v01/metadata/modeltimeseries/WRF_GER/" + code + "/" + MainActivityStartTest.timeKey(t - t % 600), series);
         }
         for (int hours = 3; hours <= 7; hours++) {
@@ -96,14 +97,32 @@ public class FramesAndTimeTest {
         View stormView = activity.findViewById(R.id.stormView);
         int west = MainActivityStartTest.pixel(stormView, 0.25f);
         int east = MainActivityStartTest.pixel(stormView, 0.75f);
-        Calendar next = (Calendar) activity.getPflotshImageForIndex(0).currentTime.clone();
+        Calendar first = (Calendar) activity.getPflotshImageForIndex(0).currentTime.clone();
+        Calendar next = (Calendar) first.clone();
         next.add(Calendar.HOUR_OF_DAY, 1);
+        TextView label = activity.findViewById(R.id.timeText);
 
         tapFrame(activity.mTimeView, 1);
 
-        assertEquals(MapsActivity.formatCalendar(next), ((TextView) activity.findViewById(R.id.timeText)).getText().toString());
+        assertEquals(MapsActivity.formatCalendar(next), label.getText().toString());
         assertEquals(east, MainActivityStartTest.pixel(stormView, 0.25f));
         assertEquals(west, MainActivityStartTest.pixel(stormView, 0.75f));
+
+        // Back on the first frame, the rewind arrow, touched at its centre on the screen, steps back one hour.
+        tapFrame(activity.mTimeView, 0);
+        View rewind = activity.findViewById(R.id.rewindButton);
+        int[] at = new int[2];
+        rewind.getLocationInWindow(at);
+        float x = at[0] + rewind.getWidth() / 2f;
+        float y = at[1] + rewind.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Calendar before = (Calendar) first.clone();
+        before.add(Calendar.HOUR_OF_DAY, -1);
+
+        assertTrue(DataServerRule.waitUntil(() -> MainActivityStartTest.pixel(stormView, 0.25f) == east, 15000));
+        assertEquals(MapsActivity.formatCalendar(before), label.getText().toString());
     }
 
     @Test

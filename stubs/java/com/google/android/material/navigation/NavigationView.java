@@ -1,7 +1,8 @@
 // Stand-in for com.google.android.material.navigation.NavigationView (Material Components, not
 // available here). Inflates the menu resource named by the layout attribute app:menu (the app
 // declares <attr name="menu" format="reference"/>) and shows one row per visible item (icon and
-// title) in a list; a tap on a row calls the OnNavigationItemSelectedListener with that MenuItem.
+// title) in a list, at most 280 dp wide; a tap on a row calls the OnNavigationItemSelectedListener
+// with that MenuItem.
 package com.google.android.material.navigation;
 
 import android.content.Context;
@@ -81,6 +82,15 @@ public class NavigationView extends FrameLayout {
             }
         });
         addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    /** At most 280 dp wide, so that the content beside the open drawer stays in reach. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int maxWidth = Math.round(280 * getResources().getDisplayMetrics().density);
+        int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? maxWidth
+                : Math.min(MeasureSpec.getSize(widthMeasureSpec), maxWidth);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
     }
 
     private void addVisibleItems(Menu menu) {
