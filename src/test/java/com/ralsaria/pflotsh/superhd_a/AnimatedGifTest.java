@@ -48,6 +48,7 @@ public class AnimatedGifTest {
 
         MapScreen.drawer(activity, R.string.menuAnimatedGif);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gifView).getVisibility());
+        assertEquals(activity.getString(R.string.gifSelectStart), MapScreen.text(activity, R.id.gifText));
         activity.findViewById(R.id.gifOk).performClick();
         FramesAndTimeTest.tapFrame(activity.mTimeView, 1);
         activity.findViewById(R.id.gifOk).performClick();
