@@ -30,13 +30,14 @@ import com.ralsaria.pflotsh.library_a.summary.SummaryUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetListener {
     final String clickActionId = "com.ralsaria.superhd.dailywidget.clickaction";
     private String placeName = "";
     boolean dataReady = false;
-    ArrayList tableItems;
+    HashMap<Integer, ArrayList> tableItems = new HashMap<>();
 
 
 
@@ -154,7 +155,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
     public void notifyDataSetChanged(ArrayList tableItems, int wId) {
         Log.e(logTag, "Data set changed: "+wId);
         this.dataReady = true;
-        this.tableItems = tableItems;
+        this.tableItems.put(wId, tableItems);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         // Redraws only the widget whose data arrived. onUpdate sees tableItems as non-null and
@@ -360,10 +361,10 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
 
 
-                if(tableItems != null){
+                if(tableItems.get(i) != null){
                     Log.v(logTag, "TableItems are here");
                     Log.e(logTag, "Loading dayNum: "+dayNum);
-                    for (SummaryTableItem tableItem: (ArrayList<SummaryTableItem>) tableItems) {
+                    for (SummaryTableItem tableItem: (ArrayList<SummaryTableItem>) tableItems.get(i)) {
                         Paint linePaint[] = new Paint[24];
                         if (tableItem.type == SummaryTableItem.Type.HISTOGRAMS && tableItem.dayNum == dayNum) {
                             paint.setTextAlign(Paint.Align.CENTER);
@@ -688,7 +689,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                 updateViews.setPendingIntentTemplate(R.id.dailyWidgetImage, pendingHandler);
                 // A load is started only while there are no items. The load comes back through
                 // notifyDataSetChanged, which redraws this widget.
-                if (tableItems == null) {
+                if (tableItems.get(i) == null) {
                     Log.v(logTag, "Table items = null; load Data");
                     loadWidgetData(i);
                 }

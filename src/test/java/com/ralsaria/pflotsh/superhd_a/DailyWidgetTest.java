@@ -144,6 +144,13 @@ public class DailyWidgetTest {
         assertFalse(draws(id, colour(15), -1));
         assertFalse(draws(id, DailyWidgetTest::nowLine, -1));
 
+        // A second widget, for "here", loads and draws its own place's day at 20 °C, not the first one's.
+        server.put(summaryPath(47.36667f, 8.55f), summary((day, hour) -> 20));
+        int here = addWidget(55, null);
+        assertTrue(server.requests().toString(), DataServerRule.waitUntil(() -> draws(here, colour(20), -1), 20000));
+        assertTrue(server.requests().contains("GET /" + summaryPath(47.36667f, 8.55f) + " 200"));
+        assertFalse(draws(here, colour(15), -1) || draws(here, colour(25), -1));
+
         click(id, R.id.dailyWidgetImage);
         assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
