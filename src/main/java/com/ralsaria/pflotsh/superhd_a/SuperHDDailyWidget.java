@@ -35,7 +35,7 @@ import java.util.List;
 
 public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetListener {
     final String clickActionId = "com.ralsaria.superhd.dailywidget.clickaction";
-    private String placeName = "";
+    private HashMap<Integer, String> placeName = new HashMap<>();
     boolean dataReady = false;
     HashMap<Integer, ArrayList> tableItems = new HashMap<>();
 
@@ -83,7 +83,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
             String widgetPlaceName = pref.getString(keyName, null);
             if (widgetPlaceName != null){
-                placeName = widgetPlaceName;
+                placeName.put(wId, widgetPlaceName);
 
                 return;
             }
@@ -102,7 +102,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
             if (address == null){
                 return;
             }
-            placeName = address.getLocality();
+            placeName.put(wId, address.getLocality());
             Log.v(logTag, "Get Place updated widget");
 
         } catch (Exception e) {
@@ -370,7 +370,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                             paint.setTextAlign(Paint.Align.CENTER);
                             paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                             paint.setTextSize(dpToPx(14));
-                            canvas.drawText((placeName == null || placeName.isEmpty())?tableItem.dayStr:placeName +", " + tableItem.dayStr, canvas.getWidth() / 2, dpToPx(14), paint);
+                            canvas.drawText((placeName.get(i) == null || placeName.get(i).isEmpty())?tableItem.dayStr:placeName.get(i) +", " + tableItem.dayStr, canvas.getWidth() / 2, dpToPx(14), paint);
                             paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
                             paint.setTextSize(dpToPx(11));
 

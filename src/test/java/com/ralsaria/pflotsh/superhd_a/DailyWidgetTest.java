@@ -150,6 +150,7 @@ public class DailyWidgetTest {
         assertTrue(server.requests().toString(), DataServerRule.waitUntil(() -> draws(here, colour(20), -1), 20000));
         assertTrue(server.requests().contains("GET /" + summaryPath(47.36667f, 8.55f) + " 200"));
         assertFalse(draws(here, colour(15), -1) || draws(here, colour(25), -1));
+        assertTitleIsTheDay(here);
 
         click(id, R.id.dailyWidgetImage);
         assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -185,7 +186,10 @@ public class DailyWidgetTest {
         server.put(summaryPath(47.36667f, 8.55f), summary((day, hour) -> 20));
         int id = addWidget(54, null);
         assertTrue(DataServerRule.waitUntil(() -> draws(id, colour(20), -1), 20000));
+        assertTitleIsTheDay(id);
+    }
 
+    private void assertTitleIsTheDay(int id) {
         // The title is centred in bold 14 dp text; left of the day's own width the title band stays empty.
         Paint title = new Paint(Paint.ANTI_ALIAS_FLAG);
         title.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
