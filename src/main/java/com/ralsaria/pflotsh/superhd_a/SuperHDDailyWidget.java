@@ -30,13 +30,14 @@ import com.ralsaria.pflotsh.library_a.summary.SummaryUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetListener {
     final String clickActionId = "com.ralsaria.superhd.dailywidget.clickaction";
-    private String placeName = "";
+    private HashMap<Integer, String> placeName = new HashMap<>();
     boolean dataReady = false;
-    ArrayList tableItems;
+    HashMap<Integer, ArrayList> tableItems = new HashMap<>();
 
 
 
@@ -82,7 +83,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
             String widgetPlaceName = pref.getString(keyName, null);
             if (widgetPlaceName != null){
-                placeName = widgetPlaceName;
+                placeName.put(wId, widgetPlaceName);
 
                 return;
             }
@@ -101,7 +102,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
             if (address == null){
                 return;
             }
-            placeName = address.getLocality();
+            placeName.put(wId, address.getLocality());
             Log.v(logTag, "Get Place updated widget");
 
         } catch (Exception e) {
@@ -154,7 +155,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
     public void notifyDataSetChanged(ArrayList tableItems, int wId) {
         Log.e(logTag, "Data set changed: "+wId);
         this.dataReady = true;
-        this.tableItems = tableItems;
+        this.tableItems.put(wId, tableItems);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         // Redraws only the widget whose data arrived. onUpdate sees tableItems as non-null and
@@ -360,16 +361,16 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
 
 
-                if(tableItems != null){
+                if(tableItems.get(i) != null){
                     Log.v(logTag, "TableItems are here");
                     Log.e(logTag, "Loading dayNum: "+dayNum);
-                    for (SummaryTableItem tableItem: (ArrayList<SummaryTableItem>) tableItems) {
+                    for (SummaryTableItem tableItem: (ArrayList<SummaryTableItem>) tableItems.get(i)) {
                         Paint linePaint[] = new Paint[24];
                         if (tableItem.type == SummaryTableItem.Type.HISTOGRAMS && tableItem.dayNum == dayNum) {
                             paint.setTextAlign(Paint.Align.CENTER);
                             paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                             paint.setTextSize(dpToPx(14));
-                            canvas.drawText((placeName == null || placeName.isEmpty())?tableItem.dayStr:placeName +", " + tableItem.dayStr, canvas.getWidth() / 2, dpToPx(14), paint);
+                            canvas.drawText((placeName.get(i) == null || placeName.get(i).isEmpty())?tableItem.dayStr:placeName.get(i) +", " + tableItem.dayStr, canvas.getWidth() / 2, dpToPx(14), paint);
                             paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
                             paint.setTextSize(dpToPx(11));
 
@@ -688,7 +689,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                 updateViews.setPendingIntentTemplate(R.id.dailyWidgetImage, pendingHandler);
                 // A load is started only while there are no items. The load comes back through
                 // notifyDataSetChanged, which redraws this widget.
-                if (tableItems == null) {
+                if (tableItems.get(i) == null) {
                     Log.v(logTag, "Table items = null; load Data");
                     loadWidgetData(i);
                 }
