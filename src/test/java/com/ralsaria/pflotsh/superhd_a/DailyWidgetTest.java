@@ -144,7 +144,8 @@ public class DailyWidgetTest {
         assertFalse(draws(id, colour(15), -1));
         assertFalse(draws(id, DailyWidgetTest::nowLine, -1));
 
-        // A second widget, for "here", loads and draws its own place's day at 20 °C, not the first one's.
+        // A second widget, for "here", loads and draws its own place's day at 20 °C, not the first
+        // one's, under its own title.
         server.put(summaryPath(47.36667f, 8.55f), summary((day, hour) -> 20));
         int here = addWidget(55, null);
         assertTrue(server.requests().toString(), DataServerRule.waitUntil(() -> draws(here, colour(20), -1), 20000));
@@ -180,15 +181,7 @@ public class DailyWidgetTest {
         }
     }
 
-    /** A widget for "here", whose place the geocoder does not name, is titled with the day alone. */
-    @Test
-    public void titleWithoutPlaceNameIsTheDay() throws Exception {
-        server.put(summaryPath(47.36667f, 8.55f), summary((day, hour) -> 20));
-        int id = addWidget(54, null);
-        assertTrue(DataServerRule.waitUntil(() -> draws(id, colour(20), -1), 20000));
-        assertTitleIsTheDay(id);
-    }
-
+    /** A widget whose place the geocoder does not name is titled with the day alone. */
     private void assertTitleIsTheDay(int id) {
         // The title is centred in bold 14 dp text; left of the day's own width the title band stays empty.
         Paint title = new Paint(Paint.ANTI_ALIAS_FLAG);
