@@ -110,14 +110,7 @@ public class FramesAndTimeTest {
 
         // Back on the first frame, the rewind arrow, touched at its centre on the screen, steps back one hour.
         tapFrame(activity.mTimeView, 0);
-        View rewind = activity.findViewById(R.id.rewindButton);
-        int[] at = new int[2];
-        rewind.getLocationInWindow(at);
-        float x = at[0] + rewind.getWidth() / 2f;
-        float y = at[1] + rewind.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        SettingsTest.tap(activity, activity.findViewById(R.id.rewindButton), 0.5f, 0.5f);
         Calendar before = (Calendar) first.clone();
         before.add(Calendar.HOUR_OF_DAY, -1);
 

@@ -94,7 +94,7 @@ public class SettingsTest {
         return (screen.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
-    /** Taps the screen at the given fractions of the map overlay's width and height. */
+    /** Taps the screen at the given fractions of the view's width and height. */
     static void tap(Activity map, View overlay, float x, float y) {
         int[] at = new int[2];
         overlay.getLocationInWindow(at);
