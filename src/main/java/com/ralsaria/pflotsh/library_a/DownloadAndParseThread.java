@@ -8,6 +8,7 @@ import com.ralsaria.pflotsh.library_a.summary.SummaryValue2;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedInputStream;
@@ -347,7 +348,13 @@ class DownloadAndParseThread extends Thread {
             // For REPORT, the request's url field carries the form-encoded POST body, not an
             // address. The reply is handled as an observations response.
             String data = postReport(request.url);
-            parseObservations(data);
+            try {
+                parseObservations(data);
+            } catch (JsonParseException | IllegalStateException e) {
+                // A reply that is not a JSON object, such as an HTML error page, delivers nothing.
+                Log.e(tag, "Exception: " + e.getLocalizedMessage());
+                callback.handleFailure(request);
+            }
         } else if (request.type == DownloadRequest.RequestType.KML || request.type == DownloadRequest.RequestType.KML2 || request.type == DownloadRequest.RequestType.KMLPOLYLINES) {
             try {
                 byte[] imgBytes;

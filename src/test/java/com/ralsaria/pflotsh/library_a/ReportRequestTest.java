@@ -158,4 +158,14 @@ public class ReportRequestTest {
         }
         assertEquals(8, bodies(8).size());
     }
+
+    @Test
+    public void anAnswerThatIsNoJsonObjectFreesItsDownloadSlot() throws Exception {
+        this.answer = "<html><body>Service unavailable</body></html>";
+        MapData mapData = view("abcdefghijkl");
+        for (int i = 0; i < 8; i++) {
+            MenuDataUtils.requestObservation(47.3769, 8.5417, "t", "abcdefghijkl", mapData);
+        }
+        assertEquals(8, bodies(8).size());
+    }
 }
