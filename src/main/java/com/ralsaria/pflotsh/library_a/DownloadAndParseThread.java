@@ -145,7 +145,7 @@ class DownloadAndParseThread extends Thread {
             callback.deliverObservations(request, objectArrayFromJson);
         } else {
             if (jsonResult != null) {
-                Log.v(tag, "Reported with result: " + jsonResult.getAsString());
+                Log.v(tag, "Reported with result: " + jsonResult);
             } else {
                 Log.e(tag, "No result: " + observationsJsonString);
             }

@@ -160,6 +160,16 @@ public class ReportRequestTest {
     }
 
     @Test
+    public void aConfirmationWithANullResultFreesItsDownloadSlot() throws Exception {
+        this.answer = "{\"result\":null}";
+        MapData mapData = view("abcdefghijkl");
+        for (int i = 0; i < 8; i++) {
+            MenuDataUtils.requestObservation(47.3769, 8.5417, "t", "abcdefghijkl", mapData);
+        }
+        assertEquals(8, bodies(8).size());
+    }
+
+    @Test
     public void anAnswerThatIsNoJsonObjectFreesItsDownloadSlot() throws Exception {
         this.answer = "<html><body>Service unavailable</body></html>";
         MapData mapData = view("abcdefghijkl");
