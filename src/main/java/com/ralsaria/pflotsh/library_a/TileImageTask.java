@@ -21,19 +21,16 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 	@Override
 	protected String doInBackground(Void... params) {
 		AppLog.log(TAG,"Image construction started");
+		if(mapView.cancelled) { return(null);};
+		if(mapView.activity==null) { return(null);};
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		mapView.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	
-		// The bitmap is created before the cancelled/activity checks, and mapView.activity is
-		// already dereferenced above, so the null check below only guards later work.
 		Bitmap bitmapH = Bitmap.createBitmap(metrics, mapView.gridWidth, mapView.gridHeight,Bitmap.Config.ARGB_8888);
 		Canvas canvasH = new Canvas(bitmapH);
 		
 		// Draw all images in memory at the correct place in the canvas
-		if(mapView.cancelled) { return(null);};
-		if(mapView.activity==null) { return(null);};
-
 		for(int y=0; y< mapView.rowCount; y++) {
 			for(int x = 0; x< mapView.columnCount; x++) {
 				try {

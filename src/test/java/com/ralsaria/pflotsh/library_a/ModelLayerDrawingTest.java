@@ -1,6 +1,7 @@
 package com.ralsaria.pflotsh.library_a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -65,5 +66,10 @@ public class ModelLayerDrawingTest {
         int first = drawn.getPixel(WIDTH / 4, HEIGHT / 2);
         assertTrue(Integer.toHexString(first), Color.alpha(first) > 0);
         assertEquals(Integer.toHexString(first), first, drawn.getPixel(3 * WIDTH / 4, HEIGHT / 2));
+    }
+
+    @Test
+    public void noTileImageIsBuiltForAFrameWithoutItsScreen() {
+        assertNull(new TileImageTask(frame("radar")).doInBackground());
     }
 }
