@@ -39,10 +39,10 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 					Bitmap bmp = mapView.decodeSafely((byte[]) mapView.tileBytes.get((mapView.columnCount*y)+x));
 					
 					// A single undecodable tile aborts the whole image; no partial image is
-					// stored.
+					// stored, and the image is built again later.
 					if(bmp==null) {
 						// Decoding failed - won't continue
-						return(null);
+						return("redraw");
 					}
 			
 					double w = bmp.getWidth()/ mapView.scale;
@@ -142,8 +142,7 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 		if(mapView.activity==null) { return; };
 		if(mapView.loadingDone) { return; };
 		
-		// doInBackground always returns null, so the redraw branch is taken only if a result
-		// string is supplied elsewhere.
+		// doInBackground returns "redraw" when a tile could not be decoded.
 		if(result!=null&&result.equals("redraw")) {
 			Log.e(TAG,"Something wrong ... redraw");
 			mapView.scheduleRedraw();

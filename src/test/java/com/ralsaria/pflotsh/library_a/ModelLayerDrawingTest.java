@@ -1,6 +1,7 @@
 package com.ralsaria.pflotsh.library_a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,9 +10,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.ralsaria.pflotsh.superhd_a.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -71,5 +74,18 @@ public class ModelLayerDrawingTest {
     @Test
     public void noTileImageIsBuiltForAFrameWithoutItsScreen() {
         assertNull(new TileImageTask(frame("radar")).doInBackground());
+    }
+
+    @Test
+    public void aTileThatIsNoImageLeavesTheFrameLoading() {
+        MapData frame = frame("radar");
+        frame.activity = Robolectric.buildActivity(MainActivity.class).get();
+        frame.product = "RADARCH";
+        frame.rowCount = 1;
+        frame.columnCount = 1;
+        frame.tileBytes.add("<html></html>".getBytes());
+        TileImageTask task = new TileImageTask(frame);
+        task.onPostExecute(task.doInBackground());
+        assertFalse(frame.loadingDone);
     }
 }
