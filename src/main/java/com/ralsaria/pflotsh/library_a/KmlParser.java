@@ -116,7 +116,7 @@ public class KmlParser {
 				return(result); }
 
 			String coordStr=readTextBefore("</co");
-			String[] coordinates = coordStr.split(" ");
+			String[] coordinates = coordStr.split("\\s+");
 			int cnt=0;
 			// Tokens of 4 characters or fewer are not counted, which sizes the arrays; they are
 			// skipped the same way below.

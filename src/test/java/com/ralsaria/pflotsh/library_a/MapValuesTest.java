@@ -68,6 +68,14 @@ public class MapValuesTest {
     }
 
     @Test
+    public void kmlTuplesMayBePartedByLineBreaksAndTabs() {
+        Polygon polygon = parse("<kml><Style id=\"l\"><LineStyle><color>ff000000</color></LineStyle></Style>"
+                + "<Placemark><styleUrl>#l</styleUrl><name>1 to 2</name><coordinates>\n8.3,46.0\n\t8.3,49.0 9.0,49.0\n</coordinates></Placemark></kml>").get(0);
+        assertArrayEquals(new float[] {46f, 49f, 49f}, polygon.lat, 0f);
+        assertArrayEquals(new float[] {8.3f, 8.3f, 9f}, polygon.lon, 0f);
+    }
+
+    @Test
     public void gridGivesTheNearestPointAndMinusOneOutside() {
         Grid grid = new Gson().fromJson("{\"north\":48.0,\"west\":8.0,\"latres\":0.5,\"lonres\":0.5,\"width\":3,\"height\":2,"
                 + "\"values\":[10,20,30,40,50,60]}", Grid.class);
