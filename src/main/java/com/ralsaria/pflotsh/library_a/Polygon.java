@@ -476,9 +476,9 @@ public class Polygon {
             formatter.format(
               "~ %.2f /km²/d", value2 );
           } else {
-            // 0.386102 converts per km² to per square mile; e.g. 10 /km² gives 3.86.
+            // 2.589988 converts per km² to per square mile; e.g. 10 /km² gives 25.90.
             formatter.format(
-              "~ %.2f /sqm/d", value2 * 0.386102 );
+              "~ %.2f /sqm/d", value2 * 2.589988 );
           }
         } else {
           if ( metricUnits ) {
@@ -488,7 +488,7 @@ public class Polygon {
           } else {
             formatter.format(
               "%.2f /sqm/d  –  %.2f /sqm/d",
-              value1 * 0.386102, value2 * 0.386102
+              value1 * 2.589988, value2 * 2.589988
             );
           }
         }
