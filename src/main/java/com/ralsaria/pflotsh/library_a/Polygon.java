@@ -511,7 +511,7 @@ public class Polygon {
               "~ %.2f /km²/h", value2 );
           } else {
             formatter.format(
-              "~ %.2f /sqm/h", value2 * 0.386102 );
+              "~ %.2f /sqm/h", value2 * 2.589988 );
           }
         } else {
           if ( metricUnits ) {
@@ -521,7 +521,7 @@ public class Polygon {
           } else {
             formatter.format(
               "%.2f /sqm/h  –  %.2f /sqm/h",
-              value1 * 0.386102, value2 * 0.386102
+              value1 * 2.589988, value2 * 2.589988
             );
           }
         }
