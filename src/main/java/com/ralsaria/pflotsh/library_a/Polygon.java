@@ -560,10 +560,8 @@ public class Polygon {
         return MenuDataUtils.indexToRainRate(
           "ICON_D2", "maxDBZ", (int) value );
       } else {
-        // In imperial mode the index itself is divided by 25.4 before lookup, not the resulting
-        // rate.
         return MenuDataUtils.indexToRainRate(
-          "ICON_D2", "maxDBZ", (int) ( value / 25.4 ) );
+          "ICON_D2", "maxDBZ", (int) value ) / 25.4;
       }
     } else if ( isPercentage( key ) ) {
       if ( value > 100 ) return 100;

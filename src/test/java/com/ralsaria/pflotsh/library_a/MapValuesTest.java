@@ -135,6 +135,21 @@ public class MapValuesTest {
     }
 
     @Test
+    public void imperialLegendsAndValuesConvertRatesAndAreas() {
+        Polygon polygon = new Polygon();
+        polygon.legend = "1 to 2";
+        MenuDataUtils.metricUnits = false;
+        try {
+            // a square mile is 2.59 km²
+            assertEquals("2.59 /sqm/d  –  5.18 /sqm/d", polygon.decodeLegend("Lightning01"));
+            assertEquals("2.59 /sqm/h  –  5.18 /sqm/h", polygon.decodeLegend("LFrate"));
+            assertEquals(MenuDataUtils.indexToRainRate("ICON_D2", "maxDBZ", 40) / 25.4, polygon.getValue(40, "maxDBZ"), 1e-9);
+        } finally {
+            MenuDataUtils.metricUnits = true;
+        }
+    }
+
+    @Test
     public void aLightningTapTellsItsTimeStrengthAndKind() {
         StormView view = new StormView(RuntimeEnvironment.getApplication(), null);
         Lightning ground = new Gson().fromJson("{\"lat\":47,\"lon\":8,\"t\":1,\"a\":-45.2,\"c\":0,\"d\":\"20240501 12:34:56\"}", Lightning.class);
