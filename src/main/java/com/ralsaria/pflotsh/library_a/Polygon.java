@@ -283,14 +283,14 @@ public class Polygon {
         }
 
       } else if ( isIndex( key ) ) {
-        // Index bounds are clamped to [-1, 1], but the upper bound only for EF keys; after the
-        // clamp the sentinel can no longer be below -99, so the single-value form is reached only
-        // through equal bounds.
+        // Lower bounds are clamped to at least -1, and both bounds to at most 1 only for EF keys;
+        // after the clamp the sentinel can no longer be below -99, so the single-value form is
+        // reached only through equal bounds.
         if ( value1 < -1 ) value1 = -1;
         if ( value2 > 1 ) {
           if ( key.startsWith( "EF" ) ) value2 = 1;
         }
-        if ( value1 > 1 ) value1 = 1;
+        if ( value1 > 1 && key.startsWith( "EF" ) ) value1 = 1;
         // Equal bounds here arise from clamping, e.g. 1.5 to 2.0 with an EF key becomes 1 to 1 and
         // prints "< 1.0".
         if ( value1 < -99 || value1 == value2 ) {

@@ -150,6 +150,13 @@ public class MapValuesTest {
     }
 
     @Test
+    public void anIndexLegendAboveOneKeepsItsLowerBound() {
+        Polygon polygon = new Polygon();
+        polygon.legend = "20 to 25";
+        assertEquals("20.00 -  25.00 ", polygon.decodeLegend("KX"));
+    }
+
+    @Test
     public void aLightningTapTellsItsTimeStrengthAndKind() {
         StormView view = new StormView(RuntimeEnvironment.getApplication(), null);
         Lightning ground = new Gson().fromJson("{\"lat\":47,\"lon\":8,\"t\":1,\"a\":-45.2,\"c\":0,\"d\":\"20240501 12:34:56\"}", Lightning.class);
