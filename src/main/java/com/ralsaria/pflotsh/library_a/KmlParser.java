@@ -3,6 +3,7 @@ package com.ralsaria.pflotsh.library_a;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -135,8 +136,7 @@ public class KmlParser {
 			for(String cord: coordinates) {
 				if(cord.length()<5) { continue; }
 				String[] vertext = cord.split(",");
-				// A skipped vertex leaves a trailing 0,0 slot in lat/lon, because the arrays were
-				// already sized.
+				// A skipped vertex leaves a trailing slot in lat/lon, which is cut off after the loop.
 				if(vertext.length<2) { Log.e(tag,"Cords length < 2"); continue; }
 				try {
 					float lon = Float.parseFloat(vertext[0]);
@@ -156,9 +156,10 @@ public class KmlParser {
 					if(lon>pg.east) { pg.east=lon; };
 					if(lon<pg.west) { pg.west=lon; };
 				} catch(Exception ex) {
-					Log.e(tag,"Number format exception for "+cord); break;
+					Log.e(tag,"Number format exception for "+cord); continue;
 				}
 			}
+			if(p<cnt) { pg.lat=Arrays.copyOf(pg.lat,p); pg.lon=Arrays.copyOf(pg.lon,p); }
 			
 			String colorStr=styleData.get(styleUrl);
 			if(colorStr!=null&&colorStr.length()>=8) {
