@@ -215,7 +215,7 @@ public class Polygon {
           if ( metricUnits ) {
             formatter.format( "< %.1f mm", value2 );
           } else {
-            formatter.format( "< %.2f in/h", value2 / 25.4 );
+            formatter.format( "< %.2f in", value2 / 25.4 );
           }
         } else {
           if ( metricUnits ) {
@@ -223,7 +223,7 @@ public class Polygon {
               "%.1f -  %.1f mm", value1, value2 );
           } else {
             formatter.format(
-              "%.2f -  %.2f in/h", value1 / 25.4, value2 / 25.4 );
+              "%.2f -  %.2f in", value1 / 25.4, value2 / 25.4 );
           }
         }
 
