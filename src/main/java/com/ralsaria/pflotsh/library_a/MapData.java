@@ -409,7 +409,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
             @Override
             public void run() {
                 String tp = product;
-                if(tp!=null&&tp!="")
+                if(tp!=null&&!tp.isEmpty())
                     activity.redrawStormView();
                 else
                     activity.imageIsReady(imageIndex, true);
@@ -708,7 +708,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
             @Override
             public void run() {
                 String tp = product;
-                if(tp!=null&&tp!="")
+                if(tp!=null&&!tp.isEmpty())
                     activity.redrawStormView();
                 else
                     activity.imageIsReady(imageIndex, true);
