@@ -873,6 +873,8 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
             pt.y /= activity.density;
             pt.x /= activity.density;
             b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+            if (pt.x < 0 || pt.x >= b.getWidth())
+                return "???";
             int pixel = pixels[pt.y * b.getWidth() + pt.x];
             int red, green, blue;
             red = Color.red(pixel);
