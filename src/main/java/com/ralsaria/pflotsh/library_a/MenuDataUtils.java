@@ -1893,7 +1893,7 @@ public abstract class MenuDataUtils {
 
                 }
 
-                if (!mapDetail.displayUrl.equals(newLightningUrl)) {
+                if (!newLightningUrl.equals(mapDetail.displayUrl)) {
                     mapDetail.lightnings = null;
                     mapDetail.displayUrl = newLightningUrl;
                     mapDetail.loadLightnings(newLightningUrl);
