@@ -1915,6 +1915,7 @@ public abstract class MenuDataUtils {
                 mapDetail.airPollution = null;
                 mapDetail.measurementsLoaded = true;
                 mapDetail.dataKey =null;
+                mapDetail.label =null;
             }
 
             if (mapDetail.zoomLevel >4) {
