@@ -380,7 +380,7 @@ public class StormView extends View {
                 bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                 // screenMaxY is the bottom and screenMinY is the top, because y grows downward.
                 // The rectangle is written as (left, top, right, bottom).
-                bitmapDrawable.setBounds(new Rect(screenMinX, screenMaxY, screenMaxX, screenMinY));
+                bitmapDrawable.setBounds(new Rect(screenMinX, screenMinY, screenMaxX, screenMaxY));
                 bitmapDrawable.setAlpha(127);
                 bitmapDrawable.draw(canvas);
             }
