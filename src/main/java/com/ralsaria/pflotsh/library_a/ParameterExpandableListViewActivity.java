@@ -299,9 +299,7 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
                     if (level2[childPosition * 2 + 1].equals("RADARPR")) {
                         myIntent.putExtra("type", "SWEEP_V");
                     } else {
-                        // Unlike the group row, child types are sent without the "/" to "_"
-                        // replacement.
-                        myIntent.putExtra("type", level2[childPosition * 2 + 1]);
+                        myIntent.putExtra("type", level2[childPosition * 2 + 1].replace("/", "_"));
                     }
                     startActivity(myIntent);
                 }
