@@ -50,7 +50,7 @@ public class TimeView extends View {
             Log.e (logTag, "**** Time view problems with imagesReady-length smaller then nr received");
             return; // Should not happen gracefully
         }
-        if (imagesReady[historyCount] || index == historyCount) {
+        if (imagesReady[historyCount] || index <= historyCount) {
             if (touchable && this.touchable != null) this.touchable[index] = true;
             imagesReady[index] = true;
             invalidate();
@@ -222,6 +222,7 @@ public class TimeView extends View {
             }
             case MotionEvent.ACTION_CANCEL: {
                 stickyX = 0.0f;
+                scrubbing = false;
                 break;
             }
             case MotionEvent.ACTION_UP: {
