@@ -111,6 +111,12 @@ public class SearchActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        database.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.search_menu, menu);
