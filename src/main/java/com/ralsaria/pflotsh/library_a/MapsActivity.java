@@ -1499,9 +1499,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         try {
             byte[] dataInBytes = generateGIF(image);
             if (dataInBytes != null) {
-                FileOutputStream out = new FileOutputStream(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif");
-                out.write(dataInBytes);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif")) {
+                    out.write(dataInBytes);
+                }
                 Log.v(TAG, "Gif created");
             } else {
                 Log.v(TAG, "Gif creation cancelled");
