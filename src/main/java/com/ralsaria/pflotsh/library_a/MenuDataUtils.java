@@ -1893,7 +1893,7 @@ public abstract class MenuDataUtils {
 
                 }
 
-                if (!mapDetail.displayUrl.equals(newLightningUrl)) {
+                if (!newLightningUrl.equals(mapDetail.displayUrl)) {
                     mapDetail.lightnings = null;
                     mapDetail.displayUrl = newLightningUrl;
                     mapDetail.loadLightnings(newLightningUrl);
@@ -1915,6 +1915,7 @@ public abstract class MenuDataUtils {
                 mapDetail.airPollution = null;
                 mapDetail.measurementsLoaded = true;
                 mapDetail.dataKey =null;
+                mapDetail.label =null;
             }
 
             if (mapDetail.zoomLevel >4) {
