@@ -141,8 +141,8 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
      * sets isInStorm, later rows are skipped, so one match is enough.
      */
     public void checkIfInStorm() {
-        int currentHour = new GregorianCalendar().get(GregorianCalendar.HOUR);
-        if (currentHour > 23) {
+        int currentHour = new GregorianCalendar().get(GregorianCalendar.HOUR_OF_DAY);
+        if (currentHour > 22) {
             currentHour = 22;
         }
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -32,14 +34,17 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.IntFunction;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -55,6 +60,13 @@ public class SummaryActivityTest {
 
     @Rule
     public DataServerRule server = new DataServerRule();
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restore() {
+        TimeZone.setDefault(this.zone);
+    }
 
     /** The device's geocoder, which knows the place under every point as Zürich. */
     @Implements(Geocoder.class)
@@ -188,6 +200,29 @@ public class SummaryActivityTest {
         assertFalse(screen.isFinishing());
         shadowOf(screen).clickMenuItem(R.id.action_info);
         assertEquals("summaryinfo", shadowOf(screen).getNextStartedActivity().getStringExtra("com.ralsaria.pflotsh.stormDetailIntent"));
+    }
+
+    @Test
+    public void stormWarningShowsForAThunderstormThisAfternoon() throws Exception {
+        // The clock shows 15:xx; the first model has a thunderstorm at 15:00 and 16:00 only.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone(((15 - utcHour + 36) % 24 - 12) * 3600000, "afternoon"));
+        server.put(SUMMARY + "47.366/8.55", "{\"models1\":" + entries(24, k -> "\"mo\":\"WRFALPS\",\"su\":0.95"
+                + (k == 15 || k == 16 ? ",\"th\":\"thunderstorm\"" : "")) + "}");
+        // An installed app handles the storm links.
+        ComponentName storm = new ComponentName("com.example.storm", "com.example.storm.StormActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("pflotshstorm");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(storm);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(storm, filter);
+
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class)
+                .putExtra("latitude", 47.366).putExtra("longitude", 8.55);
+        SummaryActivity screen = Robolectric.buildActivity(SummaryActivity.class, start).setup().get();
+        ListView list = screen.findViewById(R.id.summary_list);
+        assertTrue(server.requests().toString(), DataServerRule.waitUntil(() -> list.getChildCount() > 0, 10000));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.warning_layout).getVisibility());
     }
 
     @Test
