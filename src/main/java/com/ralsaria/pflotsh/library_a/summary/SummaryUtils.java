@@ -192,14 +192,14 @@ public class SummaryUtils {
                 // recorded for the row it maps onto (row 1 for codes 11 and 12, row 0 for 13);
                 // otherwise the entry is skipped. m is overwritten with that row index for the
                 // writes below.
-                if (m == 11) {
+                if (model == 11) {
                     if (hour > item.getModelEnd(1)) m = 1;
                     else continue;
-                } else if (m == 12) {
+                } else if (model == 12) {
                     if (hour > item.getModelEnd(1)) m = 1;
                     else continue;
 
-                } else if (m == 13) {
+                } else if (model == 13) {
                     if (hour > item.getModelEnd(0)) m = 0;
                     else continue;
 

@@ -154,6 +154,24 @@ public class SummaryUtilsTest {
     }
 
     @Test
+    public void aFallbackModelFillsOnlyTheHoursAfterItsRowsModel() {
+        // In the first format ICON_D2 has sun from 00:00 to 11:00 today and tomorrow; ICON00625,
+        // its fallback, has both whole days without sun.
+        HashMap<String, SummaryValue[]> values = new HashMap<>();
+        values.put("ICON_D2", new Gson().fromJson(SummaryActivityTest.entries(48, k -> k % 24 < 12 ? "\"data\":{\"sun\":0.95}" : null)
+                .replace("\"ts\"", "\"timestamp\""), SummaryValue[].class));
+        values.put("ICON00625", new Gson().fromJson(SummaryActivityTest.entries(48, k -> "\"data\":{\"sun\":0}")
+                .replace("\"ts\"", "\"timestamp\""), SummaryValue[].class));
+        ArrayList<ArrayList<SummaryTableItem>> delivered = new ArrayList<>();
+        new SummaryUtils().processSummaryValues(values, null, (items, appWidgetId) -> delivered.add(items));
+        SummaryTableItem tomorrow = find(delivered.get(0), 1, SummaryTableItem.Type.SUNCLOUD);
+        assertEquals(2, tomorrow.getVal(1, 5));
+        assertEquals(1, tomorrow.usedModel[1][5]);
+        assertEquals(0, tomorrow.getVal(1, 12));
+        assertEquals(11, tomorrow.usedModel[1][12]);
+    }
+
+    @Test
     public void imperialUnitsKeepFahrenheitAndTheColoursOfCelsius() {
         SummaryTableItem metric = find(rows("{\"common\":" + SummaryActivityTest.entries(24, common(k -> "\"tl\":20,\"td\":-10")) + "}", 47.366, 8.55),
                 0, SummaryTableItem.Type.HISTOGRAMS);
