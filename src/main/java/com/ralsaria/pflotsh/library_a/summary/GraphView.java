@@ -278,9 +278,9 @@ public class GraphView extends View {
                             paint.setStrokeCap(Paint.Cap.ROUND);
                             paint.setStrokeWidth(getDensityIndependentPixels(lineWidths[level]));
                             canvas.drawLine(x1, y, x2, y, paint);
-                            // The breaking hour is skipped, because its value is either below this
-                            // level or of the other sign and starts no run here.
-                            start = end + 1;
+                            // The breaking hour is checked again, because a value of the other sign
+                            // at this level starts its own run there.
+                            start = end;
                         } else {
                             start++;
                         }

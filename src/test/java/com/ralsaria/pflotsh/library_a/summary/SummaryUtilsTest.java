@@ -204,6 +204,21 @@ public class SummaryUtilsTest {
     }
 
     @Test
+    public void sunAfterCloudsOfTheSameLevelIsDrawnFromItsFirstHour() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        // Tomorrow the first model has clouds (-2) until 05:00 and sun (2) from 06:00 on.
+        String json = "{\"models1\":" + SummaryActivityTest.entries(24, 24, k -> "\"mo\":\"WRFALPS\","
+                + (k < 30 ? "\"su\":0,\"ct\":30" : "\"su\":0.95")) + "}";
+        GraphView view = new GraphView(RuntimeEnvironment.getApplication());
+        view.summaryTableItem = find(rows(json, 0, 0), 1, SummaryTableItem.Type.SUNCLOUD);
+        view.layout(0, 0, 240, 60);
+        Bitmap bitmap = Bitmap.createBitmap(240, 60, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        // At 06:30 on the first model's line: the sun's yellow.
+        assertEquals(Color.argb(255, 255, 187, 16), bitmap.getPixel(65, 15));
+    }
+
+    @Test
     public void probabilitiesOfAnIncompleteDayEndWithALine() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         // The combined entries start six hours before today, so their 192 hours end at 17:00 on
