@@ -319,11 +319,12 @@ public class GraphView extends View {
             for (int n = 0; n < commonEnd; n++) {
                 double temp1 = (double) summaryTableItem.getVal(bestModel, n) / 10.0;
                 // Missing hours hold 999, which divides to 99.9, so they are kept out of the
-                // scale. Only the first series is filtered this way.
+                // scale in both series.
                 if (temp1 > 99) continue;
                 if (temp1 < minTemp) minTemp = temp1;
                 if (temp1 > maxTemp) maxTemp = temp1;
                 double temp2 = (double) summaryTableItem.getVal(1, n) / 10.0;
+                if (temp2 > 99) continue;
                 if (temp2 < minTemp) minTemp = temp2;
                 if (temp2 > maxTemp) maxTemp = temp2;
             }
