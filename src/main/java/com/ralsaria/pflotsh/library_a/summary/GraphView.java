@@ -314,9 +314,9 @@ public class GraphView extends View {
             int commonEnd = summaryTableItem.getModelEnd(bestModel);
             double maxTemp = -9999;
             double minTemp = 9999;
-            // The scale spans both temperature series over hours 0 to commonEnd - 1. The values
+            // The scale spans both temperature series over hours 0 to commonEnd. The values
             // are stored in tenths of a degree.
-            for (int n = 0; n < commonEnd; n++) {
+            for (int n = 0; n <= commonEnd; n++) {
                 double temp1 = (double) summaryTableItem.getVal(bestModel, n) / 10.0;
                 // Missing hours hold 999, which divides to 99.9, so they are kept out of the
                 // scale in both series.
