@@ -404,7 +404,7 @@ public class GraphView extends View {
                         // keep the previous label position only if the value fell and the new position is higher
                         if (!(val < prevVal) || textY >= textYspos)
                             textYspos = textY;
-                        if (label !=previousLabel) {
+                        if (!label.equals(previousLabel)) {
                             canvas.drawText(label, textWCenterd, textYspos + bounds.height(), paint);
                             previousLabel = label;
                         }
@@ -470,7 +470,7 @@ public class GraphView extends View {
                         // keep the previous label position only if the value fell and the new position is higher
                         if (!(val < prevVal) || textY >= textYspos)
                             textYspos = textY;
-                        if (label !=previousLabel) {
+                        if (!label.equals(previousLabel)) {
                             canvas.drawText(label, textWCenterd, textYspos + bounds.height(), paint);
                             previousLabel = label;
                         }
