@@ -174,8 +174,9 @@ public class SummaryTableItem {
                             }
 
                             // The precipitation sum is per source, not per hour, so it is read
-                            // once per source at hour 0.
-                            if (j == 0) {
+                            // once per source at hour 23, which the gap filling gives a value
+                            // whenever the source has any that day (past hours may stay 999).
+                            if (j == 23) {
                                 double precSum = item.getPrecSum(dataSource);
                                 if (precSum < minprec)
                                     minprec = precSum;
