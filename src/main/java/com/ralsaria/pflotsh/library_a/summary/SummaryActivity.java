@@ -260,9 +260,8 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         }
         double sunrise = MenuDataUtils.computeSunTime(cal, latitude, longitude, true);
         double sunset = MenuDataUtils.computeSunTime(cal, latitude, longitude, false);
-        // The offset is divided in integer milliseconds before the cast, so fractional-hour
-        // offsets are truncated. For example, 19,800,000 ms gives 5, not 5.5.
-        double utcOffset = (double)(TimeZone.getDefault().getOffset(cal.getTimeInMillis())/3600000);
+        // The offset keeps its fraction of an hour. For example, 19,800,000 ms gives 5.5.
+        double utcOffset = (double)(TimeZone.getDefault().getOffset(cal.getTimeInMillis())/3600000.0);
         newItem.sunrise = sunrise + utcOffset;
         newItem.sunset = sunset + utcOffset;
 
