@@ -129,7 +129,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         final String utcTime;
         final SimpleDateFormat sdf;
         
-        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         utcTime = sdf.format(new Date(calendar.getTimeInMillis()));
     
