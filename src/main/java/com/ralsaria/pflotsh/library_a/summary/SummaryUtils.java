@@ -228,7 +228,7 @@ public class SummaryUtils {
                 if (clouds >= 160.0) {
                     item.setVal(m, hour, -4);
                 } else if (clouds >= 100.0 && item.getVal(m, hour) < 2) {
-                    item.setVal(m, hour, -2);
+                    item.setVal(m, hour, -3);
 
                 } else if (clouds >= 60.0 && item.getVal(m, hour) < 2) {
                     item.setVal(m, hour, -2);
