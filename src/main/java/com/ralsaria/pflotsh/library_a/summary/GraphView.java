@@ -278,9 +278,9 @@ public class GraphView extends View {
                             paint.setStrokeCap(Paint.Cap.ROUND);
                             paint.setStrokeWidth(getDensityIndependentPixels(lineWidths[level]));
                             canvas.drawLine(x1, y, x2, y, paint);
-                            // The breaking hour is skipped, because its value is either below this
-                            // level or of the other sign and starts no run here.
-                            start = end + 1;
+                            // The breaking hour is checked again, because a value of the other sign
+                            // at this level starts its own run there.
+                            start = end;
                         } else {
                             start++;
                         }
@@ -314,16 +314,17 @@ public class GraphView extends View {
             int commonEnd = summaryTableItem.getModelEnd(bestModel);
             double maxTemp = -9999;
             double minTemp = 9999;
-            // The scale spans both temperature series over hours 0 to commonEnd - 1. The values
+            // The scale spans both temperature series over hours 0 to commonEnd. The values
             // are stored in tenths of a degree.
-            for (int n = 0; n < commonEnd; n++) {
+            for (int n = 0; n <= commonEnd; n++) {
                 double temp1 = (double) summaryTableItem.getVal(bestModel, n) / 10.0;
                 // Missing hours hold 999, which divides to 99.9, so they are kept out of the
-                // scale. Only the first series is filtered this way.
+                // scale in both series.
                 if (temp1 > 99) continue;
                 if (temp1 < minTemp) minTemp = temp1;
                 if (temp1 > maxTemp) maxTemp = temp1;
                 double temp2 = (double) summaryTableItem.getVal(1, n) / 10.0;
+                if (temp2 > 99) continue;
                 if (temp2 < minTemp) minTemp = temp2;
                 if (temp2 > maxTemp) maxTemp = temp2;
             }
@@ -403,7 +404,7 @@ public class GraphView extends View {
                         // keep the previous label position only if the value fell and the new position is higher
                         if (!(val < prevVal) || textY >= textYspos)
                             textYspos = textY;
-                        if (label !=previousLabel) {
+                        if (!label.equals(previousLabel)) {
                             canvas.drawText(label, textWCenterd, textYspos + bounds.height(), paint);
                             previousLabel = label;
                         }
@@ -469,7 +470,7 @@ public class GraphView extends View {
                         // keep the previous label position only if the value fell and the new position is higher
                         if (!(val < prevVal) || textY >= textYspos)
                             textYspos = textY;
-                        if (label !=previousLabel) {
+                        if (!label.equals(previousLabel)) {
                             canvas.drawText(label, textWCenterd, textYspos + bounds.height(), paint);
                             previousLabel = label;
                         }

@@ -129,7 +129,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         final String utcTime;
         final SimpleDateFormat sdf;
         
-        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         utcTime = sdf.format(new Date(calendar.getTimeInMillis()));
     
@@ -141,8 +141,8 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
      * sets isInStorm, later rows are skipped, so one match is enough.
      */
     public void checkIfInStorm() {
-        int currentHour = new GregorianCalendar().get(GregorianCalendar.HOUR);
-        if (currentHour > 23) {
+        int currentHour = new GregorianCalendar().get(GregorianCalendar.HOUR_OF_DAY);
+        if (currentHour > 22) {
             currentHour = 22;
         }
 
@@ -260,9 +260,8 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         }
         double sunrise = MenuDataUtils.computeSunTime(cal, latitude, longitude, true);
         double sunset = MenuDataUtils.computeSunTime(cal, latitude, longitude, false);
-        // The offset is divided in integer milliseconds before the cast, so fractional-hour
-        // offsets are truncated. For example, 19,800,000 ms gives 5, not 5.5.
-        double utcOffset = (double)(TimeZone.getDefault().getOffset(cal.getTimeInMillis())/3600000);
+        // The offset keeps its fraction of an hour. For example, 19,800,000 ms gives 5.5.
+        double utcOffset = (double)(TimeZone.getDefault().getOffset(cal.getTimeInMillis())/3600000.0);
         newItem.sunrise = sunrise + utcOffset;
         newItem.sunset = sunset + utcOffset;
 

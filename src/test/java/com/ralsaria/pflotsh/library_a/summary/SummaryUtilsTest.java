@@ -154,6 +154,24 @@ public class SummaryUtilsTest {
     }
 
     @Test
+    public void aFallbackModelFillsOnlyTheHoursAfterItsRowsModel() {
+        // In the first format ICON_D2 has sun from 00:00 to 11:00 today and tomorrow; ICON00625,
+        // its fallback, has both whole days without sun.
+        HashMap<String, SummaryValue[]> values = new HashMap<>();
+        values.put("ICON_D2", new Gson().fromJson(SummaryActivityTest.entries(48, k -> k % 24 < 12 ? "\"data\":{\"sun\":0.95}" : null)
+                .replace("\"ts\"", "\"timestamp\""), SummaryValue[].class));
+        values.put("ICON00625", new Gson().fromJson(SummaryActivityTest.entries(48, k -> "\"data\":{\"sun\":0}")
+                .replace("\"ts\"", "\"timestamp\""), SummaryValue[].class));
+        ArrayList<ArrayList<SummaryTableItem>> delivered = new ArrayList<>();
+        new SummaryUtils().processSummaryValues(values, null, (items, appWidgetId) -> delivered.add(items));
+        SummaryTableItem tomorrow = find(delivered.get(0), 1, SummaryTableItem.Type.SUNCLOUD);
+        assertEquals(2, tomorrow.getVal(1, 5));
+        assertEquals(1, tomorrow.usedModel[1][5]);
+        assertEquals(0, tomorrow.getVal(1, 12));
+        assertEquals(11, tomorrow.usedModel[1][12]);
+    }
+
+    @Test
     public void imperialUnitsKeepFahrenheitAndTheColoursOfCelsius() {
         SummaryTableItem metric = find(rows("{\"common\":" + SummaryActivityTest.entries(24, common(k -> "\"tl\":20,\"td\":-10")) + "}", 47.366, 8.55),
                 0, SummaryTableItem.Type.HISTOGRAMS);
@@ -183,6 +201,21 @@ public class SummaryUtilsTest {
                 0, SummaryTableItem.Type.SUNCLOUD);
         assertEquals(whole.sunrise + 0.5, india.sunrise, 1e-9);
         assertEquals(whole.sunset + 0.5, india.sunset, 1e-9);
+    }
+
+    @Test
+    public void sunAfterCloudsOfTheSameLevelIsDrawnFromItsFirstHour() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        // Tomorrow the first model has clouds (-2) until 05:00 and sun (2) from 06:00 on.
+        String json = "{\"models1\":" + SummaryActivityTest.entries(24, 24, k -> "\"mo\":\"WRFALPS\","
+                + (k < 30 ? "\"su\":0,\"ct\":30" : "\"su\":0.95")) + "}";
+        GraphView view = new GraphView(RuntimeEnvironment.getApplication());
+        view.summaryTableItem = find(rows(json, 0, 0), 1, SummaryTableItem.Type.SUNCLOUD);
+        view.layout(0, 0, 240, 60);
+        Bitmap bitmap = Bitmap.createBitmap(240, 60, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        // At 06:30 on the first model's line: the sun's yellow.
+        assertEquals(Color.argb(255, 255, 187, 16), bitmap.getPixel(65, 15));
     }
 
     @Test
