@@ -297,7 +297,11 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                 updateViews.setOnClickPendingIntent(R.id.dailyWidgetImage, createClickIntent(context, clickActionId, wId));
 
                 Bundle options = appWidgetManager.getAppWidgetOptions(i);
-                loadPlaceName(context, updateViews, wId);
+                // The name is drawn only with the day's items, which arrive on the download thread;
+                // looking it up only then keeps the blocking lookup off the receiver's main thread.
+                if (tableItems.get(i) != null) {
+                    loadPlaceName(context, updateViews, wId);
+                }
                 int minWidth = dpToPx(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
                 int minHeight = dpToPx(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT));
                 int maxWidth = dpToPx(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
