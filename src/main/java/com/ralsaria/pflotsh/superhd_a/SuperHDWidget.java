@@ -14,6 +14,8 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -29,7 +31,7 @@ import java.util.Locale;
 public class SuperHDWidget extends AppWidgetProvider {
     /**
      * Shared across every widget id handled in one onUpdate pass; loadPlaceName sets it per widget,
-     * empty when nothing is found.
+     * empty when no name is stored (a geocoded name is set on the title later).
      */
     private String placeName = "";
     private final String widgetTag = "weeklyWidget";
@@ -53,42 +55,51 @@ public class SuperHDWidget extends AppWidgetProvider {
     }
 
     /**
-     * Fills placeName for one widget: the name stored at configuration wins; otherwise the global
-     * latitude and longitude are reverse geocoded. The view argument is not used.
+     * Fills placeName for one widget: the name stored at configuration wins; otherwise placeName
+     * stays empty and the global latitude and longitude are reverse geocoded on a worker thread,
+     * which then sets the found name as the title of view and pushes view to the widget again.
      */
     public void loadPlaceName(Context context, RemoteViews view, int appWidgetId) {
         placeName = "";
-        try {
-            SharedPreferences preferences = PreferencesAccessor.get(context);
-            String storedPlaceName = preferences.getString("com.example.superhd.weeklywidget.name." + appWidgetId, null);
-            if (storedPlaceName != null) {
-                placeName = storedPlaceName;
-                return;
-            }
-            Log.v("widget", "Get Place");
-            Geocoder geocoder;
-            List<Address> addresses;
-            geocoder = new Geocoder(context);
-            // These defaults apply only when no global location has been stored yet.
-            float latitude = preferences.getFloat("latitude", 47.36667f);
-            float longitude = preferences.getFloat("longitude", 8.55f);
-            // Blocking network lookup; any failure, including no geocoder backend, lands in the
-            // catch and leaves placeName empty.
-            addresses = geocoder.getFromLocation(latitude, longitude, 1);
-            Address address = null;
-            if (!addresses.isEmpty()) {
-                address = addresses.get(0);
-            }
-
-            if (address != null) {
-                // getLocality may return null, and the title then shows empty.
-                placeName = address.getLocality();
-                Log.v("widget", "Get Place updated widget");
-            }
-        } catch (Exception exception) {
-            Log.e("widget","Exception while geocoding: " + exception.getLocalizedMessage());
-            exception.printStackTrace();
+        SharedPreferences preferences = PreferencesAccessor.get(context);
+        String storedPlaceName = preferences.getString("com.example.superhd.weeklywidget.name." + appWidgetId, null);
+        if (storedPlaceName != null) {
+            placeName = storedPlaceName;
+            return;
         }
+        new Thread(() -> {
+            try {
+                Log.v("widget", "Get Place");
+                Geocoder geocoder;
+                List<Address> addresses;
+                geocoder = new Geocoder(context);
+                // These defaults apply only when no global location has been stored yet.
+                float latitude = preferences.getFloat("latitude", 47.36667f);
+                float longitude = preferences.getFloat("longitude", 8.55f);
+                // Blocking network lookup, so it runs on this thread and not the receiver's main
+                // thread; any failure, including no geocoder backend, lands in the catch and
+                // leaves the title empty.
+                addresses = geocoder.getFromLocation(latitude, longitude, 1);
+                Address address = null;
+                if (!addresses.isEmpty()) {
+                    address = addresses.get(0);
+                }
+
+                if (address != null) {
+                    // getLocality may return null, and the title then shows empty. The title is
+                    // set on the main thread, after onUpdate has pushed view.
+                    String locality = address.getLocality();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        view.setTextViewText(R.id.superhd_widget_toolbar_title, locality);
+                        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, view);
+                        Log.v("widget", "Get Place updated widget");
+                    });
+                }
+            } catch (Exception exception) {
+                Log.e("widget","Exception while geocoding: " + exception.getLocalizedMessage());
+                exception.printStackTrace();
+            }
+        }).start();
     }
 
     @Override

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,10 +26,15 @@ import android.widget.TextView;
 
 import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.IntBinaryOperator;
 
 import org.junit.Rule;
@@ -36,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** J15: the weekly widget, configured for a place, lists that place's days from the summary. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +197,32 @@ public class WeeklyWidgetTest {
             assertEquals(theme[2], textColor(row, R.id.weekly_row_day));
             assertEquals(theme[2], textColor(row, R.id.weekly_row_max));
         }
+    }
+
+    /** The device's geocoder on a slow network: it names every point Zürich once the test lets its answer through. */
+    @Implements(Geocoder.class)
+    public static class SlowGeocoder {
+        static final CountDownLatch answer = new CountDownLatch(1);
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws Exception {
+            if (!answer.await(3, TimeUnit.SECONDS)) {
+                throw new IOException("timed out");
+            }
+            Address address = new Address(Locale.GERMANY);
+            address.setLocality("Zürich");
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** A slow place lookup holds up neither the update nor the header, which names the place once the answer comes. */
+    @Test
+    @Config(shadows = SlowGeocoder.class)
+    public void slowPlaceLookupDoesNotHoldUpTheUpdate() throws Exception {
+        int id = bind(manager, SuperHDWidget.class, 46);
+        configure(id, R.id.superhd_widget_theme_default, null);
+        SlowGeocoder.answer.countDown();
+        assertTrue(DataServerRule.waitUntil(() -> "Zürich".equals(text(shadowOf(manager).getViewFor(id), R.id.superhd_widget_toolbar_title)), 5000));
     }
 
     /** Each widget keeps its own place; "here" follows the app's location; deleting removes only that widget's keys. */
