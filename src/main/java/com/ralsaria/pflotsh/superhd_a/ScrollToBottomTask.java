@@ -1,7 +1,7 @@
 package com.ralsaria.pflotsh.superhd_a;
 
 /**
- * Second step of the delayed scroll: it moves the results scroll view to its bottom edge.
+ * Second step of the delayed scroll: it moves the results scroll view to the bottom of its content.
  */
 class ScrollToBottomTask implements Runnable {
     final ScrollAfterLayoutTask scrollTask;
@@ -12,6 +12,6 @@ class ScrollToBottomTask implements Runnable {
 
     @Override
     public void run() {
-        scrollTask.activity.resultsScrollView.scrollTo(0, scrollTask.activity.resultsScrollView.getBottom());
+        scrollTask.activity.resultsScrollView.scrollTo(0, scrollTask.activity.resultsScrollView.getChildAt(0).getBottom());
     }
 }
