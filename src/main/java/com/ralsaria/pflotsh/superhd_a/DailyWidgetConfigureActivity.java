@@ -172,8 +172,8 @@ public class DailyWidgetConfigureActivity extends AppCompatActivity {
                         scrollView.getChildAt(0).post(new Runnable() {
                             @Override
                             public void run() {
-                                // Scroll to the bottom of the container view or child.
-                                scrollView.scrollTo(0, scrollView.getBottom());
+                                // Scroll to the bottom of the content child.
+                                scrollView.scrollTo(0, scrollView.getChildAt(0).getBottom());
                             }
                         });
                         }
