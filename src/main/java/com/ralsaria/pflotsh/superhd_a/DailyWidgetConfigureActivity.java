@@ -346,6 +346,16 @@ public class DailyWidgetConfigureActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // Closes the last search cursor and the places database that onCreate opened.
+        if (locationAdapter != null) {
+            locationAdapter.changeCursor(null);
+        }
+        database.close();
+        super.onDestroy();
+    }
+
     /**
      * The position refers to the adapter's current cursor, which is the latest query result.
      */
