@@ -348,6 +348,16 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Closes the last search cursor and the places database that onCreate opened.
+        if (placeAdapter != null) {
+            placeAdapter.changeCursor(null);
+        }
+        database.close();
+        super.onDestroy();
+    }
+
     /**
      * Reads the row at this list position from the adapter's current cursor, so the position must
      * come from that same cursor.
