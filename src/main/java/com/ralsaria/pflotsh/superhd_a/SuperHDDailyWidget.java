@@ -524,7 +524,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
                                     // Skips drawing a label whose text equals the last drawn
                                     // label.
-                                    if (hour_y != lastHourText) {
+                                    if (!hour_y.equals(lastHourText)) {
                                         canvas.drawText(hour_y, hour_x, textY + bounds.height(), paint);
 
 
