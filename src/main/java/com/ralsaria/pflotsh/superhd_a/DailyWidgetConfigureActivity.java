@@ -172,8 +172,8 @@ public class DailyWidgetConfigureActivity extends AppCompatActivity {
                         scrollView.getChildAt(0).post(new Runnable() {
                             @Override
                             public void run() {
-                                // Scroll to the bottom of the container view or child.
-                                scrollView.scrollTo(0, scrollView.getBottom());
+                                // Scroll to the bottom of the content child.
+                                scrollView.scrollTo(0, scrollView.getChildAt(0).getBottom());
                             }
                         });
                         }
@@ -345,6 +345,16 @@ public class DailyWidgetConfigureActivity extends AppCompatActivity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // Closes the last search cursor and the places database that onCreate opened.
+        if (locationAdapter != null) {
+            locationAdapter.changeCursor(null);
+        }
+        database.close();
+        super.onDestroy();
+    }
 
     /**
      * The position refers to the adapter's current cursor, which is the latest query result.

@@ -297,7 +297,11 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                 updateViews.setOnClickPendingIntent(R.id.dailyWidgetImage, createClickIntent(context, clickActionId, wId));
 
                 Bundle options = appWidgetManager.getAppWidgetOptions(i);
-                loadPlaceName(context, updateViews, wId);
+                // The name is drawn only with the day's items, which arrive on the download thread;
+                // looking it up only then keeps the blocking lookup off the receiver's main thread.
+                if (tableItems.get(i) != null) {
+                    loadPlaceName(context, updateViews, wId);
+                }
                 int minWidth = dpToPx(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
                 int minHeight = dpToPx(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT));
                 int maxWidth = dpToPx(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
@@ -520,7 +524,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
                                     // Skips drawing a label whose text equals the last drawn
                                     // label.
-                                    if (hour_y != lastHourText) {
+                                    if (!hour_y.equals(lastHourText)) {
                                         canvas.drawText(hour_y, hour_x, textY + bounds.height(), paint);
 
 
