@@ -57,7 +57,11 @@ public class TimeView extends View {
         }
     }
 
-    public void reset() {
+    /**
+     * Runs on the main thread and, through setImageCounts from MapData's metadata, on the download
+     * thread, so one call must not resize the arrays while another fills them.
+     */
+    public synchronized void reset() {
         selectedIndex = -1; // To make sure an update on select later works
         // One slot per history and future image plus the current one, and never fewer than one.
         int imagecount = historyCount + futureCount + 1;
