@@ -199,8 +199,9 @@ public class SummaryUtilsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         SummaryTableItem india = find(rows(String.format(json, SummaryActivityTest.entries(24, k -> "\"mo\":\"WRFALPS\",\"su\":1")), 28.61, 77.21),
                 0, SummaryTableItem.Type.SUNCLOUD);
-        assertEquals(whole.sunrise + 0.5, india.sunrise, 1e-9);
-        assertEquals(whole.sunset + 0.5, india.sunset, 1e-9);
+        // From 18:30 to 19:00 UTC the two zones' todays are a day apart, which moves the sun by under a minute.
+        assertEquals(whole.sunrise + 0.5, india.sunrise, 0.02);
+        assertEquals(whole.sunset + 0.5, india.sunset, 0.02);
     }
 
     @Test
