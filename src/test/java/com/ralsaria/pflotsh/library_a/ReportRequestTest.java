@@ -149,33 +149,17 @@ public class ReportRequestTest {
     }
 
     @Test
-    public void aReportsConfirmationFreesItsDownloadSlot() throws Exception {
-        this.answer = "{\"result\":\"Report stored\"}";
+    public void everyReportAnswerFreesItsDownloadSlot() throws Exception {
+        // A confirmation, a confirmation whose result is null, and an error page that is no JSON.
+        String[] answers = {"{\"result\":\"Report stored\"}", "{\"result\":null}", "<html><body>Service unavailable</body></html>"};
         MapData mapData = view("abcdefghijkl");
-        // More reports than there are download slots: each must be sent.
-        for (int i = 0; i < 8; i++) {
-            MenuDataUtils.requestObservation(47.3769, 8.5417, "t", "abcdefghijkl", mapData);
+        for (int a = 0; a < answers.length; a++) {
+            this.answer = answers[a];
+            // More reports than there are download slots: each must be sent.
+            for (int i = 0; i < 8; i++) {
+                MenuDataUtils.requestObservation(47.3769, 8.5417, "t", "abcdefghijkl", mapData);
+            }
+            assertEquals(this.answer, 8 * (a + 1), bodies(8 * (a + 1)).size());
         }
-        assertEquals(8, bodies(8).size());
-    }
-
-    @Test
-    public void aConfirmationWithANullResultFreesItsDownloadSlot() throws Exception {
-        this.answer = "{\"result\":null}";
-        MapData mapData = view("abcdefghijkl");
-        for (int i = 0; i < 8; i++) {
-            MenuDataUtils.requestObservation(47.3769, 8.5417, "t", "abcdefghijkl", mapData);
-        }
-        assertEquals(8, bodies(8).size());
-    }
-
-    @Test
-    public void anAnswerThatIsNoJsonObjectFreesItsDownloadSlot() throws Exception {
-        this.answer = "<html><body>Service unavailable</body></html>";
-        MapData mapData = view("abcdefghijkl");
-        for (int i = 0; i < 8; i++) {
-            MenuDataUtils.requestObservation(47.3769, 8.5417, "t", "abcdefghijkl", mapData);
-        }
-        assertEquals(8, bodies(8).size());
     }
 }
