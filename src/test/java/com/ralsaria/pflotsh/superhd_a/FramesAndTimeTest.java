@@ -51,17 +51,17 @@ public class FramesAndTimeTest {
     /**
      * Stores a layer of the WRF_GER model: the hourly series of a run 3 h before this hour under
      * each time key the app asks for (now, ten minutes on, the hours of the first frames and the
-     * hour before them; in the first ten minutes of an hour the first frame is this hour), and the
-     * KML of lead hours 2 to 7 for the box, evenKml for even hours and oddKml for odd ones.
+     * hour before them), and the KML of lead hours 3 to 7 for the box, evenKml for even hours and
+     * oddKml for odd ones.
      */
     static long storeLayer(DataServerRule server, String code, String box, String evenKml, String oddKml) throws Exception {
         long now = System.currentTimeMillis() / 1000;
         long init = now - now % 3600 - 3 * 3600;
         String series = MapScreen.series(init);
-        for (long t : new long[] {now, now + 600, init + 2 * 3600, init + 3 * 3600, init + 4 * 3600, init + 5 * 3600}) {
+        for (long t : new long[] {now, now + 600, init + 3 * 3600, init + 4 * 3600, init + 5 * 3600}) {
             server.put("v01/metadata/modeltimeseries/WRF_GER/" + code + "/" + MainActivityStartTest.timeKey(t - t % 600), series);
         }
-        for (int hours = 2; hours <= 7; hours++) {
+        for (int hours = 3; hours <= 7; hours++) {
             server.put("v01/rasterlayermodel/WRF_GER/" + code + "/" + MainActivityStartTest.timeKey(init) + "/fchours/" + hours
                     + "/wms2/" + box + "/500/600/kml", hours % 2 == 0 ? evenKml : oddKml);
         }
