@@ -2575,8 +2575,12 @@ public abstract class MenuDataUtils {
         // The metadata cache key is the base time rounded to 10 minutes. A different key forces a
         // reload even when product and layer are unchanged.
         String timestillForMetaCheck = MapData.toRoundedTimeKey(mapDetail.currentTime, 10);
+        // Forecast frames are counted from the base time itself (19:03 starts at 20:00, while a
+        // step back to 19:00 starts at 19:00), so their key is the exact base time.
+        boolean forecastFrames = (mapDetail.activity != null) && (mapDetail.activity.show24hPrediction)  || (mapDetail.useKmlOnly && ! mapDetail.modelName.startsWith("ENSEMBLE_TRACK"));
+        String metaCheckKey = forecastFrames ? String.valueOf(mapDetail.currentTime.getTimeInMillis()) : timestillForMetaCheck;
 
-        if ((MenuDataUtils.timeseriesMetadata != null) && (!(timestillForMetaCheck.equals(MenuDataUtils.cachedMetadataKey))))
+        if ((MenuDataUtils.timeseriesMetadata != null) && (!(metaCheckKey.equals(MenuDataUtils.cachedMetadataKey))))
             newMetadataRequired=true;
 
 
@@ -2594,18 +2598,18 @@ public abstract class MenuDataUtils {
 
                     MenuDataUtils.timeseriesMetadata = null;
                     mapDetail.requestMetadata("metaData", "https://api.kachelmannwetter.com/v01/metadata/timeseriesparam/" + mapDetail.modelName);
-                    MenuDataUtils.cachedMetadataKey = timestillForMetaCheck;
+                    MenuDataUtils.cachedMetadataKey = metaCheckKey;
                 return;
             }
 
-            if ((mapDetail.activity != null) && (mapDetail.activity.show24hPrediction)  || (mapDetail.useKmlOnly && ! mapDetail.modelName.startsWith("ENSEMBLE_TRACK"))) {
+            if (forecastFrames) {
                 MenuDataUtils.timeseriesMetadata = null;
                 mapDetail.requestMetadata("fumetaData", "https://api.kachelmannwetter.com/v01/metadata/modeltimeseries/" + mapDetail.forecastProduct + "/" + mapDetail.modelName + "/" + timestillForMetaCheck);
-                MenuDataUtils.cachedMetadataKey = timestillForMetaCheck;
+                MenuDataUtils.cachedMetadataKey = metaCheckKey;
             } else {
                 MenuDataUtils.timeseriesMetadata = null;
                 mapDetail.requestMetadata("metaData", mapDetail.metadataUrl + mapDetail.product);
-                MenuDataUtils.cachedMetadataKey = timestillForMetaCheck;
+                MenuDataUtils.cachedMetadataKey = metaCheckKey;
             }
 
 
@@ -2624,7 +2628,7 @@ public abstract class MenuDataUtils {
                 if (!mapDetail.isCached) {
                     updateWeatherLayers(mapDetail);
                 }
-                MenuDataUtils.cachedMetadataKey = timestillForMetaCheck;
+                MenuDataUtils.cachedMetadataKey = metaCheckKey;
             }
         }
     }
