@@ -336,7 +336,7 @@ class DownloadAndParseThread extends Thread {
             try {
                 byte[] imgBytes;
                 imgBytes = downloadBytes(request.url);
-                // A null array from downloadBytes is passed on as loaded, not as failed.
+                // A null array from downloadBytes is passed on; deliverImage reports it as failed.
                 callback.deliverImage(request, imgBytes);
             } catch (Exception e) {
                 if (e.getLocalizedMessage() != null)
