@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import maps.MapHandle;
+import com.google.android.gms.maps.Projection;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,7 +38,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     boolean ensembleFallbackTried=false;
     boolean fallbackTried=false;
     public String fallbackProduct;
-    private MapHandle mapHandle;
+    private Projection mapHandle;
     String baseUrl = "https://api.kachelmannwetter.com/v01/";
     public String layerName;
 
@@ -973,7 +973,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
      * Re-binds before returning. The handle is set later on the UI thread, so it can be null or
      * stale at this point.
      */
-    public MapHandle getMap() {
+    public Projection getMap() {
         bindMap();
         return mapHandle;
     }

@@ -85,20 +85,20 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 
-import location.LocationClient;
-import location.LocationClients;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 
-import maps.CameraUpdates;
-import maps.MapController;
-import maps.MapHandle;
-import maps.MapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import mapstyle.MapStyle;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
 
-import tasks.ResultTask;
-import tasks.TaskCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -119,7 +119,7 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.TimeZone;
 
-public class MapsActivity extends AppCompatActivity implements StringDownloadListener, SensorEventListener, MapReadyCallback, MapController.CameraIdleListener, MapController.CameraMoveStartedListener, MapController.MapClickListener, MapController.MapLongClickListener, TimeView.TimeViewDelegate, PurchaseUpdateListener {
+public class MapsActivity extends AppCompatActivity implements StringDownloadListener, SensorEventListener, OnMapReadyCallback, GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, TimeView.TimeViewDelegate, PurchaseUpdateListener {
     public static final String CACHE_UDID_PREFERENCEKEY = "com.example.pflotsh.cacheudidpreferenceok";
     public static final String ECMWF_SUCCESS_EXTRA = "com.example.pflotsh.ecmwfsuccess";
     public static final String ECMWF_SUCCESS_EXTRA_3Y = "com.example.pflotsh.ecmwf3ysuccess";
@@ -173,13 +173,13 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     private Sensor mAccelerometer;
     private BillingClient mBillingClient;
     private DrawerLayout mDrawerLayout;
-    private LocationClient mFusedLocationProviderClient;
+    private FusedLocationProviderClient mFusedLocationProviderClient;
     private ImageView mHaendli;
     public Location mLastKnownLocation;
     private ImageView mLeftButton;
     private ProgressBar mLoadingSpinner;
     private boolean mLocationPermissionGranted;
-    public MapController mMap;
+    public GoogleMap mMap;
     private ImageView mOverlayView;
     private ImageView mPlayButton;
     private ImageView mRightButton;
@@ -198,7 +198,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     private ApiClient pdm;
     private ArrayList<MapData> pflotshImageArrayList;
     AlertDialog progessAlert;
-    public MapHandle projection;
+    public Projection projection;
     public float screenHeight;
     public float screenWidth;
     private FrameLayout timeGroup;
@@ -469,47 +469,47 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private void getDeviceLocation() {
-        ResultTask locationResult;
+        Task locationResult;
         try {
             if (this.mLocationPermissionGranted || Build.VERSION.SDK_INT < 23) {
                 locationResult = this.mFusedLocationProviderClient.getLastLocation();
-                locationResult.addOnCompleteListener(this, new TaskCompleteListener() {
+                locationResult.addOnCompleteListener(this, new OnCompleteListener() {
                     @Override
-                    public void onComplete(ResultTask task) {
+                    public void onComplete(Task task) {
                         if (task.isSuccessful() && task.getResult() != null) {
                             MapsActivity.this.mLastKnownLocation = (Location) task.getResult();
                             if (MapsActivity.this.mLastKnownLocation.getLatitude() < 0.0d) {
                                 Log.d(MapsActivity.this.TAG, "Current location is under the equator. Using defaults.");
-                                MapsActivity.this.mMap.moveCamera(CameraUpdates.newLatLngZoom(MapsActivity.this.mDefaultLocation, MapsActivity.this.DEFAULT_ZOOM));
+                                MapsActivity.this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(MapsActivity.this.mDefaultLocation, MapsActivity.this.DEFAULT_ZOOM));
                                 return;
                             }
                             if (MapsActivity.this.mMap.getCameraPosition().zoom > MapsActivity.this.DEFAULT_ZOOM) {
-                                MapsActivity.this.mMap.moveCamera(CameraUpdates.newLatLngZoom(new LatLng(MapsActivity.this.mLastKnownLocation.getLatitude(), MapsActivity.this.mLastKnownLocation.getLongitude()), MapsActivity.this.mMap.getCameraPosition().zoom));
+                                MapsActivity.this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(MapsActivity.this.mLastKnownLocation.getLatitude(), MapsActivity.this.mLastKnownLocation.getLongitude()), MapsActivity.this.mMap.getCameraPosition().zoom));
                             } else {
-                                MapsActivity.this.mMap.moveCamera(CameraUpdates.newLatLngZoom(new LatLng(MapsActivity.this.mLastKnownLocation.getLatitude(), MapsActivity.this.mLastKnownLocation.getLongitude()), MapsActivity.this.DEFAULT_ZOOM));
+                                MapsActivity.this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(MapsActivity.this.mLastKnownLocation.getLatitude(), MapsActivity.this.mLastKnownLocation.getLongitude()), MapsActivity.this.DEFAULT_ZOOM));
                             }
                             PreferencesAccessor.get(MapsActivity.this).edit().putFloat("latitude", (float) MapsActivity.this.mLastKnownLocation.getLatitude()).putFloat("longitude", (float) MapsActivity.this.mLastKnownLocation.getLongitude()).apply();
                         } else {
                             Log.d(MapsActivity.this.TAG, "Current location is null. Using defaults.");
-                            MapsActivity.this.mMap.moveCamera(CameraUpdates.newLatLngZoom(MapsActivity.this.mDefaultLocation, MapsActivity.this.DEFAULT_ZOOM));
+                            MapsActivity.this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(MapsActivity.this.mDefaultLocation, MapsActivity.this.DEFAULT_ZOOM));
                         }
                     }
                 });
             }
         } catch (SecurityException e_) {
             Log.e("Exception: %s", e_.getMessage());
-            this.mMap.moveCamera(CameraUpdates.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
+            this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
         }
     }
 
     private void getLocationForObservationAndReport(final String observationType) {
-        ResultTask locationResult;
+        Task locationResult;
         try {
             if (this.mLocationPermissionGranted || Build.VERSION.SDK_INT < 23) {
                 locationResult = this.mFusedLocationProviderClient.getLastLocation();
-                locationResult.addOnCompleteListener(this, new TaskCompleteListener() {
+                locationResult.addOnCompleteListener(this, new OnCompleteListener() {
                     @Override
-                    public void onComplete(ResultTask task) {
+                    public void onComplete(Task task) {
                         if (task.isSuccessful() && task.getResult() != null) {
                             MapsActivity.this.mLastKnownLocation = (Location) task.getResult();
                             Log.v(MapsActivity.this.TAG, "Sending report for: " + MapsActivity.this.mLastKnownLocation.getLatitude() + " : " + MapsActivity.this.mLastKnownLocation.getLongitude());
@@ -529,13 +529,13 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private void getLocationForSummaryView() {
-        ResultTask locationResult;
+        Task locationResult;
         try {
             if (this.mLocationPermissionGranted || Build.VERSION.SDK_INT < 23) {
                 locationResult = this.mFusedLocationProviderClient.getLastLocation();
-                locationResult.addOnCompleteListener(this, new TaskCompleteListener() {
+                locationResult.addOnCompleteListener(this, new OnCompleteListener() {
                     @Override
-                    public void onComplete(ResultTask task) {
+                    public void onComplete(Task task) {
                         if (task.isSuccessful() && task.getResult() != null) {
                             MapsActivity.this.mLastKnownLocation = (Location) task.getResult();
                             if (MapsActivity.this.mLastKnownLocation.getLatitude() < 0.0d) {
@@ -1196,7 +1196,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         }
         onCameraMoveStarted(-1);
         if (favorite.latitude != 0.0d || favorite.longitude != 0.0d || favorite.zoom != 0.0f) {
-            this.mMap.moveCamera(CameraUpdates.newLatLngZoom(new LatLng(favorite.latitude, favorite.longitude), favorite.zoom));
+            this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(favorite.latitude, favorite.longitude), favorite.zoom));
         } else {
             onCameraIdle();
         }
@@ -1366,16 +1366,16 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 if (this.askForPermission) {
                     this.isAskingForPermission = true;
                     this.askForPermission = false;
-                    this.mMap.moveCamera(CameraUpdates.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
+                    this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
                     getLocationPermission();
                     return;
                 }
-                this.mMap.moveCamera(CameraUpdates.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
+                this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
             }
             showInfoIfNeeded();
         } catch (SecurityException e_) {
             Log.e("Exception: %s", e_.getMessage());
-            this.mMap.moveCamera(CameraUpdates.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
+            this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
         }
     }
 
@@ -1475,7 +1475,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         });
         this.progessAlert = builder.create();
         this.progessAlert.show();
-        this.mMap.snapshot(new MapController.SnapshotCallback() {
+        this.mMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
                 MapsActivity.this.startCreatingGif(bitmap);
@@ -2113,7 +2113,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 }
                 if (this.mMap != null && this.mStormView != null) {
                     LatLng latLng = place.getLatLng();
-                    this.mMap.moveCamera(CameraUpdates.newLatLng(latLng));
+                    this.mMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
                     this.mStormView.setMarker(latLng);
                 }
             } else if (resultCode == 2) {
@@ -2125,7 +2125,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 double lattitude = data.getDoubleExtra("latitude", 0.0d);
                 double longitude = data.getDoubleExtra("longitude", 0.0d);
                 LatLng latLng2 = new LatLng(lattitude, longitude);
-                this.mMap.moveCamera(CameraUpdates.newLatLng(latLng2));
+                this.mMap.moveCamera(CameraUpdateFactory.newLatLng(latLng2));
                 this.mStormView.setMarker(latLng2);
             }
         } else if (requestCode == 12 || requestCode == 13) {
@@ -2341,7 +2341,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 onShake(2);
             }
         }
-        this.mFusedLocationProviderClient = LocationClients.create(this);
+        this.mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
         this.mSensorManager = (SensorManager) getSystemService("sensor");
         this.mAccelerometer = this.mSensorManager.getDefaultSensor(1);
         this.mSensorManager.registerListener(this, this.mAccelerometer, 2);
@@ -2701,7 +2701,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             @Override
             public void run() {
                 if (MapsActivity.this.mMap != null) {
-                    MapsActivity.this.mMap.moveCamera(CameraUpdates.newLatLng(location));
+                    MapsActivity.this.mMap.moveCamera(CameraUpdateFactory.newLatLng(location));
                     MapsActivity.this.mStormView.setMarker(location);
                     MenuDataUtils.currentImageType = "";
                     MapsActivity.this.onCameraIdle();
@@ -2784,7 +2784,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             this.mTimeView.reset();
             float newZoom = this.mMap.getCameraPosition().zoom;
             if (this.zoom > 6.2d) {
-                this.mMap.moveCamera(CameraUpdates.zoomTo(6.2f));
+                this.mMap.moveCamera(CameraUpdateFactory.zoomTo(6.2f));
             }
         }
         ApiClient.getInstance().clearQueue();
@@ -2826,9 +2826,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     @Override
-    public void onMapReady(MapController map) {
+    public void onMapReady(GoogleMap map) {
         try {
-            boolean success = map.setMapStyle(MapStyle.fromRawResource(this, ResourceIdsSecondary.singleId));
+            boolean success = map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, ResourceIdsSecondary.singleId));
             if (!success) {
                 Log.e(this.TAG, "Style parsing failed.");
             }
@@ -2843,10 +2843,10 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (str != null && str.equals("observations")) {
             this.mMap.setMaxZoom(12.0f);
         }
-        this.mMap.setCameraIdleListener(this);
-        this.mMap.setCameraMoveStartedListener(this);
-        this.mMap.setMapClickListener(this);
-        this.mMap.setMapLongClickListener(this);
+        this.mMap.setOnCameraIdleListener(this);
+        this.mMap.setOnCameraMoveStartedListener(this);
+        this.mMap.setOnMapClickListener(this);
+        this.mMap.setOnMapLongClickListener(this);
         this.mMap.getUiSettings().setMapToolbarEnabled(false);
         this.mMap.getUiSettings().setCompassEnabled(true);
         this.mMap.getUiSettings().setMyLocationButtonEnabled(false);

@@ -16,7 +16,7 @@ import com.ralsaria.pflotsh.library_a.TimeView;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
-import maps.CameraUpdates;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -130,7 +130,7 @@ public class FramesAndTimeTest {
         int frameEast = MainActivityStartTest.pixel(stormView, 0.75f);
 
         LatLng centre = activity.mMap.getCameraPosition().target;
-        activity.mMap.moveCamera(CameraUpdates.newLatLng(new LatLng(centre.latitude, centre.longitude + 1.0)));
+        activity.mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(centre.latitude, centre.longitude + 1.0)));
 
         assertTrue(server.requests().toString(), DataServerRule.waitUntil(() -> MainActivityStartTest.pixel(stormView, 0.25f) == frameEast, 15000));
         assertEquals(frameTime, label.getText().toString());

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.maps.MapFragment (Google Play services Maps, not available
 // here). The map renderer is not rebuilt: the fragment's view is a plain FrameLayout, and
-// getMapAsync hands a maps.MapController over that view to the callback on the main thread once
+// getMapAsync hands a GoogleMap over that view to the callback on the main thread once
 // the view exists.
 package com.google.android.gms.maps;
 
@@ -16,13 +16,11 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import maps.MapController;
-import maps.MapReadyCallback;
 
 public class MapFragment extends Fragment {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<MapReadyCallback> waiting = new ArrayList<>();
-    private MapController map;
+    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
+    private GoogleMap map;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,7 +30,7 @@ public class MapFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.map = new MapController(view);
+        this.map = new GoogleMap(view);
         deliver();
     }
 
@@ -42,7 +40,7 @@ public class MapFragment extends Fragment {
         super.onDestroyView();
     }
 
-    public void getMapAsync(MapReadyCallback callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         this.waiting.add(callback);
         deliver();
     }
@@ -57,9 +55,9 @@ public class MapFragment extends Fragment {
                 if (MapFragment.this.map == null) {
                     return;
                 }
-                List<MapReadyCallback> ready = new ArrayList<>(MapFragment.this.waiting);
+                List<OnMapReadyCallback> ready = new ArrayList<>(MapFragment.this.waiting);
                 MapFragment.this.waiting.clear();
-                for (MapReadyCallback callback : ready) {
+                for (OnMapReadyCallback callback : ready) {
                     callback.onMapReady(MapFragment.this.map);
                 }
             }

@@ -1,25 +1,25 @@
 // Stand-in for a task of Google Play services Tasks (not available here), for an answer known when
 // the task is made: it holds whether the work succeeded and its result, and tells each listener
 // on the main thread of the listener's activity, never inside addOnCompleteListener.
-package tasks;
+package com.google.android.gms.tasks;
 
 import android.app.Activity;
 import android.os.Handler;
 
-public class ResultTask {
+public class Task {
     private final boolean successful;
     private final Object result;
 
-    public ResultTask(boolean successful, Object result) {
+    public Task(boolean successful, Object result) {
         this.successful = successful;
         this.result = result;
     }
 
-    public ResultTask addOnCompleteListener(Activity activity, final TaskCompleteListener listener) {
+    public Task addOnCompleteListener(Activity activity, final OnCompleteListener listener) {
         new Handler(activity.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onComplete(ResultTask.this);
+                listener.onComplete(Task.this);
             }
         });
         return this;

@@ -1,11 +1,11 @@
 // Stand-in for the camera update factory of Google Play services Maps (not available here).
-package maps;
+package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public final class CameraUpdates {
+public final class CameraUpdateFactory {
 
-    private CameraUpdates() {
+    private CameraUpdateFactory() {
     }
 
     public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {

@@ -1,21 +1,22 @@
 // Stand-in for the projection of Google Play services Maps (not available here). Fixed at the
 // camera of the moment it was made: Web Mercator with a world of 256 * 2^zoom * density pixels,
 // the camera target at the centre of the map view.
-package maps;
+package com.google.android.gms.maps;
 
 import android.graphics.Point;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.VisibleRegion;
 
-public final class MapHandle {
+public final class Projection {
     private final double worldSize;
     private final double centreX;
     private final double centreY;
     private final int width;
     private final int height;
 
-    MapHandle(LatLng target, float zoom, int width, int height, float density) {
+    Projection(LatLng target, float zoom, int width, int height, float density) {
         this.worldSize = 256.0d * Math.pow(2.0d, zoom) * density;
         this.centreX = worldX(target.longitude);
         this.centreY = worldY(target.latitude);

@@ -1,11 +1,11 @@
 // Stand-in for the map object of Google Play services Maps (not available here). No map is
 // drawn: the map fragment's view shows a plain background (light for the normal map type, dark
-// for satellite/hybrid). The controller keeps the camera (target, zoom within the min/max zoom),
-// projects with MapHandle's Web Mercator arithmetic on the view's size, tells the move-started
+// for satellite/hybrid). The map keeps the camera (target, zoom within the min/max zoom),
+// projects with Projection's Web Mercator arithmetic on the view's size, tells the move-started
 // listener when the camera starts to move and the idle listener once it has settled and the view
 // has a size. On the view: a tap reaches the click listener and a long press the long-click
 // listener, each with the position under the finger; one finger drags the map, two pinch-zoom it.
-package maps;
+package com.google.android.gms.maps;
 
 import android.Manifest;
 import android.content.Context;
@@ -20,35 +20,35 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import mapstyle.MapStyle;
+public class GoogleMap {
 
-public class MapController {
-
-    public interface CameraIdleListener {
+    public interface OnCameraIdleListener {
         void onCameraIdle();
     }
 
-    public interface CameraMoveStartedListener {
+    public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
     }
 
-    public interface MapClickListener {
+    public interface OnMapClickListener {
         void onMapClick(LatLng point);
     }
 
-    public interface MapLongClickListener {
+    public interface OnMapLongClickListener {
         void onMapLongClick(LatLng point);
     }
 
-    public interface SnapshotCallback {
+    public interface SnapshotReadyCallback {
         void onSnapshotReady(Bitmap snapshot);
     }
 
@@ -67,23 +67,23 @@ public class MapController {
     private float maxZoom = 21.0f;
     private boolean myLocationEnabled;
     private String styleJson;
-    private CameraIdleListener cameraIdleListener;
-    private CameraMoveStartedListener cameraMoveStartedListener;
-    private MapClickListener mapClickListener;
-    private MapLongClickListener mapLongClickListener;
+    private OnCameraIdleListener cameraIdleListener;
+    private OnCameraMoveStartedListener cameraMoveStartedListener;
+    private OnMapClickListener mapClickListener;
+    private OnMapLongClickListener mapLongClickListener;
     /** The camera moved (or the view changed size) and the idle listener has not heard of it. */
     private boolean idlePending = true;
     /** A finger gesture is moving the camera. */
     private boolean gestureMoving;
 
-    public MapController(View mapView) {
+    public GoogleMap(View mapView) {
         this.view = mapView;
         setMapType(MAP_TYPE_NORMAL);
         this.view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-                    MapController.this.idlePending = true;
+                    GoogleMap.this.idlePending = true;
                     scheduleIdle();
                 }
             }
@@ -101,23 +101,23 @@ public class MapController {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                if (MapController.this.mapClickListener != null) {
-                    MapController.this.mapClickListener.onMapClick(getProjection().latLngAt(e.getX(), e.getY()));
+                if (GoogleMap.this.mapClickListener != null) {
+                    GoogleMap.this.mapClickListener.onMapClick(getProjection().latLngAt(e.getX(), e.getY()));
                 }
                 return true;
             }
 
             @Override
             public void onLongPress(MotionEvent e) {
-                if (MapController.this.mapLongClickListener != null) {
-                    MapController.this.mapLongClickListener.onMapLongClick(getProjection().latLngAt(e.getX(), e.getY()));
+                if (GoogleMap.this.mapLongClickListener != null) {
+                    GoogleMap.this.mapLongClickListener.onMapLongClick(getProjection().latLngAt(e.getX(), e.getY()));
                 }
             }
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 gestureMoves();
-                MapController.this.target = getProjection().latLngAt(MapController.this.view.getWidth() / 2.0d + distanceX, MapController.this.view.getHeight() / 2.0d + distanceY);
+                GoogleMap.this.target = getProjection().latLngAt(GoogleMap.this.view.getWidth() / 2.0d + distanceX, GoogleMap.this.view.getHeight() / 2.0d + distanceY);
                 return true;
             }
         });
@@ -129,10 +129,10 @@ public class MapController {
                 float focusX = detector.getFocusX();
                 float focusY = detector.getFocusY();
                 LatLng focus = getProjection().latLngAt(focusX, focusY);
-                MapController.this.zoom = clampZoom(MapController.this.zoom + (float) (Math.log(detector.getScaleFactor()) / Math.log(2.0d)));
-                MapHandle zoomed = getProjection();
+                GoogleMap.this.zoom = clampZoom(GoogleMap.this.zoom + (float) (Math.log(detector.getScaleFactor()) / Math.log(2.0d)));
+                Projection zoomed = getProjection();
                 Point focusNow = zoomed.toScreenLocation(focus);
-                MapController.this.target = zoomed.latLngAt(MapController.this.view.getWidth() / 2.0d + focusNow.x - focusX, MapController.this.view.getHeight() / 2.0d + focusNow.y - focusY);
+                GoogleMap.this.target = zoomed.latLngAt(GoogleMap.this.view.getWidth() / 2.0d + focusNow.x - focusX, GoogleMap.this.view.getHeight() / 2.0d + focusNow.y - focusY);
                 return true;
             }
         });
@@ -142,9 +142,9 @@ public class MapController {
                 scaling.onTouchEvent(event);
                 gestures.onTouchEvent(event);
                 int action = event.getActionMasked();
-                if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && MapController.this.gestureMoving) {
-                    MapController.this.gestureMoving = false;
-                    MapController.this.idlePending = true;
+                if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && GoogleMap.this.gestureMoving) {
+                    GoogleMap.this.gestureMoving = false;
+                    GoogleMap.this.idlePending = true;
                     scheduleIdle();
                 }
                 return true;
@@ -156,7 +156,7 @@ public class MapController {
         if (!this.gestureMoving) {
             this.gestureMoving = true;
             if (this.cameraMoveStartedListener != null) {
-                this.cameraMoveStartedListener.onCameraMoveStarted(CameraMoveStartedListener.REASON_GESTURE);
+                this.cameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_GESTURE);
             }
         }
     }
@@ -169,7 +169,7 @@ public class MapController {
         this.target = newTarget;
         this.zoom = clampZoom(newZoom);
         if (this.cameraMoveStartedListener != null) {
-            this.cameraMoveStartedListener.onCameraMoveStarted(CameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+            this.cameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
         }
         this.idlePending = true;
         scheduleIdle();
@@ -184,11 +184,11 @@ public class MapController {
             this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!MapController.this.idlePending || MapController.this.gestureMoving || MapController.this.cameraIdleListener == null) {
+                    if (!GoogleMap.this.idlePending || GoogleMap.this.gestureMoving || GoogleMap.this.cameraIdleListener == null) {
                         return;
                     }
-                    MapController.this.idlePending = false;
-                    MapController.this.cameraIdleListener.onCameraIdle();
+                    GoogleMap.this.idlePending = false;
+                    GoogleMap.this.cameraIdleListener.onCameraIdle();
                 }
             });
         }
@@ -202,8 +202,8 @@ public class MapController {
         return new CameraPosition(this.target, this.zoom);
     }
 
-    public MapHandle getProjection() {
-        return new MapHandle(this.target, this.zoom, this.view.getWidth(), this.view.getHeight(), this.view.getResources().getDisplayMetrics().density);
+    public Projection getProjection() {
+        return new Projection(this.target, this.zoom, this.view.getWidth(), this.view.getHeight(), this.view.getResources().getDisplayMetrics().density);
     }
 
     public UiSettings getUiSettings() {
@@ -225,12 +225,12 @@ public class MapController {
     }
 
     /** Gives a picture of the map view, on the main thread. */
-    public void snapshot(final SnapshotCallback callback) {
+    public void snapshot(final SnapshotReadyCallback callback) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = Bitmap.createBitmap(MapController.this.view.getWidth(), MapController.this.view.getHeight(), Bitmap.Config.ARGB_8888);
-                MapController.this.view.draw(new Canvas(bitmap));
+                Bitmap bitmap = Bitmap.createBitmap(GoogleMap.this.view.getWidth(), GoogleMap.this.view.getHeight(), Bitmap.Config.ARGB_8888);
+                GoogleMap.this.view.draw(new Canvas(bitmap));
                 callback.onSnapshotReady(bitmap);
             }
         });
@@ -261,7 +261,7 @@ public class MapController {
     }
 
     /** True when the style is a JSON array of style rules (or null, which removes the style). */
-    public boolean setMapStyle(MapStyle style) {
+    public boolean setMapStyle(MapStyleOptions style) {
         if (style == null) {
             this.styleJson = null;
             return true;
@@ -276,20 +276,20 @@ public class MapController {
     }
 
     /** A new listener hears of the camera once, if it has not settled since last told. */
-    public void setCameraIdleListener(CameraIdleListener listener) {
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         this.cameraIdleListener = listener;
         scheduleIdle();
     }
 
-    public void setCameraMoveStartedListener(CameraMoveStartedListener listener) {
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
         this.cameraMoveStartedListener = listener;
     }
 
-    public void setMapClickListener(MapClickListener listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         this.mapClickListener = listener;
     }
 
-    public void setMapLongClickListener(MapLongClickListener listener) {
+    public void setOnMapLongClickListener(OnMapLongClickListener listener) {
         this.mapLongClickListener = listener;
     }
 }

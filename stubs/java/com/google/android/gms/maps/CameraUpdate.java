@@ -1,6 +1,6 @@
 // Stand-in for a camera update of Google Play services Maps (not available here): a new centre
-// and/or zoom level for MapController.moveCamera. Made by CameraUpdates.
-package maps;
+// and/or zoom level for GoogleMap.moveCamera. Made by CameraUpdateFactory.
+package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 

@@ -1,6 +1,6 @@
 // Stand-in for the camera position of Google Play services Maps (not available here): the map
 // centre and zoom level at the moment it was asked for.
-package maps;
+package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -8,7 +8,7 @@ public final class CameraPosition {
     public final LatLng target;
     public final float zoom;
 
-    CameraPosition(LatLng target, float zoom) {
+    public CameraPosition(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
     }

@@ -1,7 +1,7 @@
 // Stand-in for the UI settings of Google Play services Maps (not available here). The stand-in
 // map draws no toolbar, compass or my-location button and has no rotate gesture, so these
 // switches are only kept.
-package maps;
+package com.google.android.gms.maps;
 
 public final class UiSettings {
     private boolean mapToolbarEnabled = true;
