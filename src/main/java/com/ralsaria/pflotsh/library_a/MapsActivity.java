@@ -1168,9 +1168,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     private void setMapType() {
         if (PreferencesAccessor.get(this).getBoolean(MAP_TYPE_PREFERENCEKEY, false)) {
-            this.mMap.setMapType(4);
+            this.mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
-            this.mMap.setMapType(1);
+            this.mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 
@@ -2721,7 +2721,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             return;
         }
         this.mMap.clear();
-        this.mMap.setMinZoom(3.0f);
+        this.mMap.setMinZoomPreference(3.0f);
         if (theTitle == null) {
             title = getString(MenuDataUtils.resolveNestedLabel(theImageType, this.menuType));
         } else {
@@ -2767,7 +2767,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             this.mTimeView.setNumberOfFutureImages(this.nrOfFutureImages);
             this.mTimeView.reset();
         } else if (this.imageType.equals("observations")) {
-            this.mMap.setMaxZoom(12.0f);
+            this.mMap.setMaxZoomPreference(12.0f);
             if (this.show24hPrediction) {
                 toggleViewMode(true);
             }
@@ -2838,10 +2838,10 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         this.mMap = map;
         setMapType();
         this.zoom = this.mMap.getCameraPosition().zoom;
-        this.mMap.setMinZoom(3.0f);
+        this.mMap.setMinZoomPreference(3.0f);
         String str = this.imageType;
         if (str != null && str.equals("observations")) {
-            this.mMap.setMaxZoom(12.0f);
+            this.mMap.setMaxZoomPreference(12.0f);
         }
         this.mMap.setOnCameraIdleListener(this);
         this.mMap.setOnCameraMoveStartedListener(this);

@@ -52,9 +52,9 @@ public class GoogleMap {
         void onSnapshotReady(Bitmap snapshot);
     }
 
-    private static final int MAP_TYPE_NORMAL = 1;
-    private static final int MAP_TYPE_SATELLITE = 2;
-    private static final int MAP_TYPE_HYBRID = 4;
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_HYBRID = 4;
     private static final int LIGHT_BACKGROUND = 0xFFE8E4D8;
     private static final int DARK_BACKGROUND = 0xFF3D4A3F;
 
@@ -240,7 +240,7 @@ public class GoogleMap {
     public void clear() {
     }
 
-    public void setMinZoom(float minZoomLevel) {
+    public void setMinZoomPreference(float minZoomLevel) {
         this.minZoom = minZoomLevel;
         if (this.maxZoom < minZoomLevel) {
             this.maxZoom = minZoomLevel;
@@ -250,7 +250,7 @@ public class GoogleMap {
         }
     }
 
-    public void setMaxZoom(float maxZoomLevel) {
+    public void setMaxZoomPreference(float maxZoomLevel) {
         this.maxZoom = maxZoomLevel;
         if (this.minZoom > maxZoomLevel) {
             this.minZoom = maxZoomLevel;
