@@ -8,7 +8,7 @@ import java.util.Locale;
 
 public abstract class LocaleHelper {
     public static String getPreferredLanguage(Context context) {
-    	return(PreferencesAccessor.get(context).getString("com.ralsaria.pflotsh.preferredlanguage",context.getString(StringIds.defaultLanguage)));
+    	return(PreferencesAccessor.get(context).getString("com.ralsaria.pflotsh.preferredlanguage",context.getString(R.string.defaultLanguage)));
     }
  
     private static void savePreferredLanguage(Context context, String preferredLanguage) {

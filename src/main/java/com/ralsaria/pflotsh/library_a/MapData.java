@@ -248,7 +248,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
             ensembleLoaded = true;
         }
         if(activity!= null &&
-                activity.getString(StringIds.appName).equals("Pflotsh ECMWF") &&
+                activity.getString(R.string.appName).equals("Pflotsh ECMWF") &&
                 imageIndex==activity.nrOfHistoryImages){
             MenuDataUtils.updateSymbolLayer(this);
             MenuDataUtils.updatePollutionLayer(this);
@@ -892,9 +892,9 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
                 int index = MenuDataUtils.colorToIndex(red, green, blue);
                 // Index values -1000 and below mean no coverage, and -999 means no data.
                 if (index <= -1000)
-                    return activity.getString(StringIds.noCoverage);
+                    return activity.getString(R.string.noCoverage);
                 else if (index <= -999)
-                    return activity.getString(StringIds.noData);
+                    return activity.getString(R.string.noData);
                 else {
                     double rainrate = MenuDataUtils.indexToRainRate(product, modelName, index);
                     if (rainrate < 0)

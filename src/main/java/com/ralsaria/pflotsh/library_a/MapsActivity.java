@@ -305,7 +305,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     private void callPlaceAutocompleteActivityIntent(boolean restrict) {
         try {
             if (!Places.isInitialized()) {
-                Places.initialize(getApplicationContext(), getString(StringIds.placesApiKey));
+                Places.initialize(getApplicationContext(), getString(R.string.placesApiKey));
             }
             List<Place.Field> placeFields = Arrays.asList(Place.Field.LAT_LNG, Place.Field.NAME);
             Autocomplete.IntentBuilder intentBuilder = new Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, placeFields);
@@ -325,11 +325,11 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     private void checkIf24HToggleButtonMustBeEnabled() {
         Calendar calendar;
         if ("radar".equals(this.imageType) && !this.showHail && (calendar = this.latestCalendar) != null && this.calendar != null && calendar.getTimeInMillis() - this.calendar.getTimeInMillis() == 0 && !this.show24hPrediction) {
-            this.mRightButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.rightEnabledDrawable, null));
+            this.mRightButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.arrow_right_enabled, null));
             this.mRightButton.setEnabled(true);
             return;
         }
-        this.mRightButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.rightDisabledDrawable, null));
+        this.mRightButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.arrow_right_disabled, null));
         this.mRightButton.setEnabled(false);
     }
 
@@ -412,7 +412,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private void disableAllPurchases() {
-        if (!purchased && !this.initialSubscriptionWarningShown && (getIntent() == null || getIntent().getData() == null || !getIntent().getData().getHost().startsWith("pflotsh") || !getString(StringIds.appName).equals("Pflotsh ECMWF"))) {
+        if (!purchased && !this.initialSubscriptionWarningShown && (getIntent() == null || getIntent().getData() == null || !getIntent().getData().getHost().startsWith("pflotsh") || !getString(R.string.appName).equals("Pflotsh ECMWF"))) {
             this.initialSubscriptionWarningShown = true;
             if (!this.imageType.equals("observations")) {
                 Log.i(TAG, "Not purchased, triggering purchase screen");
@@ -423,7 +423,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     private void enableAllPurchases() {
         PreferencesAccessor.get(this).edit().putBoolean(SHOW_ABOINFO_ALERT_PREFERENCEKEY, false).apply();
-        Toast.makeText(this, StringIds.purchaseEnabledMessage, 1).show();
+        Toast.makeText(this, R.string.purchaseEnabledMessage, 1).show();
         onShake(2);
     }
 
@@ -575,7 +575,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private String getSkuName() {
-        int appPackage = StringIds.appPackage;
+        int appPackage = R.string.app_id;
         return getString(appPackage).equals("com.example.pflotsh.storm_a") ? "com.example.pflotsh.subscription1y_a" : getString(appPackage).equals("com.example.pflotsh.superhd_a") ? "com.example.pflotsh.superhd_a.subscription_1y_a" : getString(appPackage) + ".subscription1y_a";
     }
 
@@ -590,9 +590,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (prefs.getBoolean("com.example.pflotsh.showObservationInfoDialog", true)) {
             prefs.edit().putBoolean("com.example.pflotsh.showObservationInfoDialog", false).apply();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(StringIds.menuObservation);
-            builder.setMessage(StringIds.observationInfo);
-            builder.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.menuObservation);
+            builder.setMessage(R.string.observationInfo);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which_) {
                     MapsActivity.this.observation("main");
@@ -604,8 +604,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         final BottomSheetDialog dialog = new BottomSheetDialog(this);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setTitle(getString(StringIds.menuObservation));
-        dialog.setContentView(LayoutRes.observationSheetLayout);
+        dialog.setTitle(getString(R.string.menuObservation));
+        dialog.setContentView(R.layout.observation_sheet);
         dialog.getBehavior().setState(3);
         if (which.equals("main")) {
             layers = new String[]{"c0", "c", "p", "g", "t", "h", "f"};
@@ -617,15 +617,15 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             layers = new String[]{"h0", "h1", "h2", "h3"};
         } else {
             AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.setTitle(StringIds.reportObservationTitle);
+            builder2.setTitle(R.string.reportObservationTitle);
             builder2.setMessage(getString("obs_" + which));
-            builder2.setPositiveButton(StringIds.reportButton, new DialogInterface.OnClickListener() {
+            builder2.setPositiveButton(R.string.reportButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog2, int which_) {
                     MapsActivity.this.getLocationForObservationAndReport(which);
                 }
             });
-            builder2.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
+            builder2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog2, int which_) {
                     dialog2.cancel();
@@ -634,12 +634,12 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             builder2.show();
             return;
         }
-        Button cancelButton = (Button) dialog.findViewById(IdRes.dialogCancelId);
+        Button cancelButton = (Button) dialog.findViewById(R.id.dialogCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { dialog.cancel(); }
         });
-        ListView listView = (ListView) dialog.findViewById(IdRes.observationListId);
+        ListView listView = (ListView) dialog.findViewById(R.id.observationList);
         listView.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
@@ -661,11 +661,11 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 ObservationViewHolder viewHolder;
                 View myView = null;
                 if (convertView == null) {
-                    myView = MapsActivity.this.getLayoutInflater().inflate(LayoutRes.observationItemLayout, parent, false);
+                    myView = MapsActivity.this.getLayoutInflater().inflate(R.layout.observation_item, parent, false);
                     viewHolder = new ObservationViewHolder();
-                    viewHolder.icon = (ImageView) myView.findViewById(IdRes.itemIconId);
-                    viewHolder.badge = (ImageView) myView.findViewById(IdRes.itemBadgeId);
-                    viewHolder.label = (TextView) myView.findViewById(IdRes.itemLabelId);
+                    viewHolder.icon = (ImageView) myView.findViewById(R.id.itemIcon);
+                    viewHolder.badge = (ImageView) myView.findViewById(R.id.itemBadge);
+                    viewHolder.label = (TextView) myView.findViewById(R.id.itemLabel);
                     myView.setTag(viewHolder);
                 } else {
                     viewHolder = (ObservationViewHolder) convertView.getTag();
@@ -713,42 +713,42 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private void onCreate2() {
-        setContentView(LayoutRes.mainLayout);
+        setContentView(R.layout.activity_maps);
         SharedPreferences prefs = PreferencesAccessor.get(this);
         float lastLatitude = prefs.getFloat(LAST_LATITUDE_PREFERENCEKEY, 0.0f);
         float lastLongitude = prefs.getFloat(LAST_LONGITUDE_PREFERENCEKEY, 0.0f);
         if (lastLatitude != 0.0f && lastLongitude != 0.0f) {
             this.mDefaultLocation = new LatLng(lastLatitude, lastLongitude);
         }
-        this.mapFragment = (MapFragment) getFragmentManager().findFragmentById(IdRes.mapFragmentId);
-        this.mOverlayView = (ImageView) findViewById(IdRes.overlayViewId);
-        ImageView rewindTimeButton = (ImageView) findViewById(IdRes.rewindButtonId);
-        ImageView forwardTimeButton = (ImageView) findViewById(IdRes.forwardButtonId);
-        ImageView favoritesButton = (ImageView) findViewById(IdRes.favoritesButtonId);
-        this.mHaendli = (ImageView) findViewById(IdRes.haendliId);
+        this.mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
+        this.mOverlayView = (ImageView) findViewById(R.id.overlayView);
+        ImageView rewindTimeButton = (ImageView) findViewById(R.id.rewindButton);
+        ImageView forwardTimeButton = (ImageView) findViewById(R.id.forwardButton);
+        ImageView favoritesButton = (ImageView) findViewById(R.id.favoritesButton);
+        this.mHaendli = (ImageView) findViewById(R.id.haendli);
         this.mHaendli.setVisibility(4);
-        this.mLeftButton = (ImageView) findViewById(IdRes.leftButtonId);
-        this.mRightButton = (ImageView) findViewById(IdRes.rightButtonId);
-        this.mPlayButton = (ImageView) findViewById(IdRes.playButtonId);
-        this.mTimeTextView = (TextView) findViewById(IdRes.timeTextId);
-        this.mStormView = (StormView) findViewById(IdRes.stormViewId);
-        this.forecastTextView = (TextView) findViewById(IdRes.forecastTextId);
-        this.forecastWarning = (RelativeLayout) findViewById(IdRes.forecastWarningId);
-        this.hailWarning = (RelativeLayout) findViewById(IdRes.hailWarningId);
+        this.mLeftButton = (ImageView) findViewById(R.id.leftButton);
+        this.mRightButton = (ImageView) findViewById(R.id.rightButton);
+        this.mPlayButton = (ImageView) findViewById(R.id.playButton);
+        this.mTimeTextView = (TextView) findViewById(R.id.timeText);
+        this.mStormView = (StormView) findViewById(R.id.stormView);
+        this.forecastTextView = (TextView) findViewById(R.id.forecastText);
+        this.forecastWarning = (RelativeLayout) findViewById(R.id.forecastWarning);
+        this.hailWarning = (RelativeLayout) findViewById(R.id.hailWarning);
         this.hailWarning.setVisibility(4);
-        this.hailTextView = (TextView) findViewById(IdRes.hailTextId);
-        this.mTimeView = (TimeView) findViewById(IdRes.timeViewId);
-        this.wlanTextView = (TextView) findViewById(IdRes.wlanTextId);
+        this.hailTextView = (TextView) findViewById(R.id.hailText);
+        this.mTimeView = (TimeView) findViewById(R.id.timeView);
+        this.wlanTextView = (TextView) findViewById(R.id.wlanText);
         this.wlanTextView.setVisibility(8);
-        this.gifView = (FrameLayout) findViewById(IdRes.gifViewId);
-        this.gifTextView = (TextView) findViewById(IdRes.gifTextId);
-        this.gifOkView = (TextView) findViewById(IdRes.gifOkId);
+        this.gifView = (FrameLayout) findViewById(R.id.gifView);
+        this.gifTextView = (TextView) findViewById(R.id.gifText);
+        this.gifOkView = (TextView) findViewById(R.id.gifOk);
         this.gifOkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { MapsActivity.this.gifOkViewClicked(); }
         });
         this.gifView.setVisibility(8);
-        this.timeGroup = (FrameLayout) findViewById(IdRes.timeGroupId);
+        this.timeGroup = (FrameLayout) findViewById(R.id.timeGroup);
         this.wlanTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -756,18 +756,18 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 MapsActivity.this.loadSideImages();
             }
         });
-        this.mDrawerLayout = (DrawerLayout) findViewById(IdRes.drawerLayoutId);
-        NavigationView navigationView = (NavigationView) findViewById(IdRes.navigationViewId);
+        this.mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
-                if (menuItem.getTitle().equals(MapsActivity.this.getString(StringIds.menuSearch))) {
+                if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSearch))) {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            if (!MapsActivity.this.getString(StringIds.appName).equals("Pflotsh Storm") && !MapsActivity.this.getString(StringIds.appName).equals("Pflotsh SuperHD")) {
-                                MapsActivity.this.callPlaceAutocompleteActivityIntent(MapsActivity.this.getString(StringIds.appName).equals("Pflotsh Storm") || MapsActivity.this.getString(StringIds.appName).equals("Pflotsh SuperHD"));
+                            if (!MapsActivity.this.getString(R.string.appName).equals("Pflotsh Storm") && !MapsActivity.this.getString(R.string.appName).equals("Pflotsh SuperHD")) {
+                                MapsActivity.this.callPlaceAutocompleteActivityIntent(MapsActivity.this.getString(R.string.appName).equals("Pflotsh Storm") || MapsActivity.this.getString(R.string.appName).equals("Pflotsh SuperHD"));
                                 return;
                             }
                             Intent intent = new Intent(MapsActivity.this, SearchActivity.class);
@@ -775,7 +775,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         }
                     };
                     MapsActivity.this.closeDrawerAndExecute(runnable);
-                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(StringIds.menuRefresh))) {
+                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuRefresh))) {
                     Runnable runnable2 = new Runnable() {
                         @Override
                         public void run() {
@@ -783,7 +783,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         }
                     };
                     MapsActivity.this.closeDrawerAndExecute(runnable2);
-                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(StringIds.menuLocate))) {
+                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuLocate))) {
                     Runnable runnable3 = new Runnable() {
                         @Override
                         public void run() {
@@ -791,7 +791,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         }
                     };
                     MapsActivity.this.closeDrawerAndExecute(runnable3);
-                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(StringIds.menuSummary))) {
+                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSummary))) {
                     Runnable runnable4 = new Runnable() {
                         @Override
                         public void run() {
@@ -799,7 +799,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         }
                     };
                     MapsActivity.this.closeDrawerAndExecute(runnable4);
-                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(StringIds.menuAnimatedGif))) {
+                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuAnimatedGif))) {
                     Runnable runnable5 = new Runnable() {
                         @Override
                         public void run() {
@@ -807,7 +807,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         }
                     };
                     MapsActivity.this.closeDrawerAndExecute(runnable5);
-                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(StringIds.menuObservation))) {
+                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuObservation))) {
                     Runnable runnable6 = new Runnable() {
                         @Override
                         public void run() {
@@ -815,7 +815,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         }
                     };
                     MapsActivity.this.closeDrawerAndExecute(runnable6);
-                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(StringIds.menuFavorites))) {
+                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuFavorites))) {
                     Runnable runnable7 = new Runnable() {
                         @Override
                         public void run() {
@@ -823,7 +823,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         }
                     };
                     MapsActivity.this.closeDrawerAndExecute(runnable7);
-                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(StringIds.menuSettings))) {
+                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSettings))) {
                     Runnable runnable8 = new Runnable() {
                         @Override
                         public void run() {
@@ -832,7 +832,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         }
                     };
                     MapsActivity.this.closeDrawerAndExecute(runnable8);
-                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(StringIds.menuSubscription))) {
+                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSubscription))) {
                     Runnable runnable9 = new Runnable() {
                         @Override
                         public void run() {
@@ -845,7 +845,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         }
                     };
                     MapsActivity.this.closeDrawerAndExecute(runnable9);
-                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(StringIds.menuAbout))) {
+                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuAbout))) {
                     Runnable runnable10 = new Runnable() {
                         @Override
                         public void run() {
@@ -857,11 +857,11 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         }
                     };
                     MapsActivity.this.closeDrawerAndExecute(runnable10);
-                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(StringIds.menuSupport))) {
+                } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSupport))) {
                     Runnable runnable11 = new Runnable() {
                         @Override
                         public void run() {
-                            String language = MapsActivity.this.getString(StringIds.languageCode);
+                            String language = MapsActivity.this.getString(R.string.language);
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://weather.example/" + language + "/support.html"));
                             MapsActivity.this.startActivity(intent);
                         }
@@ -872,8 +872,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 return true;
             }
         });
-        Button menuButton = (Button) findViewById(IdRes.menuButtonId);
-        ((Button) findViewById(IdRes.infoButtonId)).setOnClickListener(new View.OnClickListener() {
+        Button menuButton = (Button) findViewById(R.id.menuButton);
+        ((Button) findViewById(R.id.infoButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
@@ -900,7 +900,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 MapsActivity.this.startActivity(intent);
             }
         });
-        this.mLoadingSpinner = (ProgressBar) findViewById(IdRes.loadingSpinnerId);
+        this.mLoadingSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
         this.mLoadingSpinner.getIndeterminateDrawable().setColorFilter(Color.parseColor("#508dbd"), PorterDuff.Mode.SRC_IN);
         this.mTimeView.setDelegate(this);
         this.mTimeView.setNumberOfHistoryImages(this.nrOfHistoryImages);
@@ -984,7 +984,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 return true;
             }
         });
-        if (getString(StringIds.appName).equals("Pflotsh Storm")) {
+        if (getString(R.string.appName).equals("Pflotsh Storm")) {
             this.forecastWarning.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) { MapsActivity.this.showMenu(); }
@@ -1002,7 +1002,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 this.showHail = false;
             }
         } else {
-            this.mRightButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.rightDisabledDrawable, null));
+            this.mRightButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.arrow_right_disabled, null));
             this.mRightButton.setEnabled(false);
             this.forecastWarning.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1013,7 +1013,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             this.forecastTextView.setText(getString(MenuDataUtils.resolveNestedLabel(previousType, this.menuType)));
             if (this.menuType.equals("superhd") || this.menuType.equals("ecmwf")) {
                 this.mPlayButton.setVisibility(0);
-                this.mPlayButton.setBackground(ContextCompat.getDrawable(this, DrawableIds.playButtonBackground));
+                this.mPlayButton.setBackground(ContextCompat.getDrawable(this, R.drawable.play_button_background));
                 this.mPlayButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1043,7 +1043,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             generateRandomUDIDStringAndSaveToSharedPrefs();
         }
         ApiClient apiClient = ApiClient.getInstance();
-        apiClient.requestString(this, "messages", "https://weather.example/messages/" + getString(StringIds.languageCode) + "/android/" + getString(StringIds.appName).toLowerCase().replace("pflotsh ", "") + "/messages.txt");
+        apiClient.requestString(this, "messages", "https://weather.example/messages/" + getString(R.string.language) + "/android/" + getString(R.string.appName).toLowerCase().replace("pflotsh ", "") + "/messages.txt");
         Handler pingHandler = new Handler();
         pingHandler.postDelayed(new Runnable() {
             @Override
@@ -1065,12 +1065,12 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private void pauseAnimation() {
-        if (!getString(StringIds.appName).equals("Pflotsh Storm")) {
+        if (!getString(R.string.appName).equals("Pflotsh Storm")) {
             return;
         }
         this.isAnimating = false;
         this.handler.removeCallbacksAndMessages(null);
-        this.mPlayButton.setBackground(ContextCompat.getDrawable(this, DrawableIds.playIconDrawable));
+        this.mPlayButton.setBackground(ContextCompat.getDrawable(this, R.drawable.play_icon));
     }
 
     private void playHaendliAnimation() {
@@ -1098,7 +1098,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         }
         this.isAnimating = !this.isAnimating;
         if (this.isAnimating) {
-            this.mPlayButton.setBackground(ContextCompat.getDrawable(this, DrawableIds.pauseIconDrawable));
+            this.mPlayButton.setBackground(ContextCompat.getDrawable(this, R.drawable.pause_icon));
             animate();
             return;
         }
@@ -1217,14 +1217,14 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     private void showGPSDisabledAlertToUser() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setMessage(getString(StringIds.gpsDisabledMessage)).setCancelable(false).setPositiveButton(getString(StringIds.gpsSettingsButton), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(getString(R.string.gpsDisabledMessage)).setCancelable(false).setPositiveButton(getString(R.string.gpsSettingsButton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent callGPSSettingIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                 MapsActivity.this.startActivity(callGPSSettingIntent);
             }
         });
-        alertDialogBuilder.setNegativeButton(getString(StringIds.cancel), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -1269,7 +1269,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private void showPermissionNotification() {
-        new AlertDialog.Builder(this).setTitle("Flower Walks").setMessage(getString(StringIds.notificationPermissionMessage)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle("Flower Walks").setMessage(getString(R.string.notificationPermissionMessage)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 ActivityCompat.requestPermissions(MapsActivity.this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 0);
@@ -1293,10 +1293,10 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     private void toggleHail() {
         if (true ^ this.showHail) {
             this.showHail = true;
-            this.hailTextView.setText(getString(StringIds.hailShownLabel));
+            this.hailTextView.setText(getString(R.string.hailShownLabel));
         } else {
             this.showHail = false;
-            this.hailTextView.setText(getString(StringIds.hailHiddenLabel));
+            this.hailTextView.setText(getString(R.string.hailHiddenLabel));
         }
         onCameraMoveStarted(-1);
         onCameraIdle();
@@ -1308,9 +1308,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         }
         this.show24hPrediction = !this.show24hPrediction;
         if (this.show24hPrediction) {
-            this.mLeftButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.leftEnabledDrawable, null));
+            this.mLeftButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.arrow_left_enabled, null));
             this.mLeftButton.setEnabled(true);
-            this.mRightButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.rightDisabledDrawable, null));
+            this.mRightButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.arrow_right_disabled, null));
             this.mRightButton.setEnabled(false);
             this.nrOfHistoryImages = 0;
             this.nrOfFutureImages = 24;
@@ -1327,9 +1327,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             }
             return;
         }
-        this.mLeftButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.leftDisabledDrawable, null));
+        this.mLeftButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.arrow_left_disabled, null));
         this.mLeftButton.setEnabled(false);
-        this.mRightButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.rightEnabledDrawable, null));
+        this.mRightButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.arrow_right_enabled, null));
         this.mRightButton.setEnabled(true);
         this.nrOfHistoryImages = 18;
         this.nrOfFutureImages = 12;
@@ -1380,7 +1380,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     public void aboTransferECMWF() {
-        int appName = StringIds.appName;
+        int appName = R.string.appName;
         if (getString(appName).equals("Pflotsh ECMWF")) {
             return;
         }
@@ -1458,7 +1458,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     public void createAnimatedGif() {
-        this.gifTextView.setText(getString(StringIds.gifSelectStart));
+        this.gifTextView.setText(getString(R.string.gifSelectStart));
         this.gifView.setVisibility(8);
         this.timeGroup.setVisibility(0);
         this.canceled = false;
@@ -1466,8 +1466,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(" ");
-        builder.setView(LayoutRes.progressDialogLayout);
-        builder.setNegativeButton(getString(StringIds.cancel), new DialogInterface.OnClickListener() {
+        builder.setView(R.layout.progress_dialog);
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 MapsActivity.this.canceled = true;
@@ -1525,7 +1525,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("image/gif");
             intent.addFlags(1);
-            Uri uri = FileProvider.getUriForFile(this, getString(StringIds.appPackage) + ".provider", new File(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif"));
+            Uri uri = FileProvider.getUriForFile(this, getString(R.string.app_id) + ".provider", new File(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif"));
             intent.putExtra("android.intent.extra.STREAM", uri);
             startActivity(Intent.createChooser(intent, ""));
         } catch (Exception e_) {
@@ -1692,7 +1692,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     private void gifOkViewClicked() {
         if (this.startGif == -1) {
             this.startGif = this.panIndex;
-            this.gifTextView.setText(getString(StringIds.gifSelectEnd));
+            this.gifTextView.setText(getString(R.string.gifSelectEnd));
         } else if (this.endGif == -1) {
             this.endGif = this.panIndex;
             int i = this.endGif;
@@ -1708,7 +1708,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private void handleECMWFSituation() {
-        int appPackage = StringIds.appPackage;
+        int appPackage = R.string.app_id;
         if (!getString(appPackage).equals("com.example.pflotsh.beach_a") && !getString(appPackage).equals("com.example.pflotsh.sail_a")) {
             return;
         }
@@ -1717,28 +1717,28 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         boolean cacheIsOK = prefs.getBoolean(CACHE_UDID_PREFERENCEKEY, false);
         boolean activated3y = prefs.getBoolean("activatedECMWF3y", false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        int negativeLabel = StringIds.ok;
+        int negativeLabel = R.string.ok;
         if (this.tried3ytransfer) {
             if (activated3y) {
-                builder.setMessage(StringIds.ecmwf3yActivated);
+                builder.setMessage(R.string.ecmwf3yActivated);
             } else {
-                builder.setMessage(StringIds.ecmwfNotAvailable);
+                builder.setMessage(R.string.ecmwfNotAvailable);
             }
         } else if (purchased) {
             if (expiry >= System.currentTimeMillis() || cacheIsOK || activated3y) {
-                builder.setMessage(StringIds.ecmwfAlreadyActive);
+                builder.setMessage(R.string.ecmwfAlreadyActive);
             } else if (this.ecmwfIsInstalled) {
-                builder.setMessage(StringIds.ecmwfTransferOffer);
-                builder.setPositiveButton(StringIds.ecmwfTransferButton, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.ecmwfTransferOffer);
+                builder.setPositiveButton(R.string.ecmwfTransferButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) { MapsActivity.this.aboTransferECMWF(); }
                 });
-                negativeLabel = StringIds.cancel;
+                negativeLabel = R.string.cancel;
             } else {
-                builder.setMessage(StringIds.ecmwfNotAvailable);
+                builder.setMessage(R.string.ecmwfNotAvailable);
             }
         } else {
-            builder.setMessage(StringIds.ecmwfNotPurchased);
+            builder.setMessage(R.string.ecmwfNotPurchased);
         }
         builder.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
             @Override
@@ -1759,9 +1759,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             Uri data = intent.getData();
             String path = data.getEncodedPath();
             String type = data.getHost();
-            if (type.startsWith("pflotsh") && (path.startsWith("/" + getString(StringIds.appName).toLowerCase().replace("pflotsh ", "")))) {
+            if (type.startsWith("pflotsh") && (path.startsWith("/" + getString(R.string.appName).toLowerCase().replace("pflotsh ", "")))) {
                 String path2 = path.replace("index.html", "");
-                String path3 = path2.replace(getString(StringIds.appName).toLowerCase().replace("pflotsh ", ""), "");
+                String path3 = path2.replace(getString(R.string.appName).toLowerCase().replace("pflotsh ", ""), "");
                 String parameter = path3.replace("/", "");
                 Log.e(this.TAG, "Parameter is: " + parameter);
                 if (parameter.length() >= 3) {
@@ -1776,8 +1776,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 } else {
                     getLocationForSummaryView();
                 }
-            } else if (!data.toString().startsWith("pflotsh3y") || !getString(StringIds.appName).equals("Pflotsh ECMWF")) {
-                if (type.startsWith("pflotsh") && getString(StringIds.appName).equals("Pflotsh ECMWF")) {
+            } else if (!data.toString().startsWith("pflotsh3y") || !getString(R.string.appName).equals("Pflotsh ECMWF")) {
+                if (type.startsWith("pflotsh") && getString(R.string.appName).equals("Pflotsh ECMWF")) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -2007,7 +2007,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             setUpStormView(this.mainPflotshImage);
             showDateOnLabel(this.calendar);
             setPanIndex(index);
-            if (getString(StringIds.appName).equals("Pflotsh Storm") && fromUser) {
+            if (getString(R.string.appName).equals("Pflotsh Storm") && fromUser) {
                 this.mOverlayView.performHapticFeedback(3, 2);
             }
             this.refreshHandler.postDelayed(this.refreshRunnable, 120000L);
@@ -2387,7 +2387,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     public boolean pingECMWF() {
-        int appName = StringIds.appName;
+        int appName = R.string.appName;
         if (getString(appName).equals("Pflotsh ECMWF")) {
             return false;
         }
@@ -2421,7 +2421,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         long expireTimeStamp = new GregorianCalendar().getTimeInMillis() + oneMonth;
         SharedPreferences prefs = PreferencesAccessor.get(this);
         prefs.edit().putLong(PURCHASE_VIA_ECMWF_PREFERENCEKEY, expireTimeStamp).apply();
-        int messageID = StringIds.ecmwfPurchaseSuccess;
+        int messageID = R.string.ecmwfPurchaseSuccess;
         Toast.makeText(this, getString(messageID), 1).show();
         onShake(2);
     }
@@ -2571,7 +2571,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 AlertDialog.Builder builder = new AlertDialog.Builder(MapsActivity.this);
                 builder.setMessage(message);
                 builder.setCancelable(false);
-                builder.setPositiveButton(MapsActivity.this.getString(StringIds.ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(MapsActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -2586,7 +2586,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MapsActivity.this.mTimeTextView.setText(MapsActivity.this.getString(StringIds.noData));
+                MapsActivity.this.mTimeTextView.setText(MapsActivity.this.getString(R.string.noData));
             }
         });
     }
@@ -2828,7 +2828,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     @Override
     public void onMapReady(GoogleMap map) {
         try {
-            boolean success = map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, ResourceIdsSecondary.singleId));
+            boolean success = map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
             if (!success) {
                 Log.e(this.TAG, "Style parsing failed.");
             }

@@ -202,12 +202,12 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         @Override
         public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View rowView = inflater.inflate(LayoutRes.stormlistdetail_menu_item, null);
+            View rowView = inflater.inflate(R.layout.stormlistdetail_menu_item, null);
             rowView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(60)));
-            TextView tlayerName = rowView.findViewById(IdRes.storm_detail_list_parameter_textview);
+            TextView tlayerName = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
             tlayerName.setText(getString(items[groupPosition * 2]));
 
-            ImageView iconView = rowView.findViewById(IdRes.storm_detail_list_parameter_image);
+            ImageView iconView = rowView.findViewById(R.id.storm_detail_list_parameter_image);
             String stringType = items[2 * groupPosition + 1];
             // This flag is computed from the lowercased type with underscores removed, but the
             // branch below tests the raw type with startsWith("menu").
@@ -218,8 +218,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
 
             iconView.setImageDrawable(getDrawable("menuairlevels"));
 
-            ImageView infoImgIntent = rowView.findViewById(IdRes.storm_detail_list_arrow_image);
-            View divider = rowView.findViewById(IdRes.storm_detail_list_parameter_divider);
+            ImageView infoImgIntent = rowView.findViewById(R.id.storm_detail_list_arrow_image);
+            View divider = rowView.findViewById(R.id.storm_detail_list_parameter_divider);
             String type = items[groupPosition * 2 + 1];
             // Submenu rows get no info arrow; leaf rows hide the icon and divider and are
             // highlighted when their type matches the current selection.
@@ -262,12 +262,12 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             String[] level2 = MenuDataUtils.getLayerList(items[groupPosition * 2 + 1]);
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View rowView = inflater.inflate(LayoutRes.stormlistdetail_menu_item, null);
+            View rowView = inflater.inflate(R.layout.stormlistdetail_menu_item, null);
             rowView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(60)));
-            TextView tlayerName = rowView.findViewById(IdRes.storm_detail_list_parameter_textview);
+            TextView tlayerName = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
             tlayerName.setText(getString(level2[childPosition * 2]));
 
-            ImageView iconView = rowView.findViewById(IdRes.storm_detail_list_parameter_image);
+            ImageView iconView = rowView.findViewById(R.id.storm_detail_list_parameter_image);
 
             ViewGroup.MarginLayoutParams params = (LinearLayout.LayoutParams)iconView.getLayoutParams();
             // Children are indented further (53dp) than groups in this adapter (37dp) to show
@@ -277,8 +277,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
 
             iconView.setImageDrawable(getDrawable("menuairlevels"));
 
-            ImageView infoImgIntent = rowView.findViewById(IdRes.storm_detail_list_arrow_image);
-            View divider = rowView.findViewById(IdRes.storm_detail_list_parameter_divider);
+            ImageView infoImgIntent = rowView.findViewById(R.id.storm_detail_list_arrow_image);
+            View divider = rowView.findViewById(R.id.storm_detail_list_parameter_divider);
             if (level2[childPosition * 2 + 1].startsWith("menu")) {
                 iconView.setVisibility(View.VISIBLE);
                 infoImgIntent.setVisibility(View.INVISIBLE);
@@ -426,12 +426,12 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         @Override
         public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View rowView = inflater.inflate(LayoutRes.stormlistdetail_menu_item, null);
+            View rowView = inflater.inflate(R.layout.stormlistdetail_menu_item, null);
             rowView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(56)));
-            TextView tlayerName = rowView.findViewById(IdRes.storm_detail_list_parameter_textview);
+            TextView tlayerName = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
             tlayerName.setText(getString(items[groupPosition * 2]));
 
-            ImageView iconView = rowView.findViewById(IdRes.storm_detail_list_parameter_image);
+            ImageView iconView = rowView.findViewById(R.id.storm_detail_list_parameter_image);
             String stringType = items[2 * groupPosition + 1];
             // The icon name is derived from the type: lowercase, strip "/" and "_", map
             // "radarmerged" to "radar", then prefix "menu" if absent; e.g. "WIND/10M" becomes
@@ -447,8 +447,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             }
             iconView.setImageDrawable(getDrawable(stringType));
 
-            ImageView infoImgIntent = rowView.findViewById(IdRes.storm_detail_list_arrow_image);
-            View divider = rowView.findViewById(IdRes.storm_detail_list_parameter_divider);
+            ImageView infoImgIntent = rowView.findViewById(R.id.storm_detail_list_arrow_image);
+            View divider = rowView.findViewById(R.id.storm_detail_list_parameter_divider);
             String type = items[groupPosition * 2 + 1];
             if (type.startsWith("menu")) {
                 infoImgIntent.setVisibility(View.GONE);
@@ -545,12 +545,12 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Read before the adapters run, because every highlighted row uses this color.
-        highlightColor = getResources().getColor(ColorIds.highlight);
-        setContentView(LayoutRes.parameter_expandable_list_activity);
+        highlightColor = getResources().getColor(R.color.highlight);
+        setContentView(R.layout.parameter_expandable_list_activity);
 
         String oldType = getIntent().getStringExtra(oldTypeExtra);
         String type = getIntent().getStringExtra(typeExtra);
-        list = findViewById(IdRes.parameter_expandable_list);
+        list = findViewById(R.id.parameter_expandable_list);
         TopLevelAdapter adapter = new TopLevelAdapter();
         // typeExtra names the menu to show and oldTypeExtra the currently selected type; both come
         // from the launching intent.

@@ -28,7 +28,6 @@ import androidx.appcompat.widget.SearchView;
 import com.google.gson.Gson;
 
 import com.ralsaria.pflotsh.library_a.PlaceCursorAdapter;
-import ids.SearchViewIds;
 import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
 
 /**
@@ -122,12 +121,12 @@ public class SearchActivity extends BaseActivity {
         inflater.inflate(R.menu.search_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.searchItem);
         searchView = (SearchView) searchItem.getActionView();
-        searchView.setBackgroundColor(getResources().getColor(ColorIds.searchBackground));
+        searchView.setBackgroundColor(getResources().getColor(R.color.searchBackground));
         searchView.setIconifiedByDefault(false);
         searchView.setFocusable(true);
         searchView.setQueryHint("Search...");
 
-        ImageView icon = searchView.findViewById(SearchViewIds.hintIcon);
+        ImageView icon = searchView.findViewById(R.id.search_mag_icon);
         ViewGroup vg = (ViewGroup)(icon.getParent());
         vg.removeView(icon);
 
@@ -164,7 +163,7 @@ public class SearchActivity extends BaseActivity {
                                 String name = "";
                                 // Name choice: German name when the app language is "de" and it is
                                 // non-empty, else the English name, else the base name.
-                                if (SearchActivity.this.getString(StringIds.language).equals("de")) {
+                                if (SearchActivity.this.getString(R.string.language).equals("de")) {
                                     String nameDe = rowCursor.getString(rowCursor.getColumnIndex("name_de"));
                                     if (nameDe != null && !nameDe.equals("")) name = nameDe;
                                 }
@@ -292,11 +291,11 @@ public class SearchActivity extends BaseActivity {
         MenuItem searchItem = menu.findItem(R.id.searchItem);
         // Recolors the search text, hint and button to match the theme on every menu preparation;
         // needs searchView set by onCreateOptionsMenu first.
-        EditText searchPlate = searchView.findViewById(SearchViewIds.queryText);
-        searchPlate.setTextColor(getResources().getColor(ColorIds.textColor));
-        searchPlate.setHintTextColor(getResources().getColor(ColorIds.textColor));
-        ImageView v = searchView.findViewById (SearchViewIds.buttonIcon);
-        v.setColorFilter(getResources().getColor(ColorIds.textColor), PorterDuff.Mode.SRC_ATOP);
+        EditText searchPlate = searchView.findViewById(R.id.search_src_text);
+        searchPlate.setTextColor(getResources().getColor(R.color.textColor));
+        searchPlate.setHintTextColor(getResources().getColor(R.color.textColor));
+        ImageView v = searchView.findViewById (R.id.search_close_btn);
+        v.setColorFilter(getResources().getColor(R.color.textColor), PorterDuff.Mode.SRC_ATOP);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -335,7 +334,7 @@ public class SearchActivity extends BaseActivity {
                 public View getView(int i, View convertView, ViewGroup parent) {
                     String output = "";
 
-                    if (getString(StringIds.language).equals("de")) {
+                    if (getString(R.string.language).equals("de")) {
                         if (SearchActivity.this.places[i].nameDe != null && !SearchActivity.this.places[i].nameDe.equals(""))
                             output = SearchActivity.this.places[i].nameDe;
                     }
@@ -346,7 +345,7 @@ public class SearchActivity extends BaseActivity {
                     TextView textview = ((TextView) view);
                     // The leading space separates the text from the place icon drawn at its left.
                     textview.setText(" " + output);
-                    textview.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.placeIcon, 0, 0, 0);
+                    textview.setCompoundDrawablesWithIntrinsicBounds(R.drawable.place_icon, 0, 0, 0);
                     return view;
                 }
             };

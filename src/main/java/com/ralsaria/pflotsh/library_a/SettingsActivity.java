@@ -24,8 +24,8 @@ public class SettingsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled( true );
-        SpannableString s = new SpannableString(getString(StringIds.settingsTitle));
-        s.setSpan(new ForegroundColorSpan(getResources().getColor(ColorIds.textColor)), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        SpannableString s = new SpannableString(getString(R.string.settingsTitle));
+        s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textColor)), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         actionBar.setTitle(s);
 
         // Display the fragment as the main content.
@@ -68,7 +68,7 @@ public class SettingsActivity extends BaseActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            addPreferencesFromResource(ThemeResources.appTheme);
+            addPreferencesFromResource(R.xml.preferences);
         }
     }
 }

@@ -1182,7 +1182,7 @@ public class StormView extends View {
                     sb.setLength(0);
 
                     // draw circles
-                    paint.setColor(getContext().getResources().getColor(ColorIds.variantMember));
+                    paint.setColor(getContext().getResources().getColor(R.color.variantMember));
                     paint.setStyle(Paint.Style.FILL);
                     for (int i = 0; i < mapData.variants.members.length; i++) {
                         double value = mapData.variants.members[i];
@@ -1267,7 +1267,7 @@ public class StormView extends View {
             if (oldShowFloods != showFloods) invalidate();
 
             boolean oldShowMeasurements = showMeasurements;
-            boolean measurementsDefault = !getContext().getString(StringIds.appName).equals("Pflotsh ECMWF");
+            boolean measurementsDefault = !getContext().getString(R.string.appName).equals("Pflotsh ECMWF");
             showMeasurements = PreferencesAccessor.get(getContext())
                     .getBoolean("com.ralsaria.pflotshstorm.showmeasurements", measurementsDefault);
             if (oldShowMeasurements != showMeasurements) invalidate();
@@ -1431,19 +1431,19 @@ public class StormView extends View {
         double value = lightning.a;
         if (value < 0) value = -value;
 
-        String amp = getContext().getString(StringIds.lightningAmplitudeVeryWeak);
+        String amp = getContext().getString(R.string.lightningAmplitudeVeryWeak);
         // The current is taken as an absolute value when choosing the strength, but the formatted
         // text keeps the sign.
-        if (value >= 100) amp = getContext().getString(StringIds.lightningAmplitudeVeryStrong);
-        else if (value >= 40) amp = getContext().getString(StringIds.lightningAmplitudeStrong);
-        else if (value >= 7) amp = getContext().getString(StringIds.lightningAmplitudeModerate);
-        else if (value >= 3) amp = getContext().getString(StringIds.lightningAmplitudeWeak);
+        if (value >= 100) amp = getContext().getString(R.string.lightningAmplitudeVeryStrong);
+        else if (value >= 40) amp = getContext().getString(R.string.lightningAmplitudeStrong);
+        else if (value >= 7) amp = getContext().getString(R.string.lightningAmplitudeModerate);
+        else if (value >= 3) amp = getContext().getString(R.string.lightningAmplitudeWeak);
 
         String typeString;
         if (lightning.t == 1)
-            typeString = getContext().getString(StringIds.lightningTypeGround);
+            typeString = getContext().getString(R.string.lightningTypeGround);
         else
-            typeString = getContext().getString(StringIds.lightningTypeCloud);
+            typeString = getContext().getString(R.string.lightningTypeCloud);
 
         Calendar referenceCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // lightning.d is read as yyyyMMdd, a separator, then HH, mm and ss at fixed offsets. The
@@ -1633,7 +1633,7 @@ public class StormView extends View {
                     else
                         name = getStringByName(name);
 
-                    if (getContext().getString(StringIds.appPackage).equals("com.ralsaria.pflotsh.ecmwf_a")) {
+                    if (getContext().getString(R.string.app_id).equals("com.ralsaria.pflotsh.ecmwf_a")) {
                         // load variants for selected polygon
                         mapData.loadVariants(position.latitude, position.longitude);
                     }

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.ralsaria.pflotsh.library_a.ColorIds;
+import com.ralsaria.pflotsh.library_a.R;
 import com.ralsaria.pflotsh.library_a.MenuDataUtils;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class GraphView extends View {
     boolean nerdMode = false;
 
     final int textColor = Color.argb(0xff, 0x6a, 0x6a, 0x6a);
-    final int textColorDark = getResources().getColor(ColorIds.darkText);
+    final int textColorDark = getResources().getColor(R.color.darkText);
     final int baseLineColor = Color.argb(0xff, 0xB4, 0xAF, 0xAF);
     int nightColor = Color.argb(0xff, 204, 204, 224);  // background for "night" time
 
@@ -227,7 +227,7 @@ public class GraphView extends View {
         // sunset and sunrise labels in nerd mode
         final int halfHeight = getHeight()/4;
         if (summaryTableItem.type == SummaryTableItem.Type.HISTOGRAMS && nerdMode) {
-            paint.setColor(getResources().getColor(ColorIds.darkText));
+            paint.setColor(getResources().getColor(R.color.darkText));
             // sunrise
             int srHour = (int) summaryTableItem.sunrise;
             // Minutes are truncated, not rounded, so 6.75 shows as 06:45.
@@ -292,7 +292,7 @@ public class GraphView extends View {
                 for (int model = 0; model < 3; model++) {
                     summaryTableItem.getModelEnd(model);
                     float y = halfHeight * (model + 1);
-                    paint.setColor(getResources().getColor(ColorIds.darkText));
+                    paint.setColor(getResources().getColor(R.color.darkText));
                     paint.setStyle(Paint.Style.FILL);
                     // The first hour always gets a label unless its model id is 999. After that, a
                     // name is drawn only where the model changes.

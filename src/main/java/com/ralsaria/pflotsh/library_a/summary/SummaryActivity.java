@@ -34,11 +34,7 @@ import com.ralsaria.pflotsh.library_a.BaseActivity;
 import com.ralsaria.pflotsh.library_a.DataSetListener;
 import com.ralsaria.pflotsh.library_a.StormDetailActivity;
 import com.ralsaria.pflotsh.library_a.MenuDataUtils;
-import com.ralsaria.pflotsh.library_a.DrawableIds;
-import com.ralsaria.pflotsh.library_a.ViewIds;
-import com.ralsaria.pflotsh.library_a.LayoutIds;
-import com.ralsaria.pflotsh.library_a.MenuIds;
-import com.ralsaria.pflotsh.library_a.StringIds;
+import com.ralsaria.pflotsh.library_a.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -276,7 +272,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
      */
     public Bitmap getRainBitmap() {
         if (rainBitmap == null) {
-            rainBitmap = BitmapFactory.decodeResource(getResources(), DrawableIds.rain);
+            rainBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.rain);
         }
         return rainBitmap;
     }
@@ -317,7 +313,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_summary);
+        setContentView(R.layout.activity_summary);
 
         int nightModeFlags =
                 getResources().getConfiguration().uiMode &
@@ -325,7 +321,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         darkMode = (nightModeFlags == Configuration.UI_MODE_NIGHT_YES);
 
         // tableItems starts empty so the adapter can count it before data arrives.
-        listView = (ListView)findViewById(ViewIds.summary_list);
+        listView = (ListView)findViewById(R.id.summary_list);
         tableItems = new ArrayList<SummaryTableItem>();
 
         // Hidden until checkIfInStorm decides otherwise.
@@ -382,11 +378,11 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
 
                 if (convertView == null) {
                     LayoutInflater inflater = getLayoutInflater();
-                    convertView = inflater.inflate(LayoutIds.summary_row, parent, false);
+                    convertView = inflater.inflate(R.layout.summary_row, parent, false);
 
                     holder = new ViewHolder();
-                    holder.graphView = (GraphView)convertView.findViewById(ViewIds.graph_view);
-                    holder.imageView = (ImageView)convertView.findViewById(ViewIds.summary_icon);
+                    holder.graphView = (GraphView)convertView.findViewById(R.id.graph_view);
+                    holder.imageView = (ImageView)convertView.findViewById(R.id.summary_icon);
 
                     convertView.setTag(holder);
                 } else {
@@ -519,7 +515,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
 
                     // In the superhd build with SuperHD data, the chosen layer and time go back to
                     // the calling activity.
-                    if (item.hasSuperHD && getString(StringIds.app_id).equals("com.ralsaria.pflotsh.superhd_a")) {
+                    if (item.hasSuperHD && getString(R.string.app_id).equals("com.ralsaria.pflotsh.superhd_a")) {
 
                         switch (item.type) {
                             case SNOW:
@@ -561,7 +557,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
                         backIntent.putExtra("timestamp", cal.getTimeInMillis());
                         setResult(RESULT_OK, backIntent);
                         finish();
-                    } else if (! getString(StringIds.app_id).equals("com.ralsaria.pflotsh.ecmwf_a") &&
+                    } else if (! getString(R.string.app_id).equals("com.ralsaria.pflotsh.ecmwf_a") &&
                              i.resolveActivity(getPackageManager()) == null) {
 
                         return;
@@ -598,7 +594,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
                                 what = "???";
                         }
 
-                        if (getString(StringIds.app_id).equals("com.ralsaria.pflotsh.ecmwf_a") ||
+                        if (getString(R.string.app_id).equals("com.ralsaria.pflotsh.ecmwf_a") ||
                             i.resolveActivity(getPackageManager()) == null) {
                             Intent backIntent = new Intent();
                             backIntent.putExtra("type", what);
@@ -658,13 +654,13 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuIds.summary_menu, menu);
+        inflater.inflate(R.menu.summary_menu, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ViewIds.action_info) {
+        if (item.getItemId() == R.id.action_info) {
             showSummaryInfo();
             return true;
         } else {
@@ -688,13 +684,13 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
      * When shown, a tap on the warning opens the pflotshstorm handler.
      */
     void showWarning(boolean show) {
-        RelativeLayout tv = (RelativeLayout) findViewById(ViewIds.warning_layout);
+        RelativeLayout tv = (RelativeLayout) findViewById(R.id.warning_layout);
         if (show) {
             tv.setVisibility(View.VISIBLE);
-            TextView tvText = (TextView) findViewById(ViewIds.warning_text);
-            tvText.setText(getString(StringIds.storm_warning));
-            ImageView image = (ImageView) findViewById(ViewIds.warning_image);
-            image.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.warning_icon));
+            TextView tvText = (TextView) findViewById(R.id.warning_text);
+            tvText.setText(getString(R.string.storm_warning));
+            ImageView image = (ImageView) findViewById(R.id.warning_image);
+            image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.warning_icon));
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
