@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.ralsaria.pflotsh.library_a.DataSetListener;
-import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
+import androidx.preference.PreferenceManager;
 import com.ralsaria.pflotsh.library_a.summary.SummaryTableItem;
 import com.ralsaria.pflotsh.library_a.summary.SummaryUtils;
 import com.ralsaria.pflotsh.superhd_a.R;
@@ -54,7 +54,7 @@ public class WeeklyViewsFactory implements RemoteViewsService.RemoteViewsFactory
         if (!created) {
             return;
         }
-        SharedPreferences preferences = PreferencesAccessor.get(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         float latitude = preferences.getFloat("com.example.superhd.weeklywidget.lat." + appWidgetId, preferences.getFloat("latitude", 47.36667f));
         float longitude = preferences.getFloat("com.example.superhd.weeklywidget.lon." + appWidgetId, preferences.getFloat("longitude", 8.55f));
         loaded = new CountDownLatch(1);
@@ -105,7 +105,7 @@ public class WeeklyViewsFactory implements RemoteViewsService.RemoteViewsFactory
             day = days.get(position);
             day.getWeatherIcon(items);
         }
-        int textColor = textColor(PreferencesAccessor.get(context).getInt("com.example.superhd.weeklywidget.theme." + appWidgetId, 0));
+        int textColor = textColor(PreferenceManager.getDefaultSharedPreferences(context).getInt("com.example.superhd.weeklywidget.theme." + appWidgetId, 0));
         row.setTextViewText(R.id.weekly_row_day, day.dayStr);
         row.setImageViewResource(R.id.weekly_row_icon, drawable(day.iconName));
         row.setImageViewResource(R.id.weekly_row_icon2, drawable(day.icon2Name));

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import androidx.preference.PreferenceManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +71,7 @@ public class App extends Application {
 
     /** Sets the configuration's night mode from the dark-mode preference. */
     public static void applyNightMode(Context context, Configuration config) {
-        boolean dark = PreferencesAccessor.get(context).getBoolean("com.ralsaria.pflotsh.darkmode", false);
+        boolean dark = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.ralsaria.pflotsh.darkmode", false);
         config.uiMode = (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | (dark ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
     }
 }

@@ -8,6 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.google.gson.Gson;
 
 import java.text.DateFormat;
@@ -32,7 +34,7 @@ public class FavoritesActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.favoritesTitle));
 
-        Favorite[] stored = new Gson().fromJson(PreferencesAccessor.get(this).getString(MapsActivity.FAVORITES_PREFERENCEKEY, ""), Favorite[].class);
+        Favorite[] stored = new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(this).getString(MapsActivity.FAVORITES_PREFERENCEKEY, ""), Favorite[].class);
         if (stored != null) {
             favorites.addAll(Arrays.asList(stored));
         }
@@ -82,7 +84,7 @@ public class FavoritesActivity extends BaseActivity {
     }
 
     private void save() {
-        PreferencesAccessor.get(this).edit().putString(MapsActivity.FAVORITES_PREFERENCEKEY, new Gson().toJson(favorites)).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(MapsActivity.FAVORITES_PREFERENCEKEY, new Gson().toJson(favorites)).apply();
     }
 
     /**

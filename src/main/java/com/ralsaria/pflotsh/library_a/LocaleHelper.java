@@ -4,15 +4,17 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import androidx.preference.PreferenceManager;
+
 import java.util.Locale;
 
 public abstract class LocaleHelper {
     public static String getPreferredLanguage(Context context) {
-    	return(PreferencesAccessor.get(context).getString("com.ralsaria.pflotsh.preferredlanguage",context.getString(R.string.defaultLanguage)));
+    	return(PreferenceManager.getDefaultSharedPreferences(context).getString("com.ralsaria.pflotsh.preferredlanguage",context.getString(R.string.defaultLanguage)));
     }
  
     private static void savePreferredLanguage(Context context, String preferredLanguage) {
-        PreferencesAccessor.get(context).edit().putString("com.ralsaria.pflotsh.preferredlanguage",preferredLanguage).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("com.ralsaria.pflotsh.preferredlanguage",preferredLanguage).commit();
     }
  
     public static Context applySavedLocale(Context context) {

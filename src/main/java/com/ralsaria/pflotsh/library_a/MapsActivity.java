@@ -58,6 +58,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.preference.PreferenceManager;
 
 import billing.AcknowledgeListener;
 import billing.AcknowledgeParams;
@@ -94,8 +95,6 @@ import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
 import com.google.android.gms.maps.model.MapStyleOptions;
-
-import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -422,7 +421,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private void enableAllPurchases() {
-        PreferencesAccessor.get(this).edit().putBoolean(SHOW_ABOINFO_ALERT_PREFERENCEKEY, false).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(SHOW_ABOINFO_ALERT_PREFERENCEKEY, false).apply();
         Toast.makeText(this, R.string.purchaseEnabledMessage, 1).show();
         onShake(2);
     }
@@ -488,7 +487,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                             } else {
                                 MapsActivity.this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(MapsActivity.this.mLastKnownLocation.getLatitude(), MapsActivity.this.mLastKnownLocation.getLongitude()), MapsActivity.this.DEFAULT_ZOOM));
                             }
-                            PreferencesAccessor.get(MapsActivity.this).edit().putFloat("latitude", (float) MapsActivity.this.mLastKnownLocation.getLatitude()).putFloat("longitude", (float) MapsActivity.this.mLastKnownLocation.getLongitude()).apply();
+                            PreferenceManager.getDefaultSharedPreferences(MapsActivity.this).edit().putFloat("latitude", (float) MapsActivity.this.mLastKnownLocation.getLatitude()).putFloat("longitude", (float) MapsActivity.this.mLastKnownLocation.getLongitude()).apply();
                         } else {
                             Log.d(MapsActivity.this.TAG, "Current location is null. Using defaults.");
                             MapsActivity.this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(MapsActivity.this.mDefaultLocation, MapsActivity.this.DEFAULT_ZOOM));
@@ -513,7 +512,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         if (task.isSuccessful() && task.getResult() != null) {
                             MapsActivity.this.mLastKnownLocation = (Location) task.getResult();
                             Log.v(MapsActivity.this.TAG, "Sending report for: " + MapsActivity.this.mLastKnownLocation.getLatitude() + " : " + MapsActivity.this.mLastKnownLocation.getLongitude());
-                            SharedPreferences prefs = PreferencesAccessor.get(MapsActivity.this);
+                            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MapsActivity.this);
                             String observerId = prefs.getString(MapsActivity.UDID_PREFERENCEKEY, "");
                             MenuDataUtils.requestObservation(MapsActivity.this.mLastKnownLocation.getLatitude(), MapsActivity.this.mLastKnownLocation.getLongitude(), observationType, observerId, MapsActivity.this.mainPflotshImage);
                             prefs.edit().putFloat("latitude", (float) MapsActivity.this.mLastKnownLocation.getLatitude()).putFloat("longitude", (float) MapsActivity.this.mLastKnownLocation.getLongitude()).apply();
@@ -544,7 +543,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                                 return;
                             }
                             MapsActivity.this.startSummaryView(MapsActivity.this.mLastKnownLocation.getLatitude(), MapsActivity.this.mLastKnownLocation.getLongitude());
-                            PreferencesAccessor.get(MapsActivity.this).edit().putFloat("latitude", (float) MapsActivity.this.mLastKnownLocation.getLatitude()).putFloat("longitude", (float) MapsActivity.this.mLastKnownLocation.getLongitude()).apply();
+                            PreferenceManager.getDefaultSharedPreferences(MapsActivity.this).edit().putFloat("latitude", (float) MapsActivity.this.mLastKnownLocation.getLatitude()).putFloat("longitude", (float) MapsActivity.this.mLastKnownLocation.getLongitude()).apply();
                         } else {
                             Log.d(MapsActivity.this.TAG, "Current location is null. Using defaults.");
                             MapsActivity.this.startSummaryView(MapsActivity.this.mDefaultLocation.latitude, MapsActivity.this.mDefaultLocation.longitude);
@@ -586,7 +585,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     public void observation(final String which) {
         final String[] layers;
-        SharedPreferences prefs = PreferencesAccessor.get(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean("com.example.pflotsh.showObservationInfoDialog", true)) {
             prefs.edit().putBoolean("com.example.pflotsh.showObservationInfoDialog", false).apply();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -714,7 +713,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     private void onCreate2() {
         setContentView(R.layout.activity_maps);
-        SharedPreferences prefs = PreferencesAccessor.get(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         float lastLatitude = prefs.getFloat(LAST_LATITUDE_PREFERENCEKEY, 0.0f);
         float lastLongitude = prefs.getFloat(LAST_LONGITUDE_PREFERENCEKEY, 0.0f);
         if (lastLatitude != 0.0f && lastLongitude != 0.0f) {
@@ -917,7 +916,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 MapsActivity.this.playPauseAnimation();
             }
         });
-        this.playHaendli = !PreferencesAccessor.get(this).getBoolean(TOUCHED_PREFERENCEKEY, false);
+        this.playHaendli = !PreferenceManager.getDefaultSharedPreferences(this).getBoolean(TOUCHED_PREFERENCEKEY, false);
         rewindTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -989,7 +988,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 @Override
                 public void onClick(View v) { MapsActivity.this.showMenu(); }
             });
-            String previousType = PreferencesAccessor.get(this).getString(SELECTED_TYPE_PREFERENCEKEY, this.menu[1]);
+            String previousType = PreferenceManager.getDefaultSharedPreferences(this).getString(SELECTED_TYPE_PREFERENCEKEY, this.menu[1]);
             int foundIndex = findTypeInMenu(previousType);
             if (foundIndex != -1) {
                 this.forecastTextView.setText(getString(this.menu[foundIndex - 1]));
@@ -1008,7 +1007,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 @Override
                 public void onClick(View v) { MapsActivity.this.showMenu(); }
             });
-            String previousType = PreferencesAccessor.get(this).getString(SELECTED_TYPE_PREFERENCEKEY, MenuDataUtils.resolveFirstLabel(this.menuType));
+            String previousType = PreferenceManager.getDefaultSharedPreferences(this).getString(SELECTED_TYPE_PREFERENCEKEY, MenuDataUtils.resolveFirstLabel(this.menuType));
             this.imageType = previousType;
             this.forecastTextView.setText(getString(MenuDataUtils.resolveNestedLabel(previousType, this.menuType)));
             if (this.menuType.equals("superhd") || this.menuType.equals("ecmwf")) {
@@ -1039,7 +1038,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         this.mapFragment.getMapAsync(this);
         resetAlpha();
         this.pdm = ApiClient.getInstance();
-        if (PreferencesAccessor.get(this).getString(UDID_PREFERENCEKEY, null) == null) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getString(UDID_PREFERENCEKEY, null) == null) {
             generateRandomUDIDStringAndSaveToSharedPrefs();
         }
         ApiClient apiClient = ApiClient.getInstance();
@@ -1148,7 +1147,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         Favorite[] newFavoriteArray = newFavorites.toArray(new Favorite[newFavorites.size()]);
         String favoritesLaterString = new Gson().toJson(newFavoriteArray);
         Log.v(TAG, "Favorites after deletion: " + favoritesLaterString);
-        PreferencesAccessor.get(this).edit().putString(FAVORITES_PREFERENCEKEY, favoritesLaterString).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(FAVORITES_PREFERENCEKEY, favoritesLaterString).apply();
     }
 
     private void retrievePurchases() {
@@ -1167,7 +1166,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private void setMapType() {
-        if (PreferencesAccessor.get(this).getBoolean(MAP_TYPE_PREFERENCEKEY, false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MAP_TYPE_PREFERENCEKEY, false)) {
             this.mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
             this.mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -1237,7 +1236,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     private void showInfoIfNeeded() {
         String language = Locale.getDefault().getLanguage();
         if (language.equals("de") || language.equals("en")) {
-            SharedPreferences prefs = PreferencesAccessor.get(this);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             if (!prefs.getBoolean("veryfirstDone", false)) {
                 prefs.edit().putBoolean("veryfirstDone", true).apply();
                 Intent intent = new Intent(this, StormDetailActivity.class);
@@ -1448,7 +1447,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             purchased = true;
             GregorianCalendar now = new GregorianCalendar();
             long then = now.getTimeInMillis() + 93312000000L;
-            SharedPreferences prefs = PreferencesAccessor.get(this);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             prefs.edit().putLong(PURCHASE_VIA_ECMWF_PREFERENCEKEY, then).apply();
             prefs.edit().putInt(NR_OF_NOT_PURCHASED_TRIES_PREFERENCEKEY, 100).apply();
             returnIntent.putExtra(ECMWF_SUCCESS_EXTRA_3Y, true);
@@ -1646,7 +1645,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         }
         String randomString = builder.toString();
         Log.e(this.TAG, "Generated String");
-        PreferencesAccessor.get(this).edit().putString(UDID_PREFERENCEKEY, randomString).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(UDID_PREFERENCEKEY, randomString).apply();
     }
 
     public String getLocalizedString(String name) {
@@ -1712,7 +1711,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (!getString(appPackage).equals("com.example.pflotsh.beach_a") && !getString(appPackage).equals("com.example.pflotsh.sail_a")) {
             return;
         }
-        SharedPreferences prefs = PreferencesAccessor.get(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         long expiry = prefs.getLong(PURCHASE_VIA_ECMWF_PREFERENCEKEY, 0L);
         boolean cacheIsOK = prefs.getBoolean(CACHE_UDID_PREFERENCEKEY, false);
         boolean activated3y = prefs.getBoolean("activatedECMWF3y", false);
@@ -2023,14 +2022,14 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         this.shownIndex = index;
         if (this.playHaendli) {
             this.playHaendli = false;
-            PreferencesAccessor.get(this).edit().putBoolean(TOUCHED_PREFERENCEKEY, true).apply();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(TOUCHED_PREFERENCEKEY, true).apply();
         }
         return true;
     }
 
     public boolean isPurchased(boolean scrollForTrial) {
         if (!purchased) {
-            SharedPreferences prefs = PreferencesAccessor.get(this);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             boolean hasCacheUDIDPreference = prefs.getBoolean(CACHE_UDID_PREFERENCEKEY, false);
             if (hasCacheUDIDPreference) {
                 return true;
@@ -2129,7 +2128,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 this.mStormView.setMarker(latLng2);
             }
         } else if (requestCode == 12 || requestCode == 13) {
-            SharedPreferences prefs = PreferencesAccessor.get(this);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             boolean succeeded = data != null && data.getBooleanExtra(ECMWF_SUCCESS_EXTRA, false);
             boolean threeYSuccess = data != null && data.getBooleanExtra(ECMWF_SUCCESS_EXTRA_3Y, false);
             if (succeeded) {
@@ -2251,7 +2250,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (calendar != null && this.panIndex == this.nrOfHistoryImages) {
             showDateOnLabel(calendar);
         }
-        PreferencesAccessor.get(this).edit().putFloat(LAST_LATITUDE_PREFERENCEKEY, (float) this.mainPflotshImage.latitude).putFloat(LAST_LONGITUDE_PREFERENCEKEY, (float) this.mainPflotshImage.longitude).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putFloat(LAST_LATITUDE_PREFERENCEKEY, (float) this.mainPflotshImage.latitude).putFloat(LAST_LONGITUDE_PREFERENCEKEY, (float) this.mainPflotshImage.longitude).apply();
     }
 
     @Override
@@ -2319,7 +2318,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     @Override
     protected void onResume() {
         this.handleIntent();
-        SharedPreferences prefs = PreferencesAccessor.get(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.loadmode = prefs.getInt(LOAD_MODE_PREFERENCEKEY, 0);
         this.showForecast = prefs.getBoolean(SHOW_FORECAST_PREFERENCEKEY, true);
         MenuDataUtils.metricUnits = !prefs.getBoolean(UNIT_TYPE_PREFERENCEKEY, false);
@@ -2331,7 +2330,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (this.onStart) {
             this.onStart = false;
         } else {
-            SharedPreferences prefs2 = PreferencesAccessor.get(this);
+            SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
             long lastTimeStamp = prefs2.getLong("com.example.pflotshStorm.pauseTime", 0L);
             Calendar cal = Calendar.getInstance();
             long currentTimeStamp = cal.getTimeInMillis();
@@ -2404,12 +2403,12 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         }
         Log.i(TAG, "Trying to ping ECMWF for purchase failed as there is no such Intent");
         this.ecmwfIsInstalled = false;
-        PreferencesAccessor.get(this).edit().putBoolean("activatedECMWF3y", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("activatedECMWF3y", false).commit();
         return false;
     }
 
     public void purchaseForFriends() {
-        SharedPreferences prefs = PreferencesAccessor.get(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.edit().putBoolean("com.example.pflotshstorm.intern", true).apply();
         Log.i(TAG, "'Purchased' for friends");
         purchased = true;
@@ -2419,7 +2418,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         Log.v(TAG, "Oh happy day");
         long oneMonth = 86400000L * 30;
         long expireTimeStamp = new GregorianCalendar().getTimeInMillis() + oneMonth;
-        SharedPreferences prefs = PreferencesAccessor.get(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.edit().putLong(PURCHASE_VIA_ECMWF_PREFERENCEKEY, expireTimeStamp).apply();
         int messageID = R.string.ecmwfPurchaseSuccess;
         Toast.makeText(this, getString(messageID), 1).show();
@@ -2606,7 +2605,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         intent.putExtra("com.ralsaria.pflotsh.stormDetailIntent", "aboinfo");
         intent.putExtra("com.ralsaria.pflotsh.stormDetailPriceExtra", price);
         intent.putExtra("com.ralsaria.pflotsh.stormLicensedExtra", purchased);
-        SharedPreferences prefs = PreferencesAccessor.get(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean(SHOW_ABOINFO_ALERT_PREFERENCEKEY, true)) {
             intent.putExtra("com.ralsaria.pflotsh.showAlertExtra", true);
         }
@@ -2651,18 +2650,18 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             return;
         }
         String[] s = result.split("\\R");
-        SharedPreferences sharedPreferences = PreferencesAccessor.get(this);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         HashMap<String, Boolean> m = new Gson().fromJson(sharedPreferences.getString(str, ""), HashMap.class);
         if (m == null) {
             m = new HashMap();
         }
-        String udid = PreferencesAccessor.get(this).getString(UDID_PREFERENCEKEY, null);
-        PreferencesAccessor.get(this).edit().putBoolean(CACHE_UDID_PREFERENCEKEY, false).apply();
+        String udid = PreferenceManager.getDefaultSharedPreferences(this).getString(UDID_PREFERENCEKEY, null);
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(CACHE_UDID_PREFERENCEKEY, false).apply();
         for (String line : s) {
             // "#!<udid>" lines unlock this device; other "#" lines are comments
             if (line.startsWith("#!") && udid != null && line.replace("#!", "").startsWith(udid)) {
                 purchased = true;
-                PreferencesAccessor.get(this).edit().putBoolean(CACHE_UDID_PREFERENCEKEY, true).apply();
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(CACHE_UDID_PREFERENCEKEY, true).apply();
                 Log.e(this.TAG, "Purchased via Server");
             }
             if (!line.startsWith("#")) {
@@ -2788,7 +2787,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             }
         }
         ApiClient.getInstance().clearQueue();
-        PreferencesAccessor.get(this).edit().putString(SELECTED_TYPE_PREFERENCEKEY, theImageType).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(SELECTED_TYPE_PREFERENCEKEY, theImageType).apply();
         if (this.mMap != null && useHistoryImages) {
             onCameraIdle();
         }
@@ -2865,7 +2864,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         this.refreshHandler.removeCallbacksAndMessages(null);
         Calendar cal = Calendar.getInstance();
         long time = cal.getTimeInMillis();
-        SharedPreferences prefs = PreferencesAccessor.get(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.edit().putLong("com.example.pflotshStorm.pauseTime", time).apply();
         this.mSensorManager.unregisterListener(this);
         super.onPause();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.location.Location;
 import android.util.Log;
 
+import androidx.preference.PreferenceManager;
+
 import java.util.Calendar;
 import java.util.Formatter;
 import java.util.GregorianCalendar;
@@ -1071,7 +1073,7 @@ public abstract class MenuDataUtils {
 
 
 
-        String  deviceUId = PreferencesAccessor.get(mapDetail.activity).getString("com.example.pflotsh.udid", "");
+        String  deviceUId = PreferenceManager.getDefaultSharedPreferences(mapDetail.activity).getString("com.example.pflotsh.udid", "");
         String dateTimeKey = MapData.toDateTimeString(mapDetail.currentTime, 0);
 
         // The time window is fixed at 10800 s, which is 3 hours.

@@ -28,7 +28,7 @@ import androidx.appcompat.widget.SearchView;
 import com.google.gson.Gson;
 
 import com.ralsaria.pflotsh.library_a.PlaceCursorAdapter;
-import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
+import androidx.preference.PreferenceManager;
 
 /**
  * Place search screen: typing three or more characters queries the places table, fewer shows the
@@ -99,7 +99,7 @@ public class SearchActivity extends BaseActivity {
         }
 
         // Load history from preferences
-        SharedPreferences preferences = PreferencesAccessor.get(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // With no stored history the empty string parses to null in Gson, which leaves places null
         // and showHistory shows nothing.
         String json = preferences.getString(historyKey, "");
@@ -261,7 +261,7 @@ public class SearchActivity extends BaseActivity {
                         toSave[0] = place;
                     }
                     String json = new Gson().toJson(toSave);
-                    SharedPreferences preferences = PreferencesAccessor.get(SearchActivity.this);
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SearchActivity.this);
                     preferences.edit().putString(historyKey, json).apply();
 
                 }

@@ -9,7 +9,7 @@ import android.text.style.ForegroundColorSpan;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
+import androidx.preference.PreferenceManager;
 
 /**
  * Settings screen; it reapplies night mode as soon as the dark-mode preference changes.
@@ -45,7 +45,7 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         };
-        PreferencesAccessor.get(this).registerOnSharedPreferenceChangeListener(prefsListener);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(prefsListener);
 
     }
 
@@ -53,7 +53,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onDestroy() {
         // Unregister before destruction so the preferences no longer call back into a finished
         // activity.
-        PreferencesAccessor.get(this).unregisterOnSharedPreferenceChangeListener(prefsListener);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefsListener);
         super.onDestroy();
     }
 

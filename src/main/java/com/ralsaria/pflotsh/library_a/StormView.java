@@ -22,6 +22,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.preference.PreferenceManager;
+
 import com.ralsaria.pflotsh.library_a.summary.SummaryUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
@@ -551,7 +553,7 @@ public class StormView extends View {
             if (mapData.modelName.endsWith("Csfc100") || mapData.modelName.equals("combi1")
                     || mapData.modelName.equals("combi2")
                     || mapData.modelName.equals("combi4")) {
-                boolean nightMode = PreferencesAccessor.get(getContext())
+                boolean nightMode = PreferenceManager.getDefaultSharedPreferences(getContext())
                         .getBoolean(MapsActivity.MAP_TYPE_PREFERENCEKEY, false);
                 if (nightMode) graymax = 0xFF;
                 else graymax = 0x4C;
@@ -1241,7 +1243,7 @@ public class StormView extends View {
             maxValue = -99999;
             boolean oldShowLightnings = showLightnings;
             boolean oldHideIntracloud = hideIntracloud;
-            int whichLightnings = PreferencesAccessor.get(getContext())
+            int whichLightnings = PreferenceManager.getDefaultSharedPreferences(getContext())
                     .getInt("com.ralsaria.pflotshstorm.showwhichlightings", 0);
             // Values other than 0, 1 or 2 leave the earlier lightning settings unchanged.
             if (whichLightnings == 0) {
@@ -1257,28 +1259,28 @@ public class StormView extends View {
             if (oldShowLightnings != showLightnings || hideIntracloud != oldHideIntracloud) invalidate();
 
             boolean oldShowStorms = showStorms;
-            showStorms = PreferencesAccessor.get(getContext())
+            showStorms = PreferenceManager.getDefaultSharedPreferences(getContext())
                     .getBoolean("com.ralsaria.pflotshstorm.showstorms", true);
             if (oldShowStorms != showStorms) invalidate();
 
             boolean oldShowFloods = showFloods;
-            showFloods = PreferencesAccessor.get(getContext())
+            showFloods = PreferenceManager.getDefaultSharedPreferences(getContext())
                     .getBoolean("com.ralsaria.pflotshstorm.showfloods", true);
             if (oldShowFloods != showFloods) invalidate();
 
             boolean oldShowMeasurements = showMeasurements;
             boolean measurementsDefault = !getContext().getString(R.string.appName).equals("Pflotsh ECMWF");
-            showMeasurements = PreferencesAccessor.get(getContext())
+            showMeasurements = PreferenceManager.getDefaultSharedPreferences(getContext())
                     .getBoolean("com.ralsaria.pflotshstorm.showmeasurements", measurementsDefault);
             if (oldShowMeasurements != showMeasurements) invalidate();
 
             int oldMeasurementType = measurementType;
-            measurementType = PreferencesAccessor.get(getContext())
+            measurementType = PreferenceManager.getDefaultSharedPreferences(getContext())
                     .getInt("com.ralsaria.pflotshstorm.showwhichmeasurementpreference", 0);
             if (oldMeasurementType != measurementType) invalidate();
 
             boolean oldShowAirPollution = showAirPollution;
-            showAirPollution = PreferencesAccessor.get(getContext())
+            showAirPollution = PreferenceManager.getDefaultSharedPreferences(getContext())
                     .getBoolean("com.ralsaria.pflotshstorm.showairpollutionmeasurements", false);
             if (oldShowAirPollution != showAirPollution) invalidate();
 

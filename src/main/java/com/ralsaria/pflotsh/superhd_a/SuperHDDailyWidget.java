@@ -1,6 +1,6 @@
 package com.ralsaria.pflotsh.superhd_a;
 
-import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
+import androidx.preference.PreferenceManager;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -76,7 +76,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
      */
     public void loadPlaceName(Context context, RemoteViews updateViews, int wId) {
         try {
-            SharedPreferences pref = PreferencesAccessor.get(context);
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             String keyName = "com.ralsaria.superhd.dailywidget.name."+wId;
 
 
@@ -133,7 +133,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
      public void loadWidgetData(int appWidgetId) {
         Log.v(logTag, "Loading data for widget: "+appWidgetId);
-        SharedPreferences pref = PreferencesAccessor.get(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // A stored value of -1000 means this widget has no own location. In that case it falls
         // back to the app-wide location, with built-in defaults when that is not set either.
         float latPlace = pref.getFloat("com.ralsaria.superhd.dailywidget.lat."+appWidgetId, -1000);
@@ -188,7 +188,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
         // clean.
         for(int wId : appWidgetIds){
             Log.v(logTag, "Deleted app widget: "+wId);
-            PreferencesAccessor.get(context).edit().remove("com.ralsaria.superhd.dailywidget.daynum."+wId)
+            PreferenceManager.getDefaultSharedPreferences(context).edit().remove("com.ralsaria.superhd.dailywidget.daynum."+wId)
                     .remove("com.ralsaria.superhd.dailywidget.lon."+wId)
                     .remove("com.ralsaria.superhd.dailywidget.lat."+wId)
                     .remove("com.ralsaria.superhd.dailywidget.name."+wId)
@@ -203,7 +203,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.e(logTag, "On receive: "+intent.getAction());
-        SharedPreferences pref = PreferencesAccessor.get(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         if(intent.getAction().equals(rightClickAction)){
             int appWidgetId = intent.getIntExtra(extraAppWidgetIdKey, 0);
@@ -245,7 +245,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
         int theme;
         int[] currentTheme = null;
-        SharedPreferences preferences = PreferencesAccessor.get(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // The first context is kept, because dpToPx and the data callback need a context outside
         // of onUpdate.

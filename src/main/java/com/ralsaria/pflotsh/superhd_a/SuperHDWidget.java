@@ -1,6 +1,6 @@
 package com.ralsaria.pflotsh.superhd_a;
 
-import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
+import androidx.preference.PreferenceManager;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -61,7 +61,7 @@ public class SuperHDWidget extends AppWidgetProvider {
      */
     public void loadPlaceName(Context context, RemoteViews view, int appWidgetId) {
         placeName = "";
-        SharedPreferences preferences = PreferencesAccessor.get(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String storedPlaceName = preferences.getString("com.example.superhd.weeklywidget.name." + appWidgetId, null);
         if (storedPlaceName != null) {
             placeName = storedPlaceName;
@@ -120,7 +120,7 @@ public class SuperHDWidget extends AppWidgetProvider {
         for (int id : appWidgetIds) {
             Log.v(widgetTag, "Deleted app widget: " + id);
             // Removes only the location keys; the theme key for this id stays in preferences.
-            PreferencesAccessor.get(context).edit()
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .remove("com.example.superhd.weeklywidget.lon." + id)
                     .remove("com.example.superhd.weeklywidget.lat." + id)
                     .remove("com.example.superhd.weeklywidget.name." + id)
@@ -179,7 +179,7 @@ public class SuperHDWidget extends AppWidgetProvider {
             // Instantiate the RemoteViews object for the App Widget layout.
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.super_hd_widget);
 
-            SharedPreferences preferences = PreferencesAccessor.get(context);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             // Theme codes are written by the configure activity: 0 default, 1 dark, 2 transparent
             // with white text, 3 transparent with black text. Unknown values fall back to default.
             int theme = preferences.getInt("com.example.superhd.weeklywidget.theme." + widgetId, 0);

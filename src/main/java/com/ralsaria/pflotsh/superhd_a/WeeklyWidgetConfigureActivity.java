@@ -1,6 +1,6 @@
 package com.ralsaria.pflotsh.superhd_a;
 
-import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
+import androidx.preference.PreferenceManager;
 
 import adapter.CursorListAdapter;
 
@@ -298,7 +298,7 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
                 if (extras != null) {
                     widgetID =  extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                 }
-                SharedPreferences preferences = PreferencesAccessor.get(WeeklyWidgetConfigureActivity.this);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(WeeklyWidgetConfigureActivity.this);
                 // The place is stored only when search mode is on and a result was picked;
                 // otherwise the widget falls back to the global location.
                 if (widgetID != AppWidgetManager.INVALID_APPWIDGET_ID && !useCurrentLocation && selectedPlace != null) {

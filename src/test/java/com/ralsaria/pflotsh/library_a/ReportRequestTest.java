@@ -3,6 +3,7 @@ package com.ralsaria.pflotsh.library_a;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.preference.PreferenceManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.ralsaria.pflotsh.superhd_a.MainActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -85,7 +86,7 @@ public class ReportRequestTest {
     /** A map view from 46.9/7.6 to 48.2/9.3 whose activity is only its context. */
     private static MapData view(String udid) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
-        PreferencesAccessor.get(activity).edit().putString(MapsActivity.UDID_PREFERENCEKEY, udid).commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(MapsActivity.UDID_PREFERENCEKEY, udid).commit();
         MapData mapData = new MapData(null, "observations", new LatLng(48.2, 9.3), new LatLng(46.9, 7.6), 320, 470, 0);
         mapData.activity = activity;
         return mapData;

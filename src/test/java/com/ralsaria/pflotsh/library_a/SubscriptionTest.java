@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.preference.PreferenceManager;
+
 import com.ralsaria.pflotsh.library_a.summary.SummaryActivity;
 import com.ralsaria.pflotsh.superhd_a.DataServerRule;
 import com.ralsaria.pflotsh.superhd_a.MainActivity;
@@ -44,7 +46,7 @@ public class SubscriptionTest {
 
     /** The user has used the 20 free uses, then starts the app. */
     static MainActivity startPastTheTrial() {
-        PreferencesAccessor.get(RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(MapsActivity.NR_OF_NOT_PURCHASED_TRIES_PREFERENCEKEY, 20).commit();
         MainActivity activity = MapScreen.launch();
         // Leaves out the pages of the start (welcome, and the purchase page once billing has

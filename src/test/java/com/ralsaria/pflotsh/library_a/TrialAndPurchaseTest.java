@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.preference.PreferenceManager;
+
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.ralsaria.pflotsh.superhd_a.DataServerRule;
@@ -40,7 +42,7 @@ public class TrialAndPurchaseTest {
     /** A started app whose trial counter is back at 0, as after a fresh install, and no page started yet. */
     private static MainActivity freshStart() {
         MainActivity activity = MapScreen.launch();
-        PreferencesAccessor.get(activity).edit().putInt(MapsActivity.NR_OF_NOT_PURCHASED_TRIES_PREFERENCEKEY, 0).commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(MapsActivity.NR_OF_NOT_PURCHASED_TRIES_PREFERENCEKEY, 0).commit();
         while (shadowOf(activity).getNextStartedActivity() != null) {
             continue;
         }
@@ -50,7 +52,7 @@ public class TrialAndPurchaseTest {
     @Test
     public void twentyUsesAreFreeThenEachOpensThePurchasePage() throws Exception {
         MainActivity activity = freshStart();
-        SharedPreferences prefs = PreferencesAccessor.get(activity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         for (int use = 1; use <= 20; use++) {
             assertTrue("use " + use, activity.isPurchased());
             assertEquals(use, prefs.getInt(MapsActivity.NR_OF_NOT_PURCHASED_TRIES_PREFERENCEKEY, 0));
@@ -73,7 +75,7 @@ public class TrialAndPurchaseTest {
     @Test
     public void onlyAPurchasedPurchaseOfTheAppsSubscriptionUnlocks() throws Exception {
         MainActivity activity = freshStart();
-        PreferencesAccessor.get(activity).edit().putInt(MapsActivity.NR_OF_NOT_PURCHASED_TRIES_PREFERENCEKEY, 20).commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(MapsActivity.NR_OF_NOT_PURCHASED_TRIES_PREFERENCEKEY, 20).commit();
         String product = "com.ralsaria.pflotsh.superhd_a.subscription1y_a";
         long now = System.currentTimeMillis();
 
@@ -90,6 +92,6 @@ public class TrialAndPurchaseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MapsActivity.getPurchasedState());
         assertTrue(activity.isPurchased());
-        assertFalse(PreferencesAccessor.get(activity).getBoolean(MapsActivity.SHOW_ABOINFO_ALERT_PREFERENCEKEY, true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(MapsActivity.SHOW_ABOINFO_ALERT_PREFERENCEKEY, true));
     }
 }

@@ -26,7 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
+import androidx.preference.PreferenceManager;
 import com.ralsaria.pflotsh.library_a.summary.SummaryTableItem;
 
 import java.text.SimpleDateFormat;
@@ -125,7 +125,7 @@ public class DailyWidgetTest {
     }
 
     private int dayNum(int id) {
-        return PreferencesAccessor.get(context).getInt("com.ralsaria.superhd.dailywidget.daynum." + id, 0);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("com.ralsaria.superhd.dailywidget.daynum." + id, 0);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class DailyWidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         for (String key : new String[] {"daynum", "lat", "lon", "name"}) {
-            assertFalse(key, PreferencesAccessor.get(context).contains("com.ralsaria.superhd.dailywidget." + key + "." + id));
+            assertFalse(key, PreferenceManager.getDefaultSharedPreferences(context).contains("com.ralsaria.superhd.dailywidget." + key + "." + id));
         }
     }
 
@@ -201,7 +201,7 @@ public class DailyWidgetTest {
     public void curveScaleHoldsTheLastHour() throws Exception {
         // Tomorrow (no shading of the past) stays at 20 °C and falls to 10 °C in its last hour.
         server.put(summaryPath(BERN_LAT, BERN_LON), summary((day, hour) -> day == 1 && hour == 23 ? 10 : 20));
-        PreferencesAccessor.get(context).edit().putInt("com.ralsaria.superhd.dailywidget.daynum.53", 1).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("com.ralsaria.superhd.dailywidget.daynum.53", 1).apply();
         int id = addWidget(53, "Bern");
         assertTrue(DataServerRule.waitUntil(() -> draws(id, colour(20), -1), 20000));
 

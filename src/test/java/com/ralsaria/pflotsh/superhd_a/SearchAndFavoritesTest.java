@@ -23,7 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.gms.maps.model.LatLng;
 import com.ralsaria.pflotsh.library_a.FavoritesActivity;
 import com.ralsaria.pflotsh.library_a.MapsActivity;
-import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
+import androidx.preference.PreferenceManager;
 import com.ralsaria.pflotsh.library_a.R;
 import com.ralsaria.pflotsh.library_a.SearchActivity;
 
@@ -111,7 +111,7 @@ public class SearchAndFavoritesTest {
                 "<kml><Document><Style id=\"moist\"><PolyStyle><color>ff00ff00</color></PolyStyle></Style>"
                 + "<Placemark><styleUrl>#moist</styleUrl><name>60 to 70</name><coordinates>5.0,45.0 6.0,45.0 6.0,48.0 5.0,48.0 5.0,45.0</coordinates></Placemark>"
                 + "</Document></kml>");
-        PreferencesAccessor.get(RuntimeEnvironment.getApplication()).edit().putString(MapsActivity.FAVORITES_PREFERENCEKEY,
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(MapsActivity.FAVORITES_PREFERENCEKEY,
                 "[{\"timestamp\":" + time + ",\"imageType\":\"RH2m\",\"latitude\":46.2044,\"longitude\":6.1432,\"zoom\":8.0}]").commit();
         MainActivity map = MainActivityStartTest.launch();
         View stormView = map.findViewById(R.id.stormView);

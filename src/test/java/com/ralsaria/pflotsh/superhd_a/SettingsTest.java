@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.ralsaria.pflotsh.library_a.FavoritesActivity;
 import com.ralsaria.pflotsh.library_a.MapsActivity;
 import com.ralsaria.pflotsh.library_a.MenuDataUtils;
-import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
+import androidx.preference.PreferenceManager;
 import com.ralsaria.pflotsh.library_a.R;
 import com.ralsaria.pflotsh.library_a.SearchActivity;
 import com.ralsaria.pflotsh.library_a.SettingsActivity;
@@ -174,7 +174,7 @@ public class SettingsTest {
     @Test
     @Config(qualifiers = "de")
     public void languageIsTheDevicesUntilOneIsChosenThenTheNextScreenShowsTheChosenOne() {
-        PreferencesAccessor.get(RuntimeEnvironment.getApplication()).edit().putString(MapsActivity.FAVORITES_PREFERENCEKEY,
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(MapsActivity.FAVORITES_PREFERENCEKEY,
                 "[{\"timestamp\":1797595200000,\"imageType\":\"TMP2m\",\"latitude\":47.4,\"longitude\":8.5,\"zoom\":9.0}]").commit();
         assertEquals("Genf", firstPlace("Genève"));
         assertTrue(favoriteTime(), favoriteTime().startsWith("18.12.2026"));

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
+import androidx.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -231,7 +231,7 @@ public class WeeklyWidgetTest {
         server.put(summaryPath(BERN_LAT, BERN_LON), summary((day, hour) -> 5));
         server.put(summaryPath(LUGANO_LAT, LUGANO_LON), summary((day, hour) -> 25));
         server.put(summaryPath(47.3769f, 8.5417f), summary((day, hour) -> 15));
-        PreferencesAccessor.get(context).edit().putFloat("latitude", 47.3769f).putFloat("longitude", 8.5417f).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat("latitude", 47.3769f).putFloat("longitude", 8.5417f).apply();
         int bern = bind(manager, SuperHDWidget.class, 43);
         int lugano = bind(manager, SuperHDWidget.class, 44);
         int here = bind(manager, SuperHDWidget.class, 45);
@@ -256,8 +256,8 @@ public class WeeklyWidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, bern));
         shadowOf(Looper.getMainLooper()).idle();
         for (String key : new String[] {"lat", "lon", "name"}) {
-            assertFalse(key, PreferencesAccessor.get(context).contains("com.example.superhd.weeklywidget." + key + "." + bern));
-            assertTrue(key, PreferencesAccessor.get(context).contains("com.example.superhd.weeklywidget." + key + "." + lugano));
+            assertFalse(key, PreferenceManager.getDefaultSharedPreferences(context).contains("com.example.superhd.weeklywidget." + key + "." + bern));
+            assertTrue(key, PreferenceManager.getDefaultSharedPreferences(context).contains("com.example.superhd.weeklywidget." + key + "." + lugano));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.ralsaria.pflotsh.library_a.summary;
 
-import com.ralsaria.pflotsh.library_a.PreferencesAccessor;
+import androidx.preference.PreferenceManager;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -627,7 +627,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         utils = new SummaryUtils();
         utils.prepareSummaryView((double)latitude, (double)longitude, this);
 
-        SharedPreferences sp = PreferencesAccessor.get(this);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // The flag is saved before the info screen opens, so it appears only on first launch.
         boolean done = sp.getBoolean(INFO_ALREADY_SHOWN_PREFERENCEKEY, false);
         if (! done) {
