@@ -309,7 +309,7 @@ public class ApiClient {
     public void clearCache() {
         // Only the image, KML, lightning and storm caches are emptied; grid, flood, measurement,
         // air-pollution and tropical-storm entries remain.
-        AppLog.info(logTag, "Clearing cache");
+        Log.i(logTag, "Clearing cache");
         imageCache.clear();
         kmlCache.clear();
         lightningCache.clear();
@@ -480,7 +480,7 @@ public class ApiClient {
 
         // Try to get the result from cache.
         if (measurementCache.containsKey(key) ){
-            AppLog.debug(logTag, "Return cached Measurement for " + key);
+            Log.d(logTag, "Return cached Measurement for " + key);
             result = (Measurement[]) measurementCache.get(key);
 
         } else {
@@ -538,7 +538,7 @@ public class ApiClient {
 
         // Try to get the result from cache.
         if (lightningCache.containsKey(key) ){
-            AppLog.debug(logTag, "Return cached Lightnings for " + key);
+            Log.d(logTag, "Return cached Lightnings for " + key);
             result = (Lightning[]) lightningCache.get(key);
 
         } else {
@@ -563,7 +563,7 @@ public class ApiClient {
 
         // Try to get the result from cache.
         if (airPollutionCache.containsKey(key) ){
-            AppLog.debug(logTag, "Return cached Measurement for " + key);
+            Log.d(logTag, "Return cached Measurement for " + key);
             return (AirPollutionMeasurement[]) airPollutionCache.get(key);
         }
 
@@ -605,7 +605,7 @@ public class ApiClient {
 
         // Try to get the result from cache.
         if (stormCache.containsKey(key) ){
-            AppLog.debug(logTag, "Return cached Storms for " + key);
+            Log.d(logTag, "Return cached Storms for " + key);
             result = (Storm[]) stormCache.get(key);
 
         } else {
@@ -634,7 +634,7 @@ public class ApiClient {
 
         // Try to get the result from cache.
         if (floodCache.containsKey(key) ){
-            AppLog.debug(logTag, "Return cached Floods for " + key);
+            Log.d(logTag, "Return cached Floods for " + key);
             result = (Flood[]) floodCache.get(key);
 
         } else {
@@ -662,7 +662,7 @@ public class ApiClient {
 
         // Try to get the result from cache.
         if (tropicalStormCache.containsKey(key) ){
-            AppLog.debug(logTag, "Return cached Tropical Storm for " + key);
+            Log.d(logTag, "Return cached Tropical Storm for " + key);
             result = (TropicalStorm[]) tropicalStormCache.get(key);
 
         } else {
@@ -723,7 +723,7 @@ public class ApiClient {
 
         // Try to get the result from cache.
         if (kmlCache.containsKey(key) ){
-            AppLog.debug(logTag, "Return cached KML-Polygon for " + key);
+            Log.d(logTag, "Return cached KML-Polygon for " + key);
             result = (ArrayList) kmlCache.get(key);
 
         } else {
@@ -754,7 +754,7 @@ public class ApiClient {
 
         // Grid hits are served from gridCache, which clearCache does not empty.
         if (gridCache.containsKey(key) ){
-            AppLog.debug(logTag, "Return cached Grid for: " + key);
+            Log.d(logTag, "Return cached Grid for: " + key);
             result = (Grid) gridCache.get(key);
 
         } else {

@@ -63,7 +63,7 @@ class DownloadAndParseThread extends Thread {
      * left open when an exception occurs.
      */
     private String downloadText(final String urlString) {
-        AppLog.debug(tag, "Start Download: " + urlString);
+        Log.d(tag, "Start Download: " + urlString);
         String data = null;
         HttpURLConnection urlConnection = null;
         BufferedInputStream in = null;
@@ -89,7 +89,7 @@ class DownloadAndParseThread extends Thread {
             // Any status of 400 or above yields null. Callers then see a null string, the same as
             // after an exception.
             if ((urlConnection.getResponseCode() >= 400)) {
-                AppLog.error(tag, "Errorcode = " + urlConnection.getResponseCode() + " for url: " + urlString);
+                Log.e(tag, "Errorcode = " + urlConnection.getResponseCode() + " for url: " + urlString);
                 urlConnection.disconnect();
                 return null;
             }
@@ -124,7 +124,7 @@ class DownloadAndParseThread extends Thread {
             }
         }
 
-        AppLog.debug(tag, "Download finished: " + urlString);
+        Log.d(tag, "Download finished: " + urlString);
         return data;
     }
 
@@ -223,7 +223,7 @@ class DownloadAndParseThread extends Thread {
             urlConnection.connect();
 
             if ((urlConnection.getResponseCode() >= 400)) {
-                AppLog.error(tag, "Errorcode = " + urlConnection.getResponseCode() + " for url: " + "https://api.weather.example/");
+                Log.e(tag, "Errorcode = " + urlConnection.getResponseCode() + " for url: " + "https://api.weather.example/");
                 urlConnection.disconnect();
                 return null;
             }
@@ -253,7 +253,7 @@ class DownloadAndParseThread extends Thread {
             }
         }
 
-        AppLog.debug(tag, "Download finished: " + "https://api.weather.example/" + " Result: " + data);
+        Log.d(tag, "Download finished: " + "https://api.weather.example/" + " Result: " + data);
         return data;
     }
 
@@ -262,7 +262,7 @@ class DownloadAndParseThread extends Thread {
      * become null. Only URL parsing and opening can throw.
      */
     public byte[] downloadBytes(String urlString) throws IOException {
-        AppLog.debug(tag, "Starting to get URL Bytes: " + urlString);
+        Log.d(tag, "Starting to get URL Bytes: " + urlString);
         byte[] byteArray = null;
         // Output
         BufferedInputStream in = null;
@@ -299,9 +299,9 @@ class DownloadAndParseThread extends Thread {
 
             buffer.close();
             byteArray = buffer.toByteArray();
-            AppLog.debug(tag, "Finished Downloading: " + urlString);
+            Log.d(tag, "Finished Downloading: " + urlString);
         } catch (Exception e) {
-            AppLog.error(tag, "Exception: " + e.getLocalizedMessage());
+            Log.e(tag, "Exception: " + e.getLocalizedMessage());
             // An empty byte array can still be returned when a 200 reply has no body. Null means
             // failure.
             byteArray = null;
@@ -402,65 +402,65 @@ class DownloadAndParseThread extends Thread {
                         callback.deliverString(request, jsonString);
                         return;
                     case AIRPOLLUTIONMEASUREMENTS_HISTORY:
-                        AppLog.debug(tag, "Start parsing Air Pollution Measurement History");
+                        Log.d(tag, "Start parsing Air Pollution Measurement History");
                         // Only the "data" member is mapped. The rest of the object is ignored.
                         MeasurementValues[] measurementsHistory1 = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("data"), MeasurementValues[].class);
                         callback.deliverMeasurementValues(request, measurementsHistory1);
                         return;
                     case MEASUREMENTS_HISTORY:
-                        AppLog.debug(tag, "Start parsing Measurement History");
+                        Log.d(tag, "Start parsing Measurement History");
                         MeasurementValues[] measurementsHistory0 = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("data"), MeasurementValues[].class);
                         callback.deliverMeasurementValuesHistory(request, measurementsHistory0);
                         return;
                     case AIRPOLLUTIONMEASUREMENTS:
-                        AppLog.debug(tag, "Start parsing Airpollutionmeasurements");
+                        Log.d(tag, "Start parsing Airpollutionmeasurements");
                         // Each "v" value is rewritten into an object keyed PM10 before parsing, so
                         // it maps onto AirPollutionMeasurement. For example, "v":12}, becomes "v":
                         // { PM10:12}},. The closing "}," and the final "}]}" each gain one extra
                         // brace to close the inserted object. These replacements hit every
                         // matching substring in the text, not only those after "v".
                         AirPollutionMeasurement[] airpollutionmeasurements = gson.fromJson(JsonParser.parseString(jsonString.replace("\"v\":", "\"v\": { PM10:").replace("},", "}},").replace("}]}", "}}]}")).getAsJsonObject().get("obslist"), AirPollutionMeasurement[].class);
-                        AppLog.debug(tag, "Finished parsing Airpollutionmeasurements");
+                        Log.d(tag, "Finished parsing Airpollutionmeasurements");
                         callback.deliverAirPollutionMeasurements(request, airpollutionmeasurements);
                         return;
                     case MEASUREMENTS:
                         // Only the "obslist" member is mapped to measurements.
-                        AppLog.debug(tag, "Start parsing Measurements");Measurement[] measurements = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("obslist"), Measurement[].class);
-                        AppLog.debug(tag, "Finished parsing Measurements");
+                        Log.d(tag, "Start parsing Measurements");Measurement[] measurements = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("obslist"), Measurement[].class);
+                        Log.d(tag, "Finished parsing Measurements");
                         callback.deliverMeasurements(request, measurements);
                         return;
                     case LIGHTNING:
-                        AppLog.debug(tag, "Start parsing lightnings");
+                        Log.d(tag, "Start parsing lightnings");
                         Lightning[] lightnings = gson.fromJson(jsonString, Lightning[].class);
-                        AppLog.debug(tag, "Finished parsing lightnings");
+                        Log.d(tag, "Finished parsing lightnings");
                         callback.deliverLightnings(request, lightnings);
                         return;
                     case TROPICAL_STORM:
-                        AppLog.debug(tag, "Start parsing TropicalStorms");
+                        Log.d(tag, "Start parsing TropicalStorms");
                         TropicalStorm[] tstorms = gson.fromJson(jsonString, TropicalStorm[].class);
-                        AppLog.debug(tag, "Finished parsing Tropicalstorms");
+                        Log.d(tag, "Finished parsing Tropicalstorms");
                         callback.deliverTropicalStorms(request, tstorms);
                         return;
                     case GRID:
-                        AppLog.debug(tag, "Started parsing grid");
+                        Log.d(tag, "Started parsing grid");
                         Grid grid = gson.fromJson(jsonString, Grid.class);
                         // Shift a west longitude above 180 into the negative range
                         if (grid != null && grid.west > 180) {
                             grid.west = grid.west - 360;
                         }
-                        AppLog.debug(tag, "Finished parsing grid");
+                        Log.d(tag, "Finished parsing grid");
                         callback.deliverGrid(request, grid);
                         return;
                     case FLOOD:
-                        AppLog.debug(tag, "Start parsing floods");
+                        Log.d(tag, "Start parsing floods");
                         Flood[] floods = gson.fromJson(jsonString, Flood[].class);
-                        AppLog.debug(tag, "Finished parsing floods");
+                        Log.d(tag, "Finished parsing floods");
                         callback.deliverFloods(request, floods);
                         return;
                     case STORM:
-                        AppLog.debug(tag, "Start parsing storms");
+                        Log.d(tag, "Start parsing storms");
                         Storm[] storms = gson.fromJson(jsonString, Storm[].class);
-                        AppLog.debug(tag, "Finished parsing storms");
+                        Log.d(tag, "Finished parsing storms");
                         callback.deliverStorms(request, storms);
                         return;
                     case IMAGE:

@@ -336,14 +336,14 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     public void onImageDownloadFailed(int index, String url){
 
         failedDownloads++;
-        AppLog.error(logTag, "Image download failed: " + url + " ; Nr of failed Downloads: " + failedDownloads);
+        Log.e(logTag, "Image download failed: " + url + " ; Nr of failed Downloads: " + failedDownloads);
 
         // Decide to retry with alternative download
         int maxTiles = 5;
         if(tileUrls !=null)
             maxTiles = tileUrls.size()/2;
         if(failedDownloads>maxTiles) {
-            AppLog.error(logTag, "Image download failed >" + maxTiles + " times; Alternative or invalid");
+            Log.e(logTag, "Image download failed >" + maxTiles + " times; Alternative or invalid");
             if(fallbackProduct == null || fallbackProduct.equals("")) {
                 Log.e(logTag, "Invalidating because of: " + url);
                 cancel();
@@ -997,14 +997,14 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
                 replace("combi2", "LMCDCsfc100")
                 .replace("combi4", "LMCDCsfc100")
                 .replace("combi3", "PRMSLmsl");
-        AppLog.debug(logTag, "Requesting Metadata: " + changedURL);
+        Log.d(logTag, "Requesting Metadata: " + changedURL);
         ApiClient.getInstance().requestString(this, dataKey, changedURL);
 
     }
 
     @Override
     public void stringDownloaded(DownloadRequest r, String result) {
-        AppLog.debug(logTag, "String downloaded: " + r.url + " : " + result);
+        Log.d(logTag, "String downloaded: " + r.url + " : " + result);
         String key = r.key;
         if(key.equals("metaData")) {
 

@@ -1971,7 +1971,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     showLoadingSpinner(false);
                 }
                 this.loadedHistoryImages++;
-                AppLog.log(this.TAG, "Loaded image: " + index + " Totally Loaded history images: " + this.loadedHistoryImages);
+                Log.v(this.TAG, "Loaded image: " + index + " Totally Loaded history images: " + this.loadedHistoryImages);
                 if (this.loadedHistoryImages == this.pflotshImageArrayList.size() - 4 || this.loadedHistoryImages != this.pflotshImageArrayList.size()) {
                     return;
                 }
@@ -2201,7 +2201,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         this.mainImageComplete = false;
         this.allImagesLoaded = false;
         this.loadedHistoryImages = 0;
-        AppLog.log("benchmark", "Started");
+        Log.v("benchmark", "Started");
         Calendar myStartCalendar = null;
         boolean isComputed = false;
         MapData mapData = this.mainPflotshImage;

@@ -20,7 +20,7 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 	
 	@Override
 	protected String doInBackground(Void... params) {
-		AppLog.log(TAG,"Image construction started");
+		Log.v(TAG,"Image construction started");
 		if(mapView.cancelled) { return(null);};
 		if(mapView.activity==null) { return(null);};
 		
@@ -126,7 +126,7 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 		// The PNG bytes are handed over only after the last cancel check, so a cancelled task
 		// stores nothing.
 		mapView.setImageBytes(mapView.toPngBytes(bitmapH));
-		AppLog.log(TAG,"Image construction finished");
+		Log.v(TAG,"Image construction finished");
 	
 		return null;
 	}
