@@ -27,7 +27,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.google.gson.Gson;
 
-import com.ralsaria.pflotsh.library_a.PlaceCursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.preference.PreferenceManager;
 
 /**
@@ -40,7 +40,7 @@ public class SearchActivity extends BaseActivity {
     SearchView searchView;
     ListView listView;
     SQLiteDatabase database;
-    PlaceCursorAdapter cursorAdapter;
+    CursorAdapter cursorAdapter;
     final String historyKey = "com.ralsaria.pflotsh.placeshistorypreference";
     Place2[] places;
     ArrayAdapter adapter;
@@ -157,7 +157,7 @@ public class SearchActivity extends BaseActivity {
                     // The adapter is built once and later queries only swap its cursor, so the
                     // same click logic keeps reading the current result set.
                     if (cursorAdapter == null) {
-                        cursorAdapter = new PlaceCursorAdapter(SearchActivity.this, cursor, 0) {
+                        cursorAdapter = new CursorAdapter(SearchActivity.this, cursor, 0) {
                             @Override
                             public void bindView(View view, Context context, Cursor rowCursor) {
                                 String name = "";

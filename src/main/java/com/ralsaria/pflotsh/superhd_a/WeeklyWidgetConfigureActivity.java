@@ -2,7 +2,7 @@ package com.ralsaria.pflotsh.superhd_a;
 
 import androidx.preference.PreferenceManager;
 
-import adapter.CursorListAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -62,7 +62,7 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
     }
 
     SQLiteDatabase database;
-    CursorListAdapter placeAdapter;
+    CursorAdapter placeAdapter;
     ListView placeList;
     ScrollView resultsScrollView;
     TextView selectedPlaceView;
@@ -221,7 +221,7 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
                     // Built once; after that only the cursor is swapped, and changeCursor closes
                     // the old one.
                     if (placeAdapter == null) {
-                        placeAdapter = new CursorListAdapter(WeeklyWidgetConfigureActivity.this, places, 0) {
+                        placeAdapter = new CursorAdapter(WeeklyWidgetConfigureActivity.this, places, 0) {
                             @Override
                             public View newView(Context context, Cursor cursor, ViewGroup parent) {
                                 // Inflate a list item view here
