@@ -294,7 +294,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         } else {
             offerToken = null;
         }
-        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(SingletonListUtil.singletonList(offerToken != null ? BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(this.wproductDetails).setOfferToken(offerToken).build() : BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(this.wproductDetails).build())).build();
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(List.of(offerToken != null ? BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(this.wproductDetails).setOfferToken(offerToken).build() : BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(this.wproductDetails).build())).build();
         Log.e(TAG, "Launching billing flow");
         if (this.mBillingClient.launchBillingFlow(this, flowParams).getResponseCode() == 7) {
             retrievePurchases();
@@ -394,7 +394,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             public void onSetupFinished(BillingResult result) {
                 if (result.getResponseCode() == 0) {
                     Log.e(TAG, "Billing client is set up.");
-                    List<QueryProductDetailsParams.Product> promos = SingletonImmutableListUtil.singletonImmutableList(QueryProductDetailsParams.Product.newBuilder().setProductId(MapsActivity.this.productID).setProductType(MapsActivity.this.productType).build());
+                    List<QueryProductDetailsParams.Product> promos = List.of(QueryProductDetailsParams.Product.newBuilder().setProductId(MapsActivity.this.productID).setProductType(MapsActivity.this.productType).build());
                     QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(promos).build();
                     MapsActivity.this.mBillingClient.queryProductDetailsAsync(params, (detailsResult, productDetailsList) -> handleProductDetails(detailsResult, productDetailsList));
                     return;
