@@ -1,7 +1,5 @@
 package com.ralsaria.pflotsh.superhd_a;
 
-import remoteviews.WeeklyViewsFactory;
-
 import android.content.Intent;
 import android.util.Log;
 import android.widget.RemoteViewsService;

@@ -1,4 +1,4 @@
-package remoteviews;
+package com.ralsaria.pflotsh.superhd_a;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -13,7 +13,6 @@ import com.ralsaria.pflotsh.library_a.DataSetListener;
 import androidx.preference.PreferenceManager;
 import com.ralsaria.pflotsh.library_a.summary.SummaryTableItem;
 import com.ralsaria.pflotsh.library_a.summary.SummaryUtils;
-import com.ralsaria.pflotsh.superhd_a.R;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
