@@ -93,7 +93,7 @@ public class FavoritesActivity extends BaseActivity {
      */
     private String getLayerLabel(String imageType) {
         if (imageType == null || imageType.isEmpty()) return "";
-        String label = MenuDataUtils.lastModelName == null ? imageType : MenuDataUtils.resolveNestedLabel(imageType, MenuDataUtils.lastModelName);
+        String label = MenuDataUtils.menuType == null ? imageType : MenuDataUtils.resolveNestedLabel(imageType, MenuDataUtils.menuType);
         int resId = getResources().getIdentifier(label, "string", getPackageName());
         return resId == 0 ? imageType : getString(resId);
     }

@@ -38,7 +38,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     boolean ensembleFallbackTried=false;
     boolean fallbackTried=false;
     public String fallbackProduct;
-    private Projection mapHandle;
+    private Projection projection;
     String baseUrl = "https://api.kachelmannwetter.com/v01/";
     public String layerName;
 
@@ -73,18 +73,18 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     public int tileStartX;
     public int rowCount;
     public int columnCount;
-    public String tileSetId;
+    public String floodUrl;
     String retryFromTime;
     String retryToTime;
     int[] xIndices;
     int[] yIndices;
-    public String dataKey;
-    public String label;
+    public String symbolUrl;
+    public String pollutionUrl;
     int imageIndex;
     Lightning[] lightnings;
-    public String lastUrl;
+    public String stormUrl;
 
-    public String displayUrl;
+    public String lightningUrl;
     Storm[] storms;
     Flood[] floods;
     boolean useKmlOnly;
@@ -155,12 +155,12 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
         gridHeight = gh;
         type = t;
         imageIndex = i;
-        lastUrl = "";
-        tileSetId="";
-        displayUrl = "";
+        stormUrl = "";
+        floodUrl="";
+        lightningUrl = "";
         lightnings = null;
         storms = null;
-        bindMap();
+        bindProjection();
     }
 
     /**
@@ -199,9 +199,9 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
         baseUrl = source.baseUrl;
         product = source.product;
         fallbackProduct = source.fallbackProduct;
-        lastUrl = source.lastUrl;
-        tileSetId = source.tileSetId;
-        displayUrl = source.displayUrl;
+        stormUrl = source.stormUrl;
+        floodUrl = source.floodUrl;
+        lightningUrl = source.lightningUrl;
         forecastBase = source.forecastBase;
         forecastProduct = source.forecastProduct;
         hailProduct = source.hailProduct;
@@ -211,7 +211,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
         observations = source.observations;
         lightnings = null;
         storms = null;
-        bindMap();
+        bindProjection();
     }
 
     public void notifyImageReady(){
@@ -560,7 +560,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
                                     currentTime, latitude, longitude, false);
                             double hrs = currentTime.get(Calendar.HOUR_OF_DAY);
                             boolean day = hrs > sunri && hrs < sunse;
-                            if (!MenuDataUtils.isEnabled)
+                            if (!MenuDataUtils.visibleSatelliteByDay)
                                 day = false;
                             // at night, switch daylight products to their infrared variants
                             if (!day) {
@@ -688,13 +688,13 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
         });
     }
 
-    public void bindMap() {
+    public void bindProjection() {
         if(activity==null)
             return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mapHandle = activity.mMap.getProjection();
+                projection = activity.mMap.getProjection();
             }
         });
     }
@@ -970,12 +970,12 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     }
 
     /**
-     * Re-binds before returning. The handle is set later on the UI thread, so it can be null or
+     * Re-binds before returning. The projection is set later on the UI thread, so it can be null or
      * stale at this point.
      */
-    public Projection getMap() {
-        bindMap();
-        return mapHandle;
+    public Projection getProjection() {
+        bindProjection();
+        return projection;
     }
 
     public void loadStorms(String url) {
@@ -990,7 +990,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
 
     String metadataUrl = "https://api.kachelmannwetter.com/v01/metadata/timeseries/";
 
-    public void requestMetadata(String dataKey, String urlString){
+    public void requestMetadata(String requestKey, String urlString){
         // Combined model names are mapped to real timeseries names before the request. The
         // "combi1" mapping is applied first.
         String changedURL = urlString.replace("combi1", "prec01wrfalps").
@@ -998,7 +998,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
                 .replace("combi4", "LMCDCsfc100")
                 .replace("combi3", "PRMSLmsl");
         Log.d(logTag, "Requesting Metadata: " + changedURL);
-        ApiClient.getInstance().requestString(this, dataKey, changedURL);
+        ApiClient.getInstance().requestString(this, requestKey, changedURL);
 
     }
 

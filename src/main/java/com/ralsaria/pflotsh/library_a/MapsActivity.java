@@ -1007,7 +1007,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 @Override
                 public void onClick(View v) { MapsActivity.this.showMenu(); }
             });
-            String previousType = PreferenceManager.getDefaultSharedPreferences(this).getString(SELECTED_TYPE_PREFERENCEKEY, MenuDataUtils.resolveFirstLabel(this.menuType));
+            String previousType = PreferenceManager.getDefaultSharedPreferences(this).getString(SELECTED_TYPE_PREFERENCEKEY, MenuDataUtils.resolveFirstLayerCode(this.menuType));
             this.imageType = previousType;
             this.forecastTextView.setText(getString(MenuDataUtils.resolveNestedLabel(previousType, this.menuType)));
             if (this.menuType.equals("superhd") || this.menuType.equals("ecmwf")) {
@@ -1550,10 +1550,10 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             Point point = new Point((int) ((image.gridWidth / 2) * this.density), (int) (i * this.density));
             LatLng position = this.mMap.getProjection().fromScreenLocation(point);
             if (position.latitude > lastLat) {
-                Log.e(this.TAG, "lat>lastLat Original point: " + point.toString() + " Point projected back: " + image.getMap().toScreenLocation(position).toString());
-                position = image.getMap().fromScreenLocation(point);
+                Log.e(this.TAG, "lat>lastLat Original point: " + point.toString() + " Point projected back: " + image.getProjection().toScreenLocation(position).toString());
+                position = image.getProjection().fromScreenLocation(point);
                 if (position.latitude > lastLat) {
-                    Log.e(this.TAG, "Try again: Still wrong Original point: " + point.toString() + " Point projected back: " + image.getMap().toScreenLocation(position).toString());
+                    Log.e(this.TAG, "Try again: Still wrong Original point: " + point.toString() + " Point projected back: " + image.getProjection().toScreenLocation(position).toString());
                 } else {
                     Log.e(this.TAG, "Try again: Now right");
                 }
@@ -1854,7 +1854,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 this.mainImageComplete = true;
                 if (this.mainPflotshImage.type.equals("observations")) {
                     if (this.nrOfHistoryImages != 20) {
-                        setNrOfFutureAndHistoryImages(20, 0);
+                        setNrOfHistoryAndFutureImages(20, 0);
                         this.mTimeView.setImageCounts(this.nrOfHistoryImages, this.nrOfFutureImages);
                         this.panIndex = this.nrOfHistoryImages;
                     }
@@ -1862,14 +1862,14 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     String model = this.mainPflotshImage.modelName;
                     if (model != null && model.equals("ENSEMBLE_TRACK")) {
                         this.panIndex = 1;
-                        setNrOfFutureAndHistoryImages(0, 1);
+                        setNrOfHistoryAndFutureImages(0, 1);
                         this.mTimeView.setImageCounts(this.nrOfHistoryImages, this.nrOfFutureImages);
                     } else {
                         MapData mainIm = this.mainPflotshImage;
                         if (mainIm.useKmlOnly && !this.show24hPrediction) {
                             if (MenuDataUtils.getLayerStepCount(mainIm.modelName) != this.nrOfFutureImages || this.nrOfHistoryImages != 0) {
                                 this.mTimeView.setImageCounts(0, MenuDataUtils.getLayerStepCount(this.mainPflotshImage.modelName));
-                                setNrOfFutureAndHistoryImages(0, MenuDataUtils.getLayerStepCount(this.mainPflotshImage.modelName));
+                                setNrOfHistoryAndFutureImages(0, MenuDataUtils.getLayerStepCount(this.mainPflotshImage.modelName));
                             }
                             if (this.panIndex == this.nrOfHistoryImages) {
                                 setUpStormView(this.mainPflotshImage);
@@ -1877,7 +1877,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         } else {
                             String model2 = mainIm.modelName;
                             if (model2 != null && model2.equals("sat") && this.nrOfHistoryImages != 20) {
-                                setNrOfFutureAndHistoryImages(20, 0);
+                                setNrOfHistoryAndFutureImages(20, 0);
                                 this.mTimeView.setImageCounts(this.nrOfHistoryImages, this.nrOfFutureImages);
                                 this.panIndex = this.nrOfHistoryImages;
                             }
@@ -2323,7 +2323,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         this.showForecast = prefs.getBoolean(SHOW_FORECAST_PREFERENCEKEY, true);
         MenuDataUtils.metricUnits = !prefs.getBoolean(UNIT_TYPE_PREFERENCEKEY, false);
         MenuDataUtils.speedUnit = prefs.getInt(WIND_PREFERENCEKEY, 0);
-        MenuDataUtils.isEnabled = prefs.getBoolean(SATELITE_TYPE_PREFERENCEKEY, true);
+        MenuDataUtils.visibleSatelliteByDay = prefs.getBoolean(SATELITE_TYPE_PREFERENCEKEY, true);
         if (this.mMap != null) {
             setMapType();
         }
@@ -2472,10 +2472,10 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         this.menuType = theMenuType;
     }
 
-    public void setNrOfFutureAndHistoryImages(int nrOfHistoryImages2, int nrOfFutureImages2) {
-        this.nrOfHistoryImages = nrOfHistoryImages2;
-        this.nrOfFutureImages = nrOfFutureImages2;
-        setPanIndex(nrOfHistoryImages2);
+    public void setNrOfHistoryAndFutureImages(int historyImages, int futureImages) {
+        this.nrOfHistoryImages = historyImages;
+        this.nrOfFutureImages = futureImages;
+        setPanIndex(historyImages);
     }
 
     public void setPanIndex(int index) {

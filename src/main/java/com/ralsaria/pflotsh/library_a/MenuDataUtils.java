@@ -22,7 +22,7 @@ public abstract class MenuDataUtils {
     public static String currentLayerCode ="undefined";
     public static boolean metricUnits = true;
     public static int speedUnit;
-    public static boolean isEnabled = true;
+    public static boolean visibleSatelliteByDay = true;
     public static String logTag = "PflotshMeta";
 
     public static JSONArray timeseriesMetadata;
@@ -243,7 +243,7 @@ public abstract class MenuDataUtils {
             112,255,197,126,
             115,255,195,100};
 
-    public static String lastModelName = null;
+    public static String menuType = null;
 
 
     /**
@@ -359,7 +359,7 @@ public abstract class MenuDataUtils {
 
     /**
      * Rebuilds the PM10 overlay URL for a whole-degree box around the view. It reloads only when
-     * the URL differs from the one stored in label.
+     * the URL differs from the one stored in pollutionUrl.
      */
     public static void updatePollutionLayer(MapData mapDetail) {
 
@@ -384,11 +384,11 @@ public abstract class MenuDataUtils {
                 MapData.toTimeKey(baseTime) + "/wms2/" + right+ "/" + bottom  + "/" + left + "/"
                 + top + "/600/800";
 
-        // label doubles as the cache key. Clearing airPollution before the load keeps old data
+        // pollutionUrl doubles as the cache key. Clearing airPollution before the load keeps old data
         // from showing for the new box.
-        if (!newPollutionUrl.equals(mapDetail.label)) {
+        if (!newPollutionUrl.equals(mapDetail.pollutionUrl)) {
             mapDetail.airPollution = null;
-            mapDetail.label = newPollutionUrl;
+            mapDetail.pollutionUrl = newPollutionUrl;
             mapDetail.loadAirPollution(newPollutionUrl);
         }
 
@@ -406,7 +406,7 @@ public abstract class MenuDataUtils {
      * Returns the code paired with the first label of a list. When the first entry is a submenu,
      * it returns "TMP2m" instead of descending.
      */
-    static String resolveFirstLabel(String imageTier) {
+    static String resolveFirstLayerCode(String imageTier) {
         String[] imageComponents = MenuDataUtils.getLayerList(imageTier);
 
         String matchingId = imageComponents[0];
@@ -753,7 +753,7 @@ public abstract class MenuDataUtils {
     }
 
     /**
-     * Same box rounding and future-time clamp as the pollution layer. Here dataKey is the cache
+     * Same box rounding and future-time clamp as the pollution layer. Here symbolUrl is the cache
      * key, and the URL has no pixel size.
      */
     public static void updateSymbolLayer(MapData mapDetail) {
@@ -776,9 +776,9 @@ public abstract class MenuDataUtils {
         String newSymbolUrl = mapDetail.baseUrl  + "layer/OBSAPP/SYMBOLMULTI/" +
                 MapData.toTimeKey(baseTime) + "/wms2/" + right+ "/" + bottom  + "/" + left + "/"
                 + top;
-        if (!newSymbolUrl.equals(mapDetail.dataKey)) {
+        if (!newSymbolUrl.equals(mapDetail.symbolUrl)) {
             mapDetail.measurements = null;
-            mapDetail.dataKey = newSymbolUrl;
+            mapDetail.symbolUrl = newSymbolUrl;
             mapDetail.loadMeasurements(newSymbolUrl);
         }
     }
@@ -796,10 +796,10 @@ public abstract class MenuDataUtils {
      * another list of this method, and an unknown name returns null.
      */
     public static String[] getLayerList(String name) {
-        // The first name ever passed is kept in lastModelName, and later calls never replace it.
+        // The first name ever passed is kept in menuType, and later calls never replace it.
         // Code elsewhere checks it for "superhd" to pick product variants.
-        if (lastModelName == null)
-            lastModelName = name;
+        if (menuType == null)
+            menuType = name;
 
         if ("superhd".equals(name)) {
             String[] layerList = {
@@ -1754,13 +1754,13 @@ public abstract class MenuDataUtils {
             leftStub = leftStub.replace("combi2", "LMCDCsfc100");
             // The weather-symbol source depends on the first list ever opened. The "superhd" list
             // uses WIWWsfc2, all others WWRAW_ecmwfinst.
-            flowStub =  (lastModelName.equals("superhd")) ?  mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + "WIWWsfc2" + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw" :
+            flowStub =  (menuType.equals("superhd")) ?  mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + "WIWWsfc2" + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw" :
                     mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + "WWRAW_ecmwfinst" + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
         } else if (mapDetail.modelName.equals("combi4")) {
 
             String dualLayerCode =  "SUNSDecmwf1h";
             String sunHours =  "WWRAW_ecmwfinst";
-            if (lastModelName.equals("superhd")) {
+            if (menuType.equals("superhd")) {
                 dualLayerCode =  "sunminutes";
                 sunHours =  "WIWWsfc2";
             }
@@ -1861,16 +1861,16 @@ public abstract class MenuDataUtils {
 
             // An unchanged URL skips the download and only marks the layer as loaded, so waiting
             // code is not blocked.
-            if (!mapDetail.lastUrl.equals(newStormUrl)) {
+            if (!mapDetail.stormUrl.equals(newStormUrl)) {
                 mapDetail.storms = null;
-                mapDetail.lastUrl = newStormUrl;
+                mapDetail.stormUrl = newStormUrl;
                 mapDetail.loadStorms(newStormUrl);
             } else
                 mapDetail.stormsLoaded = true;
 
-            if (!mapDetail.tileSetId.equals(newFloodUrl)) {
+            if (!mapDetail.floodUrl.equals(newFloodUrl)) {
                 mapDetail.floods = null;
-                mapDetail.tileSetId = newFloodUrl;
+                mapDetail.floodUrl = newFloodUrl;
                 mapDetail.loadFloods(newFloodUrl);
             } else
                 mapDetail.floodsLoaded = true;
@@ -1895,14 +1895,14 @@ public abstract class MenuDataUtils {
 
                 }
 
-                if (!newLightningUrl.equals(mapDetail.displayUrl)) {
+                if (!newLightningUrl.equals(mapDetail.lightningUrl)) {
                     mapDetail.lightnings = null;
-                    mapDetail.displayUrl = newLightningUrl;
+                    mapDetail.lightningUrl = newLightningUrl;
                     mapDetail.loadLightnings(newLightningUrl);
 
                     // warningShown is static, so the archive warning appears at most once per
                     // process.
-                    if ((mapDetail.displayUrl != null) && (!mapDetail.displayUrl.equals("")) && ((mapDetail.product.equals("RADARAT_PRO_005") || (mapDetail.product.equals("RADARAT_PRO_FX")))) && (ageInHoursRelative > 24) && (!warningShown))  {
+                    if ((mapDetail.lightningUrl != null) && (!mapDetail.lightningUrl.equals("")) && ((mapDetail.product.equals("RADARAT_PRO_005") || (mapDetail.product.equals("RADARAT_PRO_FX")))) && (ageInHoursRelative > 24) && (!warningShown))  {
                         mapDetail.activity.showWarning ( mapDetail.activity.getString(R.string.lightning_archive_warning));
                         warningShown = true;
                     }
@@ -1910,14 +1910,14 @@ public abstract class MenuDataUtils {
             } else {
                 // At low zoom all point overlays are dropped and marked loaded.
                 mapDetail.lightnings = null;
-                mapDetail.displayUrl = null;
+                mapDetail.lightningUrl = null;
                 mapDetail.lightningsLoaded = true;
 
                 mapDetail.measurements = null;
                 mapDetail.airPollution = null;
                 mapDetail.measurementsLoaded = true;
-                mapDetail.dataKey =null;
-                mapDetail.label =null;
+                mapDetail.symbolUrl =null;
+                mapDetail.pollutionUrl =null;
             }
 
             if (mapDetail.zoomLevel >4) {
@@ -2139,7 +2139,7 @@ public abstract class MenuDataUtils {
             }
 
 
-        } else if (lastModelName.equals("superhd")) {
+        } else if (menuType.equals("superhd")) {
              mapDetail.forecastProduct = "WRF_GER";
              mapDetail.product = "WRF_GER";
              mapDetail.modelName = mapDetail.type;

@@ -1019,7 +1019,7 @@ public class StormView extends View {
         }
 
         if (markerLatLng != null) {
-            Point point = mapData.getMap().toScreenLocation(markerLatLng);
+            Point point = mapData.getProjection().toScreenLocation(markerLatLng);
             int cs = (int) (density * 3.0);
 
             // draw color
@@ -1035,7 +1035,7 @@ public class StormView extends View {
             paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.FILL);
             paint.setAntiAlias(true);
-            Point point = mapData.getMap().toScreenLocation(selectedLatLng);
+            Point point = mapData.getProjection().toScreenLocation(selectedLatLng);
             anchorPoint = point;
             // Selecting a point that has been scrolled off the view clears it rather than drawing
             // the popup.
@@ -1628,7 +1628,7 @@ public class StormView extends View {
                     infoText = null;
                     return;
                 }
-                Point point = mapData.getMap().toScreenLocation(position);
+                Point point = mapData.getProjection().toScreenLocation(position);
                 if (mapData.useKmlOnly) {
                     String name = mapData.getLegend(position);
                     if (name.equals("")) name = "----";

@@ -11,7 +11,7 @@ public class MainActivity extends MapsActivity {
 
         // These settings must be applied before super.onCreate, which runs the MapsActivity setup
         // that may read them.
-        setNrOfFutureAndHistoryImages(0,66);
+        setNrOfHistoryAndFutureImages(0,66);
         setImageType("");
         setMenu("superhd");
         setVersionName("3.7.6");
