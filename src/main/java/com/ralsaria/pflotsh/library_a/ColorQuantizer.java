@@ -42,7 +42,7 @@ class ColorQuantizer {
     /**
      * Divisor for the learning-rate decay, set in learn from samplingFactor.
      */
-    protected int alpha;                           // alpha decrease factor
+    protected int alphaDecay;                      // alpha decrease factor
 
 
     //----------------------------------------------------------------------------------------------------
@@ -76,23 +76,23 @@ class ColorQuantizer {
     /**
      Move adjacent neurons by precomputed alpha*(1-((i-j)^2/[r]^2)) in radPower[|i-j|]
      @param radius the radius
-     @param pixelOfCurrentStat the position
+     @param winner the winning neuron
      @param red red-value
      @param green green-value
      @param blue blue-value
      */
-    protected void alterNeighbours(int radius, int pixelOfCurrentStat, int red, int green, int blue){
+    protected void alterNeighbours(int radius, int winner, int red, int green, int blue){
 
         // Clamping to -1 and 256 makes the exclusive tests k > lo and j < hi stop at rows 0 and
         // 255. Example: radius 3 and winner 10 give lo 7 and hi 13, so rows 11 and 9 move with
         // radPower[1], then rows 12 and 8 with radPower[2].
-        int lo = pixelOfCurrentStat - radius;
+        int lo = winner - radius;
         if (lo < -1) lo = -1;
-        int hi = pixelOfCurrentStat + radius;
+        int hi = winner + radius;
         if (hi > 256) hi = 256;
 
-        int j = pixelOfCurrentStat+1;
-        int k = pixelOfCurrentStat-1;
+        int j = winner+1;
+        int k = winner-1;
         int m = 1;
         int a;
         // Walks outward on both sides at once, so m is the distance from the winner and both rows
@@ -126,15 +126,15 @@ class ColorQuantizer {
     /**
      Move neuron i towards biased ( by factor alpha) pixel
      @param alpha the alpha factor
-     @param pixel the current pixel
+     @param winner the neuron to move
      @param red the red value
      @param green the green value
      @param blue the blue value
      */
-    protected void alterSingle(int alpha, int pixel, int red, int green, int blue) {
+    protected void alterSingle(int alpha, int winner, int red, int green, int blue) {
         // alpha/1024 is the step fraction: with alpha 512, a channel at 1000 and a sample at 2000
         // moves to 1500; with 1024 it lands on the sample.
-        int[] n = network[pixel];            // alter hit neuron
+        int[] n = network[winner];           // alter hit neuron
         n[0] -= (alpha * (n[0] - red)) / 1024;
         n[1] -= (alpha * (n[1] - green)) / 1024;
         n[2] -= (alpha * (n[2] - blue)) / 1024;
@@ -158,16 +158,16 @@ class ColorQuantizer {
         for (int i = 0; i < 256; i++) {
             index[network[i][3]] = i;
         }
-        int k = 0, l, j;
+        int k = 0, row, j;
         for (int i = 0; i < 256; i++) {
-            l = index[i];
-            j = network[l][0];
+            row = index[i];
+            j = network[row][0];
             // The byte cast keeps the low 8 bits, so 128..255 read as negative in Java but keep
             // the right bit pattern.
             colorMap[k++] = ((byte)j);
-            j = network[l][1];
+            j = network[row][1];
             colorMap[k++] = ((byte)j);
-            j = network[l][2];
+            j = network[row][2];
             colorMap[k++] = ((byte)j);
         }
         return colorMap;
@@ -186,7 +186,7 @@ class ColorQuantizer {
     protected int selectWinner(int red, int green, int blue) {
         // Tracks two winners: bPos by plain Manhattan distance and bBiasPos by distance minus
         // bias; the biased one is returned while the plain one is rewarded.
-        int dist, bi, biT = Integer.MAX_VALUE, bBiasDist = Integer.MAX_VALUE, bPos = -1, bBiasPos = -1;
+        int dist, biasedDist, bestDist = Integer.MAX_VALUE, bBiasDist = Integer.MAX_VALUE, bPos = -1, bBiasPos = -1;
 
 
         int[] p;
@@ -197,13 +197,13 @@ class ColorQuantizer {
             dist += a;
             a = p[2] - blue; if (a < 0) a = -a;
             dist += a;
-            // biT starts at Integer.MAX_VALUE, so row 0 always sets bPos and it is never -1 after
+            // bestDist starts at Integer.MAX_VALUE, so row 0 always sets bPos and it is never -1 after
             // the loop.
-            if (dist < biT) {biT = dist; bPos = i;}
+            if (dist < bestDist) {bestDist = dist; bPos = i;}
             // bias>>12 turns the stored bias into distance units; a bias of -65536 adds 16 to that
             // neuron's biased distance.
-            bi = dist - (bias[i]>>(12));
-            if (bi < bBiasDist) {bBiasDist = bi; bBiasPos = i;}
+            biasedDist = dist - (bias[i]>>(12));
+            if (biasedDist < bBiasDist) {bBiasDist = biasedDist; bBiasPos = i;}
             // Each neuron loses freq/1024, and that amount times 1024 is added to its bias, so
             // neurons that stop winning regain a chance. With the initial freq of 256 the shift
             // yields 0, so nothing changes until freq reaches 1024.
@@ -232,10 +232,10 @@ class ColorQuantizer {
         // keeps its neuron number.
         for (int i = 0; i < 256; i++) {
             p = network[i];
-            int smallPos = i, smallValue = p[1], q1;
+            int smallPos = i, smallValue = p[1], rowGreen;
             for (int j = i+1; j < 256; j++) {
-                q1 = network[j][1];
-                if (q1 < smallValue) {smallPos = j; smallValue = q1;}
+                rowGreen = network[j][1];
+                if (rowGreen < smallValue) {smallPos = j; smallValue = rowGreen;}
             }
             int[] q  = network[smallPos];
             if (i != smallPos) {
@@ -267,9 +267,9 @@ class ColorQuantizer {
 
         // Inputs shorter than 1509 bytes are sampled in full.
         if (pixelLength < 1509)     {samplingFactor = 1;}
-        // Example: samplingFactor 10 gives alpha 33, so the rate drops by about 1/33 at each decay
+        // Example: samplingFactor 10 gives alphaDecay 33, so the rate drops by about 1/33 at each decay
         // step.
-        alpha = (30 + ((samplingFactor - 1) / 3));
+        alphaDecay = (30 + ((samplingFactor - 1) / 3));
         byte[] p = pixels;
         int pix = 0;
         int lim = pixelLength;
@@ -310,10 +310,10 @@ class ColorQuantizer {
             int red   = (p[pix    ] & 0xFF)<<4;
             int green = (p[pix + 1] & 0xFF)<<4;
             int blue  = (p[pix + 2] & 0xFF)<<4;
-            int pixelOfCurrentStat = selectWinner(red, green, blue);
+            int winner = selectWinner(red, green, blue);
 
-            alterSingle(alph, pixelOfCurrentStat, red, green, blue);
-            if (radius != 0) alterNeighbours(radius, pixelOfCurrentStat, red, green, blue);   // alter neighbours
+            alterSingle(alph, winner, red, green, blue);
+            if (radius != 0) alterNeighbours(radius, winner, red, green, blue);   // alter neighbours
 
             pix += step;
             // The step never exceeds lim, so one subtraction brings pix back into range.
@@ -325,7 +325,7 @@ class ColorQuantizer {
             // after every sample.
             if (delta == 0) delta = 1;
             if (i % delta == 0) {
-                alph -= alph / alpha;
+                alph -= alph / alphaDecay;
                 rad  -= rad / 30;
                 radius = rad >> 6;
                 // A radius of 1 would move no neighbours anyway, so it becomes 0 and
