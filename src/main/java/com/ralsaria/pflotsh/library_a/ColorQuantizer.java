@@ -16,7 +16,7 @@ class ColorQuantizer {
     //----------------------------------------------------------------------------------------------------
     // M E M B E R  V A R I A B L E S
     //----------------------------------------------------------------------------------------------------
-    protected int[][] network;                     // the network itself - [netsize][4]
+    protected int[][] network;                     // the network itself - [256][4]
     /**
      * Filled by buildIndex: for each green value 0..255, the sorted row where findNearestIndex
      * starts its search.
