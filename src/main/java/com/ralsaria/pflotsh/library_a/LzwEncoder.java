@@ -21,7 +21,7 @@ class LzwEncoder {
 	int endCode;
 	int bufCount; // number of chars in buffer
 	
-	int hashBits = 12; // maximum number of bits per code
+	int maxBits = 12; // maximum number of bits per code
 	int maxTableSize = 1 << 12; // Number of possible codes
 	/**
 	 * 5003 is the hash table size used for open addressing; hashCodes and codeTable are indexed
@@ -106,7 +106,7 @@ class LzwEncoder {
 		bufCount=0;
 
 		// Get first pixel
-		int EntryX=readPixel();
+		int prefix=readPixel();
 		// With hashSize 5003, shiftCount becomes 4, so hashShift is 4 and pixel<<4 ^ prefix stays
 		// below the table size.
 		for(int q=hashSize;q<65536;q*=2) shiftCount++;
@@ -121,11 +121,11 @@ class LzwEncoder {
 			if(pixel==-1) { break; }
 			// The key packs the new pixel above a 12-bit prefix code, which keeps keys unique for
 			// codes below 4096.
-			int fcode=(pixel<<hashBits)+EntryX;
-			int i=(pixel<<hashShift)^EntryX;
+			int fcode=(pixel<<maxBits)+prefix;
+			int i=(pixel<<hashShift)^prefix;
 			
 			if(hashCodes[i]==fcode) {
-				EntryX=codeTable[i]; // Match found
+				prefix=codeTable[i]; // Match found
 				continue;
 			}
 			if(hashCodes[i]>=0) {
@@ -138,13 +138,13 @@ class LzwEncoder {
 					i=i-disp;
 					if(i<0) { i+=h_size; }
 					if(hashCodes[i]==fcode) {
-						EntryX=codeTable[i];
+						prefix=codeTable[i];
 						continue outermost;
 					}
 				} while(hashCodes[i]>=0);
 			}
 			
-			writeCode(EntryX,outs);
+			writeCode(prefix,outs);
 			int freeEntry=nextCode;
 			if(freeEntry<maxTableSize) {
 				nextCode=freeEntry+1;
@@ -153,10 +153,10 @@ class LzwEncoder {
 			} else {
 				resetTable(outs);
 			}
-			EntryX=pixel;
+			prefix=pixel;
 		}
 		
-		writeCode(EntryX, outs);
+		writeCode(prefix, outs);
 		writeCode(endCode, outs);
     }
 
@@ -206,7 +206,7 @@ class LzwEncoder {
 				clearPending=false;
 			} else {
 				codeSize++;
-				if(codeSize==hashBits) {
+				if(codeSize==maxBits) {
 					maxCode=maxTableSize;
 				} else {
 					maxCode=maskOf(codeSize);
