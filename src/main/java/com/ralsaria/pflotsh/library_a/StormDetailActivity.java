@@ -36,9 +36,9 @@ public class StormDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_detail);
         actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
-        titleView = (TextView) findViewById(R.id.detail_title);
-        bodyView = (TextView) findViewById(R.id.detail_body);
-        historyView = (TextView) findViewById(R.id.detail_history);
+        titleView = findViewById(R.id.detail_title);
+        bodyView = findViewById(R.id.detail_body);
+        historyView = findViewById(R.id.detail_history);
         button = (Button) findViewById(R.id.detail_button);
 
         Intent intent = getIntent();
