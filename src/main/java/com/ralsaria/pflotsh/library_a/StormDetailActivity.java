@@ -83,15 +83,15 @@ public class StormDetailActivity extends BaseActivity {
     /**
      * The history of a PM10 station; called on a download thread, null when there is none.
      */
-    public void setMeasurementValues(MeasurementValues[] m) {
-        showHistory(m);
+    public void setMeasurementValues(MeasurementValues[] history) {
+        showHistory(history);
     }
 
     /**
      * The history of a weather station; called on a download thread, null when there is none.
      */
-    public void setMeasurementValuesHistory(MeasurementValues[] m) {
-        showHistory(m);
+    public void setMeasurementValuesHistory(MeasurementValues[] history) {
+        showHistory(history);
     }
 
     void show(String title, String body) {
