@@ -106,8 +106,8 @@ public class WeeklyViewsFactory implements RemoteViewsService.RemoteViewsFactory
         }
         int textColor = textColor(PreferenceManager.getDefaultSharedPreferences(context).getInt("com.example.superhd.weeklywidget.theme." + appWidgetId, 0));
         row.setTextViewText(R.id.weekly_row_day, day.dayStr);
-        row.setImageViewResource(R.id.weekly_row_icon, drawable(day.iconName));
-        row.setImageViewResource(R.id.weekly_row_icon2, drawable(day.icon2Name));
+        row.setImageViewResource(R.id.weekly_row_icon, drawableId(day.iconName));
+        row.setImageViewResource(R.id.weekly_row_icon2, drawableId(day.icon2Name));
         row.setTextViewText(R.id.weekly_row_min, String.format("%.0f°", day.mintemp));
         row.setTextViewText(R.id.weekly_row_max, String.format("%.0f°", day.maxtemp));
         row.setTextColor(R.id.weekly_row_day, textColor);
@@ -128,7 +128,7 @@ public class WeeklyViewsFactory implements RemoteViewsService.RemoteViewsFactory
         return Color.rgb(70, 70, 70);
     }
 
-    private int drawable(String name) {
+    private int drawableId(String name) {
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 
