@@ -294,8 +294,8 @@ public class SearchActivity extends BaseActivity {
         EditText searchPlate = searchView.findViewById(R.id.search_src_text);
         searchPlate.setTextColor(getResources().getColor(R.color.textColor));
         searchPlate.setHintTextColor(getResources().getColor(R.color.textColor));
-        ImageView v = searchView.findViewById (R.id.search_close_btn);
-        v.setColorFilter(getResources().getColor(R.color.textColor), PorterDuff.Mode.SRC_ATOP);
+        ImageView closeButton = searchView.findViewById (R.id.search_close_btn);
+        closeButton.setColorFilter(getResources().getColor(R.color.textColor), PorterDuff.Mode.SRC_ATOP);
         return super.onPrepareOptionsMenu(menu);
     }
 
