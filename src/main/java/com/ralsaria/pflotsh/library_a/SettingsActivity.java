@@ -24,9 +24,9 @@ public class SettingsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled( true );
-        SpannableString s = new SpannableString(getString(R.string.settingsTitle));
-        s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textColor)), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        actionBar.setTitle(s);
+        SpannableString title = new SpannableString(getString(R.string.settingsTitle));
+        title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textColor)), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        actionBar.setTitle(title);
 
         // Display the fragment as the main content.
         getFragmentManager().beginTransaction()
