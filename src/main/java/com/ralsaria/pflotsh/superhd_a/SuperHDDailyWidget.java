@@ -254,16 +254,16 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
         }
 
 
-            for (int i : appWidgetIds) {
+            for (int wId : appWidgetIds) {
 
                 // The selected day for this widget. It defaults to 0 and is changed by the left
                 // and right buttons.
-                int dayNum = preferences.getInt("com.ralsaria.superhd.dailywidget.daynum."+i, 0);
+                int dayNum = preferences.getInt("com.ralsaria.superhd.dailywidget.daynum."+wId, 0);
 
 
                 // Theme arrays are ordered as background, text, value-label colour and past-time
                 // overlay.
-                theme = preferences.getInt("com.ralsaria.superhd.dailywidget.theme."+i, 0);
+                theme = preferences.getInt("com.ralsaria.superhd.dailywidget.theme."+wId, 0);
                 switch(theme) {
                     case 0:
                         currentTheme = themeLightColors;
@@ -284,9 +284,8 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
 
 
-                final int wId = i;
                 // Construct the RemoteViews object
-                Log.v(logTag, "Updating AppWidgets: "+i);
+                Log.v(logTag, "Updating AppWidgets: "+wId);
                 RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.daily_widget_a);
 
                 updateViews.setOnClickPendingIntent(R.id.imageViewRightButton, createClickIntent(context, rightClickAction, wId));
@@ -296,10 +295,10 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
                 updateViews.setOnClickPendingIntent(R.id.dailyWidgetImage, createClickIntent(context, clickActionId, wId));
 
-                Bundle options = appWidgetManager.getAppWidgetOptions(i);
+                Bundle options = appWidgetManager.getAppWidgetOptions(wId);
                 // The name is drawn only with the day's items, which arrive on the download thread;
                 // looking it up only then keeps the blocking lookup off the receiver's main thread.
-                if (tableItems.get(i) != null) {
+                if (tableItems.get(wId) != null) {
                     loadPlaceName(context, updateViews, wId);
                 }
                 int minWidth = dpToPx(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
@@ -326,7 +325,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                 // A zero width would make Bitmap.createBitmap throw, so this widget is skipped for
                 // this pass and is not pushed to the launcher.
                 if (width == 0) {
-                    Log.e(logTag, "Width of widget " + i + " is 0");
+                    Log.e(logTag, "Width of widget " + wId + " is 0");
                     continue;
                 }
 
@@ -365,16 +364,16 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
 
 
-                if(tableItems.get(i) != null){
+                if(tableItems.get(wId) != null){
                     Log.v(logTag, "TableItems are here");
                     Log.e(logTag, "Loading dayNum: "+dayNum);
-                    for (SummaryTableItem tableItem: (ArrayList<SummaryTableItem>) tableItems.get(i)) {
+                    for (SummaryTableItem tableItem: (ArrayList<SummaryTableItem>) tableItems.get(wId)) {
                         Paint linePaint[] = new Paint[24];
                         if (tableItem.type == SummaryTableItem.Type.HISTOGRAMS && tableItem.dayNum == dayNum) {
                             paint.setTextAlign(Paint.Align.CENTER);
                             paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                             paint.setTextSize(dpToPx(14));
-                            canvas.drawText((placeName.get(i) == null || placeName.get(i).isEmpty())?tableItem.dayStr:placeName.get(i) +", " + tableItem.dayStr, canvas.getWidth() / 2, dpToPx(14), paint);
+                            canvas.drawText((placeName.get(wId) == null || placeName.get(wId).isEmpty())?tableItem.dayStr:placeName.get(wId) +", " + tableItem.dayStr, canvas.getWidth() / 2, dpToPx(14), paint);
                             paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
                             paint.setTextSize(dpToPx(11));
 
@@ -693,12 +692,12 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                 updateViews.setPendingIntentTemplate(R.id.dailyWidgetImage, pendingHandler);
                 // A load is started only while there are no items. The load comes back through
                 // notifyDataSetChanged, which redraws this widget.
-                if (tableItems.get(i) == null) {
+                if (tableItems.get(wId) == null) {
                     Log.v(logTag, "Table items = null; load Data");
-                    loadWidgetData(i);
+                    loadWidgetData(wId);
                 }
 
-                appWidgetManager.updateAppWidget(i, updateViews);
+                appWidgetManager.updateAppWidget(wId, updateViews);
             }
 
     }
