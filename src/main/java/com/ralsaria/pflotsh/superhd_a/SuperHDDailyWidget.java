@@ -41,9 +41,9 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
 
 
-    private PendingIntent createClickIntent(Context context, final String CLICK_ACTION, int wId) {
+    private PendingIntent createClickIntent(Context context, final String action, int wId) {
         Intent intent = new Intent(context, getClass());
-        intent.setAction(CLICK_ACTION);
+        intent.setAction(action);
         intent.putExtra(extraAppWidgetIdKey, wId);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= 31) { // Android 12
