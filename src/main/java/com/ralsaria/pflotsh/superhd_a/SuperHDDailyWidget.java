@@ -661,15 +661,15 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                                 int minute = calendar.get(Calendar.MINUTE);
                                 float minuteH = (float)minute/60;
 
-                                float h = (float)(hour + minuteH)*width/24;
+                                float nowX = (float)(hour + minuteH)*width/24;
                                 paint.setColor(Color.argb(76, 255, 0, 0));
                                 paint.setStyle(Paint.Style.STROKE);
                                 paint.setStrokeWidth(dpToPx(2));
-                                canvas.drawLine(h, dpToPx((float) 35), h, height, paint);
+                                canvas.drawLine(nowX, dpToPx((float) 35), nowX, height, paint);
 
                                 paint.setStyle(Paint.Style.FILL);
                                 paint.setColor(currentTheme[3]);
-                                canvas.drawRect(0, dpToPx((float) 35), h, height, paint);
+                                canvas.drawRect(0, dpToPx((float) 35), nowX, height, paint);
                             }
 
                         }
