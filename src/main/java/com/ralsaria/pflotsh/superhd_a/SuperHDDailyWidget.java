@@ -661,7 +661,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                                 int minute = calendar.get(Calendar.MINUTE);
                                 float minuteH = (float)minute/60;
 
-                                float nowX = (float)(hour + minuteH)*width/24;
+                                float nowX = (hour + minuteH)*width/24;
                                 paint.setColor(Color.argb(76, 255, 0, 0));
                                 paint.setStyle(Paint.Style.STROKE);
                                 paint.setStrokeWidth(dpToPx(2));
