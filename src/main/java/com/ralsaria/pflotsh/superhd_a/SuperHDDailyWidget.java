@@ -470,7 +470,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                             paint.setTextAlign(Paint.Align.LEFT);
 
 
-                            String lastHourText = "";
+                            String lastLabelText = "";
                             int last_val_end = 0;
                             for (int k = start; k < end; k++) {
 
@@ -507,10 +507,10 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
                                     int hour_x = (int) (k * width / 23.0);
 
-                                    String hour_y = "" + Math.round(val);
+                                    String labelText = "" + Math.round(val);
 
                                     Rect bounds = new Rect();
-                                    paint.getTextBounds(hour_y, 0, hour_y.length(), bounds);
+                                    paint.getTextBounds(labelText, 0, labelText.length(), bounds);
 
                                     int textY = last_val_end;
                                     // While falling, do not place the label above the previous position
@@ -523,11 +523,11 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
                                     // Skips drawing a label whose text equals the last drawn
                                     // label.
-                                    if (!hour_y.equals(lastHourText)) {
-                                        canvas.drawText(hour_y, hour_x, textY + bounds.height(), paint);
+                                    if (!labelText.equals(lastLabelText)) {
+                                        canvas.drawText(labelText, hour_x, textY + bounds.height(), paint);
 
 
-                                        lastHourText = hour_y;
+                                        lastLabelText = labelText;
                                     }
                                 }
                             }
