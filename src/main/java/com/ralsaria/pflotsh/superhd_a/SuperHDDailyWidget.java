@@ -491,10 +491,10 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
                                 double y = dpToPx((float) 50) + (max - val) * dayDiagrammHeight / (max - min);
 
-                                int hourWidth = dpToPx(13);
+                                int labelHeight = dpToPx(13);
                                 // The label sits one hour-label height above the curve point. This
                                 // value is kept as the previous label position for the next hour.
-                                last_val_end = (int) (y - hourWidth);
+                                last_val_end = (int) (y - labelHeight);
 
                                 long currentValue = Math.round(val);
                                 long previousValue = Math.round(prevVal);
