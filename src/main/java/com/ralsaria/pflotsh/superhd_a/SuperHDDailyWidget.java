@@ -680,16 +680,16 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                 updateViews.setImageViewBitmap(R.id.dailyWidgetImage, myBitmap);
 
                 // Click template for the widget image
-                Intent handler = new Intent(this.context, SuperHDDailyWidget.class);
-                handler.setAction(clickActionId);
-                handler.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wId);
+                Intent clickIntent = new Intent(this.context, SuperHDDailyWidget.class);
+                clickIntent.setAction(clickActionId);
+                clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wId);
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 31) { // Android 12
                     flags = 201326592;
                 }
-                PendingIntent pendingHandler = PendingIntent.getBroadcast(this.context, 0, handler, flags);
+                PendingIntent clickPendingIntent = PendingIntent.getBroadcast(this.context, 0, clickIntent, flags);
 
-                updateViews.setPendingIntentTemplate(R.id.dailyWidgetImage, pendingHandler);
+                updateViews.setPendingIntentTemplate(R.id.dailyWidgetImage, clickPendingIntent);
                 // A load is started only while there are no items. The load comes back through
                 // notifyDataSetChanged, which redraws this widget.
                 if (tableItems.get(wId) == null) {
