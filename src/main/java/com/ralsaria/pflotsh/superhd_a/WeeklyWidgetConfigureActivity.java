@@ -164,10 +164,10 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             Toolbar toolbar = findViewById(R.id.main_toolbar);
             if (toolbar != null) {
-                String amberColor = "#6a6a6a";
-                toolbar.setTitleTextColor(Color.parseColor(amberColor));
+                String toolbarGrey = "#6a6a6a";
+                toolbar.setTitleTextColor(Color.parseColor(toolbarGrey));
                 Drawable drawable = toolbar.getNavigationIcon();
-                drawable.setColorFilter(Color.parseColor(amberColor), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(Color.parseColor(toolbarGrey), PorterDuff.Mode.SRC_ATOP);
             }
         }
 
