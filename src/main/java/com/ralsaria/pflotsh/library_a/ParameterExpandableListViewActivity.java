@@ -218,15 +218,15 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
 
             iconView.setImageDrawable(getDrawable("menuairlevels"));
 
-            ImageView infoImgIntent = rowView.findViewById(R.id.storm_detail_list_arrow_image);
+            ImageView infoArrow = rowView.findViewById(R.id.storm_detail_list_arrow_image);
             View divider = rowView.findViewById(R.id.storm_detail_list_parameter_divider);
             String type = items[groupPosition * 2 + 1];
             // Submenu rows get no info arrow; leaf rows hide the icon and divider and are
             // highlighted when their type matches the current selection.
             if (type.startsWith("menu")) {
-                infoImgIntent.setVisibility(View.GONE);
+                infoArrow.setVisibility(View.GONE);
             } else {
-                infoImgIntent.setVisibility(View.VISIBLE);
+                infoArrow.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.INVISIBLE);
                 divider.setVisibility(View.GONE);
                 if (items[2 * groupPosition + 1].equals(selectedItem)) {
@@ -236,7 +236,7 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             // The arrow opens the detail screen for this type instead of selecting it; "RADARPR"
             // is sent as "SWEEP_V", and other types have "/" turned into "_", e.g. "A/B" becomes
             // "A_B".
-            infoImgIntent.setOnClickListener(new View.OnClickListener() {
+            infoArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent myIntent = new Intent(ParameterExpandableListViewActivity.this, StormDetailActivity.class);
@@ -277,21 +277,21 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
 
             iconView.setImageDrawable(getDrawable("menuairlevels"));
 
-            ImageView infoImgIntent = rowView.findViewById(R.id.storm_detail_list_arrow_image);
+            ImageView infoArrow = rowView.findViewById(R.id.storm_detail_list_arrow_image);
             View divider = rowView.findViewById(R.id.storm_detail_list_parameter_divider);
             if (level2[childPosition * 2 + 1].startsWith("menu")) {
                 iconView.setVisibility(View.VISIBLE);
-                infoImgIntent.setVisibility(View.INVISIBLE);
+                infoArrow.setVisibility(View.INVISIBLE);
 
             } else {
                 iconView.setVisibility(View.INVISIBLE);
-                infoImgIntent.setVisibility(View.VISIBLE);
+                infoArrow.setVisibility(View.VISIBLE);
                 divider.setVisibility(View.GONE);
                 if (level2[childPosition * 2 + 1].equals(selectedItem)) {
                     rowView.setBackgroundColor(highlightColor);
                 }
             }
-            infoImgIntent.setOnClickListener(new View.OnClickListener() {
+            infoArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent myIntent = new Intent(ParameterExpandableListViewActivity.this, StormDetailActivity.class);
@@ -447,21 +447,21 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             }
             iconView.setImageDrawable(getDrawable(stringType));
 
-            ImageView infoImgIntent = rowView.findViewById(R.id.storm_detail_list_arrow_image);
+            ImageView infoArrow = rowView.findViewById(R.id.storm_detail_list_arrow_image);
             View divider = rowView.findViewById(R.id.storm_detail_list_parameter_divider);
             String type = items[groupPosition * 2 + 1];
             if (type.startsWith("menu")) {
-                infoImgIntent.setVisibility(View.GONE);
+                infoArrow.setVisibility(View.GONE);
                 divider.setVisibility(View.VISIBLE);
             } else {
-                infoImgIntent.setVisibility(View.VISIBLE);
+                infoArrow.setVisibility(View.VISIBLE);
                 divider.setVisibility(View.GONE);
                 if (items[2 * groupPosition + 1].equals(selectedItem)) {
                     rowView.setBackgroundColor(highlightColor);
                 }
             }
 
-            infoImgIntent.setOnClickListener(new View.OnClickListener() {
+            infoArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent myIntent = new Intent(ParameterExpandableListViewActivity.this, StormDetailActivity.class);
