@@ -44,13 +44,13 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
      * exists in this package, so callers end up showing no icon.
      */
     public Drawable getDrawable(String name) {
-        Resources mResources = getResources();
-        int variantId = mResources.getIdentifier(name, "drawable", getPackageName());
-        if (variantId == 0) {
+        Resources resources = getResources();
+        int drawableId = resources.getIdentifier(name, "drawable", getPackageName());
+        if (drawableId == 0) {
             Log.e("pflotshStorm", "String " + name + " not found in translations");
             return null;
         } else {
-            return mResources.getDrawable(variantId);
+            return resources.getDrawable(drawableId);
         }
     }
 
@@ -59,15 +59,15 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
      * resource, the name itself is returned so rows still show readable text.
      */
     public String getString(String name) {
-        Resources mResources = getResources();
-        int variantId = mResources.getIdentifier(name, "string", getPackageName());
-        if (variantId == 0) {
+        Resources resources = getResources();
+        int stringId = resources.getIdentifier(name, "string", getPackageName());
+        if (stringId == 0) {
             Log.e("pflotshStorm", "String " + name + " not found in translations");
             return name;
         } else {
             String resString;
             try {
-                resString = getString(variantId);
+                resString = getString(stringId);
             } catch (Exception e) {
                 Log.e("superhd", "Could not find: " + name);
                 return name;
