@@ -119,13 +119,13 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         }
 
         /**
-         * When features does not resolve to a layer list, the adapter falls back to a single group
+         * When label does not resolve to a layer list, the adapter falls back to a single group
          * made of the pair itself, e.g. ("label", "TYPE") gives one selectable row.
          */
-        public void setItems(String features, String prop) {
-            items = MenuDataUtils.getLayerList(features);
+        public void setItems(String label, String type) {
+            items = MenuDataUtils.getLayerList(label);
             if (items == null) {
-                items = new String[]{features, prop};
+                items = new String[]{label, type};
             }
         }
 
