@@ -432,20 +432,20 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             tlayerName.setText(getString(items[groupPosition * 2]));
 
             ImageView iconView = rowView.findViewById(R.id.storm_detail_list_parameter_image);
-            String stringType = items[2 * groupPosition + 1];
+            String iconName = items[2 * groupPosition + 1];
             // The icon name is derived from the type: lowercase, strip "/" and "_", map
             // "radarmerged" to "radar", then prefix "menu" if absent; e.g. "WIND/10M" becomes
             // "menuwind10m".
-            stringType = stringType.toLowerCase().replace("/", "");
-            stringType = stringType.replace("_", "");
-            if (stringType.equals("radarmerged")) {
-                stringType = "radar";
+            iconName = iconName.toLowerCase().replace("/", "");
+            iconName = iconName.replace("_", "");
+            if (iconName.equals("radarmerged")) {
+                iconName = "radar";
             }
 
-            if (!stringType.startsWith("menu")) {
-                stringType = "menu" + stringType;
+            if (!iconName.startsWith("menu")) {
+                iconName = "menu" + iconName;
             }
-            iconView.setImageDrawable(getDrawable(stringType));
+            iconView.setImageDrawable(getDrawable(iconName));
 
             ImageView infoArrow = rowView.findViewById(R.id.storm_detail_list_arrow_image);
             View divider = rowView.findViewById(R.id.storm_detail_list_parameter_divider);
