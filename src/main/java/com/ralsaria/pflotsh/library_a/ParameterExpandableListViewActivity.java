@@ -26,13 +26,13 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
     private int highlightColor;
 
     /**
-     * arr holds a {label, type} pair as built by getGroup or getChild; index 0 becomes the
+     * labelAndType holds a {label, type} pair as built by getGroup or getChild; index 0 becomes the
      * "description" extra and index 1 the "type" extra returned to the caller.
      */
-    private void setResultAndFinish(String[] arr) {
+    private void setResultAndFinish(String[] labelAndType) {
         Intent param = new Intent();
-        param.putExtra("description", arr[0]);
-        param.putExtra("type", arr[1]);
+        param.putExtra("description", labelAndType[0]);
+        param.putExtra("type", labelAndType[1]);
         setResult(Activity.RESULT_OK, param);
         finish();
         // Passing 0, 0 removes the exit animation so the picker closes immediately.
@@ -81,8 +81,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         ExpandableListAdapter mainListAdapter = parent.getExpandableListAdapter();
         // Children are always String[] pairs here, because this listener fires only for rows whose
         // group type starts with "menu_".
-        String[] e1 = (String[]) (mainListAdapter.getChild(groupPosition, childPosition));
-        setResultAndFinish(e1);
+        String[] labelAndType = (String[]) (mainListAdapter.getChild(groupPosition, childPosition));
+        setResultAndFinish(labelAndType);
         return true;
     }
 
@@ -581,8 +581,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         // Groups without children are leaves and select themselves; returning false for the others
         // lets the list expand or collapse them as usual.
         if (mainListAdapter.getChildrenCount(groupPosition) == 0) {
-            String[] e1 = (String[]) (mainListAdapter.getGroup(groupPosition));
-            setResultAndFinish(e1);
+            String[] labelAndType = (String[]) (mainListAdapter.getGroup(groupPosition));
+            setResultAndFinish(labelAndType);
 
             return true;
         }
