@@ -262,9 +262,9 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
                                     if (isIn.contains(",")) {
                                         // This finds the second comma, so "A,B,C,D" becomes "A,
                                         // B". A value with a single comma is kept whole.
-                                        int i = isIn.indexOf(",", isIn.indexOf(",") + 1);
-                                        if (i != -1) {
-                                            isIn = isIn.substring(0, i);
+                                        int secondComma = isIn.indexOf(",", isIn.indexOf(",") + 1);
+                                        if (secondComma != -1) {
+                                            isIn = isIn.substring(0, secondComma);
                                         }
                                     }
                                     isIn = isIn.replace(",", ", ");
