@@ -43,7 +43,7 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
      * A place picked from the search results; equality compares coordinates only, and hashCode is
      * not overridden to match.
      */
-    class Place2
+    class Place
     {
         double latitude;
         double longitude;
@@ -54,9 +54,9 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
         @Override
         public boolean equals(Object obj) {
             // Throws on null, since obj is dereferenced first.
-            if (obj.getClass() != Place2.class)
+            if (obj.getClass() != Place.class)
                 return false;
-            Place2 place = (Place2) obj;
+            Place place = (Place) obj;
             return latitude == place.latitude && longitude == place.longitude;
         }
     }
@@ -66,7 +66,7 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
     ListView placeList;
     ScrollView resultsScrollView;
     TextView selectedPlaceView;
-    Place2 selectedPlace = null;
+    Place selectedPlace = null;
     RadioGroup themeGroup1;
     RadioGroup themeGroup2;
     RadioButton radioThemeDefault;
@@ -362,12 +362,12 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
      * Reads the row at this list position from the adapter's current cursor, so the position must
      * come from that same cursor.
      */
-    public Place2 getPlaceAt(int position) {
+    public Place getPlaceAt(int position) {
         Cursor places = placeAdapter.getCursor();
         places.moveToPosition(position);
         Log.v("storm", "Clicked: " + places.getString(places.getColumnIndex("name")));
 
-        Place2 place = new Place2();
+        Place place = new Place();
         place.latitude =  places.getDouble(places.getColumnIndex("latitude"));
         place.longitude =  places.getDouble(places.getColumnIndex("longitude"));
         place.name =  places.getString(places.getColumnIndex("name"));
