@@ -173,14 +173,14 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
 
         // Failure to create or open the bundled places database ends the activity with an Error,
         // since search cannot work without it.
-        DatabaseHelper manager = new DatabaseHelper(this);
+        DatabaseHelper dbHelper = new DatabaseHelper(this);
         try {
-            manager.createDatabase();
-            manager.openDatabase();
-        } catch (Exception apke) {
+            dbHelper.createDatabase();
+            dbHelper.openDatabase();
+        } catch (Exception e) {
             throw new Error("Unable to create database");
         }
-        database = manager.getWritableDatabase();
+        database = dbHelper.getWritableDatabase();
         try {
             // The indexes speed up lookups by coordinate and population; a failure is only logged
             // because search still works without them.
