@@ -384,9 +384,9 @@ public class DailyWidgetConfigureActivity extends AppCompatActivity {
             if (o.getClass() != LocationItem.class)
                 return false;
 
-            LocationItem ol = (LocationItem)o;
+            LocationItem other = (LocationItem)o;
 
-            return this.latitude == ol.latitude && this.longitude == ol.longitude;
+            return this.latitude == other.latitude && this.longitude == other.longitude;
         }
     }
 }
