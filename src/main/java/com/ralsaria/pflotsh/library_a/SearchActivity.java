@@ -127,8 +127,8 @@ public class SearchActivity extends BaseActivity {
         searchView.setQueryHint("Search...");
 
         ImageView icon = searchView.findViewById(R.id.search_mag_icon);
-        ViewGroup vg = (ViewGroup)(icon.getParent());
-        vg.removeView(icon);
+        ViewGroup iconParent = (ViewGroup)(icon.getParent());
+        iconParent.removeView(icon);
 
         // Make select behaviour on text change
         searchView.requestFocusFromTouch();
