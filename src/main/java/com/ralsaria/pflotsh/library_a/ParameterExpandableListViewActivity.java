@@ -204,8 +204,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.stormlistdetail_menu_item, null);
             rowView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(60)));
-            TextView tlayerName = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
-            tlayerName.setText(getString(items[groupPosition * 2]));
+            TextView layerNameView = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
+            layerNameView.setText(getString(items[groupPosition * 2]));
 
             ImageView iconView = rowView.findViewById(R.id.storm_detail_list_parameter_image);
             String stringType = items[2 * groupPosition + 1];
@@ -264,8 +264,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.stormlistdetail_menu_item, null);
             rowView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(60)));
-            TextView tlayerName = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
-            tlayerName.setText(getString(level2[childPosition * 2]));
+            TextView layerNameView = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
+            layerNameView.setText(getString(level2[childPosition * 2]));
 
             ImageView iconView = rowView.findViewById(R.id.storm_detail_list_parameter_image);
 
@@ -428,8 +428,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.stormlistdetail_menu_item, null);
             rowView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(56)));
-            TextView tlayerName = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
-            tlayerName.setText(getString(items[groupPosition * 2]));
+            TextView layerNameView = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
+            layerNameView.setText(getString(items[groupPosition * 2]));
 
             ImageView iconView = rowView.findViewById(R.id.storm_detail_list_parameter_image);
             String iconName = items[2 * groupPosition + 1];
