@@ -225,8 +225,7 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
                             @Override
                             public View newView(Context context, Cursor cursor, ViewGroup parent) {
                                 // Inflate a list item view here
-                                View view = LayoutInflater.from(context).inflate(R.layout.place_item, parent, false);
-                                return view;
+                                return LayoutInflater.from(context).inflate(R.layout.place_item, parent, false);
                             }
 
                             @Override
