@@ -288,7 +288,6 @@ public class SearchActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Make Searchbox icons colored
-        MenuItem searchItem = menu.findItem(R.id.searchItem);
         // Recolors the search text, hint and button to match the theme on every menu preparation;
         // needs searchView set by onCreateOptionsMenu first.
         EditText searchPlate = searchView.findViewById(R.id.search_src_text);
