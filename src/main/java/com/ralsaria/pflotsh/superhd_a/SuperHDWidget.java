@@ -233,7 +233,7 @@ public class SuperHDWidget extends AppWidgetProvider {
             // FLAG_UPDATE_CURRENT replacing its extras; the click handler only opens the main
             // activity, so the id is not needed.
             android.app.PendingIntent clickPendingIntent = android.app.PendingIntent.getBroadcast(context,
-                    0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE: 0));
+                    0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE: 0));
 
             rv.setPendingIntentTemplate(R.id.weeklyForecastListView, clickPendingIntent);
             // The button and the surrounding area both trigger the same refresh.
