@@ -26,13 +26,13 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
     private int highlightColor;
 
     /**
-     * arr holds a {label, type} pair as built by getGroup or getChild; index 0 becomes the
+     * labelAndType holds a {label, type} pair as built by getGroup or getChild; index 0 becomes the
      * "description" extra and index 1 the "type" extra returned to the caller.
      */
-    private void setResultAndFinish(String[] arr) {
+    private void setResultAndFinish(String[] labelAndType) {
         Intent param = new Intent();
-        param.putExtra("description", arr[0]);
-        param.putExtra("type", arr[1]);
+        param.putExtra("description", labelAndType[0]);
+        param.putExtra("type", labelAndType[1]);
         setResult(Activity.RESULT_OK, param);
         finish();
         // Passing 0, 0 removes the exit animation so the picker closes immediately.
@@ -44,13 +44,13 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
      * exists in this package, so callers end up showing no icon.
      */
     public Drawable getDrawable(String name) {
-        Resources mResources = getResources();
-        int variantId = mResources.getIdentifier(name, "drawable", getPackageName());
-        if (variantId == 0) {
+        Resources resources = getResources();
+        int drawableId = resources.getIdentifier(name, "drawable", getPackageName());
+        if (drawableId == 0) {
             Log.e("pflotshStorm", "String " + name + " not found in translations");
             return null;
         } else {
-            return mResources.getDrawable(variantId);
+            return resources.getDrawable(drawableId);
         }
     }
 
@@ -59,15 +59,15 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
      * resource, the name itself is returned so rows still show readable text.
      */
     public String getString(String name) {
-        Resources mResources = getResources();
-        int variantId = mResources.getIdentifier(name, "string", getPackageName());
-        if (variantId == 0) {
+        Resources resources = getResources();
+        int stringId = resources.getIdentifier(name, "string", getPackageName());
+        if (stringId == 0) {
             Log.e("pflotshStorm", "String " + name + " not found in translations");
             return name;
         } else {
             String resString;
             try {
-                resString = getString(variantId);
+                resString = getString(stringId);
             } catch (Exception e) {
                 Log.e("superhd", "Could not find: " + name);
                 return name;
@@ -81,8 +81,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         ExpandableListAdapter mainListAdapter = parent.getExpandableListAdapter();
         // Children are always String[] pairs here, because this listener fires only for rows whose
         // group type starts with "menu_".
-        String[] e1 = (String[]) (mainListAdapter.getChild(groupPosition, childPosition));
-        setResultAndFinish(e1);
+        String[] labelAndType = (String[]) (mainListAdapter.getChild(groupPosition, childPosition));
+        setResultAndFinish(labelAndType);
         return true;
     }
 
@@ -119,13 +119,13 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         }
 
         /**
-         * When features does not resolve to a layer list, the adapter falls back to a single group
+         * When label does not resolve to a layer list, the adapter falls back to a single group
          * made of the pair itself, e.g. ("label", "TYPE") gives one selectable row.
          */
-        public void setItems(String features, String prop) {
-            items = MenuDataUtils.getLayerList(features);
+        public void setItems(String label, String type) {
+            items = MenuDataUtils.getLayerList(label);
             if (items == null) {
-                items = new String[]{features, prop};
+                items = new String[]{label, type};
             }
         }
 
@@ -204,8 +204,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.stormlistdetail_menu_item, null);
             rowView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(60)));
-            TextView tlayerName = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
-            tlayerName.setText(getString(items[groupPosition * 2]));
+            TextView layerNameView = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
+            layerNameView.setText(getString(items[groupPosition * 2]));
 
             ImageView iconView = rowView.findViewById(R.id.storm_detail_list_parameter_image);
             String stringType = items[2 * groupPosition + 1];
@@ -218,15 +218,15 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
 
             iconView.setImageDrawable(getDrawable("menuairlevels"));
 
-            ImageView infoImgIntent = rowView.findViewById(R.id.storm_detail_list_arrow_image);
+            ImageView infoArrow = rowView.findViewById(R.id.storm_detail_list_arrow_image);
             View divider = rowView.findViewById(R.id.storm_detail_list_parameter_divider);
             String type = items[groupPosition * 2 + 1];
             // Submenu rows get no info arrow; leaf rows hide the icon and divider and are
             // highlighted when their type matches the current selection.
             if (type.startsWith("menu")) {
-                infoImgIntent.setVisibility(View.GONE);
+                infoArrow.setVisibility(View.GONE);
             } else {
-                infoImgIntent.setVisibility(View.VISIBLE);
+                infoArrow.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.INVISIBLE);
                 divider.setVisibility(View.GONE);
                 if (items[2 * groupPosition + 1].equals(selectedItem)) {
@@ -236,7 +236,7 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             // The arrow opens the detail screen for this type instead of selecting it; "RADARPR"
             // is sent as "SWEEP_V", and other types have "/" turned into "_", e.g. "A/B" becomes
             // "A_B".
-            infoImgIntent.setOnClickListener(new View.OnClickListener() {
+            infoArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent myIntent = new Intent(ParameterExpandableListViewActivity.this, StormDetailActivity.class);
@@ -264,8 +264,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.stormlistdetail_menu_item, null);
             rowView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(60)));
-            TextView tlayerName = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
-            tlayerName.setText(getString(level2[childPosition * 2]));
+            TextView layerNameView = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
+            layerNameView.setText(getString(level2[childPosition * 2]));
 
             ImageView iconView = rowView.findViewById(R.id.storm_detail_list_parameter_image);
 
@@ -277,21 +277,21 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
 
             iconView.setImageDrawable(getDrawable("menuairlevels"));
 
-            ImageView infoImgIntent = rowView.findViewById(R.id.storm_detail_list_arrow_image);
+            ImageView infoArrow = rowView.findViewById(R.id.storm_detail_list_arrow_image);
             View divider = rowView.findViewById(R.id.storm_detail_list_parameter_divider);
             if (level2[childPosition * 2 + 1].startsWith("menu")) {
                 iconView.setVisibility(View.VISIBLE);
-                infoImgIntent.setVisibility(View.INVISIBLE);
+                infoArrow.setVisibility(View.INVISIBLE);
 
             } else {
                 iconView.setVisibility(View.INVISIBLE);
-                infoImgIntent.setVisibility(View.VISIBLE);
+                infoArrow.setVisibility(View.VISIBLE);
                 divider.setVisibility(View.GONE);
                 if (level2[childPosition * 2 + 1].equals(selectedItem)) {
                     rowView.setBackgroundColor(highlightColor);
                 }
             }
-            infoImgIntent.setOnClickListener(new View.OnClickListener() {
+            infoArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent myIntent = new Intent(ParameterExpandableListViewActivity.this, StormDetailActivity.class);
@@ -428,40 +428,40 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.stormlistdetail_menu_item, null);
             rowView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(56)));
-            TextView tlayerName = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
-            tlayerName.setText(getString(items[groupPosition * 2]));
+            TextView layerNameView = rowView.findViewById(R.id.storm_detail_list_parameter_textview);
+            layerNameView.setText(getString(items[groupPosition * 2]));
 
             ImageView iconView = rowView.findViewById(R.id.storm_detail_list_parameter_image);
-            String stringType = items[2 * groupPosition + 1];
+            String iconName = items[2 * groupPosition + 1];
             // The icon name is derived from the type: lowercase, strip "/" and "_", map
             // "radarmerged" to "radar", then prefix "menu" if absent; e.g. "WIND/10M" becomes
             // "menuwind10m".
-            stringType = stringType.toLowerCase().replace("/", "");
-            stringType = stringType.replace("_", "");
-            if (stringType.equals("radarmerged")) {
-                stringType = "radar";
+            iconName = iconName.toLowerCase().replace("/", "");
+            iconName = iconName.replace("_", "");
+            if (iconName.equals("radarmerged")) {
+                iconName = "radar";
             }
 
-            if (!stringType.startsWith("menu")) {
-                stringType = "menu" + stringType;
+            if (!iconName.startsWith("menu")) {
+                iconName = "menu" + iconName;
             }
-            iconView.setImageDrawable(getDrawable(stringType));
+            iconView.setImageDrawable(getDrawable(iconName));
 
-            ImageView infoImgIntent = rowView.findViewById(R.id.storm_detail_list_arrow_image);
+            ImageView infoArrow = rowView.findViewById(R.id.storm_detail_list_arrow_image);
             View divider = rowView.findViewById(R.id.storm_detail_list_parameter_divider);
             String type = items[groupPosition * 2 + 1];
             if (type.startsWith("menu")) {
-                infoImgIntent.setVisibility(View.GONE);
+                infoArrow.setVisibility(View.GONE);
                 divider.setVisibility(View.VISIBLE);
             } else {
-                infoImgIntent.setVisibility(View.VISIBLE);
+                infoArrow.setVisibility(View.VISIBLE);
                 divider.setVisibility(View.GONE);
                 if (items[2 * groupPosition + 1].equals(selectedItem)) {
                     rowView.setBackgroundColor(highlightColor);
                 }
             }
 
-            infoImgIntent.setOnClickListener(new View.OnClickListener() {
+            infoArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent myIntent = new Intent(ParameterExpandableListViewActivity.this, StormDetailActivity.class);
@@ -581,8 +581,8 @@ public class ParameterExpandableListViewActivity extends BaseActivity implements
         // Groups without children are leaves and select themselves; returning false for the others
         // lets the list expand or collapse them as usual.
         if (mainListAdapter.getChildrenCount(groupPosition) == 0) {
-            String[] e1 = (String[]) (mainListAdapter.getGroup(groupPosition));
-            setResultAndFinish(e1);
+            String[] labelAndType = (String[]) (mainListAdapter.getGroup(groupPosition));
+            setResultAndFinish(labelAndType);
 
             return true;
         }

@@ -127,8 +127,8 @@ public class SearchActivity extends BaseActivity {
         searchView.setQueryHint("Search...");
 
         ImageView icon = searchView.findViewById(R.id.search_mag_icon);
-        ViewGroup vg = (ViewGroup)(icon.getParent());
-        vg.removeView(icon);
+        ViewGroup iconParent = (ViewGroup)(icon.getParent());
+        iconParent.removeView(icon);
 
         // Make select behaviour on text change
         searchView.requestFocusFromTouch();
@@ -288,14 +288,13 @@ public class SearchActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Make Searchbox icons colored
-        MenuItem searchItem = menu.findItem(R.id.searchItem);
         // Recolors the search text, hint and button to match the theme on every menu preparation;
         // needs searchView set by onCreateOptionsMenu first.
         EditText searchPlate = searchView.findViewById(R.id.search_src_text);
         searchPlate.setTextColor(getResources().getColor(R.color.textColor));
         searchPlate.setHintTextColor(getResources().getColor(R.color.textColor));
-        ImageView v = searchView.findViewById (R.id.search_close_btn);
-        v.setColorFilter(getResources().getColor(R.color.textColor), PorterDuff.Mode.SRC_ATOP);
+        ImageView closeButton = searchView.findViewById (R.id.search_close_btn);
+        closeButton.setColorFilter(getResources().getColor(R.color.textColor), PorterDuff.Mode.SRC_ATOP);
         return super.onPrepareOptionsMenu(menu);
     }
 

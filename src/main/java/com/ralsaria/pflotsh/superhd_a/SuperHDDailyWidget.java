@@ -41,9 +41,9 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
 
 
-    private PendingIntent createClickIntent(Context context, final String CLICK_ACTION, int wId) {
+    private PendingIntent createClickIntent(Context context, final String action, int wId) {
         Intent intent = new Intent(context, getClass());
-        intent.setAction(CLICK_ACTION);
+        intent.setAction(action);
         intent.putExtra(extraAppWidgetIdKey, wId);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= 31) { // Android 12
@@ -254,16 +254,16 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
         }
 
 
-            for (int i : appWidgetIds) {
+            for (int wId : appWidgetIds) {
 
                 // The selected day for this widget. It defaults to 0 and is changed by the left
                 // and right buttons.
-                int dayNum = preferences.getInt("com.ralsaria.superhd.dailywidget.daynum."+i, 0);
+                int dayNum = preferences.getInt("com.ralsaria.superhd.dailywidget.daynum."+wId, 0);
 
 
                 // Theme arrays are ordered as background, text, value-label colour and past-time
                 // overlay.
-                theme = preferences.getInt("com.ralsaria.superhd.dailywidget.theme."+i, 0);
+                theme = preferences.getInt("com.ralsaria.superhd.dailywidget.theme."+wId, 0);
                 switch(theme) {
                     case 0:
                         currentTheme = themeLightColors;
@@ -284,9 +284,8 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
 
 
-                final int wId = i;
                 // Construct the RemoteViews object
-                Log.v(logTag, "Updating AppWidgets: "+i);
+                Log.v(logTag, "Updating AppWidgets: "+wId);
                 RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.daily_widget_a);
 
                 updateViews.setOnClickPendingIntent(R.id.imageViewRightButton, createClickIntent(context, rightClickAction, wId));
@@ -296,10 +295,10 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
                 updateViews.setOnClickPendingIntent(R.id.dailyWidgetImage, createClickIntent(context, clickActionId, wId));
 
-                Bundle options = appWidgetManager.getAppWidgetOptions(i);
+                Bundle options = appWidgetManager.getAppWidgetOptions(wId);
                 // The name is drawn only with the day's items, which arrive on the download thread;
                 // looking it up only then keeps the blocking lookup off the receiver's main thread.
-                if (tableItems.get(i) != null) {
+                if (tableItems.get(wId) != null) {
                     loadPlaceName(context, updateViews, wId);
                 }
                 int minWidth = dpToPx(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
@@ -326,7 +325,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                 // A zero width would make Bitmap.createBitmap throw, so this widget is skipped for
                 // this pass and is not pushed to the launcher.
                 if (width == 0) {
-                    Log.e(logTag, "Width of widget " + i + " is 0");
+                    Log.e(logTag, "Width of widget " + wId + " is 0");
                     continue;
                 }
 
@@ -365,16 +364,16 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
 
 
-                if(tableItems.get(i) != null){
+                if(tableItems.get(wId) != null){
                     Log.v(logTag, "TableItems are here");
                     Log.e(logTag, "Loading dayNum: "+dayNum);
-                    for (SummaryTableItem tableItem: (ArrayList<SummaryTableItem>) tableItems.get(i)) {
+                    for (SummaryTableItem tableItem: (ArrayList<SummaryTableItem>) tableItems.get(wId)) {
                         Paint linePaint[] = new Paint[24];
                         if (tableItem.type == SummaryTableItem.Type.HISTOGRAMS && tableItem.dayNum == dayNum) {
                             paint.setTextAlign(Paint.Align.CENTER);
                             paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                             paint.setTextSize(dpToPx(14));
-                            canvas.drawText((placeName.get(i) == null || placeName.get(i).isEmpty())?tableItem.dayStr:placeName.get(i) +", " + tableItem.dayStr, canvas.getWidth() / 2, dpToPx(14), paint);
+                            canvas.drawText((placeName.get(wId) == null || placeName.get(wId).isEmpty())?tableItem.dayStr:placeName.get(wId) +", " + tableItem.dayStr, canvas.getWidth() / 2, dpToPx(14), paint);
                             paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
                             paint.setTextSize(dpToPx(11));
 
@@ -471,7 +470,7 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                             paint.setTextAlign(Paint.Align.LEFT);
 
 
-                            String lastHourText = "";
+                            String lastLabelText = "";
                             int last_val_end = 0;
                             for (int k = start; k < end; k++) {
 
@@ -492,10 +491,10 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
                                 double y = dpToPx((float) 50) + (max - val) * dayDiagrammHeight / (max - min);
 
-                                int hourWidth = dpToPx(13);
+                                int labelHeight = dpToPx(13);
                                 // The label sits one hour-label height above the curve point. This
                                 // value is kept as the previous label position for the next hour.
-                                last_val_end = (int) (y - hourWidth);
+                                last_val_end = (int) (y - labelHeight);
 
                                 long currentValue = Math.round(val);
                                 long previousValue = Math.round(prevVal);
@@ -508,10 +507,10 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
                                     int hour_x = (int) (k * width / 23.0);
 
-                                    String hour_y = "" + Math.round(val);
+                                    String labelText = "" + Math.round(val);
 
                                     Rect bounds = new Rect();
-                                    paint.getTextBounds(hour_y, 0, hour_y.length(), bounds);
+                                    paint.getTextBounds(labelText, 0, labelText.length(), bounds);
 
                                     int textY = last_val_end;
                                     // While falling, do not place the label above the previous position
@@ -524,11 +523,11 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
 
                                     // Skips drawing a label whose text equals the last drawn
                                     // label.
-                                    if (!hour_y.equals(lastHourText)) {
-                                        canvas.drawText(hour_y, hour_x, textY + bounds.height(), paint);
+                                    if (!labelText.equals(lastLabelText)) {
+                                        canvas.drawText(labelText, hour_x, textY + bounds.height(), paint);
 
 
-                                        lastHourText = hour_y;
+                                        lastLabelText = labelText;
                                     }
                                 }
                             }
@@ -662,15 +661,15 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                                 int minute = calendar.get(Calendar.MINUTE);
                                 float minuteH = (float)minute/60;
 
-                                float h = (float)(hour + minuteH)*width/24;
+                                float nowX = (hour + minuteH)*width/24;
                                 paint.setColor(Color.argb(76, 255, 0, 0));
                                 paint.setStyle(Paint.Style.STROKE);
                                 paint.setStrokeWidth(dpToPx(2));
-                                canvas.drawLine(h, dpToPx((float) 35), h, height, paint);
+                                canvas.drawLine(nowX, dpToPx((float) 35), nowX, height, paint);
 
                                 paint.setStyle(Paint.Style.FILL);
                                 paint.setColor(currentTheme[3]);
-                                canvas.drawRect(0, dpToPx((float) 35), h, height, paint);
+                                canvas.drawRect(0, dpToPx((float) 35), nowX, height, paint);
                             }
 
                         }
@@ -681,24 +680,24 @@ public class SuperHDDailyWidget extends AppWidgetProvider implements DataSetList
                 updateViews.setImageViewBitmap(R.id.dailyWidgetImage, myBitmap);
 
                 // Click template for the widget image
-                Intent handler = new Intent(this.context, SuperHDDailyWidget.class);
-                handler.setAction(clickActionId);
-                handler.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wId);
+                Intent clickIntent = new Intent(this.context, SuperHDDailyWidget.class);
+                clickIntent.setAction(clickActionId);
+                clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wId);
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 31) { // Android 12
                     flags = 201326592;
                 }
-                PendingIntent pendingHandler = PendingIntent.getBroadcast(this.context, 0, handler, flags);
+                PendingIntent clickPendingIntent = PendingIntent.getBroadcast(this.context, 0, clickIntent, flags);
 
-                updateViews.setPendingIntentTemplate(R.id.dailyWidgetImage, pendingHandler);
+                updateViews.setPendingIntentTemplate(R.id.dailyWidgetImage, clickPendingIntent);
                 // A load is started only while there are no items. The load comes back through
                 // notifyDataSetChanged, which redraws this widget.
-                if (tableItems.get(i) == null) {
+                if (tableItems.get(wId) == null) {
                     Log.v(logTag, "Table items = null; load Data");
-                    loadWidgetData(i);
+                    loadWidgetData(wId);
                 }
 
-                appWidgetManager.updateAppWidget(i, updateViews);
+                appWidgetManager.updateAppWidget(wId, updateViews);
             }
 
     }

@@ -43,7 +43,7 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
      * A place picked from the search results; equality compares coordinates only, and hashCode is
      * not overridden to match.
      */
-    class Place2
+    class Place
     {
         double latitude;
         double longitude;
@@ -54,9 +54,9 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
         @Override
         public boolean equals(Object obj) {
             // Throws on null, since obj is dereferenced first.
-            if (obj.getClass() != Place2.class)
+            if (obj.getClass() != Place.class)
                 return false;
-            Place2 place = (Place2) obj;
+            Place place = (Place) obj;
             return latitude == place.latitude && longitude == place.longitude;
         }
     }
@@ -66,7 +66,7 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
     ListView placeList;
     ScrollView resultsScrollView;
     TextView selectedPlaceView;
-    Place2 selectedPlace = null;
+    Place selectedPlace = null;
     RadioGroup themeGroup1;
     RadioGroup themeGroup2;
     RadioButton radioThemeDefault;
@@ -164,23 +164,23 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             Toolbar toolbar = findViewById(R.id.main_toolbar);
             if (toolbar != null) {
-                String amberColor = "#6a6a6a";
-                toolbar.setTitleTextColor(Color.parseColor(amberColor));
+                String toolbarGrey = "#6a6a6a";
+                toolbar.setTitleTextColor(Color.parseColor(toolbarGrey));
                 Drawable drawable = toolbar.getNavigationIcon();
-                drawable.setColorFilter(Color.parseColor(amberColor), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(Color.parseColor(toolbarGrey), PorterDuff.Mode.SRC_ATOP);
             }
         }
 
         // Failure to create or open the bundled places database ends the activity with an Error,
         // since search cannot work without it.
-        DatabaseHelper manager = new DatabaseHelper(this);
+        DatabaseHelper dbHelper = new DatabaseHelper(this);
         try {
-            manager.createDatabase();
-            manager.openDatabase();
-        } catch (Exception apke) {
+            dbHelper.createDatabase();
+            dbHelper.openDatabase();
+        } catch (Exception e) {
             throw new Error("Unable to create database");
         }
-        database = manager.getWritableDatabase();
+        database = dbHelper.getWritableDatabase();
         try {
             // The indexes speed up lookups by coordinate and population; a failure is only logged
             // because search still works without them.
@@ -225,8 +225,7 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
                             @Override
                             public View newView(Context context, Cursor cursor, ViewGroup parent) {
                                 // Inflate a list item view here
-                                View view = LayoutInflater.from(context).inflate(R.layout.place_item, parent, false);
-                                return view;
+                                return LayoutInflater.from(context).inflate(R.layout.place_item, parent, false);
                             }
 
                             @Override
@@ -262,9 +261,9 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
                                     if (isIn.contains(",")) {
                                         // This finds the second comma, so "A,B,C,D" becomes "A,
                                         // B". A value with a single comma is kept whole.
-                                        int i = isIn.indexOf(",", isIn.indexOf(",") + 1);
-                                        if (i != -1) {
-                                            isIn = isIn.substring(0, i);
+                                        int secondComma = isIn.indexOf(",", isIn.indexOf(",") + 1);
+                                        if (secondComma != -1) {
+                                            isIn = isIn.substring(0, secondComma);
                                         }
                                     }
                                     isIn = isIn.replace(",", ", ");
@@ -362,12 +361,12 @@ public class WeeklyWidgetConfigureActivity extends androidx.appcompat.app.AppCom
      * Reads the row at this list position from the adapter's current cursor, so the position must
      * come from that same cursor.
      */
-    public Place2 getPlaceAt(int position) {
+    public Place getPlaceAt(int position) {
         Cursor places = placeAdapter.getCursor();
         places.moveToPosition(position);
         Log.v("storm", "Clicked: " + places.getString(places.getColumnIndex("name")));
 
-        Place2 place = new Place2();
+        Place place = new Place();
         place.latitude =  places.getDouble(places.getColumnIndex("latitude"));
         place.longitude =  places.getDouble(places.getColumnIndex("longitude"));
         place.name =  places.getString(places.getColumnIndex("name"));
