@@ -367,8 +367,8 @@ public abstract class MenuDataUtils {
         // coordinates, so 47.2 becomes 48. South and west edges are truncated, so 45.8 becomes 45.
         int top = (int) (mapDetail.originLat + 0.9999);
         int bottom = (int) (mapDetail.endLat );
-        int left =(int) (mapDetail.originLng + 0.9999);
-        int right = (int) (mapDetail.endLng);
+        int east =(int) (mapDetail.originLng + 0.9999);
+        int west = (int) (mapDetail.endLng);
 
         Calendar now = new GregorianCalendar();
 
@@ -381,7 +381,7 @@ public abstract class MenuDataUtils {
         } else
             baseTime = mapDetail.currentTime;
         String newPollutionUrl = mapDetail.baseUrl  + "layer/AIRPOL/PM10/" +
-                MapData.toTimeKey(baseTime) + "/wms2/" + right+ "/" + bottom  + "/" + left + "/"
+                MapData.toTimeKey(baseTime) + "/wms2/" + west+ "/" + bottom  + "/" + east + "/"
                 + top + "/600/800";
 
         // pollutionUrl doubles as the cache key. Clearing airPollution before the load keeps old data
@@ -761,8 +761,8 @@ public abstract class MenuDataUtils {
         int top = (int) (mapDetail.originLat  + 0.9999 );
         int bottom = (int) (mapDetail.endLat );
 
-        int left =(int) (mapDetail.originLng + 0.9999  );
-        int right = (int) (mapDetail.endLng );
+        int east =(int) (mapDetail.originLng + 0.9999  );
+        int west = (int) (mapDetail.endLng );
 
 
         Calendar now = new GregorianCalendar();
@@ -774,7 +774,7 @@ public abstract class MenuDataUtils {
         } else
             baseTime = mapDetail.currentTime;
         String newSymbolUrl = mapDetail.baseUrl  + "layer/OBSAPP/SYMBOLMULTI/" +
-                MapData.toTimeKey(baseTime) + "/wms2/" + right+ "/" + bottom  + "/" + left + "/"
+                MapData.toTimeKey(baseTime) + "/wms2/" + west+ "/" + bottom  + "/" + east + "/"
                 + top;
         if (!newSymbolUrl.equals(mapDetail.symbolUrl)) {
             mapDetail.measurements = null;
@@ -1048,10 +1048,10 @@ public abstract class MenuDataUtils {
         // also gives -4.
         if (mapDetail.endLat<0)
             bottom = ((-(int)(mapDetail.endLat   )) * -1) - 1;
-        int left =(int) ((mapDetail.originLng + (1 - 0.00001)));
-        int right = (int) (mapDetail.endLng );
+        int east =(int) ((mapDetail.originLng + (1 - 0.00001)));
+        int west = (int) (mapDetail.endLng );
         if (mapDetail.endLng<0)
-            right = ((-(int)(mapDetail.endLng   )) * -1) - 1;
+            west = ((-(int)(mapDetail.endLng   )) * -1) - 1;
 
 
         // A view under 5 degrees tall can round out to a 10-degree box. Both edges are then moved
@@ -1062,13 +1062,13 @@ public abstract class MenuDataUtils {
             while (bottom+5 < mapDetail.endLat)
                 bottom+=5;
         }
-        // The left > right test limits this to boxes whose east edge lies numerically east of the
+        // The east > west test limits this to boxes whose east edge lies numerically east of the
         // west edge.
-        if ((left>right) && ((left-right) >= 10) && ((mapDetail.originLng - mapDetail.endLng < 5))) {
-            while (left-5 > mapDetail.originLng)
-                left-=5;
-            while (right+5 < mapDetail.endLng)
-                right+=5;
+        if ((east>west) && ((east-west) >= 10) && ((mapDetail.originLng - mapDetail.endLng < 5))) {
+            while (east-5 > mapDetail.originLng)
+                east-=5;
+            while (west+5 < mapDetail.endLng)
+                west+=5;
         }
 
 
@@ -1077,10 +1077,10 @@ public abstract class MenuDataUtils {
         String dateTimeKey = MapData.toDateTimeString(mapDetail.currentTime, 0);
 
         // The time window is fixed at 10800 s, which is 3 hours.
-        String filePara = "type=query&lat=" + bottom + "&lon=" + right + "&lat1=" + top + "&lon1=" + left+ "&time=" + dateTimeKey + "&secs="+ 10800+"&uuid=" + deviceUId;
-        // The signature covers only bottom, right, time and device id, formatted with Locale.US.
+        String filePara = "type=query&lat=" + bottom + "&lon=" + west + "&lat1=" + top + "&lon1=" + east+ "&time=" + dateTimeKey + "&secs="+ 10800+"&uuid=" + deviceUId;
+        // The signature covers only bottom, west, time and device id, formatted with Locale.US.
         // The server must rebuild exactly this string.
-        String auth = ApiClient.sha256(String.format(Locale.US,"Plotshquery%d%d%s%s", bottom, right, dateTimeKey, deviceUId));
+        String auth = ApiClient.sha256(String.format(Locale.US,"Plotshquery%d%d%s%s", bottom, west, dateTimeKey, deviceUId));
         filePara += "&auth=" + auth;
 
         ApiClient.getInstance().requestReport(filePara, mapDetail);
@@ -1664,10 +1664,10 @@ public abstract class MenuDataUtils {
         if (mapDetail.endLat<0)
             bottom = -voxelSize * ((-(int)(mapDetail.endLat / voxelSize))) -voxelSize;
 
-        int left =(int) ((mapDetail.originLng + (voxelSize - 0.00001)) / voxelSize) * voxelSize;
-        int right = (int) (mapDetail.endLng / voxelSize) * voxelSize;
+        int east =(int) ((mapDetail.originLng + (voxelSize - 0.00001)) / voxelSize) * voxelSize;
+        int west = (int) (mapDetail.endLng / voxelSize) * voxelSize;
         if (mapDetail.endLng<0)
-            right = -voxelSize * ((-(int)(mapDetail.endLng / voxelSize))) -voxelSize;
+            west = -voxelSize * ((-(int)(mapDetail.endLng / voxelSize))) -voxelSize;
 
 
         if (((top-bottom) >= 10) && ((mapDetail.originLat - mapDetail.endLat < 5))) {
@@ -1676,17 +1676,17 @@ public abstract class MenuDataUtils {
             while (bottom+5 < mapDetail.endLat)
                 bottom+=5;
         }
-        if ((left>right) && ((left-right) >= 10) && ((mapDetail.originLng - mapDetail.endLng < 5))) {
-            while (left-5 > mapDetail.originLng)
-                left-=5;
-            while (right+5 < mapDetail.endLng)
-                right+=5;
+        if ((east>west) && ((east-west) >= 10) && ((mapDetail.originLng - mapDetail.endLng < 5))) {
+            while (east-5 > mapDetail.originLng)
+                east-=5;
+            while (west+5 < mapDetail.endLng)
+                west+=5;
         }
 
 
         double dblLat0, dblLat1, dblLng0, dblLng1;
-        dblLat0 = top;  dblLng0 = right;
-        dblLat1 = bottom; dblLng1 = left;
+        dblLat0 = top;  dblLng0 = west;
+        dblLat1 = bottom; dblLng1 = east;
 
         // For WRF_GER views under 1 degree, the edges are tightened to a half-degree grid. Each
         // loop passes the view edge by one step and then steps back out.
@@ -1809,8 +1809,8 @@ public abstract class MenuDataUtils {
 
             int top;
             int bottom;
-            int left ;
-            int right;
+            int east ;
+            int west;
 
             String newStormUrl="";
             String newFloodUrl="";
@@ -1880,10 +1880,10 @@ public abstract class MenuDataUtils {
             if (mapDetail.zoomLevel >6) {
                 top = (int) (((mapDetail.originLat + 9.999f)) / 10) * 10;
                 bottom = (int) (mapDetail.endLat / 10) * 10;
-                left = (int) (((mapDetail.originLng + 9.999f)) / 10) * 10;
-                right = (int) (mapDetail.endLng / 10) * 10;
+                east = (int) (((mapDetail.originLng + 9.999f)) / 10) * 10;
+                west = (int) (mapDetail.endLng / 10) * 10;
 
-                String newLightningUrl = mapDetail.baseUrl + "layer/BLITZSIEMENS_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/" +right + "/" +bottom + "/" +left + "/" +top;
+                String newLightningUrl = mapDetail.baseUrl + "layer/BLITZSIEMENS_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/" +west + "/" +bottom + "/" +east + "/" +top;
 
 
 
@@ -1891,7 +1891,7 @@ public abstract class MenuDataUtils {
                 long ageInHoursRelative = ageInSecondsRelative / 3600;
                 // Times more than 24 hours in the past use a different lightning layer.
                 if (ageInHoursRelative > 24) {
-                    newLightningUrl = mapDetail.baseUrl + "layer/BLITZE_SIEMENS_DECHBENLLILU_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/" +right + "/" +bottom + "/" +left + "/" +top;
+                    newLightningUrl = mapDetail.baseUrl + "layer/BLITZE_SIEMENS_DECHBENLLILU_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/" +west + "/" +bottom + "/" +east + "/" +top;
 
                 }
 
