@@ -250,32 +250,32 @@ public abstract class MenuDataUtils {
      * Input and output share one unit when metric. Below 100 one decimal is kept, from 100 on
      * none. The imperial branch divides by 2.54 and uses a threshold of 10.
      */
-    public static String formatSnowDepth(double mm, boolean inclUnit) {
+    public static String formatSnowDepth(double cm, boolean inclUnit) {
         StringBuilder sb = new StringBuilder();
         Formatter formatter = new Formatter(sb);
         if (metricUnits) {
             if (inclUnit) {
-                if (mm < 100) {
-                    formatter.format("%.1f cm", mm);
+                if (cm < 100) {
+                    formatter.format("%.1f cm", cm);
                 }else
-                    formatter.format("%.0f cm", mm);
+                    formatter.format("%.0f cm", cm);
             } else {
-                if (mm < 100) {
-                    formatter.format("%.1f", mm);
+                if (cm < 100) {
+                    formatter.format("%.1f", cm);
                 }else
-                formatter.format("%.0f", mm);
+                formatter.format("%.0f", cm);
             }
         } else {
             if (inclUnit) {
-                if (mm < 10)
-                    formatter.format("%.1f in", mm/2.54);
+                if (cm < 10)
+                    formatter.format("%.1f in", cm/2.54);
                 else
-                    formatter.format("%.0f in", mm/2.54);
+                    formatter.format("%.0f in", cm/2.54);
             } else {
-                if (mm < 10)
-                    formatter.format("%.1f", mm/2.54);
+                if (cm < 10)
+                    formatter.format("%.1f", cm/2.54);
                 else
-                    formatter.format("%.0f", mm/2.54);
+                    formatter.format("%.0f", cm/2.54);
             }
         }
         return sb.toString();
@@ -1171,7 +1171,7 @@ public abstract class MenuDataUtils {
      * Converts a colour index to mm/h for the radar product families listed. Unknown products and
      * negative indices return -1.
      */
-    public static double indexToRainRate(String image, String layer, int r) {
+    public static double indexToRainRate(String product, String layerCode, int r) {
         double mmPerHour = -1;
 
 
@@ -1180,7 +1180,7 @@ public abstract class MenuDataUtils {
 
         // Each family has its own scale. Index boundaries are exclusive upper limits, so r = 13
         // falls into the 0.2 band here.
-        if (image.equals("RADARCH") ||image.equals("RADARCH_FX") || image.equals("RADARPL") || image.equals("RADARNL")) {
+        if (product.equals("RADARCH") ||product.equals("RADARCH_FX") || product.equals("RADARPL") || product.equals("RADARNL")) {
             if (r<6)
                 mmPerHour = 0;
             else
@@ -1291,8 +1291,8 @@ public abstract class MenuDataUtils {
             else
                 mmPerHour =  461.5;
 
-        } else if (image.equals("RADAR") || image.equals("RADARFXFCS") || image.equals("RADARPX250_COMP") || ((layer != null) && layer.equals("maxDBZ")) ||
-                image.equals("RADAR_EU_MERGED") || image.equals("RADAR_ITALY")  || image.equals("RADARFRA_PRO_COMP") || image.equals("RADARFRA_FX")) {
+        } else if (product.equals("RADAR") || product.equals("RADARFXFCS") || product.equals("RADARPX250_COMP") || ((layerCode != null) && layerCode.equals("maxDBZ")) ||
+                product.equals("RADAR_EU_MERGED") || product.equals("RADAR_ITALY")  || product.equals("RADARFRA_PRO_COMP") || product.equals("RADARFRA_FX")) {
             // In this scale r = 8 gives 0 and r = 9 gives 0.1. Indices from 70 upward share the
             // top value.
             if (r<9)
@@ -1416,7 +1416,7 @@ public abstract class MenuDataUtils {
             else
                 mmPerHour = 491.3;
 
-        } else if (image.equals("RADARAT_PRO_005") || image.equals("RADARAT_PRO_FX")) {
+        } else if (product.equals("RADARAT_PRO_005") || product.equals("RADARAT_PRO_FX")) {
             // This scale has coarser, uneven steps. For example, r from 14 to 18 all give 0.27.
             if (r<10)
                 mmPerHour = 0;
@@ -1559,7 +1559,7 @@ public abstract class MenuDataUtils {
     }
 
 
-    public static void  requestObservation(double lat, double lng, String observationIndex, String deviceUId, MapData mapDetail) {
+    public static void  requestObservation(double lat, double lng, String observationType, String deviceUId, MapData mapDetail) {
 
         Calendar now = Calendar.getInstance();
         String dateTimeKey = MapData.toDateTimeString(now, 0);
@@ -1567,7 +1567,7 @@ public abstract class MenuDataUtils {
         // %f with Locale.US gives six decimals with a dot. The signature string and the query
         // parameters use the same formatting, so both sides see the same text.
         String auth = ApiClient.sha256(String.format(Locale.US,"Plotshobservation%f%f%s%s", lat, lng, dateTimeKey, deviceUId));
-        String filePara = String.format(Locale.US,"type=observation&lat=%f&lon=%f&time=%s&code=%s&uuid=%s&auth=%s", lat,lng, dateTimeKey, observationIndex , deviceUId, auth);
+        String filePara = String.format(Locale.US,"type=observation&lat=%f&lon=%f&time=%s&code=%s&uuid=%s&auth=%s", lat,lng, dateTimeKey, observationType , deviceUId, auth);
         ApiClient.getInstance().requestReport(filePara, mapDetail);
     }
 
