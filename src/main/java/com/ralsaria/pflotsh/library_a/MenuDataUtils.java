@@ -1720,8 +1720,8 @@ public abstract class MenuDataUtils {
 
             // The URL takes the base time and lead hours, not the valid time. Coordinates are the
             // west, south, east and north edges, and the size is fixed at 500x600.
-            String baseUrl = mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + mapDetail.modelName + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/" + forecastHoursAhead;
-        leftStub = baseUrl + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/kml";
+            String modelLayerUrl = mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + mapDetail.modelName + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/" + forecastHoursAhead;
+        leftStub = modelLayerUrl + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/kml";
 
 
         String rightStub = null;
@@ -1738,8 +1738,8 @@ public abstract class MenuDataUtils {
         } else if ((mapDetail.modelName.startsWith("wind")) && (mapDetail.modelName.endsWith("gfs"))) {
                 // Characters 4 to 6 of names like "wind850gfs" give the pressure level, here
                 // "850".
-                String height = mapDetail.modelName.substring(4,7);
-            flowStub =  mapDetail.baseUrl +"rasterlayermodel/" + mapDetail.forecastProduct +  "/" + "winddirgray" + height + "/" + MapData.toTimeKey(mapDetail.forecastBase)  + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
+                String pressureLevel = mapDetail.modelName.substring(4,7);
+            flowStub =  mapDetail.baseUrl +"rasterlayermodel/" + mapDetail.forecastProduct +  "/" + "winddirgray" + pressureLevel + "/" + MapData.toTimeKey(mapDetail.forecastBase)  + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
         } else if  (mapDetail.modelName.equals("SIGWAVEHGT")) {
             flowStub =  mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + "SIGWAVEDIRgray" + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
         }  else if  (mapDetail.modelName.equals("WW_ECMWFinst")) {
@@ -1758,19 +1758,19 @@ public abstract class MenuDataUtils {
                     mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + "WWRAW_ecmwfinst" + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
         } else if (mapDetail.modelName.equals("combi4")) {
 
-            String dualLayerCode =  "SUNSDecmwf1h";
-            String sunHours =  "WWRAW_ecmwfinst";
+            String sunLayerCode =  "SUNSDecmwf1h";
+            String symbolLayerCode =  "WWRAW_ecmwfinst";
             if (menuType.equals("superhd")) {
-                dualLayerCode =  "sunminutes";
-                sunHours =  "WIWWsfc2";
+                sunLayerCode =  "sunminutes";
+                symbolLayerCode =  "WIWWsfc2";
             }
 
             // rightStub must be derived before leftStub is rewritten. After that, "combi4" would
             // no longer be in the string.
-            rightStub = leftStub.replace("combi4", dualLayerCode);
+            rightStub = leftStub.replace("combi4", sunLayerCode);
             leftStub = leftStub.replace("combi4", "LMCDCsfc100");
 
-            flowStub =  mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + sunHours + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
+            flowStub =  mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + symbolLayerCode + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
 
             mapDetail.layerName = mapDetail.modelName;
             return new String[]{leftStub, flowStub, rightStub};
