@@ -493,12 +493,12 @@ public abstract class MenuDataUtils {
     public static String  getDopplerSpeedText(MapsActivity activity,int r, int g, int b) {
         if ((r == g) && (g==b))
             return null;
-        int closestValue = -1;
+        int closestRowOffset = -1;
         // The start value is larger than any possible squared distance. The largest is 3 * 255^2 =
         // 195075, so the first row always wins at least once.
         long minScore = 999999999;
-        int quarter = dopplerTable.length / 4;
-        for (int i = 0; i < quarter; i++) {
+        int rowCount = dopplerTable.length / 4;
+        for (int i = 0; i < rowCount; i++) {
             long rD = r -dopplerTable[i*4+1];
             long gD = g-dopplerTable[i*4+2];
             long bD = b-dopplerTable[i*4+3];
@@ -507,26 +507,26 @@ public abstract class MenuDataUtils {
                 minScore = score;
                 // Stores the offset of the row's speed entry, not the row number. Each row is four
                 // ints.
-                closestValue = i * 4;
+                closestRowOffset = i * 4;
             }
         }
 
-        String compassText = null;
+        String speedText = null;
 
-        if (closestValue < 0) {
+        if (closestRowOffset < 0) {
             Log.e(MenuDataUtils.logTag, "Bad color value for doppler");
         } else {
-            int speed = MenuDataUtils.dopplerTable[closestValue];
+            int speed = MenuDataUtils.dopplerTable[closestRowOffset];
             // Positive speeds mean motion away from the radar and negative ones motion towards it.
             // The sign is dropped in the text.
             if (speed > 0)
-                compassText = String.format("%s (%d km/h)", activity.getLocalizedString("awayfromradar"), speed);
+                speedText = String.format("%s (%d km/h)", activity.getLocalizedString("awayfromradar"), speed);
             else if (speed < 0)
-                compassText = String.format("%s (%d km/h)", activity.getLocalizedString("towardsradar"), -speed);
+                speedText = String.format("%s (%d km/h)", activity.getLocalizedString("towardsradar"), -speed);
             else
-                compassText = "(0 km/h)";
+                speedText = "(0 km/h)";
         }
-        return compassText;
+        return speedText;
 
     }
 
@@ -990,15 +990,15 @@ public abstract class MenuDataUtils {
      */
     static int[] findMenuIndex(String layerCode, String baseLayer) {
 
-        int matchingTexts[] = {-1,-1};
+        int indices[] = {-1,-1};
 
         String[] imageComponents = MenuDataUtils.getLayerList(baseLayer);
 
 
 
         // An odd-length list would drop its last label, since only whole pairs are counted.
-        int levelCount = imageComponents.length / 2;
-        for (int layerIndex = 0; layerIndex<levelCount; layerIndex++) {
+        int pairCount = imageComponents.length / 2;
+        for (int layerIndex = 0; layerIndex<pairCount; layerIndex++) {
             String matchingId = imageComponents[2*layerIndex + 1];
             if (matchingId.startsWith("menu")) {
 
@@ -1007,9 +1007,9 @@ public abstract class MenuDataUtils {
                 int subLevelCount = subComponents.length / 2;
                 for (int subLayerIndex=0; subLayerIndex<subLevelCount; subLayerIndex++) {
                     if (subComponents[subLayerIndex*2 + 1].equals(layerCode)) {
-                        matchingTexts[0] = layerIndex;
-                        matchingTexts[1] = subLayerIndex;
-                        return matchingTexts;
+                        indices[0] = layerIndex;
+                        indices[1] = subLayerIndex;
+                        return indices;
                     }
 
 
@@ -1017,15 +1017,15 @@ public abstract class MenuDataUtils {
 
             }
             if(matchingId.equals(layerCode)) {
-                matchingTexts[0] = layerIndex;
-                matchingTexts[1] = -1;
-                return matchingTexts;
+                indices[0] = layerIndex;
+                indices[1] = -1;
+                return indices;
             }
 
         }
 
 
-        return matchingTexts;
+        return indices;
     }
 
 
@@ -1077,13 +1077,13 @@ public abstract class MenuDataUtils {
         String dateTimeKey = MapData.toDateTimeString(mapDetail.currentTime, 0);
 
         // The time window is fixed at 10800 s, which is 3 hours.
-        String filePara = "type=query&lat=" + bottom + "&lon=" + west + "&lat1=" + top + "&lon1=" + east+ "&time=" + dateTimeKey + "&secs="+ 10800+"&uuid=" + deviceUId;
+        String formBody = "type=query&lat=" + bottom + "&lon=" + west + "&lat1=" + top + "&lon1=" + east+ "&time=" + dateTimeKey + "&secs="+ 10800+"&uuid=" + deviceUId;
         // The signature covers only bottom, west, time and device id, formatted with Locale.US.
         // The server must rebuild exactly this string.
         String auth = ApiClient.sha256(String.format(Locale.US,"Plotshquery%d%d%s%s", bottom, west, dateTimeKey, deviceUId));
-        filePara += "&auth=" + auth;
+        formBody += "&auth=" + auth;
 
-        ApiClient.getInstance().requestReport(filePara, mapDetail);
+        ApiClient.getInstance().requestReport(formBody, mapDetail);
     }
 
 
@@ -1567,8 +1567,8 @@ public abstract class MenuDataUtils {
         // %f with Locale.US gives six decimals with a dot. The signature string and the query
         // parameters use the same formatting, so both sides see the same text.
         String auth = ApiClient.sha256(String.format(Locale.US,"Plotshobservation%f%f%s%s", lat, lng, dateTimeKey, deviceUId));
-        String filePara = String.format(Locale.US,"type=observation&lat=%f&lon=%f&time=%s&code=%s&uuid=%s&auth=%s", lat,lng, dateTimeKey, observationType , deviceUId, auth);
-        ApiClient.getInstance().requestReport(filePara, mapDetail);
+        String formBody = String.format(Locale.US,"type=observation&lat=%f&lon=%f&time=%s&code=%s&uuid=%s&auth=%s", lat,lng, dateTimeKey, observationType , deviceUId, auth);
+        ApiClient.getInstance().requestReport(formBody, mapDetail);
     }
 
 
@@ -1803,9 +1803,9 @@ public abstract class MenuDataUtils {
         if (mapDetail.type.equals("radar") || mapDetail.type.equals("WRF_GER_MESO/WIWWsfc2") || mapDetail.type.equals("radarmerged"))  {
             // The retry window runs from baseTime back 300000 ms, which is 5 minutes.
             mapDetail.retryFromTime = MapData.toTimeKey(mapDetail.currentTime);
-            Calendar cal2 = new GregorianCalendar();
-            cal2.setTimeInMillis(mapDetail.currentTime.getTimeInMillis()-300000);
-            mapDetail.retryToTime = MapData.toTimeKey(cal2);
+            Calendar fiveMinutesEarlier = new GregorianCalendar();
+            fiveMinutesEarlier.setTimeInMillis(mapDetail.currentTime.getTimeInMillis()-300000);
+            mapDetail.retryToTime = MapData.toTimeKey(fiveMinutesEarlier);
 
             int top;
             int bottom;
@@ -1962,12 +1962,12 @@ public abstract class MenuDataUtils {
         // raise the zoom level until the view spans at least 0.75 tiles per 512 pixels of width
         double target = mapDetail.gridWidth / 512.0f;
         mapDetail.zoomLevel = 2;
-        double bestMatch = 999999;
+        double tileSpan = 999999;
         while (true) {
-            double ratio = cols / bestMatch;
+            double ratio = cols / tileSpan;
             if (!(ratio < 0.75* target))
                 break;
-            bestMatch = 360.0 / ((long) 1<< (mapDetail.zoomLevel +2));
+            tileSpan = 360.0 / ((long) 1<< (mapDetail.zoomLevel +2));
             mapDetail.zoomLevel++;
 
         }
@@ -2539,22 +2539,22 @@ public abstract class MenuDataUtils {
             return;
         }
 
-        // tile grid of size bestMatch degrees that covers the visible area
-        mapDetail.tileStartX = (int) ((180 + mapDetail.endLng) / bestMatch);
-        double newEdge = -180 + mapDetail.tileStartX * bestMatch;
-        if (mapDetail.originLng < newEdge)
+        // tile grid of size tileSpan degrees that covers the visible area
+        mapDetail.tileStartX = (int) ((180 + mapDetail.endLng) / tileSpan);
+        double leftEdge = -180 + mapDetail.tileStartX * tileSpan;
+        if (mapDetail.originLng < leftEdge)
         {
-            newEdge -= 360;
+            leftEdge -= 360;
         }
-        mapDetail.cellWidth = (mapDetail.endLng  - newEdge) / bestMatch;
+        mapDetail.cellWidth = (mapDetail.endLng  - leftEdge) / tileSpan;
 
-        mapDetail.tileStartY = (int) ((90 - mapDetail.originLat) / bestMatch);
-        double topEdge = 90 - mapDetail.tileStartY * bestMatch;
-        mapDetail.cellHeight = (topEdge - mapDetail.originLat) / bestMatch;
+        mapDetail.tileStartY = (int) ((90 - mapDetail.originLat) / tileSpan);
+        double topEdge = 90 - mapDetail.tileStartY * tileSpan;
+        mapDetail.cellHeight = (topEdge - mapDetail.originLat) / tileSpan;
 
-        mapDetail.columnCount =  (int) ((mapDetail.originLng - newEdge + bestMatch) / bestMatch);
+        mapDetail.columnCount =  (int) ((mapDetail.originLng - leftEdge + tileSpan) / tileSpan);
 
-        mapDetail.rowCount = (int) ((topEdge - mapDetail.endLat + bestMatch) / bestMatch);
+        mapDetail.rowCount = (int) ((topEdge - mapDetail.endLat + tileSpan) / tileSpan);
 
 
 
@@ -2562,8 +2562,8 @@ public abstract class MenuDataUtils {
 
         // Ratio of the view span to the span covered at 512 pixels per tile. It is used to scale
         // the tiles.
-        mapDetail.scale = spanLng / (mapDetail.gridWidth / 512.0 * bestMatch);
-        mapDetail.zoomFactor = spanLat / (mapDetail.gridHeight / 512.0 * bestMatch);
+        mapDetail.scale = spanLng / (mapDetail.gridWidth / 512.0 * tileSpan);
+        mapDetail.zoomFactor = spanLat / (mapDetail.gridHeight / 512.0 * tileSpan);
 
 
         boolean newMetadataRequired=false;
@@ -2576,11 +2576,11 @@ public abstract class MenuDataUtils {
 
         // The metadata cache key is the base time rounded to 10 minutes. A different key forces a
         // reload even when product and layer are unchanged.
-        String timestillForMetaCheck = MapData.toRoundedTimeKey(mapDetail.currentTime, 10);
+        String roundedTimeKey = MapData.toRoundedTimeKey(mapDetail.currentTime, 10);
         // Forecast frames are counted from the base time itself (19:03 starts at 20:00, while a
         // step back to 19:00 starts at 19:00), so their key is the exact base time.
         boolean forecastFrames = (mapDetail.activity != null) && (mapDetail.activity.show24hPrediction)  || (mapDetail.useKmlOnly && ! mapDetail.modelName.startsWith("ENSEMBLE_TRACK"));
-        String metaCheckKey = forecastFrames ? String.valueOf(mapDetail.currentTime.getTimeInMillis()) : timestillForMetaCheck;
+        String metaCheckKey = forecastFrames ? String.valueOf(mapDetail.currentTime.getTimeInMillis()) : roundedTimeKey;
 
         if ((MenuDataUtils.timeseriesMetadata != null) && (!(metaCheckKey.equals(MenuDataUtils.cachedMetadataKey))))
             newMetadataRequired=true;
@@ -2606,7 +2606,7 @@ public abstract class MenuDataUtils {
 
             if (forecastFrames) {
                 MenuDataUtils.timeseriesMetadata = null;
-                mapDetail.requestMetadata("fumetaData", "https://api.kachelmannwetter.com/v01/metadata/modeltimeseries/" + mapDetail.forecastProduct + "/" + mapDetail.modelName + "/" + timestillForMetaCheck);
+                mapDetail.requestMetadata("fumetaData", "https://api.kachelmannwetter.com/v01/metadata/modeltimeseries/" + mapDetail.forecastProduct + "/" + mapDetail.modelName + "/" + roundedTimeKey);
                 MenuDataUtils.cachedMetadataKey = metaCheckKey;
             } else {
                 MenuDataUtils.timeseriesMetadata = null;
