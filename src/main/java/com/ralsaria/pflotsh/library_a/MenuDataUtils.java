@@ -1956,7 +1956,6 @@ public abstract class MenuDataUtils {
         double spanLat = mapDetail.originLat - mapDetail.endLat;
 
 
-        double cols = spanLng;
 
 
         // raise the zoom level until the view spans at least 0.75 tiles per 512 pixels of width
@@ -1964,7 +1963,7 @@ public abstract class MenuDataUtils {
         mapDetail.zoomLevel = 2;
         double tileSpan = 999999;
         while (true) {
-            double ratio = cols / tileSpan;
+            double ratio = spanLng / tileSpan;
             if (!(ratio < 0.75* target))
                 break;
             tileSpan = 360.0 / ((long) 1<< (mapDetail.zoomLevel +2));
