@@ -1073,7 +1073,7 @@ public abstract class MenuDataUtils {
 
 
 
-        String  deviceUId = PreferenceManager.getDefaultSharedPreferences(mapDetail.activity).getString("com.example.pflotsh.udid", "");
+        String  deviceUId = PreferenceManager.getDefaultSharedPreferences(mapDetail.activity).getString(MapsActivity.UDID_PREFERENCEKEY, "");
         String dateTimeKey = MapData.toDateTimeString(mapDetail.currentTime, 0);
 
         // The time window is fixed at 10800 s, which is 3 hours.
@@ -2534,7 +2534,7 @@ public abstract class MenuDataUtils {
         // An empty product means the view is outside every supported area. Nothing more is set up.
         if (mapDetail.product.equals("") && !mapDetail.type.equals("radar"))
         {
-            Log.e("PflotshMeta", "Something is wrong with imageType: " + mapDetail.type + " ; Outside of any range");
+            Log.e(MenuDataUtils.logTag, "Something is wrong with imageType: " + mapDetail.type + " ; Outside of any range");
             return;
         }
 
