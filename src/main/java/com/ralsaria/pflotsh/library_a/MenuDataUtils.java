@@ -250,32 +250,32 @@ public abstract class MenuDataUtils {
      * Input and output share one unit when metric. Below 100 one decimal is kept, from 100 on
      * none. The imperial branch divides by 2.54 and uses a threshold of 10.
      */
-    public static String formatSnowDepth(double mm, boolean inclUnit) {
+    public static String formatSnowDepth(double cm, boolean inclUnit) {
         StringBuilder sb = new StringBuilder();
         Formatter formatter = new Formatter(sb);
         if (metricUnits) {
             if (inclUnit) {
-                if (mm < 100) {
-                    formatter.format("%.1f cm", mm);
+                if (cm < 100) {
+                    formatter.format("%.1f cm", cm);
                 }else
-                    formatter.format("%.0f cm", mm);
+                    formatter.format("%.0f cm", cm);
             } else {
-                if (mm < 100) {
-                    formatter.format("%.1f", mm);
+                if (cm < 100) {
+                    formatter.format("%.1f", cm);
                 }else
-                formatter.format("%.0f", mm);
+                formatter.format("%.0f", cm);
             }
         } else {
             if (inclUnit) {
-                if (mm < 10)
-                    formatter.format("%.1f in", mm/2.54);
+                if (cm < 10)
+                    formatter.format("%.1f in", cm/2.54);
                 else
-                    formatter.format("%.0f in", mm/2.54);
+                    formatter.format("%.0f in", cm/2.54);
             } else {
-                if (mm < 10)
-                    formatter.format("%.1f", mm/2.54);
+                if (cm < 10)
+                    formatter.format("%.1f", cm/2.54);
                 else
-                    formatter.format("%.0f", mm/2.54);
+                    formatter.format("%.0f", cm/2.54);
             }
         }
         return sb.toString();
@@ -367,8 +367,8 @@ public abstract class MenuDataUtils {
         // coordinates, so 47.2 becomes 48. South and west edges are truncated, so 45.8 becomes 45.
         int top = (int) (mapDetail.originLat + 0.9999);
         int bottom = (int) (mapDetail.endLat );
-        int left =(int) (mapDetail.originLng + 0.9999);
-        int right = (int) (mapDetail.endLng);
+        int east =(int) (mapDetail.originLng + 0.9999);
+        int west = (int) (mapDetail.endLng);
 
         Calendar now = new GregorianCalendar();
 
@@ -381,7 +381,7 @@ public abstract class MenuDataUtils {
         } else
             baseTime = mapDetail.currentTime;
         String newPollutionUrl = mapDetail.baseUrl  + "layer/AIRPOL/PM10/" +
-                MapData.toTimeKey(baseTime) + "/wms2/" + right+ "/" + bottom  + "/" + left + "/"
+                MapData.toTimeKey(baseTime) + "/wms2/" + west+ "/" + bottom  + "/" + east + "/"
                 + top + "/600/800";
 
         // pollutionUrl doubles as the cache key. Clearing airPollution before the load keeps old data
@@ -493,12 +493,12 @@ public abstract class MenuDataUtils {
     public static String  getDopplerSpeedText(MapsActivity activity,int r, int g, int b) {
         if ((r == g) && (g==b))
             return null;
-        int closestValue = -1;
+        int closestRowOffset = -1;
         // The start value is larger than any possible squared distance. The largest is 3 * 255^2 =
         // 195075, so the first row always wins at least once.
         long minScore = 999999999;
-        int quarter = dopplerTable.length / 4;
-        for (int i = 0; i < quarter; i++) {
+        int rowCount = dopplerTable.length / 4;
+        for (int i = 0; i < rowCount; i++) {
             long rD = r -dopplerTable[i*4+1];
             long gD = g-dopplerTable[i*4+2];
             long bD = b-dopplerTable[i*4+3];
@@ -507,26 +507,26 @@ public abstract class MenuDataUtils {
                 minScore = score;
                 // Stores the offset of the row's speed entry, not the row number. Each row is four
                 // ints.
-                closestValue = i * 4;
+                closestRowOffset = i * 4;
             }
         }
 
-        String compassText = null;
+        String speedText = null;
 
-        if (closestValue < 0) {
+        if (closestRowOffset < 0) {
             Log.e(MenuDataUtils.logTag, "Bad color value for doppler");
         } else {
-            int speed = MenuDataUtils.dopplerTable[closestValue];
+            int speed = MenuDataUtils.dopplerTable[closestRowOffset];
             // Positive speeds mean motion away from the radar and negative ones motion towards it.
             // The sign is dropped in the text.
             if (speed > 0)
-                compassText = String.format("%s (%d km/h)", activity.getLocalizedString("awayfromradar"), speed);
+                speedText = String.format("%s (%d km/h)", activity.getLocalizedString("awayfromradar"), speed);
             else if (speed < 0)
-                compassText = String.format("%s (%d km/h)", activity.getLocalizedString("towardsradar"), -speed);
+                speedText = String.format("%s (%d km/h)", activity.getLocalizedString("towardsradar"), -speed);
             else
-                compassText = "(0 km/h)";
+                speedText = "(0 km/h)";
         }
-        return compassText;
+        return speedText;
 
     }
 
@@ -761,8 +761,8 @@ public abstract class MenuDataUtils {
         int top = (int) (mapDetail.originLat  + 0.9999 );
         int bottom = (int) (mapDetail.endLat );
 
-        int left =(int) (mapDetail.originLng + 0.9999  );
-        int right = (int) (mapDetail.endLng );
+        int east =(int) (mapDetail.originLng + 0.9999  );
+        int west = (int) (mapDetail.endLng );
 
 
         Calendar now = new GregorianCalendar();
@@ -774,7 +774,7 @@ public abstract class MenuDataUtils {
         } else
             baseTime = mapDetail.currentTime;
         String newSymbolUrl = mapDetail.baseUrl  + "layer/OBSAPP/SYMBOLMULTI/" +
-                MapData.toTimeKey(baseTime) + "/wms2/" + right+ "/" + bottom  + "/" + left + "/"
+                MapData.toTimeKey(baseTime) + "/wms2/" + west+ "/" + bottom  + "/" + east + "/"
                 + top;
         if (!newSymbolUrl.equals(mapDetail.symbolUrl)) {
             mapDetail.measurements = null;
@@ -990,15 +990,15 @@ public abstract class MenuDataUtils {
      */
     static int[] findMenuIndex(String layerCode, String baseLayer) {
 
-        int matchingTexts[] = {-1,-1};
+        int indices[] = {-1,-1};
 
         String[] imageComponents = MenuDataUtils.getLayerList(baseLayer);
 
 
 
         // An odd-length list would drop its last label, since only whole pairs are counted.
-        int levelCount = imageComponents.length / 2;
-        for (int layerIndex = 0; layerIndex<levelCount; layerIndex++) {
+        int pairCount = imageComponents.length / 2;
+        for (int layerIndex = 0; layerIndex<pairCount; layerIndex++) {
             String matchingId = imageComponents[2*layerIndex + 1];
             if (matchingId.startsWith("menu")) {
 
@@ -1007,9 +1007,9 @@ public abstract class MenuDataUtils {
                 int subLevelCount = subComponents.length / 2;
                 for (int subLayerIndex=0; subLayerIndex<subLevelCount; subLayerIndex++) {
                     if (subComponents[subLayerIndex*2 + 1].equals(layerCode)) {
-                        matchingTexts[0] = layerIndex;
-                        matchingTexts[1] = subLayerIndex;
-                        return matchingTexts;
+                        indices[0] = layerIndex;
+                        indices[1] = subLayerIndex;
+                        return indices;
                     }
 
 
@@ -1017,15 +1017,15 @@ public abstract class MenuDataUtils {
 
             }
             if(matchingId.equals(layerCode)) {
-                matchingTexts[0] = layerIndex;
-                matchingTexts[1] = -1;
-                return matchingTexts;
+                indices[0] = layerIndex;
+                indices[1] = -1;
+                return indices;
             }
 
         }
 
 
-        return matchingTexts;
+        return indices;
     }
 
 
@@ -1048,10 +1048,10 @@ public abstract class MenuDataUtils {
         // also gives -4.
         if (mapDetail.endLat<0)
             bottom = ((-(int)(mapDetail.endLat   )) * -1) - 1;
-        int left =(int) ((mapDetail.originLng + (1 - 0.00001)));
-        int right = (int) (mapDetail.endLng );
+        int east =(int) ((mapDetail.originLng + (1 - 0.00001)));
+        int west = (int) (mapDetail.endLng );
         if (mapDetail.endLng<0)
-            right = ((-(int)(mapDetail.endLng   )) * -1) - 1;
+            west = ((-(int)(mapDetail.endLng   )) * -1) - 1;
 
 
         // A view under 5 degrees tall can round out to a 10-degree box. Both edges are then moved
@@ -1062,28 +1062,28 @@ public abstract class MenuDataUtils {
             while (bottom+5 < mapDetail.endLat)
                 bottom+=5;
         }
-        // The left > right test limits this to boxes whose east edge lies numerically east of the
+        // The east > west test limits this to boxes whose east edge lies numerically east of the
         // west edge.
-        if ((left>right) && ((left-right) >= 10) && ((mapDetail.originLng - mapDetail.endLng < 5))) {
-            while (left-5 > mapDetail.originLng)
-                left-=5;
-            while (right+5 < mapDetail.endLng)
-                right+=5;
+        if ((east>west) && ((east-west) >= 10) && ((mapDetail.originLng - mapDetail.endLng < 5))) {
+            while (east-5 > mapDetail.originLng)
+                east-=5;
+            while (west+5 < mapDetail.endLng)
+                west+=5;
         }
 
 
 
-        String  deviceUId = PreferenceManager.getDefaultSharedPreferences(mapDetail.activity).getString("com.example.pflotsh.udid", "");
+        String  deviceUId = PreferenceManager.getDefaultSharedPreferences(mapDetail.activity).getString(MapsActivity.UDID_PREFERENCEKEY, "");
         String dateTimeKey = MapData.toDateTimeString(mapDetail.currentTime, 0);
 
         // The time window is fixed at 10800 s, which is 3 hours.
-        String filePara = "type=query&lat=" + bottom + "&lon=" + right + "&lat1=" + top + "&lon1=" + left+ "&time=" + dateTimeKey + "&secs="+ 10800+"&uuid=" + deviceUId;
-        // The signature covers only bottom, right, time and device id, formatted with Locale.US.
+        String formBody = "type=query&lat=" + bottom + "&lon=" + west + "&lat1=" + top + "&lon1=" + east+ "&time=" + dateTimeKey + "&secs="+ 10800+"&uuid=" + deviceUId;
+        // The signature covers only bottom, west, time and device id, formatted with Locale.US.
         // The server must rebuild exactly this string.
-        String auth = ApiClient.sha256(String.format(Locale.US,"Plotshquery%d%d%s%s", bottom, right, dateTimeKey, deviceUId));
-        filePara += "&auth=" + auth;
+        String auth = ApiClient.sha256(String.format(Locale.US,"Plotshquery%d%d%s%s", bottom, west, dateTimeKey, deviceUId));
+        formBody += "&auth=" + auth;
 
-        ApiClient.getInstance().requestReport(filePara, mapDetail);
+        ApiClient.getInstance().requestReport(formBody, mapDetail);
     }
 
 
@@ -1171,7 +1171,7 @@ public abstract class MenuDataUtils {
      * Converts a colour index to mm/h for the radar product families listed. Unknown products and
      * negative indices return -1.
      */
-    public static double indexToRainRate(String image, String layer, int r) {
+    public static double indexToRainRate(String product, String layerCode, int r) {
         double mmPerHour = -1;
 
 
@@ -1180,7 +1180,7 @@ public abstract class MenuDataUtils {
 
         // Each family has its own scale. Index boundaries are exclusive upper limits, so r = 13
         // falls into the 0.2 band here.
-        if (image.equals("RADARCH") ||image.equals("RADARCH_FX") || image.equals("RADARPL") || image.equals("RADARNL")) {
+        if (product.equals("RADARCH") ||product.equals("RADARCH_FX") || product.equals("RADARPL") || product.equals("RADARNL")) {
             if (r<6)
                 mmPerHour = 0;
             else
@@ -1291,8 +1291,8 @@ public abstract class MenuDataUtils {
             else
                 mmPerHour =  461.5;
 
-        } else if (image.equals("RADAR") || image.equals("RADARFXFCS") || image.equals("RADARPX250_COMP") || ((layer != null) && layer.equals("maxDBZ")) ||
-                image.equals("RADAR_EU_MERGED") || image.equals("RADAR_ITALY")  || image.equals("RADARFRA_PRO_COMP") || image.equals("RADARFRA_FX")) {
+        } else if (product.equals("RADAR") || product.equals("RADARFXFCS") || product.equals("RADARPX250_COMP") || ((layerCode != null) && layerCode.equals("maxDBZ")) ||
+                product.equals("RADAR_EU_MERGED") || product.equals("RADAR_ITALY")  || product.equals("RADARFRA_PRO_COMP") || product.equals("RADARFRA_FX")) {
             // In this scale r = 8 gives 0 and r = 9 gives 0.1. Indices from 70 upward share the
             // top value.
             if (r<9)
@@ -1416,7 +1416,7 @@ public abstract class MenuDataUtils {
             else
                 mmPerHour = 491.3;
 
-        } else if (image.equals("RADARAT_PRO_005") || image.equals("RADARAT_PRO_FX")) {
+        } else if (product.equals("RADARAT_PRO_005") || product.equals("RADARAT_PRO_FX")) {
             // This scale has coarser, uneven steps. For example, r from 14 to 18 all give 0.27.
             if (r<10)
                 mmPerHour = 0;
@@ -1559,7 +1559,7 @@ public abstract class MenuDataUtils {
     }
 
 
-    public static void  requestObservation(double lat, double lng, String observationIndex, String deviceUId, MapData mapDetail) {
+    public static void  requestObservation(double lat, double lng, String observationType, String deviceUId, MapData mapDetail) {
 
         Calendar now = Calendar.getInstance();
         String dateTimeKey = MapData.toDateTimeString(now, 0);
@@ -1567,8 +1567,8 @@ public abstract class MenuDataUtils {
         // %f with Locale.US gives six decimals with a dot. The signature string and the query
         // parameters use the same formatting, so both sides see the same text.
         String auth = ApiClient.sha256(String.format(Locale.US,"Plotshobservation%f%f%s%s", lat, lng, dateTimeKey, deviceUId));
-        String filePara = String.format(Locale.US,"type=observation&lat=%f&lon=%f&time=%s&code=%s&uuid=%s&auth=%s", lat,lng, dateTimeKey, observationIndex , deviceUId, auth);
-        ApiClient.getInstance().requestReport(filePara, mapDetail);
+        String formBody = String.format(Locale.US,"type=observation&lat=%f&lon=%f&time=%s&code=%s&uuid=%s&auth=%s", lat,lng, dateTimeKey, observationType , deviceUId, auth);
+        ApiClient.getInstance().requestReport(formBody, mapDetail);
     }
 
 
@@ -1664,10 +1664,10 @@ public abstract class MenuDataUtils {
         if (mapDetail.endLat<0)
             bottom = -voxelSize * ((-(int)(mapDetail.endLat / voxelSize))) -voxelSize;
 
-        int left =(int) ((mapDetail.originLng + (voxelSize - 0.00001)) / voxelSize) * voxelSize;
-        int right = (int) (mapDetail.endLng / voxelSize) * voxelSize;
+        int east =(int) ((mapDetail.originLng + (voxelSize - 0.00001)) / voxelSize) * voxelSize;
+        int west = (int) (mapDetail.endLng / voxelSize) * voxelSize;
         if (mapDetail.endLng<0)
-            right = -voxelSize * ((-(int)(mapDetail.endLng / voxelSize))) -voxelSize;
+            west = -voxelSize * ((-(int)(mapDetail.endLng / voxelSize))) -voxelSize;
 
 
         if (((top-bottom) >= 10) && ((mapDetail.originLat - mapDetail.endLat < 5))) {
@@ -1676,17 +1676,17 @@ public abstract class MenuDataUtils {
             while (bottom+5 < mapDetail.endLat)
                 bottom+=5;
         }
-        if ((left>right) && ((left-right) >= 10) && ((mapDetail.originLng - mapDetail.endLng < 5))) {
-            while (left-5 > mapDetail.originLng)
-                left-=5;
-            while (right+5 < mapDetail.endLng)
-                right+=5;
+        if ((east>west) && ((east-west) >= 10) && ((mapDetail.originLng - mapDetail.endLng < 5))) {
+            while (east-5 > mapDetail.originLng)
+                east-=5;
+            while (west+5 < mapDetail.endLng)
+                west+=5;
         }
 
 
         double dblLat0, dblLat1, dblLng0, dblLng1;
-        dblLat0 = top;  dblLng0 = right;
-        dblLat1 = bottom; dblLng1 = left;
+        dblLat0 = top;  dblLng0 = west;
+        dblLat1 = bottom; dblLng1 = east;
 
         // For WRF_GER views under 1 degree, the edges are tightened to a half-degree grid. Each
         // loop passes the view edge by one step and then steps back out.
@@ -1720,8 +1720,8 @@ public abstract class MenuDataUtils {
 
             // The URL takes the base time and lead hours, not the valid time. Coordinates are the
             // west, south, east and north edges, and the size is fixed at 500x600.
-            String baseUrl = mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + mapDetail.modelName + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/" + forecastHoursAhead;
-        leftStub = baseUrl + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/kml";
+            String modelLayerUrl = mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + mapDetail.modelName + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/" + forecastHoursAhead;
+        leftStub = modelLayerUrl + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/kml";
 
 
         String rightStub = null;
@@ -1738,8 +1738,8 @@ public abstract class MenuDataUtils {
         } else if ((mapDetail.modelName.startsWith("wind")) && (mapDetail.modelName.endsWith("gfs"))) {
                 // Characters 4 to 6 of names like "wind850gfs" give the pressure level, here
                 // "850".
-                String height = mapDetail.modelName.substring(4,7);
-            flowStub =  mapDetail.baseUrl +"rasterlayermodel/" + mapDetail.forecastProduct +  "/" + "winddirgray" + height + "/" + MapData.toTimeKey(mapDetail.forecastBase)  + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
+                String pressureLevel = mapDetail.modelName.substring(4,7);
+            flowStub =  mapDetail.baseUrl +"rasterlayermodel/" + mapDetail.forecastProduct +  "/" + "winddirgray" + pressureLevel + "/" + MapData.toTimeKey(mapDetail.forecastBase)  + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
         } else if  (mapDetail.modelName.equals("SIGWAVEHGT")) {
             flowStub =  mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + "SIGWAVEDIRgray" + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
         }  else if  (mapDetail.modelName.equals("WW_ECMWFinst")) {
@@ -1758,19 +1758,19 @@ public abstract class MenuDataUtils {
                     mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + "WWRAW_ecmwfinst" + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
         } else if (mapDetail.modelName.equals("combi4")) {
 
-            String dualLayerCode =  "SUNSDecmwf1h";
-            String sunHours =  "WWRAW_ecmwfinst";
+            String sunLayerCode =  "SUNSDecmwf1h";
+            String symbolLayerCode =  "WWRAW_ecmwfinst";
             if (menuType.equals("superhd")) {
-                dualLayerCode =  "sunminutes";
-                sunHours =  "WIWWsfc2";
+                sunLayerCode =  "sunminutes";
+                symbolLayerCode =  "WIWWsfc2";
             }
 
             // rightStub must be derived before leftStub is rewritten. After that, "combi4" would
             // no longer be in the string.
-            rightStub = leftStub.replace("combi4", dualLayerCode);
+            rightStub = leftStub.replace("combi4", sunLayerCode);
             leftStub = leftStub.replace("combi4", "LMCDCsfc100");
 
-            flowStub =  mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + sunHours + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
+            flowStub =  mapDetail.baseUrl + "rasterlayermodel/" + mapDetail.forecastProduct + "/" + symbolLayerCode + "/" + MapData.toTimeKey(mapDetail.forecastBase) + "/fchours/"+ forecastHoursAhead + "/wms2/" + dblLng0 + "/" + dblLat1 + "/" + dblLng1 + "/" + dblLat0 + "/" + 500 + "/" + 600 + "/raw";
 
             mapDetail.layerName = mapDetail.modelName;
             return new String[]{leftStub, flowStub, rightStub};
@@ -1803,14 +1803,14 @@ public abstract class MenuDataUtils {
         if (mapDetail.type.equals("radar") || mapDetail.type.equals("WRF_GER_MESO/WIWWsfc2") || mapDetail.type.equals("radarmerged"))  {
             // The retry window runs from baseTime back 300000 ms, which is 5 minutes.
             mapDetail.retryFromTime = MapData.toTimeKey(mapDetail.currentTime);
-            Calendar cal2 = new GregorianCalendar();
-            cal2.setTimeInMillis(mapDetail.currentTime.getTimeInMillis()-300000);
-            mapDetail.retryToTime = MapData.toTimeKey(cal2);
+            Calendar fiveMinutesEarlier = new GregorianCalendar();
+            fiveMinutesEarlier.setTimeInMillis(mapDetail.currentTime.getTimeInMillis()-300000);
+            mapDetail.retryToTime = MapData.toTimeKey(fiveMinutesEarlier);
 
             int top;
             int bottom;
-            int left ;
-            int right;
+            int east ;
+            int west;
 
             String newStormUrl="";
             String newFloodUrl="";
@@ -1880,10 +1880,10 @@ public abstract class MenuDataUtils {
             if (mapDetail.zoomLevel >6) {
                 top = (int) (((mapDetail.originLat + 9.999f)) / 10) * 10;
                 bottom = (int) (mapDetail.endLat / 10) * 10;
-                left = (int) (((mapDetail.originLng + 9.999f)) / 10) * 10;
-                right = (int) (mapDetail.endLng / 10) * 10;
+                east = (int) (((mapDetail.originLng + 9.999f)) / 10) * 10;
+                west = (int) (mapDetail.endLng / 10) * 10;
 
-                String newLightningUrl = mapDetail.baseUrl + "layer/BLITZSIEMENS_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/" +right + "/" +bottom + "/" +left + "/" +top;
+                String newLightningUrl = mapDetail.baseUrl + "layer/BLITZSIEMENS_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/" +west + "/" +bottom + "/" +east + "/" +top;
 
 
 
@@ -1891,7 +1891,7 @@ public abstract class MenuDataUtils {
                 long ageInHoursRelative = ageInSecondsRelative / 3600;
                 // Times more than 24 hours in the past use a different lightning layer.
                 if (ageInHoursRelative > 24) {
-                    newLightningUrl = mapDetail.baseUrl + "layer/BLITZE_SIEMENS_DECHBENLLILU_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/" +right + "/" +bottom + "/" +left + "/" +top;
+                    newLightningUrl = mapDetail.baseUrl + "layer/BLITZE_SIEMENS_DECHBENLLILU_RAW/" + MapData.toTimeKey(mapDetail.currentTime) + "/wms2/" +west + "/" +bottom + "/" +east + "/" +top;
 
                 }
 
@@ -1956,18 +1956,17 @@ public abstract class MenuDataUtils {
         double spanLat = mapDetail.originLat - mapDetail.endLat;
 
 
-        double cols = spanLng;
 
 
         // raise the zoom level until the view spans at least 0.75 tiles per 512 pixels of width
         double target = mapDetail.gridWidth / 512.0f;
         mapDetail.zoomLevel = 2;
-        double bestMatch = 999999;
+        double tileSpan = 999999;
         while (true) {
-            double ratio = cols / bestMatch;
+            double ratio = spanLng / tileSpan;
             if (!(ratio < 0.75* target))
                 break;
-            bestMatch = 360.0 / ((long) 1<< (mapDetail.zoomLevel +2));
+            tileSpan = 360.0 / ((long) 1<< (mapDetail.zoomLevel +2));
             mapDetail.zoomLevel++;
 
         }
@@ -2535,26 +2534,26 @@ public abstract class MenuDataUtils {
         // An empty product means the view is outside every supported area. Nothing more is set up.
         if (mapDetail.product.equals("") && !mapDetail.type.equals("radar"))
         {
-            Log.e("PflotshMeta", "Something is wrong with imageType: " + mapDetail.type + " ; Outside of any range");
+            Log.e(MenuDataUtils.logTag, "Something is wrong with imageType: " + mapDetail.type + " ; Outside of any range");
             return;
         }
 
-        // tile grid of size bestMatch degrees that covers the visible area
-        mapDetail.tileStartX = (int) ((180 + mapDetail.endLng) / bestMatch);
-        double newEdge = -180 + mapDetail.tileStartX * bestMatch;
-        if (mapDetail.originLng < newEdge)
+        // tile grid of size tileSpan degrees that covers the visible area
+        mapDetail.tileStartX = (int) ((180 + mapDetail.endLng) / tileSpan);
+        double leftEdge = -180 + mapDetail.tileStartX * tileSpan;
+        if (mapDetail.originLng < leftEdge)
         {
-            newEdge -= 360;
+            leftEdge -= 360;
         }
-        mapDetail.cellWidth = (mapDetail.endLng  - newEdge) / bestMatch;
+        mapDetail.cellWidth = (mapDetail.endLng  - leftEdge) / tileSpan;
 
-        mapDetail.tileStartY = (int) ((90 - mapDetail.originLat) / bestMatch);
-        double topEdge = 90 - mapDetail.tileStartY * bestMatch;
-        mapDetail.cellHeight = (topEdge - mapDetail.originLat) / bestMatch;
+        mapDetail.tileStartY = (int) ((90 - mapDetail.originLat) / tileSpan);
+        double topEdge = 90 - mapDetail.tileStartY * tileSpan;
+        mapDetail.cellHeight = (topEdge - mapDetail.originLat) / tileSpan;
 
-        mapDetail.columnCount =  (int) ((mapDetail.originLng - newEdge + bestMatch) / bestMatch);
+        mapDetail.columnCount =  (int) ((mapDetail.originLng - leftEdge + tileSpan) / tileSpan);
 
-        mapDetail.rowCount = (int) ((topEdge - mapDetail.endLat + bestMatch) / bestMatch);
+        mapDetail.rowCount = (int) ((topEdge - mapDetail.endLat + tileSpan) / tileSpan);
 
 
 
@@ -2562,8 +2561,8 @@ public abstract class MenuDataUtils {
 
         // Ratio of the view span to the span covered at 512 pixels per tile. It is used to scale
         // the tiles.
-        mapDetail.scale = spanLng / (mapDetail.gridWidth / 512.0 * bestMatch);
-        mapDetail.zoomFactor = spanLat / (mapDetail.gridHeight / 512.0 * bestMatch);
+        mapDetail.scale = spanLng / (mapDetail.gridWidth / 512.0 * tileSpan);
+        mapDetail.zoomFactor = spanLat / (mapDetail.gridHeight / 512.0 * tileSpan);
 
 
         boolean newMetadataRequired=false;
@@ -2576,11 +2575,11 @@ public abstract class MenuDataUtils {
 
         // The metadata cache key is the base time rounded to 10 minutes. A different key forces a
         // reload even when product and layer are unchanged.
-        String timestillForMetaCheck = MapData.toRoundedTimeKey(mapDetail.currentTime, 10);
+        String roundedTimeKey = MapData.toRoundedTimeKey(mapDetail.currentTime, 10);
         // Forecast frames are counted from the base time itself (19:03 starts at 20:00, while a
         // step back to 19:00 starts at 19:00), so their key is the exact base time.
         boolean forecastFrames = (mapDetail.activity != null) && (mapDetail.activity.show24hPrediction)  || (mapDetail.useKmlOnly && ! mapDetail.modelName.startsWith("ENSEMBLE_TRACK"));
-        String metaCheckKey = forecastFrames ? String.valueOf(mapDetail.currentTime.getTimeInMillis()) : timestillForMetaCheck;
+        String metaCheckKey = forecastFrames ? String.valueOf(mapDetail.currentTime.getTimeInMillis()) : roundedTimeKey;
 
         if ((MenuDataUtils.timeseriesMetadata != null) && (!(metaCheckKey.equals(MenuDataUtils.cachedMetadataKey))))
             newMetadataRequired=true;
@@ -2606,7 +2605,7 @@ public abstract class MenuDataUtils {
 
             if (forecastFrames) {
                 MenuDataUtils.timeseriesMetadata = null;
-                mapDetail.requestMetadata("fumetaData", "https://api.kachelmannwetter.com/v01/metadata/modeltimeseries/" + mapDetail.forecastProduct + "/" + mapDetail.modelName + "/" + timestillForMetaCheck);
+                mapDetail.requestMetadata("fumetaData", "https://api.kachelmannwetter.com/v01/metadata/modeltimeseries/" + mapDetail.forecastProduct + "/" + mapDetail.modelName + "/" + roundedTimeKey);
                 MenuDataUtils.cachedMetadataKey = metaCheckKey;
             } else {
                 MenuDataUtils.timeseriesMetadata = null;
