@@ -251,8 +251,8 @@ public class StormView extends View {
                 // The screen is split into 30x30 = 900 cells, each keeping at most one newest
                 // lightning (c == 0) and one older lightning. The arrays are sized 1600, so any
                 // index below 900 fits.
-                Lightning[] cloudLightnings = new Lightning[1600];
-                Lightning[] earthLightnings = new Lightning[1600];
+                Lightning[] newestLightnings = new Lightning[1600];
+                Lightning[] olderLightnings = new Lightning[1600];
 
                 for (Lightning l: localLightnings) {
                     if (!hideIntracloud || l.t == 1) {
@@ -282,51 +282,51 @@ public class StormView extends View {
                         // Only the first lightning in list order that lands in a cell is kept,
                         // which caps the number of squares drawn at 900 per kind.
                         if (l.c == 0) {
-                            if (cloudLightnings[cellY * 30 + cellX] == null)
+                            if (newestLightnings[cellY * 30 + cellX] == null)
                                 // only keep the first lightning of the list per cell
-                                cloudLightnings[cellY * 30 + cellX] = l;
+                                newestLightnings[cellY * 30 + cellX] = l;
                         } else {
-                            if (earthLightnings[cellY * 30 + cellX] == null)
+                            if (olderLightnings[cellY * 30 + cellX] == null)
                                 // only keep the first lightning of the list per cell
-                                earthLightnings[cellY * 30 + cellX] = l;
+                                olderLightnings[cellY * 30 + cellX] = l;
                         }
                     }
                 }
 
                 // draw blinking lightnings with white fill
                 if (blinkOn) for (int j=0; j<1600; j++) {
-                    if (cloudLightnings[j] == null) continue;
+                    if (newestLightnings[j] == null) continue;
                     // draw black border
                     paint.setColor(0xFF000000);
                     paint.setStyle(Paint.Style.STROKE);
-                    x = cloudLightnings[j].x;
-                    y = cloudLightnings[j].y;
+                    x = newestLightnings[j].x;
+                    y = newestLightnings[j].y;
                     canvas.drawRect(new Rect((int)(x - 3 * density), (int)(y - 3 * density), (int)
                             (x + 3 * density), (int)(y + 3 * density)), paint);
 
                     // fill white
                     paint.setColor(0xFFFFFFFF);
                     paint.setStyle(Paint.Style.FILL);
-                    x = cloudLightnings[j].x;
-                    y = cloudLightnings[j].y;
+                    x = newestLightnings[j].x;
+                    y = newestLightnings[j].y;
                     canvas.drawRect(new Rect((int)(x - 3 * density), (int)(y - 3 * density), (int)
                             (x + 3 * density), (int)(y + 3 * density)), paint);
                 }
 
                 // draw remaining lightnings with colored fill
                 for (int j=0; j<1600; j++) {
-                    if (earthLightnings[j] == null) continue;
+                    if (olderLightnings[j] == null) continue;
                     // draw white border
                     paint.setColor(0xFFFFFFFF);
                     paint.setStyle(Paint.Style.STROKE);
-                    x = earthLightnings[j].x;
-                    y = earthLightnings[j].y;
+                    x = olderLightnings[j].x;
+                    y = olderLightnings[j].y;
                     canvas.drawRect(new Rect((int)(x - 3 * density), (int)(y - 3 * density), (int)
                             (x + 3 * density), (int)(y + 3 * density)), paint);
                     // fill
                     int color;
-                    switch (earthLightnings[j].c) {
-                        // Since only c != 0 ends up in earthLightnings, this case never matches
+                    switch (olderLightnings[j].c) {
+                        // Since only c != 0 ends up in olderLightnings, this case never matches
                         // here.
                         case 0:  color = 0xFFFFFFFF;  mapData.mapReady=true; break;
                         case 1:  color = 0xFFFFFD85;  break;
@@ -338,8 +338,8 @@ public class StormView extends View {
                     }
                     paint.setColor(color);
                     paint.setStyle(Paint.Style.FILL);
-                    x = earthLightnings[j].x;
-                    y = earthLightnings[j].y;
+                    x = olderLightnings[j].x;
+                    y = olderLightnings[j].y;
                     canvas.drawRect(new Rect((int)(x - 3 * density), (int)(y - 3 * density), (int)
                             (x + 3 * density), (int)(y + 3 * density)), paint);
                 }
@@ -762,23 +762,23 @@ public class StormView extends View {
                 // The grid is snapped to the first row at or below the view top and the first
                 // column at or right of the view's left edge. The loops then step along real grid
                 // points.
-                double x_ = grid.north - (int) ((grid.north - mapData.originLat) / grid.latres) * grid.latres;
-                double y_ = grid.west + (int) ((mapData.endLng - grid.west) / grid.lonres) * grid.lonres;
-                if (y_ > 0 && mapData.originLng < 0) y_ -= 360;
+                double startLat = grid.north - (int) ((grid.north - mapData.originLat) / grid.latres) * grid.latres;
+                double startLon = grid.west + (int) ((mapData.endLng - grid.west) / grid.lonres) * grid.lonres;
+                if (startLon > 0 && mapData.originLng < 0) startLon -= 360;
 
                 // draw arrows
                 double dx, dy;
                 int count=0;
-                for (double el = x_; el > mapData.endLat; el -= mapData.grid.latres * scale) {
-                    for (double az = y_; az < mapData.originLng; az += mapData.grid.lonres * scale) {
+                for (double gridLat = startLat; gridLat > mapData.endLat; gridLat -= mapData.grid.latres * scale) {
+                    for (double gridLon = startLon; gridLon < mapData.originLng; gridLon += mapData.grid.lonres * scale) {
                         count++;
                         if (count>=12) count = 0;
-                        double value = mapData.grid.getVal(el, az);
+                        double value = mapData.grid.getVal(gridLat, gridLon);
                         // The grid can be replaced while drawing. Drawing stops for this frame if
                         // it has become null.
                         if (mapData.grid == null) return;
-                        int screenX = toScreenX(az);
-                        int screenY = toScreenY(el);
+                        int screenX = toScreenX(gridLon);
+                        int screenY = toScreenY(gridLat);
                         if (value > -1) {
                             // The value is treated as a direction in degrees and turned by 180, so
                             // the arrow points the way the flow goes. Values of -1 or less mean no
@@ -840,13 +840,13 @@ public class StormView extends View {
 
                 // get first point of measurement values on screen
                 Grid grid = mapData.grid;
-                double x_ = grid.north - (int) ((grid.north - mapData.originLat) / grid.latres) * grid.latres;
-                double y_ = grid.west + (int) ((mapData.endLng - grid.west) / grid.lonres) * grid.lonres;
-                if (y_ > 0 && mapData.originLng < 0) y_ -= 360;
-                for (double el = x_; el > mapData.endLat; el -= mapData.grid.latres) {
-                    for (double az = y_; az < mapData.originLng; az += mapData.grid.lonres) {
+                double startLat = grid.north - (int) ((grid.north - mapData.originLat) / grid.latres) * grid.latres;
+                double startLon = grid.west + (int) ((mapData.endLng - grid.west) / grid.lonres) * grid.lonres;
+                if (startLon > 0 && mapData.originLng < 0) startLon -= 360;
+                for (double gridLat = startLat; gridLat > mapData.endLat; gridLat -= mapData.grid.latres) {
+                    for (double gridLon = startLon; gridLon < mapData.originLng; gridLon += mapData.grid.lonres) {
                         if (mapData.grid == null) return;
-                        double val = mapData.grid.getVal(el, az);
+                        double val = mapData.grid.getVal(gridLat, gridLon);
                         // Values at or below 0.11 are left empty. The rest are truncated to an
                         // integer category, and unknown categories are drawn in opaque red.
                         if (val > 0.11) {
@@ -885,8 +885,8 @@ public class StormView extends View {
                                 case 97: paint.setColor(Color.argb((int) (0x99 * polygonAlpha), 0xB8, 0x28, 0xBA));   break;
                                 default: paint.setColor(Color.argb((int) (0xFF * polygonAlpha), 0xFF, 0x00, 0x00)); break;
                             }
-                            x = toScreenX(az);
-                            y = toScreenY(el);
+                            x = toScreenX(gridLon);
+                            y = toScreenY(gridLat);
                             canvas.drawRect((float) (x - width / 2 + 0.5), (float) (y - widthy / 2 + 0.5),
                                     (float) (x + width / 2 - 0.5), (float) (y + widthy / 2 - 0.5), paint);
                         }
@@ -901,22 +901,22 @@ public class StormView extends View {
             for (Observation observation : localObservations) {
                 String time = observation.reported_time;
                 // The last 5 characters of reported_time are cut off before parsing.
-                Calendar program = SummaryUtils.getCalendarFromISOTimeStamp(time.substring(0, time.length() - 5));
-                if (!mapData.currentTime.after(program)) continue;
-                long diff = mapData.currentTime.getTimeInMillis() - program.getTimeInMillis();
+                Calendar reportCalendar = SummaryUtils.getCalendarFromISOTimeStamp(time.substring(0, time.length() - 5));
+                if (!mapData.currentTime.after(reportCalendar)) continue;
+                long diff = mapData.currentTime.getTimeInMillis() - reportCalendar.getTimeInMillis();
                 // Observations in the future relative to currentTime, or older than 2 hours, are
                 // not shown.
                 if (diff > 2 * 60 * 60 * 1000) continue;  // only show when not older than 2 hours
                 x = toScreenX(observation.longitude);
                 y = toScreenY(observation.latitude);
                 if (observation.report_code.equals("c0") || observation.report_code.equals("c1")) {
-                    double sunrise = MenuDataUtils.computeSunTime(program,
+                    double sunrise = MenuDataUtils.computeSunTime(reportCalendar,
                             observation.latitude, observation.longitude, true);
-                    double sunset = MenuDataUtils.computeSunTime(program,
+                    double sunset = MenuDataUtils.computeSunTime(reportCalendar,
                             observation.latitude, observation.longitude, false);
                     DateFormat gmtFormat = new SimpleDateFormat("H:m", Locale.US);
                     gmtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    String formattedGMT = gmtFormat.format(new Date(program.getTimeInMillis()));
+                    String formattedGMT = gmtFormat.format(new Date(reportCalendar.getTimeInMillis()));
                     float reportTime = Float.parseFloat(formattedGMT.split(":")[0]) + Float.parseFloat(formattedGMT.split(":")[1]) / 60;
                     // Sunrise and sunset are compared in UTC decimal hours, for example 14:30
                     // gives 14.5. The "n" suffix is added to the stored report_code itself, so a
@@ -975,8 +975,8 @@ public class StormView extends View {
                         paint.setColor(isDarkMode ? Color.WHITE : Color.BLACK);
                         // Moving the baseline by half of ascent plus descent centres the text
                         // vertically on y.
-                        int textYOffset = (int) ((y - ((paint.descent() + paint.ascent()) / 2)));
-                        canvas.drawText(measurement.getValue(measurementType), (float) x, textYOffset, paint);
+                        int textBaselineY = (int) ((y - ((paint.descent() + paint.ascent()) / 2)));
+                        canvas.drawText(measurement.getValue(measurementType), (float) x, textBaselineY, paint);
                     }
                 }
             }
@@ -1011,8 +1011,8 @@ public class StormView extends View {
                         paint.setTextAlign(Paint.Align.CENTER);
                         canvas.drawCircle((float) x, (float) y, 15 * density, paint);
                         paint.setColor(Color.BLACK);
-                        int textYOffset = (int) ((y - ((paint.descent() + paint.ascent()) / 2)));
-                        canvas.drawText(measurement.getValue(airPollutionType), (float) x, textYOffset, paint);
+                        int textBaselineY = (int) ((y - ((paint.descent() + paint.ascent()) / 2)));
+                        canvas.drawText(measurement.getValue(airPollutionType), (float) x, textBaselineY, paint);
                     }
                 }
             }
@@ -1596,12 +1596,12 @@ public class StormView extends View {
         }
         else if (stormEntry != null) {
             // select tropical storm
-            TropicalStorm storm_ = (TropicalStorm) stormEntry[0];
+            TropicalStorm tropicalStorm = (TropicalStorm) stormEntry[0];
             TropicalStorm.Point point = (TropicalStorm.Point) stormEntry[1];
             Calendar time = Calendar.getInstance();
             // unixtime is in seconds, while Calendar expects milliseconds.
             time.setTimeInMillis(point.unixtime*1000);
-            String name = storm_.stormname;
+            String name = tropicalStorm.stormname;
             String[] tokens = name.split("_");
             if (tokens.length > 0) name = tokens[0];
             double speed = point.ws10m * 3.6;
@@ -1613,7 +1613,7 @@ public class StormView extends View {
                 f.format("%s %.0f kts %.0f mph %s", name, 0.539957 * speed, 0.621371 * speed, MapsActivity.formatCalendar(time));
             infoText = sb.toString();
             position = new LatLng(point.lat, point.lon);
-            selectedTropicalStorm = storm_;
+            selectedTropicalStorm = tropicalStorm;
         }
         else {
             if (mapData != null) {
