@@ -10,33 +10,33 @@ import android.util.Log;
 
 // A background thread that creates an image, and then triggers a repaint
 public class TileImageTask extends AsyncTask<Void, Void, String> {
-	MapData mapView;
+	MapData mapData;
 	private String TAG = "pflotshandroid";
 	boolean retry=true;
 	
-	TileImageTask(MapData mapView) {
-		this.mapView=mapView;
+	TileImageTask(MapData mapData) {
+		this.mapData=mapData;
 	}
 	
 	@Override
 	protected String doInBackground(Void... params) {
 		Log.v(TAG,"Image construction started");
-		if(mapView.cancelled) { return(null);};
-		if(mapView.activity==null) { return(null);};
+		if(mapData.cancelled) { return(null);};
+		if(mapData.activity==null) { return(null);};
 		
 		DisplayMetrics metrics = new DisplayMetrics();
-		mapView.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		mapData.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	
-		Bitmap bitmapH = Bitmap.createBitmap(metrics, mapView.gridWidth, mapView.gridHeight,Bitmap.Config.ARGB_8888);
+		Bitmap bitmapH = Bitmap.createBitmap(metrics, mapData.gridWidth, mapData.gridHeight,Bitmap.Config.ARGB_8888);
 		Canvas canvasH = new Canvas(bitmapH);
 		
 		// Draw all images in memory at the correct place in the canvas
-		for(int y=0; y< mapView.rowCount; y++) {
-			for(int x = 0; x< mapView.columnCount; x++) {
+		for(int y=0; y< mapData.rowCount; y++) {
+			for(int x = 0; x< mapData.columnCount; x++) {
 				try {
 					// Tiles are stored row-major: tile (x, y) is at index columnCount*y + x, so
 					// with 4 columns tile (1, 2) is entry 9.
-					Bitmap bmp = mapView.decodeSafely((byte[]) mapView.tileBytes.get((mapView.columnCount*y)+x));
+					Bitmap bmp = mapData.decodeSafely((byte[]) mapData.tileBytes.get((mapData.columnCount*y)+x));
 					
 					// A single undecodable tile aborts the whole image; no partial image is
 					// stored, and the image is built again later.
@@ -45,12 +45,12 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 						return("redraw");
 					}
 			
-					double w = bmp.getWidth()/ mapView.scale;
-					double h = (double) bmp.getHeight()/ (double) mapView.zoomFactor;
+					double w = bmp.getWidth()/ mapData.scale;
+					double h = (double) bmp.getHeight()/ (double) mapData.zoomFactor;
 					// cellWidth and cellHeight shift the grid left/up by whole tiles; with w=256
 					// and cellWidth=1, column 0 starts at -256 and is clipped by the canvas.
-					double xx = (double) (x*w) - (double) (((double) mapView.cellWidth)*w);
-					double yy = (double) (y*h) - (double) (((double) mapView.cellHeight)*h);
+					double xx = (double) (x*w) - (double) (((double) mapData.cellWidth)*w);
+					double yy = (double) (y*h) - (double) (((double) mapData.cellHeight)*h);
 					Rect rect = new Rect((int) xx, (int) yy, (int) (xx+w), (int) (yy+h));
 					canvasH.drawBitmap(bmp, null, rect, null);
 					
@@ -66,25 +66,25 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 		int pixelw[] = new int[(bitmapH.getHeight()*bitmapH.getWidth())];
 		bitmapH.getPixels(pixels, 0, bitmapH.getWidth(), 0, 0, bitmapH.getWidth(), bitmapH.getHeight());
 
-		if(mapView.cancelled) { return(null);};
+		if(mapData.cancelled) { return(null);};
 		
 		boolean includeShades=false;
-		if(mapView.type.equals("sat")||mapView.type.equals("RADARPR")) { includeShades=true;}
+		if(mapData.type.equals("sat")||mapData.type.equals("RADARPR")) { includeShades=true;}
 		
 		int lastpos=-1;
 		boolean hail=false;
-		if(mapView.layerName==mapView.hailProduct) { hail=true;}
-		for(int y= 0; y< mapView.gridHeight; y++) {
+		if(mapData.layerName==mapData.hailProduct) { hail=true;}
+		for(int y= 0; y< mapData.gridHeight; y++) {
 			// xIndices maps each output row to a source row; the first out-of-range entry stops
 			// the loop, leaving all later output rows zero (transparent).
-			if(mapView.xIndices[y]<0||mapView.xIndices[y]>= mapView.gridHeight) { break; }
-			int pos= (int) (mapView.gridWidth*mapView.xIndices[y]);
+			if(mapData.xIndices[y]<0||mapData.xIndices[y]>= mapData.gridHeight) { break; }
+			int pos= (int) (mapData.gridWidth*mapData.xIndices[y]);
 			// Source rows are expected not to decrease; a decrease is only logged and the row is
 			// still copied.
 			if(pos<lastpos) { Log.e(TAG,"pos<lastpos");};
 			lastpos=pos;
-			int posH = (int) (mapView.gridWidth*y);
-			for(int x= 0; x< mapView.gridWidth; x++) {
+			int posH = (int) (mapData.gridWidth*y);
+			for(int x= 0; x< mapData.gridWidth; x++) {
 				// pos is a row start in pixels, so pos+x reads source row xIndices[y], column x.
 				int p = pixels[pos+x];
 				
@@ -111,21 +111,21 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 					
 					// Any strong pure red pixel in the hail layer marks the map ready, whichever
 					// step produced it.
-					if(hail&&Color.red(p)>200&&Color.green(p)==0&&Color.blue(p)==0) { mapView.mapReady=true;}
+					if(hail&&Color.red(p)>200&&Color.green(p)==0&&Color.blue(p)==0) { mapData.mapReady=true;}
 				}
 				
 				pixelw[posH+x]=p;
 			}
 		}
 		
-		if(mapView.cancelled) { return(null);};
-		if(mapView.activity==null) { return(null);};
+		if(mapData.cancelled) { return(null);};
+		if(mapData.activity==null) { return(null);};
 
 		// Compose final bitmap image
 		bitmapH.setPixels(pixelw, 0, bitmapH.getWidth(), 0, 0, bitmapH.getWidth(), bitmapH.getHeight());
 		// The PNG bytes are handed over only after the last cancel check, so a cancelled task
 		// stores nothing.
-		mapView.setImageBytes(mapView.toPngBytes(bitmapH));
+		mapData.setImageBytes(mapData.toPngBytes(bitmapH));
 		Log.v(TAG,"Image construction finished");
 	
 		return null;
@@ -136,20 +136,20 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 	 * marked busy.
 	 */
 	protected void onPostExecute(String result) {
-		mapView.constructing=false;
+		mapData.constructing=false;
 		
-		if(mapView.cancelled) { return; };
-		if(mapView.activity==null) { return; };
-		if(mapView.loadingDone) { return; };
+		if(mapData.cancelled) { return; };
+		if(mapData.activity==null) { return; };
+		if(mapData.loadingDone) { return; };
 		
 		// doInBackground returns "redraw" when a tile could not be decoded.
 		if(result!=null&&result.equals("redraw")) {
 			Log.e(TAG,"Something wrong ... redraw");
-			mapView.scheduleRedraw();
+			mapData.scheduleRedraw();
 		} else {
 			if(retry) {
-				mapView.loadingDone = true;
-				mapView.checkReady();
+				mapData.loadingDone = true;
+				mapData.checkReady();
 			}
 		}
 		super.onPostExecute(result);
@@ -157,8 +157,8 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 	
 	@Override
 	protected void onPreExecute() {
-		if(mapView.cancelled) { return; };
-		if(mapView.activity==null) { return; };
+		if(mapData.cancelled) { return; };
+		if(mapData.activity==null) { return; };
 		super.onPreExecute();
 	}
 }
