@@ -46,11 +46,11 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 					}
 			
 					double w = bmp.getWidth()/ mapData.scale;
-					double h = (double) bmp.getHeight()/ (double) mapData.zoomFactor;
+					double h = bmp.getHeight()/ mapData.zoomFactor;
 					// cellWidth and cellHeight shift the grid left/up by whole tiles; with w=256
 					// and cellWidth=1, column 0 starts at -256 and is clipped by the canvas.
-					double xx = (double) (x*w) - (double) (((double) mapData.cellWidth)*w);
-					double yy = (double) (y*h) - (double) (((double) mapData.cellHeight)*h);
+					double xx = x*w - mapData.cellWidth*w;
+					double yy = y*h - mapData.cellHeight*h;
 					Rect rect = new Rect((int) xx, (int) yy, (int) (xx+w), (int) (yy+h));
 					canvasH.drawBitmap(bmp, null, rect, null);
 					
@@ -78,12 +78,12 @@ public class TileImageTask extends AsyncTask<Void, Void, String> {
 			// xIndices maps each output row to a source row; the first out-of-range entry stops
 			// the loop, leaving all later output rows zero (transparent).
 			if(mapData.xIndices[y]<0||mapData.xIndices[y]>= mapData.gridHeight) { break; }
-			int pos= (int) (mapData.gridWidth*mapData.xIndices[y]);
+			int pos= mapData.gridWidth*mapData.xIndices[y];
 			// Source rows are expected not to decrease; a decrease is only logged and the row is
 			// still copied.
 			if(pos<lastpos) { Log.e(TAG,"pos<lastpos");};
 			lastpos=pos;
-			int posH = (int) (mapData.gridWidth*y);
+			int posH = mapData.gridWidth*y;
 			for(int x= 0; x< mapData.gridWidth; x++) {
 				// pos is a row start in pixels, so pos+x reads source row xIndices[y], column x.
 				int p = pixels[pos+x];
