@@ -69,7 +69,7 @@ public class KmlParser {
 		data=xmlData; length=data.length; position=0;
 		
 		ArrayList<Polygon> result = new ArrayList<Polygon>();
-		Map<String,String> styleData = new HashMap<String,String>();
+		Map<String,String> styleColors = new HashMap<String,String>();
 		boolean found = seekTo("<Style", 10000);
 		if(!found) {
 			Log.v(tag,"*** Style not found in KML");
@@ -79,7 +79,7 @@ public class KmlParser {
 			// Moves past the opening quote of the style id so the name is read up to the closing
 			// quote.
 			seekTo("\"", 20);
-			String name = readTextBefore("\"");
+			String styleId = readTextBefore("\"");
 			found = seekTo("<PolyStyle>",100);
 			if(!found) { found=seekTo("<LineStyle>",100); }
 			if(!found) {
@@ -90,7 +90,7 @@ public class KmlParser {
 				Log.v(tag,"*** Color not found in KML");
 				return(result); }
 
-			styleData.put(name, readTextBefore("<"));
+			styleColors.put(styleId, readTextBefore("<"));
 
 			found = seekTo("<Style", 200);
 		}
@@ -161,7 +161,7 @@ public class KmlParser {
 			}
 			if(p<cnt) { pg.lat=Arrays.copyOf(pg.lat,p); pg.lon=Arrays.copyOf(pg.lon,p); }
 			
-			String colorStr=styleData.get(styleUrl);
+			String colorStr=styleColors.get(styleUrl);
 			if(colorStr!=null&&colorStr.length()>=8) {
 
 				// KML colors are aabbggrr, so red is read from offset 6 and blue from offset 2.
