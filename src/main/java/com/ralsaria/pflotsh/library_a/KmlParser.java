@@ -58,9 +58,7 @@ public class KmlParser {
 		// Map 0..255 to 0.0 .. 1.0
 		int hexVal = (16*(((int) colorStr.charAt(p))>=97?(((int) colorStr.charAt(p))-87):(((int) colorStr.charAt(p))-48)))
 				+((((int) colorStr.charAt(p+1))>=97?(((int) colorStr.charAt(p+1))-87):(((int) colorStr.charAt(p+1))-48)));
-		float midVal = 255;
-		float alpha = (float) (((float) hexVal)/midVal);
-		return(alpha);
+		return(hexVal/255f);
 	}
 	
 	public ArrayList parse(byte[] xmlData) {
