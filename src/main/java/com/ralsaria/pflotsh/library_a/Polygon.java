@@ -101,7 +101,7 @@ public class Polygon {
     String[] name_values;
     double value1;
     double value2;
-    double entryValue;
+    double lowRainRate;
     StringBuilder builder;
     Formatter formatter;
 
@@ -342,20 +342,20 @@ public class Polygon {
         } else {
           // Compares rain rates rather than indices, since neighbouring indices can map to the
           // same rate and would give a range like "x - x".
-          entryValue = MenuDataUtils.indexToRainRate(
+          lowRainRate = MenuDataUtils.indexToRainRate(
             "ICON_D2", "maxDBZ", (int) value1 );
-          if ( entryValue == MenuDataUtils.indexToRainRate(
+          if ( lowRainRate == MenuDataUtils.indexToRainRate(
             "ICON_D2", "maxDBZ", (int) value2 ) ) {
 
             formatter.format(
               "~ %s",
               MenuDataUtils.formatRainRate(
-                entryValue, true ) );
+                lowRainRate, true ) );
           } else {
             formatter.format(
               "%s - %s",
               MenuDataUtils.formatRainRate(
-                entryValue, false ),
+                lowRainRate, false ),
               MenuDataUtils.formatRainRate(
                 MenuDataUtils.indexToRainRate(
                   "ICON_D2", "maxDBZ", (int) value2 ),
