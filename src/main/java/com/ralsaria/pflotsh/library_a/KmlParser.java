@@ -58,9 +58,7 @@ public class KmlParser {
 		// Map 0..255 to 0.0 .. 1.0
 		int hexVal = (16*(((int) colorStr.charAt(p))>=97?(((int) colorStr.charAt(p))-87):(((int) colorStr.charAt(p))-48)))
 				+((((int) colorStr.charAt(p+1))>=97?(((int) colorStr.charAt(p+1))-87):(((int) colorStr.charAt(p+1))-48)));
-		float midVal = 255;
-		float alpha = (float) (((float) hexVal)/midVal);
-		return(alpha);
+		return(hexVal/255f);
 	}
 	
 	public ArrayList parse(byte[] xmlData) {
@@ -69,7 +67,7 @@ public class KmlParser {
 		data=xmlData; length=data.length; position=0;
 		
 		ArrayList<Polygon> result = new ArrayList<Polygon>();
-		Map<String,String> styleData = new HashMap<String,String>();
+		Map<String,String> styleColors = new HashMap<String,String>();
 		boolean found = seekTo("<Style", 10000);
 		if(!found) {
 			Log.v(tag,"*** Style not found in KML");
@@ -79,7 +77,7 @@ public class KmlParser {
 			// Moves past the opening quote of the style id so the name is read up to the closing
 			// quote.
 			seekTo("\"", 20);
-			String name = readTextBefore("\"");
+			String styleId = readTextBefore("\"");
 			found = seekTo("<PolyStyle>",100);
 			if(!found) { found=seekTo("<LineStyle>",100); }
 			if(!found) {
@@ -90,7 +88,7 @@ public class KmlParser {
 				Log.v(tag,"*** Color not found in KML");
 				return(result); }
 
-			styleData.put(name, readTextBefore("<"));
+			styleColors.put(styleId, readTextBefore("<"));
 
 			found = seekTo("<Style", 200);
 		}
@@ -161,7 +159,7 @@ public class KmlParser {
 			}
 			if(p<cnt) { pg.lat=Arrays.copyOf(pg.lat,p); pg.lon=Arrays.copyOf(pg.lon,p); }
 			
-			String colorStr=styleData.get(styleUrl);
+			String colorStr=styleColors.get(styleUrl);
 			if(colorStr!=null&&colorStr.length()>=8) {
 
 				// KML colors are aabbggrr, so red is read from offset 6 and blue from offset 2.
