@@ -194,7 +194,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     String menuType;
     int nrOfFutureImages;
     int nrOfHistoryImages;
-    private ApiClient pdm;
+    private ApiClient apiClient;
     private ArrayList<MapData> pflotshImageArrayList;
     AlertDialog progessAlert;
     public Projection projection;
@@ -216,7 +216,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     final float DEFAULT_ALPHA = 0.55f;
     private float alpha = 0.55f;
     private String TAG = "mapsactivity";
-    private boolean onStart = true;
+    private boolean firstResume = true;
     final Handler refreshHandler = new Handler();
     final Runnable refreshRunnable = new Runnable() {
         @Override
@@ -711,7 +711,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         dialog.show();
     }
 
-    private void onCreate2() {
+    private void setUpViews() {
         setContentView(R.layout.activity_maps);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         float lastLatitude = prefs.getFloat(LAST_LATITUDE_PREFERENCEKEY, 0.0f);
@@ -1037,7 +1037,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         this.screenHeight = size.y / this.density;
         this.mapFragment.getMapAsync(this);
         resetAlpha();
-        this.pdm = ApiClient.getInstance();
+        this.apiClient = ApiClient.getInstance();
         if (PreferenceManager.getDefaultSharedPreferences(this).getString(UDID_PREFERENCEKEY, null) == null) {
             generateRandomUDIDStringAndSaveToSharedPrefs();
         }
@@ -2195,7 +2195,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (newZoom != this.zoom) {
             Log.v("pflotshstorm", "Old zoom: " + this.zoom + " New zoom: " + newZoom);
             this.zoom = newZoom;
-            this.pdm.clearCache();
+            this.apiClient.clearCache();
         }
         this.mOverlayView.setImageBitmap(null);
         this.mainImageComplete = false;
@@ -2297,7 +2297,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        MapsActivity.this.onCreate2();
+                        MapsActivity.this.setUpViews();
                     }
                 });
             }
@@ -2327,8 +2327,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (this.mMap != null) {
             setMapType();
         }
-        if (this.onStart) {
-            this.onStart = false;
+        if (this.firstResume) {
+            this.firstResume = false;
         } else {
             SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
             long lastTimeStamp = prefs2.getLong("com.example.pflotshStorm.pauseTime", 0L);
@@ -2531,7 +2531,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         int minute = cal.get(12);
         final TimePickerDialog timePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker theDatePicker, int hours, int minutes) {
+            public void onTimeSet(TimePicker view, int hours, int minutes) {
                 cal.set(11, hours);
                 cal.set(12, (minutes / 5) * 5);
                 Log.e(MapsActivity.this.TAG, "Milis = " + cal.getTimeInMillis());
@@ -2710,7 +2710,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         }, 3000L);
     }
 
-    public void changeType(String theTitle, String theImageType, boolean useHistoryImages) {
+    public void changeType(String theTitle, String theImageType, boolean reload) {
         String title;
         resetAlpha();
         if (!theImageType.equals("observations") && !isPurchased()) {
@@ -2788,7 +2788,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         }
         ApiClient.getInstance().clearQueue();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString(SELECTED_TYPE_PREFERENCEKEY, theImageType).apply();
-        if (this.mMap != null && useHistoryImages) {
+        if (this.mMap != null && reload) {
             onCameraIdle();
         }
     }
