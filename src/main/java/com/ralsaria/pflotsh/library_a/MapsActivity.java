@@ -316,8 +316,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             intent.putExtra("primary_color", -1);
             intent.putExtra("primary_color_dark", -16777216);
             startActivityForResult(intent, this.PLACE_AUTOCOMPLETE_REQUEST_CODE);
-        } catch (Exception e_) {
-            e_.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -453,9 +453,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 corruptedParams2.delete();
                 googleBug154855417.edit().putBoolean("fixed", true).apply();
             }
-        } catch (Exception e_) {
-            Log.e(TAG, "Exception while trying to fix Google Map Bug: " + e_.getMessage());
-            e_.printStackTrace();
+        } catch (Exception e) {
+            Log.e(TAG, "Exception while trying to fix Google Map Bug: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
@@ -495,8 +495,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     }
                 });
             }
-        } catch (SecurityException e_) {
-            Log.e("Exception: %s", e_.getMessage());
+        } catch (SecurityException e) {
+            Log.e("Exception: %s", e.getMessage());
             this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
         }
     }
@@ -522,8 +522,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     }
                 });
             }
-        } catch (SecurityException e_) {
-            Log.e(this.TAG, "Exception while getting Location for Reporting: " + e_.getMessage());
+        } catch (SecurityException e) {
+            Log.e(this.TAG, "Exception while getting Location for Reporting: " + e.getMessage());
         }
     }
 
@@ -553,8 +553,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             } else {
                 startSummaryView(this.mDefaultLocation.latitude, this.mDefaultLocation.longitude);
             }
-        } catch (SecurityException e_) {
-            Log.e("Exception: %s", e_.getMessage());
+        } catch (SecurityException e) {
+            Log.e("Exception: %s", e.getMessage());
             startSummaryView(this.mDefaultLocation.latitude, this.mDefaultLocation.longitude);
         }
     }
@@ -775,64 +775,64 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     };
                     MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuRefresh))) {
-                    Runnable runnable2 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             MapsActivity.this.refresh(false);
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable2);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuLocate))) {
-                    Runnable runnable3 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             MapsActivity.this.refresh(true);
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable3);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSummary))) {
-                    Runnable runnable4 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             MapsActivity.this.getLocationForSummaryView();
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable4);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuAnimatedGif))) {
-                    Runnable runnable5 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             MapsActivity.this.startConfiguringAnimatedGif();
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable5);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuObservation))) {
-                    Runnable runnable6 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             MapsActivity.this.observation("main");
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable6);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuFavorites))) {
-                    Runnable runnable7 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             MapsActivity.this.showFavorites();
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable7);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSettings))) {
-                    Runnable runnable8 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(MapsActivity.this, SettingsActivity.class);
                             MapsActivity.this.startActivity(intent);
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable8);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSubscription))) {
-                    Runnable runnable9 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
@@ -843,9 +843,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                             MapsActivity.this.startActivityForResult(intent, 1);
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable9);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuAbout))) {
-                    Runnable runnable10 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
@@ -855,9 +855,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                             MapsActivity.this.startActivityForResult(intent, 1);
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable10);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSupport))) {
-                    Runnable runnable11 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             String language = MapsActivity.this.getString(R.string.language);
@@ -865,7 +865,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                             MapsActivity.this.startActivity(intent);
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable11);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 }
                 MapsActivity.this.mDrawerLayout.closeDrawers();
                 return true;
@@ -1127,8 +1127,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         }
                     });
                 }
-            } catch (Exception e_) {
-                e_.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             this.askForPermission = true;
             updateLocationUI();
@@ -1372,8 +1372,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
             }
             showInfoIfNeeded();
-        } catch (SecurityException e_) {
-            Log.e("Exception: %s", e_.getMessage());
+        } catch (SecurityException e) {
+            Log.e("Exception: %s", e.getMessage());
             this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
         }
     }
@@ -1527,8 +1527,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             Uri uri = FileProvider.getUriForFile(this, getString(R.string.app_id) + ".provider", new File(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif"));
             intent.putExtra("android.intent.extra.STREAM", uri);
             startActivity(Intent.createChooser(intent, ""));
-        } catch (Exception e_) {
-            e_.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1673,8 +1673,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 return this.pflotshImageArrayList.get(thisIndex - 1);
             }
             return null;
-        } catch (Exception e_) {
-            Log.e(this.TAG, "Exception while getting pflotsh image:" + e_.getMessage());
+        } catch (Exception e) {
+            Log.e(this.TAG, "Exception while getting pflotsh image:" + e.getMessage());
             return null;
         }
     }
@@ -1694,13 +1694,13 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             this.gifTextView.setText(getString(R.string.gifSelectEnd));
         } else if (this.endGif == -1) {
             this.endGif = this.panIndex;
-            int i = this.endGif;
-            int i2 = this.startGif;
-            if (i < i2) {
-                this.endGif = i2;
-                this.startGif = i;
-            } else if (i == i2) {
-                this.endGif = i2 + 1;
+            int end = this.endGif;
+            int start = this.startGif;
+            if (end < start) {
+                this.endGif = start;
+                this.startGif = end;
+            } else if (end == start) {
+                this.endGif = start + 1;
             }
             createAnimatedGif();
         }
@@ -1801,7 +1801,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                             Log.v(this.TAG, "Lat = " + lattitude);
                             Log.v(this.TAG, "Long = " + longitude);
                             changeType(null, type, new LatLng(lattitude, longitude));
-                        } catch (Exception e_) {
+                        } catch (Exception e) {
                             changeType(null, type, true);
                         }
                     }
@@ -1903,8 +1903,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 }
                 iterationCalendar.setTime(this.calendar.getTime());
                 this.pflotshImageArrayList = new ArrayList<>();
-                for (int i3 = 0; i3 < this.nrOfHistoryImages; i3++) {
-                    MapData backImage = new MapData(this.mainPflotshImage, (this.nrOfHistoryImages - 1) - i3);
+                for (int i = 0; i < this.nrOfHistoryImages; i++) {
+                    MapData backImage = new MapData(this.mainPflotshImage, (this.nrOfHistoryImages - 1) - i);
                     iterationCalendar.add(12, -backImage.stepMinutes);
                     backImage.setBaseTime(iterationCalendar);
                     if (!this.mainPflotshImage.rasterLegend) {
@@ -1915,8 +1915,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 int myNrOfFutureImages = 0;
                 if (!this.calendar.after(this.latestCalendar) && !this.mainPflotshImage.useKmlOnly) {
                     iterationCalendar.setTime(this.calendar.getTime());
-                    for (int i4 = 0; i4 < this.nrOfFutureImages; i4++) {
-                        MapData futureImage = new MapData(this.mainPflotshImage, this.nrOfHistoryImages + 1 + i4);
+                    for (int i = 0; i < this.nrOfFutureImages; i++) {
+                        MapData futureImage = new MapData(this.mainPflotshImage, this.nrOfHistoryImages + 1 + i);
                         iterationCalendar.add(12, futureImage.stepMinutes);
                         if (iterationCalendar.after(this.latestCalendar)) {
                             iterationCalendar.add(12, -futureImage.stepMinutes);
@@ -1933,24 +1933,24 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 // Fill the remaining future slots with forecast images
                 if (this.showForecast && myNrOfFutureImages < this.nrOfFutureImages && this.mainPflotshImage.forecastBase != null && !this.mainPflotshImage.rasterLegend) {
                     for (; myNrOfFutureImages < this.nrOfFutureImages - 1; myNrOfFutureImages++) {
-                        MapData futureImage2 = new MapData(this.mainPflotshImage, this.nrOfHistoryImages + 1 + myNrOfFutureImages);
-                        iterationCalendar.add(12, futureImage2.forecastStepMinutes);
-                        futureImage2.markForecastReady();
-                        futureImage2.setBaseTime(iterationCalendar);
-                        this.pflotshImageArrayList.add(futureImage2);
-                        if (futureImage2.forecastEnd != null && !iterationCalendar.before(futureImage2.forecastEnd)) {
-                            futureImage2.forecastBase = this.mainPflotshImage.forecastStart;
+                        MapData forecastImage = new MapData(this.mainPflotshImage, this.nrOfHistoryImages + 1 + myNrOfFutureImages);
+                        iterationCalendar.add(12, forecastImage.forecastStepMinutes);
+                        forecastImage.markForecastReady();
+                        forecastImage.setBaseTime(iterationCalendar);
+                        this.pflotshImageArrayList.add(forecastImage);
+                        if (forecastImage.forecastEnd != null && !iterationCalendar.before(forecastImage.forecastEnd)) {
+                            forecastImage.forecastBase = this.mainPflotshImage.forecastStart;
                         }
                     }
                 }
                 try {
-                    for (int i6 = 0; i6 < this.pflotshImageArrayList.size(); i6++) {
-                        MapData image = this.pflotshImageArrayList.get(i6);
-                        if (image != null && i6 < this.nrOfHistoryImages && i6 == this.panIndex || i6 >= this.nrOfHistoryImages && i6 + 1 == this.panIndex) {
+                    for (int i = 0; i < this.pflotshImageArrayList.size(); i++) {
+                        MapData image = this.pflotshImageArrayList.get(i);
+                        if (image != null && i < this.nrOfHistoryImages && i == this.panIndex || i >= this.nrOfHistoryImages && i + 1 == this.panIndex) {
                             image.buildTileUrls();
                         }
                     }
-                } catch (IndexOutOfBoundsException e_) {
+                } catch (IndexOutOfBoundsException e) {
                     Log.e(this.TAG, "Index out of bound");
                 }
                 if (this.loadmode != 1 && (this.loadmode != 0 || !isInWifi())) {
@@ -1976,12 +1976,12 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     return;
                 }
                 this.allImagesLoaded = true;
-            } catch (IndexOutOfBoundsException e_) {
+            } catch (IndexOutOfBoundsException e) {
                 Log.e(this.TAG, "Index out of bounds");
-                e_.printStackTrace();
-            } catch (NullPointerException e_) {
+                e.printStackTrace();
+            } catch (NullPointerException e) {
                 Log.e(this.TAG, "NullPointer");
-                e_.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -2079,20 +2079,20 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     image.buildTileUrls();
                 }
             }
-        } catch (IndexOutOfBoundsException e_) {
+        } catch (IndexOutOfBoundsException e) {
             Log.e(this.TAG, "IndexOutOfBounds1!!");
-            e_.printStackTrace();
+            e.printStackTrace();
         }
         try {
-            for (int i2 = 0; i2 < this.nrOfFutureImages - 1; i2++) {
-                MapData image2 = this.pflotshImageArrayList.get(this.nrOfHistoryImages + i2);
-                if (this.nrOfHistoryImages + i2 + 1 != this.panIndex) {
-                    image2.buildTileUrls();
+            for (int i = 0; i < this.nrOfFutureImages - 1; i++) {
+                MapData image = this.pflotshImageArrayList.get(this.nrOfHistoryImages + i);
+                if (this.nrOfHistoryImages + i + 1 != this.panIndex) {
+                    image.buildTileUrls();
                 }
             }
-        } catch (IndexOutOfBoundsException e_2) {
+        } catch (IndexOutOfBoundsException e) {
             Log.e(this.TAG, "IndexOutOfBounds2!!");
-            e_2.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -2123,9 +2123,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             if (resultCode == -1 && data != null && this.mMap != null && this.mStormView != null) {
                 double lattitude = data.getDoubleExtra("latitude", 0.0d);
                 double longitude = data.getDoubleExtra("longitude", 0.0d);
-                LatLng latLng2 = new LatLng(lattitude, longitude);
-                this.mMap.moveCamera(CameraUpdateFactory.newLatLng(latLng2));
-                this.mStormView.setMarker(latLng2);
+                LatLng latLng = new LatLng(lattitude, longitude);
+                this.mMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+                this.mStormView.setMarker(latLng);
             }
         } else if (requestCode == 12 || requestCode == 13) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2202,20 +2202,20 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         this.allImagesLoaded = false;
         this.loadedHistoryImages = 0;
         Log.v("benchmark", "Started");
-        Calendar myStartCalendar = null;
-        boolean isComputed = false;
-        MapData mapData = this.mainPflotshImage;
-        if (mapData != null) {
-            mapData.cancel();
-            Calendar myStartCalendar2 = mapData.forecastBase;
-            isComputed = mapData.forecastReady;
-            myStartCalendar = myStartCalendar2;
+        Calendar forecastBase = null;
+        boolean forecastReady = false;
+        MapData previousImage = this.mainPflotshImage;
+        if (previousImage != null) {
+            previousImage.cancel();
+            Calendar myStartCalendar2 = previousImage.forecastBase;
+            forecastReady = previousImage.forecastReady;
+            forecastBase = myStartCalendar2;
         }
-        if (mapData != null && mapData.useKmlOnly && this.calendar != null && this.latestCalendar != null) {
+        if (previousImage != null && previousImage.useKmlOnly && this.calendar != null && this.latestCalendar != null) {
             long diff = this.latestCalendar.getTimeInMillis() - this.calendar.getTimeInMillis();
-            if (diff > 0 && myStartCalendar != null) {
+            if (diff > 0 && forecastBase != null) {
                 long millis = this.calendar.getTimeInMillis();
-                myStartCalendar.setTimeInMillis((millis / 86400000) * 86400000);
+                forecastBase.setTimeInMillis((millis / 86400000) * 86400000);
             }
         }
         Fragment fragment = this.mapFragment;
@@ -2235,9 +2235,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         MapData mapData22 = this.mainPflotshImage;
         mapData22.yIndices = createDistortionArray(mapData22);
         MapData mapData23 = this.mainPflotshImage;
-        mapData23.forecastBase = myStartCalendar;
+        mapData23.forecastBase = forecastBase;
         if (this.show24hPrediction) {
-            mapData23.forecastReady = isComputed;
+            mapData23.forecastReady = forecastReady;
         }
         mapData23.rasterLegend = this.showHail;
         mapData23.setBaseTime(this.calendar);
@@ -2289,8 +2289,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 MapsActivity.this.fixGoogleMapBug();
                 try {
                     HttpResponseCache.install(new File(MapsActivity.this.getCacheDir(), "http"), 104857600L);
-                } catch (IOException e_) {
-                    Log.i(MapsActivity.this.TAG, "HTTP response cache installation failed:" + e_);
+                } catch (IOException e) {
+                    Log.i(MapsActivity.this.TAG, "HTTP response cache installation failed:" + e);
                 }
                 MapsActivity.this.checkIfInternallyPuchased();
                 MapsActivity.this.createConnectionToBillingAPI();
@@ -2645,19 +2645,19 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     @Override
     public void stringDownloaded(DownloadRequest request, String result) {
-        String str = "messages";
-        if (request.key.equals(str) && result == null) {
+        String messagesKey = "messages";
+        if (request.key.equals(messagesKey) && result == null) {
             return;
         }
-        String[] s = result.split("\\R");
+        String[] lines = result.split("\\R");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        HashMap<String, Boolean> m = new Gson().fromJson(sharedPreferences.getString(str, ""), HashMap.class);
-        if (m == null) {
-            m = new HashMap();
+        HashMap<String, Boolean> shownMessages = new Gson().fromJson(sharedPreferences.getString(messagesKey, ""), HashMap.class);
+        if (shownMessages == null) {
+            shownMessages = new HashMap();
         }
         String udid = PreferenceManager.getDefaultSharedPreferences(this).getString(UDID_PREFERENCEKEY, null);
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(CACHE_UDID_PREFERENCEKEY, false).apply();
-        for (String line : s) {
+        for (String line : lines) {
             // "#!<udid>" lines unlock this device; other "#" lines are comments
             if (line.startsWith("#!") && udid != null && line.replace("#!", "").startsWith(udid)) {
                 purchased = true;
@@ -2672,23 +2672,23 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 }
                 String identifier = line.substring(0, spaceIndex);
                 String message = line.substring(spaceIndex + 1);
-                boolean identifierPattern = false;
+                boolean showSecondTime = false;
                 // A leading "-" marks a message that is shown a second time
                 if (identifier.startsWith("-")) {
                     identifier = identifier.substring(1);
-                    identifierPattern = true;
+                    showSecondTime = true;
                 }
-                if (!m.containsKey(identifier) && !identifierPattern) {
-                    m.put(identifier, false);
+                if (!shownMessages.containsKey(identifier) && !showSecondTime) {
+                    shownMessages.put(identifier, false);
                     Log.e(this.TAG, "Show first warning: " + message);
                     showMessage(message);
-                } else if (identifierPattern && m.containsKey(identifier) && !m.get(identifier).booleanValue()) {
-                    m.put(identifier, true);
+                } else if (showSecondTime && shownMessages.containsKey(identifier) && !shownMessages.get(identifier).booleanValue()) {
+                    shownMessages.put(identifier, true);
                     Log.e(this.TAG, "Show second warning: " + message);
                     showMessage(message);
                 }
-                String newString = new Gson().toJson(m);
-                sharedPreferences.edit().putString(str, newString).commit();
+                String newString = new Gson().toJson(shownMessages);
+                sharedPreferences.edit().putString(messagesKey, newString).commit();
             }
         }
     }
@@ -2831,8 +2831,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             if (!success) {
                 Log.e(this.TAG, "Style parsing failed.");
             }
-        } catch (Resources.NotFoundException e_) {
-            Log.e(this.TAG, "Can't find style. Error: ", e_);
+        } catch (Resources.NotFoundException e) {
+            Log.e(this.TAG, "Can't find style. Error: ", e);
         }
         this.mMap = map;
         setMapType();
