@@ -633,12 +633,12 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             builder2.show();
             return;
         }
-        Button cancelButton = (Button) dialog.findViewById(R.id.dialogCancel);
+        Button cancelButton = dialog.findViewById(R.id.dialogCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { dialog.cancel(); }
         });
-        ListView listView = (ListView) dialog.findViewById(R.id.observationList);
+        ListView listView = dialog.findViewById(R.id.observationList);
         listView.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
@@ -662,9 +662,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 if (convertView == null) {
                     myView = MapsActivity.this.getLayoutInflater().inflate(R.layout.observation_item, parent, false);
                     viewHolder = new ObservationViewHolder();
-                    viewHolder.icon = (ImageView) myView.findViewById(R.id.itemIcon);
-                    viewHolder.badge = (ImageView) myView.findViewById(R.id.itemBadge);
-                    viewHolder.label = (TextView) myView.findViewById(R.id.itemLabel);
+                    viewHolder.icon = myView.findViewById(R.id.itemIcon);
+                    viewHolder.badge = myView.findViewById(R.id.itemBadge);
+                    viewHolder.label = myView.findViewById(R.id.itemLabel);
                     myView.setTag(viewHolder);
                 } else {
                     viewHolder = (ObservationViewHolder) convertView.getTag();
@@ -720,34 +720,34 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             this.mDefaultLocation = new LatLng(lastLatitude, lastLongitude);
         }
         this.mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
-        this.mOverlayView = (ImageView) findViewById(R.id.overlayView);
-        ImageView rewindTimeButton = (ImageView) findViewById(R.id.rewindButton);
-        ImageView forwardTimeButton = (ImageView) findViewById(R.id.forwardButton);
-        ImageView favoritesButton = (ImageView) findViewById(R.id.favoritesButton);
-        this.mHaendli = (ImageView) findViewById(R.id.haendli);
+        this.mOverlayView = findViewById(R.id.overlayView);
+        ImageView rewindTimeButton = findViewById(R.id.rewindButton);
+        ImageView forwardTimeButton = findViewById(R.id.forwardButton);
+        ImageView favoritesButton = findViewById(R.id.favoritesButton);
+        this.mHaendli = findViewById(R.id.haendli);
         this.mHaendli.setVisibility(4);
-        this.mLeftButton = (ImageView) findViewById(R.id.leftButton);
-        this.mRightButton = (ImageView) findViewById(R.id.rightButton);
-        this.mPlayButton = (ImageView) findViewById(R.id.playButton);
-        this.mTimeTextView = (TextView) findViewById(R.id.timeText);
-        this.mStormView = (StormView) findViewById(R.id.stormView);
-        this.forecastTextView = (TextView) findViewById(R.id.forecastText);
-        this.forecastWarning = (RelativeLayout) findViewById(R.id.forecastWarning);
-        this.hailWarning = (RelativeLayout) findViewById(R.id.hailWarning);
+        this.mLeftButton = findViewById(R.id.leftButton);
+        this.mRightButton = findViewById(R.id.rightButton);
+        this.mPlayButton = findViewById(R.id.playButton);
+        this.mTimeTextView = findViewById(R.id.timeText);
+        this.mStormView = findViewById(R.id.stormView);
+        this.forecastTextView = findViewById(R.id.forecastText);
+        this.forecastWarning = findViewById(R.id.forecastWarning);
+        this.hailWarning = findViewById(R.id.hailWarning);
         this.hailWarning.setVisibility(4);
-        this.hailTextView = (TextView) findViewById(R.id.hailText);
-        this.mTimeView = (TimeView) findViewById(R.id.timeView);
-        this.wlanTextView = (TextView) findViewById(R.id.wlanText);
+        this.hailTextView = findViewById(R.id.hailText);
+        this.mTimeView = findViewById(R.id.timeView);
+        this.wlanTextView = findViewById(R.id.wlanText);
         this.wlanTextView.setVisibility(8);
-        this.gifView = (FrameLayout) findViewById(R.id.gifView);
-        this.gifTextView = (TextView) findViewById(R.id.gifText);
-        this.gifOkView = (TextView) findViewById(R.id.gifOk);
+        this.gifView = findViewById(R.id.gifView);
+        this.gifTextView = findViewById(R.id.gifText);
+        this.gifOkView = findViewById(R.id.gifOk);
         this.gifOkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { MapsActivity.this.gifOkViewClicked(); }
         });
         this.gifView.setVisibility(8);
-        this.timeGroup = (FrameLayout) findViewById(R.id.timeGroup);
+        this.timeGroup = findViewById(R.id.timeGroup);
         this.wlanTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -755,8 +755,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 MapsActivity.this.loadSideImages();
             }
         });
-        this.mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        this.mDrawerLayout = findViewById(R.id.drawerLayout);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -871,8 +871,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 return true;
             }
         });
-        Button menuButton = (Button) findViewById(R.id.menuButton);
-        ((Button) findViewById(R.id.infoButton)).setOnClickListener(new View.OnClickListener() {
+        Button menuButton = findViewById(R.id.menuButton);
+        findViewById(R.id.infoButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
@@ -899,7 +899,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 MapsActivity.this.startActivity(intent);
             }
         });
-        this.mLoadingSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
+        this.mLoadingSpinner = findViewById(R.id.loadingSpinner);
         this.mLoadingSpinner.getIndeterminateDrawable().setColorFilter(Color.parseColor("#508dbd"), PorterDuff.Mode.SRC_IN);
         this.mTimeView.setDelegate(this);
         this.mTimeView.setNumberOfHistoryImages(this.nrOfHistoryImages);
