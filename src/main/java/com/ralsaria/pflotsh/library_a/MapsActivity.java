@@ -37,7 +37,6 @@ import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewPropertyAnimator;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -427,10 +426,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private int findTypeInMenu(String theType) {
-        String[] strArr = this.menu;
         int index = 0;
         int found = -1;
-        for (String item : strArr) {
+        for (String item : this.menu) {
             if (item.equals(theType)) {
                 found = index;
             }
@@ -684,9 +682,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     long millis = calendar.getTimeInMillis();
                     String time = sdf.format(new Date(millis));
                     try {
-                        Float hourFloat = Float.valueOf(Float.parseFloat(time.split(":")[0]));
-                        float minuteFloat = Float.valueOf(Float.parseFloat(time.split(":")[1])).floatValue();
-                        double dayHour = (hourFloat.floatValue() + (minuteFloat / 60.0f));
+                        float hourFloat = Float.parseFloat(time.split(":")[0]);
+                        float minuteFloat = Float.parseFloat(time.split(":")[1]);
+                        double dayHour = (hourFloat + (minuteFloat / 60.0f));
                         if (dayHour < sunrise || dayHour > sunset) {
                             obsType = obsType + "n";
                         }
@@ -1041,8 +1039,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (PreferenceManager.getDefaultSharedPreferences(this).getString(UDID_PREFERENCEKEY, null) == null) {
             generateRandomUDIDStringAndSaveToSharedPrefs();
         }
-        ApiClient apiClient = ApiClient.getInstance();
-        apiClient.requestString(this, "messages", "https://weather.example/messages/" + getString(R.string.language) + "/android/" + getString(R.string.appName).toLowerCase().replace("pflotsh ", "") + "/messages.txt");
+        ApiClient.getInstance().requestString(this, "messages", "https://weather.example/messages/" + getString(R.string.language) + "/android/" + getString(R.string.appName).toLowerCase().replace("pflotsh ", "") + "/messages.txt");
         Handler pingHandler = new Handler();
         pingHandler.postDelayed(new Runnable() {
             @Override
@@ -1074,10 +1071,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     private void playHaendliAnimation() {
         this.mHaendli.setVisibility(0);
-        ViewPropertyAnimator animator = this.mHaendli.animate();
-        float f = (-this.screenWidth) + 60.0f;
-        float f2 = this.density;
-        animator.translationX((f * f2) / 2.0f).setDuration(2000L).setListener(new AnimatorListenerAdapter() {
+        this.mHaendli.animate().translationX((((-this.screenWidth) + 60.0f) * this.density) / 2.0f).setDuration(2000L).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 AnimatorListenerAdapter l = new AnimatorListenerAdapter() {
@@ -1183,8 +1177,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (this.show24hPrediction) {
             toggleViewMode(false);
         }
-        MapData image = this.mainPflotshImage;
-        if (image != null && image.useKmlOnly) {
+        if (this.mainPflotshImage != null && this.mainPflotshImage.useKmlOnly) {
             MenuDataUtils.currentImageType = "";
         }
         if (favorite.timestamp != 0) {
@@ -1348,9 +1341,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (this.mMap == null) {
             return;
         }
-        StormView stormView = this.mStormView;
-        if (stormView != null) {
-            stormView.setMarker(null);
+        if (this.mStormView != null) {
+            this.mStormView.setMarker(null);
         }
         try {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
@@ -1410,8 +1402,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         }
         int i = index * 2;
         String labelKey = this.menu[i];
-        int j = i + 1;
-        String typeName = this.menu[j];
+        String typeName = this.menu[i + 1];
         changeType(labelKey, typeName, true);
     }
 
@@ -1759,9 +1750,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             String path = data.getEncodedPath();
             String type = data.getHost();
             if (type.startsWith("pflotsh") && (path.startsWith("/" + getString(R.string.appName).toLowerCase().replace("pflotsh ", "")))) {
-                String path2 = path.replace("index.html", "");
-                String path3 = path2.replace(getString(R.string.appName).toLowerCase().replace("pflotsh ", ""), "");
-                String parameter = path3.replace("/", "");
+                String parameter = path.replace("index.html", "").replace(getString(R.string.appName).toLowerCase().replace("pflotsh ", ""), "").replace("/", "");
                 Log.e(this.TAG, "Parameter is: " + parameter);
                 if (parameter.length() >= 3) {
                     changeType(null, parameter, true);
@@ -2001,8 +1990,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             showDateOnLabel(image.currentTime);
             setPanIndex(index);
         } else if (index == this.nrOfHistoryImages) {
-            MapData image2 = this.mainPflotshImage;
-            this.mOverlayView.setImageBitmap(image2.getBitmap());
+            this.mOverlayView.setImageBitmap(this.mainPflotshImage.getBitmap());
             setUpStormView(this.mainPflotshImage);
             showDateOnLabel(this.calendar);
             setPanIndex(index);
@@ -2158,8 +2146,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         this.calendar = new GregorianCalendar();
                     }
                     this.calendar.setTimeInMillis(timeStamp);
-                    MapData image = this.mainPflotshImage;
-                    if (image != null && image.useKmlOnly) {
+                    if (this.mainPflotshImage != null && this.mainPflotshImage.useKmlOnly) {
                         this.calendar.set(12, 0);
                         this.mainPflotshImage.alignTime(this.calendar);
                     }
@@ -2207,9 +2194,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         MapData previousImage = this.mainPflotshImage;
         if (previousImage != null) {
             previousImage.cancel();
-            Calendar myStartCalendar2 = previousImage.forecastBase;
+            forecastBase = previousImage.forecastBase;
             forecastReady = previousImage.forecastReady;
-            forecastBase = myStartCalendar2;
         }
         if (previousImage != null && previousImage.useKmlOnly && this.calendar != null && this.latestCalendar != null) {
             long diff = this.latestCalendar.getTimeInMillis() - this.calendar.getTimeInMillis();
@@ -2222,25 +2208,21 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (fragment == null || fragment.getView() == null) {
             return;
         }
-        float f = this.density;
-        if (f == 0.0f) {
+        if (this.density == 0.0f) {
             return;
         }
         this.mainPflotshImage = new MapData(this, this.imageType, northeast, southwest, (int) (fragment.getView().getMeasuredWidth() / this.density), (int) (this.mapFragment.getView().getMeasuredHeight() / this.density), this.nrOfHistoryImages);
         if (this.mainPflotshImage.imageIndex < 0) {
             Log.v(this.TAG, "****** Negative timeIndex! ");
         }
-        MapData mapData2 = this.mainPflotshImage;
-        mapData2.xIndices = createProjectionArray(mapData2);
-        MapData mapData22 = this.mainPflotshImage;
-        mapData22.yIndices = createDistortionArray(mapData22);
-        MapData mapData23 = this.mainPflotshImage;
-        mapData23.forecastBase = forecastBase;
+        this.mainPflotshImage.xIndices = createProjectionArray(this.mainPflotshImage);
+        this.mainPflotshImage.yIndices = createDistortionArray(this.mainPflotshImage);
+        this.mainPflotshImage.forecastBase = forecastBase;
         if (this.show24hPrediction) {
-            mapData23.forecastReady = forecastReady;
+            this.mainPflotshImage.forecastReady = forecastReady;
         }
-        mapData23.rasterLegend = this.showHail;
-        mapData23.setBaseTime(this.calendar);
+        this.mainPflotshImage.rasterLegend = this.showHail;
+        this.mainPflotshImage.setBaseTime(this.calendar);
         int i = this.defaultStep;
         if (i != 0) {
             this.mainPflotshImage.setStepMinutes(i);
@@ -2358,18 +2340,16 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         float gForce = (float) Math.sqrt((gX * gX) + (gY * gY) + (gZ * gZ));
         if (gForce > 2.7f) {
             long now = System.currentTimeMillis();
-            long j = this.mShakeTimestamp;
-            if (j + 500 > now) {
+            if (this.mShakeTimestamp + 500 > now) {
                 return;
             }
-            if (j + 3000 < now) {
+            if (this.mShakeTimestamp + 3000 < now) {
                 this.mShakeCount = 0;
             }
             this.mShakeTimestamp = now;
             this.mShakeCount++;
-            int i = this.mShakeCount;
-            if (i == 2) {
-                onShake(i);
+            if (this.mShakeCount == 2) {
+                onShake(this.mShakeCount);
             }
         }
     }
@@ -2838,8 +2818,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         setMapType();
         this.zoom = this.mMap.getCameraPosition().zoom;
         this.mMap.setMinZoomPreference(3.0f);
-        String str = this.imageType;
-        if (str != null && str.equals("observations")) {
+        if (this.imageType != null && this.imageType.equals("observations")) {
             this.mMap.setMaxZoomPreference(12.0f);
         }
         this.mMap.setOnCameraIdleListener(this);
