@@ -1283,7 +1283,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private void toggleHail() {
-        if (true ^ this.showHail) {
+        if (!this.showHail) {
             this.showHail = true;
             this.hailTextView.setText(getString(R.string.hailShownLabel));
         } else {
@@ -2662,7 +2662,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     shownMessages.put(identifier, false);
                     Log.e(this.TAG, "Show first warning: " + message);
                     showMessage(message);
-                } else if (showSecondTime && shownMessages.containsKey(identifier) && !shownMessages.get(identifier).booleanValue()) {
+                } else if (showSecondTime && shownMessages.containsKey(identifier) && !shownMessages.get(identifier)) {
                     shownMessages.put(identifier, true);
                     Log.e(this.TAG, "Show second warning: " + message);
                     showMessage(message);
