@@ -213,7 +213,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     String imageType = "";
     boolean showForecast = true;
     final float DEFAULT_ALPHA = 0.55f;
-    private float alpha = 0.55f;
+    private float alpha = DEFAULT_ALPHA;
     private String TAG = "mapsactivity";
     private boolean firstResume = true;
     final Handler refreshHandler = new Handler();
@@ -563,7 +563,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             updateLocationUI();
         } else {
             String[] permissions = {"android.permission.ACCESS_FINE_LOCATION"};
-            ActivityCompat.requestPermissions(this, permissions, 303);
+            ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         }
     }
 
@@ -1204,7 +1204,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         intent.putExtra("longitude", this.mMap.getCameraPosition().target.longitude);
         intent.putExtra("zoom", this.mMap.getCameraPosition().zoom);
         intent.putExtra("imageType", this.imageType);
-        startActivityForResult(intent, 50);
+        startActivityForResult(intent, START_FAVORITES_REQUEST);
     }
 
     private void showGPSDisabledAlertToUser() {
@@ -1257,7 +1257,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         } else {
             intent.putExtra(ParameterExpandableListViewActivity.oldTypeExtra, this.imageType);
         }
-        startActivityForResult(intent, 20);
+        startActivityForResult(intent, START_PARAMETER_REQUEST);
     }
 
     private void showPermissionNotification() {
@@ -1278,7 +1278,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             Intent intent = new Intent(this, SummaryActivity.class);
             intent.putExtra("latitude", lattitude);
             intent.putExtra("longitude", longitude);
-            startActivityForResult(intent, 20);
+            startActivityForResult(intent, START_PARAMETER_REQUEST);
         }
     }
 
@@ -2136,7 +2136,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             } else if (resultCode == 1) {
                 createAnimatedGif();
             }
-        } else if (requestCode == 20) {
+        } else if (requestCode == START_PARAMETER_REQUEST) {
             if (resultCode == -1) {
                 String name = data.getStringExtra("description");
                 String type = data.getStringExtra("type");
@@ -2155,7 +2155,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     changeType(name, type, true);
                 }
             }
-        } else if (requestCode == 50 && resultCode == -1) {
+        } else if (requestCode == START_FAVORITES_REQUEST && resultCode == -1) {
             String favoriteString = data.getStringExtra("favorite");
             Favorite favorite = new Gson().fromJson(favoriteString, Favorite.class);
             showFavorite(favorite);
@@ -2291,7 +2291,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         this.isAskingForPermission = false;
         this.mLocationPermissionGranted = false;
-        if (requestCode == 303 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0 && grantResults[0] == 0) {
             this.mLocationPermissionGranted = true;
         }
         updateLocationUI();
@@ -2338,12 +2338,12 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         float gY = ay / 9.80665f;
         float gZ = az / 9.80665f;
         float gForce = (float) Math.sqrt((gX * gX) + (gY * gY) + (gZ * gZ));
-        if (gForce > 2.7f) {
+        if (gForce > SHAKE_THRESHOLD_GRAVITY) {
             long now = System.currentTimeMillis();
-            if (this.mShakeTimestamp + 500 > now) {
+            if (this.mShakeTimestamp + SHAKE_SLOP_TIME_MS > now) {
                 return;
             }
-            if (this.mShakeTimestamp + 3000 < now) {
+            if (this.mShakeTimestamp + SHAKE_COUNT_RESET_TIME_MS < now) {
                 this.mShakeCount = 0;
             }
             this.mShakeTimestamp = now;
@@ -2419,9 +2419,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     public void resetAlpha() {
-        this.alpha = 0.55f;
+        this.alpha = DEFAULT_ALPHA;
         if (this.mOverlayView != null) {
-            this.mOverlayView.setAlpha(0.55f);
+            this.mOverlayView.setAlpha(DEFAULT_ALPHA);
         }
         if (this.mStormView != null) {
             this.mStormView.setPolygonAlpha(1.0d);
