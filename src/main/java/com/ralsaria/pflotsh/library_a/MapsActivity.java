@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -439,7 +440,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     private void fixGoogleMapBug() {
         try {
-            final SharedPreferences googleBug154855417 = getSharedPreferences("google_bug_154855417", 0);
+            final SharedPreferences googleBug154855417 = getSharedPreferences("google_bug_154855417", MODE_PRIVATE);
             if (!googleBug154855417.contains("fixed")) {
                 File corruptedZoomTables = new File(getFilesDir(), "ZoomTables.data");
                 File corruptedSavedClientParams = new File(getFilesDir(), "SavedClientParameters.data.cs");
@@ -458,7 +459,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     public static String formatCalendar(Calendar calendar) {
-        SimpleDateFormat mediumDateMinuteFormat = (SimpleDateFormat) DateFormat.getDateTimeInstance(2, 3);
+        SimpleDateFormat mediumDateMinuteFormat = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         String prefix = "EEE, ";
         String pattern = prefix + mediumDateMinuteFormat.toLocalizedPattern();
         DateFormat formatter = new SimpleDateFormat(pattern, Locale.getDefault());
@@ -558,7 +559,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private void getLocationPermission() {
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             this.mLocationPermissionGranted = true;
             updateLocationUI();
         } else {
@@ -1345,7 +1346,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             this.mStormView.setMarker(null);
         }
         try {
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 this.mLocationPermissionGranted = true;
             }
             if (this.mLocationPermissionGranted || Build.VERSION.SDK_INT < 23) {
@@ -2291,7 +2292,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         this.isAskingForPermission = false;
         this.mLocationPermissionGranted = false;
-        if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.mLocationPermissionGranted = true;
         }
         updateLocationUI();
