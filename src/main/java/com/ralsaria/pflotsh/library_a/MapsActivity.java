@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,7 +38,6 @@ import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewPropertyAnimator;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -194,7 +194,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     String menuType;
     int nrOfFutureImages;
     int nrOfHistoryImages;
-    private ApiClient pdm;
+    private ApiClient apiClient;
     private ArrayList<MapData> pflotshImageArrayList;
     AlertDialog progessAlert;
     public Projection projection;
@@ -214,9 +214,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     String imageType = "";
     boolean showForecast = true;
     final float DEFAULT_ALPHA = 0.55f;
-    private float alpha = 0.55f;
+    private float alpha = DEFAULT_ALPHA;
     private String TAG = "mapsactivity";
-    private boolean onStart = true;
+    private boolean firstResume = true;
     final Handler refreshHandler = new Handler();
     final Runnable refreshRunnable = new Runnable() {
         @Override
@@ -316,8 +316,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             intent.putExtra("primary_color", -1);
             intent.putExtra("primary_color_dark", -16777216);
             startActivityForResult(intent, this.PLACE_AUTOCOMPLETE_REQUEST_CODE);
-        } catch (Exception e_) {
-            e_.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -427,10 +427,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     private int findTypeInMenu(String theType) {
-        String[] strArr = this.menu;
         int index = 0;
         int found = -1;
-        for (String item : strArr) {
+        for (String item : this.menu) {
             if (item.equals(theType)) {
                 found = index;
             }
@@ -441,7 +440,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     private void fixGoogleMapBug() {
         try {
-            final SharedPreferences googleBug154855417 = getSharedPreferences("google_bug_154855417", 0);
+            final SharedPreferences googleBug154855417 = getSharedPreferences("google_bug_154855417", MODE_PRIVATE);
             if (!googleBug154855417.contains("fixed")) {
                 File corruptedZoomTables = new File(getFilesDir(), "ZoomTables.data");
                 File corruptedSavedClientParams = new File(getFilesDir(), "SavedClientParameters.data.cs");
@@ -453,14 +452,14 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 corruptedParams2.delete();
                 googleBug154855417.edit().putBoolean("fixed", true).apply();
             }
-        } catch (Exception e_) {
-            Log.e(TAG, "Exception while trying to fix Google Map Bug: " + e_.getMessage());
-            e_.printStackTrace();
+        } catch (Exception e) {
+            Log.e(TAG, "Exception while trying to fix Google Map Bug: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
     public static String formatCalendar(Calendar calendar) {
-        SimpleDateFormat mediumDateMinuteFormat = (SimpleDateFormat) DateFormat.getDateTimeInstance(2, 3);
+        SimpleDateFormat mediumDateMinuteFormat = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         String prefix = "EEE, ";
         String pattern = prefix + mediumDateMinuteFormat.toLocalizedPattern();
         DateFormat formatter = new SimpleDateFormat(pattern, Locale.getDefault());
@@ -495,8 +494,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     }
                 });
             }
-        } catch (SecurityException e_) {
-            Log.e("Exception: %s", e_.getMessage());
+        } catch (SecurityException e) {
+            Log.e("Exception: %s", e.getMessage());
             this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
         }
     }
@@ -522,8 +521,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     }
                 });
             }
-        } catch (SecurityException e_) {
-            Log.e(this.TAG, "Exception while getting Location for Reporting: " + e_.getMessage());
+        } catch (SecurityException e) {
+            Log.e(this.TAG, "Exception while getting Location for Reporting: " + e.getMessage());
         }
     }
 
@@ -553,19 +552,19 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             } else {
                 startSummaryView(this.mDefaultLocation.latitude, this.mDefaultLocation.longitude);
             }
-        } catch (SecurityException e_) {
-            Log.e("Exception: %s", e_.getMessage());
+        } catch (SecurityException e) {
+            Log.e("Exception: %s", e.getMessage());
             startSummaryView(this.mDefaultLocation.latitude, this.mDefaultLocation.longitude);
         }
     }
 
     private void getLocationPermission() {
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             this.mLocationPermissionGranted = true;
             updateLocationUI();
         } else {
             String[] permissions = {"android.permission.ACCESS_FINE_LOCATION"};
-            ActivityCompat.requestPermissions(this, permissions, 303);
+            ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         }
     }
 
@@ -633,12 +632,12 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             builder2.show();
             return;
         }
-        Button cancelButton = (Button) dialog.findViewById(R.id.dialogCancel);
+        Button cancelButton = dialog.findViewById(R.id.dialogCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { dialog.cancel(); }
         });
-        ListView listView = (ListView) dialog.findViewById(R.id.observationList);
+        ListView listView = dialog.findViewById(R.id.observationList);
         listView.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
@@ -662,9 +661,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 if (convertView == null) {
                     myView = MapsActivity.this.getLayoutInflater().inflate(R.layout.observation_item, parent, false);
                     viewHolder = new ObservationViewHolder();
-                    viewHolder.icon = (ImageView) myView.findViewById(R.id.itemIcon);
-                    viewHolder.badge = (ImageView) myView.findViewById(R.id.itemBadge);
-                    viewHolder.label = (TextView) myView.findViewById(R.id.itemLabel);
+                    viewHolder.icon = myView.findViewById(R.id.itemIcon);
+                    viewHolder.badge = myView.findViewById(R.id.itemBadge);
+                    viewHolder.label = myView.findViewById(R.id.itemLabel);
                     myView.setTag(viewHolder);
                 } else {
                     viewHolder = (ObservationViewHolder) convertView.getTag();
@@ -684,9 +683,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     long millis = calendar.getTimeInMillis();
                     String time = sdf.format(new Date(millis));
                     try {
-                        Float hourFloat = Float.valueOf(Float.parseFloat(time.split(":")[0]));
-                        float minuteFloat = Float.valueOf(Float.parseFloat(time.split(":")[1])).floatValue();
-                        double dayHour = (hourFloat.floatValue() + (minuteFloat / 60.0f));
+                        float hourFloat = Float.parseFloat(time.split(":")[0]);
+                        float minuteFloat = Float.parseFloat(time.split(":")[1]);
+                        double dayHour = (hourFloat + (minuteFloat / 60.0f));
                         if (dayHour < sunrise || dayHour > sunset) {
                             obsType = obsType + "n";
                         }
@@ -711,7 +710,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         dialog.show();
     }
 
-    private void onCreate2() {
+    private void setUpViews() {
         setContentView(R.layout.activity_maps);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         float lastLatitude = prefs.getFloat(LAST_LATITUDE_PREFERENCEKEY, 0.0f);
@@ -720,34 +719,34 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             this.mDefaultLocation = new LatLng(lastLatitude, lastLongitude);
         }
         this.mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapFragment);
-        this.mOverlayView = (ImageView) findViewById(R.id.overlayView);
-        ImageView rewindTimeButton = (ImageView) findViewById(R.id.rewindButton);
-        ImageView forwardTimeButton = (ImageView) findViewById(R.id.forwardButton);
-        ImageView favoritesButton = (ImageView) findViewById(R.id.favoritesButton);
-        this.mHaendli = (ImageView) findViewById(R.id.haendli);
+        this.mOverlayView = findViewById(R.id.overlayView);
+        ImageView rewindTimeButton = findViewById(R.id.rewindButton);
+        ImageView forwardTimeButton = findViewById(R.id.forwardButton);
+        ImageView favoritesButton = findViewById(R.id.favoritesButton);
+        this.mHaendli = findViewById(R.id.haendli);
         this.mHaendli.setVisibility(4);
-        this.mLeftButton = (ImageView) findViewById(R.id.leftButton);
-        this.mRightButton = (ImageView) findViewById(R.id.rightButton);
-        this.mPlayButton = (ImageView) findViewById(R.id.playButton);
-        this.mTimeTextView = (TextView) findViewById(R.id.timeText);
-        this.mStormView = (StormView) findViewById(R.id.stormView);
-        this.forecastTextView = (TextView) findViewById(R.id.forecastText);
-        this.forecastWarning = (RelativeLayout) findViewById(R.id.forecastWarning);
-        this.hailWarning = (RelativeLayout) findViewById(R.id.hailWarning);
+        this.mLeftButton = findViewById(R.id.leftButton);
+        this.mRightButton = findViewById(R.id.rightButton);
+        this.mPlayButton = findViewById(R.id.playButton);
+        this.mTimeTextView = findViewById(R.id.timeText);
+        this.mStormView = findViewById(R.id.stormView);
+        this.forecastTextView = findViewById(R.id.forecastText);
+        this.forecastWarning = findViewById(R.id.forecastWarning);
+        this.hailWarning = findViewById(R.id.hailWarning);
         this.hailWarning.setVisibility(4);
-        this.hailTextView = (TextView) findViewById(R.id.hailText);
-        this.mTimeView = (TimeView) findViewById(R.id.timeView);
-        this.wlanTextView = (TextView) findViewById(R.id.wlanText);
+        this.hailTextView = findViewById(R.id.hailText);
+        this.mTimeView = findViewById(R.id.timeView);
+        this.wlanTextView = findViewById(R.id.wlanText);
         this.wlanTextView.setVisibility(8);
-        this.gifView = (FrameLayout) findViewById(R.id.gifView);
-        this.gifTextView = (TextView) findViewById(R.id.gifText);
-        this.gifOkView = (TextView) findViewById(R.id.gifOk);
+        this.gifView = findViewById(R.id.gifView);
+        this.gifTextView = findViewById(R.id.gifText);
+        this.gifOkView = findViewById(R.id.gifOk);
         this.gifOkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { MapsActivity.this.gifOkViewClicked(); }
         });
         this.gifView.setVisibility(8);
-        this.timeGroup = (FrameLayout) findViewById(R.id.timeGroup);
+        this.timeGroup = findViewById(R.id.timeGroup);
         this.wlanTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -755,8 +754,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 MapsActivity.this.loadSideImages();
             }
         });
-        this.mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        this.mDrawerLayout = findViewById(R.id.drawerLayout);
+        NavigationView navigationView = findViewById(R.id.navigationView);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -775,64 +774,64 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     };
                     MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuRefresh))) {
-                    Runnable runnable2 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             MapsActivity.this.refresh(false);
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable2);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuLocate))) {
-                    Runnable runnable3 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             MapsActivity.this.refresh(true);
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable3);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSummary))) {
-                    Runnable runnable4 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             MapsActivity.this.getLocationForSummaryView();
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable4);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuAnimatedGif))) {
-                    Runnable runnable5 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             MapsActivity.this.startConfiguringAnimatedGif();
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable5);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuObservation))) {
-                    Runnable runnable6 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             MapsActivity.this.observation("main");
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable6);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuFavorites))) {
-                    Runnable runnable7 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             MapsActivity.this.showFavorites();
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable7);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSettings))) {
-                    Runnable runnable8 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(MapsActivity.this, SettingsActivity.class);
                             MapsActivity.this.startActivity(intent);
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable8);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSubscription))) {
-                    Runnable runnable9 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
@@ -843,9 +842,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                             MapsActivity.this.startActivityForResult(intent, 1);
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable9);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuAbout))) {
-                    Runnable runnable10 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
@@ -855,9 +854,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                             MapsActivity.this.startActivityForResult(intent, 1);
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable10);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 } else if (menuItem.getTitle().equals(MapsActivity.this.getString(R.string.menuSupport))) {
-                    Runnable runnable11 = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             String language = MapsActivity.this.getString(R.string.language);
@@ -865,14 +864,14 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                             MapsActivity.this.startActivity(intent);
                         }
                     };
-                    MapsActivity.this.closeDrawerAndExecute(runnable11);
+                    MapsActivity.this.closeDrawerAndExecute(runnable);
                 }
                 MapsActivity.this.mDrawerLayout.closeDrawers();
                 return true;
             }
         });
-        Button menuButton = (Button) findViewById(R.id.menuButton);
-        ((Button) findViewById(R.id.infoButton)).setOnClickListener(new View.OnClickListener() {
+        Button menuButton = findViewById(R.id.menuButton);
+        findViewById(R.id.infoButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MapsActivity.this, StormDetailActivity.class);
@@ -899,7 +898,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 MapsActivity.this.startActivity(intent);
             }
         });
-        this.mLoadingSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
+        this.mLoadingSpinner = findViewById(R.id.loadingSpinner);
         this.mLoadingSpinner.getIndeterminateDrawable().setColorFilter(Color.parseColor("#508dbd"), PorterDuff.Mode.SRC_IN);
         this.mTimeView.setDelegate(this);
         this.mTimeView.setNumberOfHistoryImages(this.nrOfHistoryImages);
@@ -1037,12 +1036,11 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         this.screenHeight = size.y / this.density;
         this.mapFragment.getMapAsync(this);
         resetAlpha();
-        this.pdm = ApiClient.getInstance();
+        this.apiClient = ApiClient.getInstance();
         if (PreferenceManager.getDefaultSharedPreferences(this).getString(UDID_PREFERENCEKEY, null) == null) {
             generateRandomUDIDStringAndSaveToSharedPrefs();
         }
-        ApiClient apiClient = ApiClient.getInstance();
-        apiClient.requestString(this, "messages", "https://weather.example/messages/" + getString(R.string.language) + "/android/" + getString(R.string.appName).toLowerCase().replace("pflotsh ", "") + "/messages.txt");
+        ApiClient.getInstance().requestString(this, "messages", "https://weather.example/messages/" + getString(R.string.language) + "/android/" + getString(R.string.appName).toLowerCase().replace("pflotsh ", "") + "/messages.txt");
         Handler pingHandler = new Handler();
         pingHandler.postDelayed(new Runnable() {
             @Override
@@ -1074,10 +1072,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     private void playHaendliAnimation() {
         this.mHaendli.setVisibility(0);
-        ViewPropertyAnimator animator = this.mHaendli.animate();
-        float f = (-this.screenWidth) + 60.0f;
-        float f2 = this.density;
-        animator.translationX((f * f2) / 2.0f).setDuration(2000L).setListener(new AnimatorListenerAdapter() {
+        this.mHaendli.animate().translationX((((-this.screenWidth) + 60.0f) * this.density) / 2.0f).setDuration(2000L).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 AnimatorListenerAdapter l = new AnimatorListenerAdapter() {
@@ -1127,8 +1122,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         }
                     });
                 }
-            } catch (Exception e_) {
-                e_.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             this.askForPermission = true;
             updateLocationUI();
@@ -1183,8 +1178,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (this.show24hPrediction) {
             toggleViewMode(false);
         }
-        MapData image = this.mainPflotshImage;
-        if (image != null && image.useKmlOnly) {
+        if (this.mainPflotshImage != null && this.mainPflotshImage.useKmlOnly) {
             MenuDataUtils.currentImageType = "";
         }
         if (favorite.timestamp != 0) {
@@ -1211,7 +1205,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         intent.putExtra("longitude", this.mMap.getCameraPosition().target.longitude);
         intent.putExtra("zoom", this.mMap.getCameraPosition().zoom);
         intent.putExtra("imageType", this.imageType);
-        startActivityForResult(intent, 50);
+        startActivityForResult(intent, START_FAVORITES_REQUEST);
     }
 
     private void showGPSDisabledAlertToUser() {
@@ -1264,7 +1258,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         } else {
             intent.putExtra(ParameterExpandableListViewActivity.oldTypeExtra, this.imageType);
         }
-        startActivityForResult(intent, 20);
+        startActivityForResult(intent, START_PARAMETER_REQUEST);
     }
 
     private void showPermissionNotification() {
@@ -1285,12 +1279,12 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             Intent intent = new Intent(this, SummaryActivity.class);
             intent.putExtra("latitude", lattitude);
             intent.putExtra("longitude", longitude);
-            startActivityForResult(intent, 20);
+            startActivityForResult(intent, START_PARAMETER_REQUEST);
         }
     }
 
     private void toggleHail() {
-        if (true ^ this.showHail) {
+        if (!this.showHail) {
             this.showHail = true;
             this.hailTextView.setText(getString(R.string.hailShownLabel));
         } else {
@@ -1348,12 +1342,11 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (this.mMap == null) {
             return;
         }
-        StormView stormView = this.mStormView;
-        if (stormView != null) {
-            stormView.setMarker(null);
+        if (this.mStormView != null) {
+            this.mStormView.setMarker(null);
         }
         try {
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 this.mLocationPermissionGranted = true;
             }
             if (this.mLocationPermissionGranted || Build.VERSION.SDK_INT < 23) {
@@ -1372,8 +1365,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
             }
             showInfoIfNeeded();
-        } catch (SecurityException e_) {
-            Log.e("Exception: %s", e_.getMessage());
+        } catch (SecurityException e) {
+            Log.e("Exception: %s", e.getMessage());
             this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(this.mDefaultLocation, this.DEFAULT_ZOOM));
         }
     }
@@ -1410,8 +1403,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         }
         int i = index * 2;
         String labelKey = this.menu[i];
-        int j = i + 1;
-        String typeName = this.menu[j];
+        String typeName = this.menu[i + 1];
         changeType(labelKey, typeName, true);
     }
 
@@ -1527,8 +1519,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             Uri uri = FileProvider.getUriForFile(this, getString(R.string.app_id) + ".provider", new File(getExternalFilesDir(null).getAbsolutePath() + "/pflotsh.gif"));
             intent.putExtra("android.intent.extra.STREAM", uri);
             startActivity(Intent.createChooser(intent, ""));
-        } catch (Exception e_) {
-            e_.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1673,8 +1665,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 return this.pflotshImageArrayList.get(thisIndex - 1);
             }
             return null;
-        } catch (Exception e_) {
-            Log.e(this.TAG, "Exception while getting pflotsh image:" + e_.getMessage());
+        } catch (Exception e) {
+            Log.e(this.TAG, "Exception while getting pflotsh image:" + e.getMessage());
             return null;
         }
     }
@@ -1694,13 +1686,13 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             this.gifTextView.setText(getString(R.string.gifSelectEnd));
         } else if (this.endGif == -1) {
             this.endGif = this.panIndex;
-            int i = this.endGif;
-            int i2 = this.startGif;
-            if (i < i2) {
-                this.endGif = i2;
-                this.startGif = i;
-            } else if (i == i2) {
-                this.endGif = i2 + 1;
+            int end = this.endGif;
+            int start = this.startGif;
+            if (end < start) {
+                this.endGif = start;
+                this.startGif = end;
+            } else if (end == start) {
+                this.endGif = start + 1;
             }
             createAnimatedGif();
         }
@@ -1759,9 +1751,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             String path = data.getEncodedPath();
             String type = data.getHost();
             if (type.startsWith("pflotsh") && (path.startsWith("/" + getString(R.string.appName).toLowerCase().replace("pflotsh ", "")))) {
-                String path2 = path.replace("index.html", "");
-                String path3 = path2.replace(getString(R.string.appName).toLowerCase().replace("pflotsh ", ""), "");
-                String parameter = path3.replace("/", "");
+                String parameter = path.replace("index.html", "").replace(getString(R.string.appName).toLowerCase().replace("pflotsh ", ""), "").replace("/", "");
                 Log.e(this.TAG, "Parameter is: " + parameter);
                 if (parameter.length() >= 3) {
                     changeType(null, parameter, true);
@@ -1801,7 +1791,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                             Log.v(this.TAG, "Lat = " + lattitude);
                             Log.v(this.TAG, "Long = " + longitude);
                             changeType(null, type, new LatLng(lattitude, longitude));
-                        } catch (Exception e_) {
+                        } catch (Exception e) {
                             changeType(null, type, true);
                         }
                     }
@@ -1903,8 +1893,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 }
                 iterationCalendar.setTime(this.calendar.getTime());
                 this.pflotshImageArrayList = new ArrayList<>();
-                for (int i3 = 0; i3 < this.nrOfHistoryImages; i3++) {
-                    MapData backImage = new MapData(this.mainPflotshImage, (this.nrOfHistoryImages - 1) - i3);
+                for (int i = 0; i < this.nrOfHistoryImages; i++) {
+                    MapData backImage = new MapData(this.mainPflotshImage, (this.nrOfHistoryImages - 1) - i);
                     iterationCalendar.add(12, -backImage.stepMinutes);
                     backImage.setBaseTime(iterationCalendar);
                     if (!this.mainPflotshImage.rasterLegend) {
@@ -1915,8 +1905,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 int myNrOfFutureImages = 0;
                 if (!this.calendar.after(this.latestCalendar) && !this.mainPflotshImage.useKmlOnly) {
                     iterationCalendar.setTime(this.calendar.getTime());
-                    for (int i4 = 0; i4 < this.nrOfFutureImages; i4++) {
-                        MapData futureImage = new MapData(this.mainPflotshImage, this.nrOfHistoryImages + 1 + i4);
+                    for (int i = 0; i < this.nrOfFutureImages; i++) {
+                        MapData futureImage = new MapData(this.mainPflotshImage, this.nrOfHistoryImages + 1 + i);
                         iterationCalendar.add(12, futureImage.stepMinutes);
                         if (iterationCalendar.after(this.latestCalendar)) {
                             iterationCalendar.add(12, -futureImage.stepMinutes);
@@ -1933,24 +1923,24 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 // Fill the remaining future slots with forecast images
                 if (this.showForecast && myNrOfFutureImages < this.nrOfFutureImages && this.mainPflotshImage.forecastBase != null && !this.mainPflotshImage.rasterLegend) {
                     for (; myNrOfFutureImages < this.nrOfFutureImages - 1; myNrOfFutureImages++) {
-                        MapData futureImage2 = new MapData(this.mainPflotshImage, this.nrOfHistoryImages + 1 + myNrOfFutureImages);
-                        iterationCalendar.add(12, futureImage2.forecastStepMinutes);
-                        futureImage2.markForecastReady();
-                        futureImage2.setBaseTime(iterationCalendar);
-                        this.pflotshImageArrayList.add(futureImage2);
-                        if (futureImage2.forecastEnd != null && !iterationCalendar.before(futureImage2.forecastEnd)) {
-                            futureImage2.forecastBase = this.mainPflotshImage.forecastStart;
+                        MapData forecastImage = new MapData(this.mainPflotshImage, this.nrOfHistoryImages + 1 + myNrOfFutureImages);
+                        iterationCalendar.add(12, forecastImage.forecastStepMinutes);
+                        forecastImage.markForecastReady();
+                        forecastImage.setBaseTime(iterationCalendar);
+                        this.pflotshImageArrayList.add(forecastImage);
+                        if (forecastImage.forecastEnd != null && !iterationCalendar.before(forecastImage.forecastEnd)) {
+                            forecastImage.forecastBase = this.mainPflotshImage.forecastStart;
                         }
                     }
                 }
                 try {
-                    for (int i6 = 0; i6 < this.pflotshImageArrayList.size(); i6++) {
-                        MapData image = this.pflotshImageArrayList.get(i6);
-                        if (image != null && i6 < this.nrOfHistoryImages && i6 == this.panIndex || i6 >= this.nrOfHistoryImages && i6 + 1 == this.panIndex) {
+                    for (int i = 0; i < this.pflotshImageArrayList.size(); i++) {
+                        MapData image = this.pflotshImageArrayList.get(i);
+                        if (image != null && i < this.nrOfHistoryImages && i == this.panIndex || i >= this.nrOfHistoryImages && i + 1 == this.panIndex) {
                             image.buildTileUrls();
                         }
                     }
-                } catch (IndexOutOfBoundsException e_) {
+                } catch (IndexOutOfBoundsException e) {
                     Log.e(this.TAG, "Index out of bound");
                 }
                 if (this.loadmode != 1 && (this.loadmode != 0 || !isInWifi())) {
@@ -1976,12 +1966,12 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     return;
                 }
                 this.allImagesLoaded = true;
-            } catch (IndexOutOfBoundsException e_) {
+            } catch (IndexOutOfBoundsException e) {
                 Log.e(this.TAG, "Index out of bounds");
-                e_.printStackTrace();
-            } catch (NullPointerException e_) {
+                e.printStackTrace();
+            } catch (NullPointerException e) {
                 Log.e(this.TAG, "NullPointer");
-                e_.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -2001,8 +1991,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             showDateOnLabel(image.currentTime);
             setPanIndex(index);
         } else if (index == this.nrOfHistoryImages) {
-            MapData image2 = this.mainPflotshImage;
-            this.mOverlayView.setImageBitmap(image2.getBitmap());
+            this.mOverlayView.setImageBitmap(this.mainPflotshImage.getBitmap());
             setUpStormView(this.mainPflotshImage);
             showDateOnLabel(this.calendar);
             setPanIndex(index);
@@ -2079,20 +2068,20 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     image.buildTileUrls();
                 }
             }
-        } catch (IndexOutOfBoundsException e_) {
+        } catch (IndexOutOfBoundsException e) {
             Log.e(this.TAG, "IndexOutOfBounds1!!");
-            e_.printStackTrace();
+            e.printStackTrace();
         }
         try {
-            for (int i2 = 0; i2 < this.nrOfFutureImages - 1; i2++) {
-                MapData image2 = this.pflotshImageArrayList.get(this.nrOfHistoryImages + i2);
-                if (this.nrOfHistoryImages + i2 + 1 != this.panIndex) {
-                    image2.buildTileUrls();
+            for (int i = 0; i < this.nrOfFutureImages - 1; i++) {
+                MapData image = this.pflotshImageArrayList.get(this.nrOfHistoryImages + i);
+                if (this.nrOfHistoryImages + i + 1 != this.panIndex) {
+                    image.buildTileUrls();
                 }
             }
-        } catch (IndexOutOfBoundsException e_2) {
+        } catch (IndexOutOfBoundsException e) {
             Log.e(this.TAG, "IndexOutOfBounds2!!");
-            e_2.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -2123,9 +2112,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             if (resultCode == -1 && data != null && this.mMap != null && this.mStormView != null) {
                 double lattitude = data.getDoubleExtra("latitude", 0.0d);
                 double longitude = data.getDoubleExtra("longitude", 0.0d);
-                LatLng latLng2 = new LatLng(lattitude, longitude);
-                this.mMap.moveCamera(CameraUpdateFactory.newLatLng(latLng2));
-                this.mStormView.setMarker(latLng2);
+                LatLng latLng = new LatLng(lattitude, longitude);
+                this.mMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+                this.mStormView.setMarker(latLng);
             }
         } else if (requestCode == 12 || requestCode == 13) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2148,7 +2137,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             } else if (resultCode == 1) {
                 createAnimatedGif();
             }
-        } else if (requestCode == 20) {
+        } else if (requestCode == START_PARAMETER_REQUEST) {
             if (resultCode == -1) {
                 String name = data.getStringExtra("description");
                 String type = data.getStringExtra("type");
@@ -2158,8 +2147,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                         this.calendar = new GregorianCalendar();
                     }
                     this.calendar.setTimeInMillis(timeStamp);
-                    MapData image = this.mainPflotshImage;
-                    if (image != null && image.useKmlOnly) {
+                    if (this.mainPflotshImage != null && this.mainPflotshImage.useKmlOnly) {
                         this.calendar.set(12, 0);
                         this.mainPflotshImage.alignTime(this.calendar);
                     }
@@ -2168,7 +2156,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                     changeType(name, type, true);
                 }
             }
-        } else if (requestCode == 50 && resultCode == -1) {
+        } else if (requestCode == START_FAVORITES_REQUEST && resultCode == -1) {
             String favoriteString = data.getStringExtra("favorite");
             Favorite favorite = new Gson().fromJson(favoriteString, Favorite.class);
             showFavorite(favorite);
@@ -2195,52 +2183,47 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (newZoom != this.zoom) {
             Log.v("pflotshstorm", "Old zoom: " + this.zoom + " New zoom: " + newZoom);
             this.zoom = newZoom;
-            this.pdm.clearCache();
+            this.apiClient.clearCache();
         }
         this.mOverlayView.setImageBitmap(null);
         this.mainImageComplete = false;
         this.allImagesLoaded = false;
         this.loadedHistoryImages = 0;
         Log.v("benchmark", "Started");
-        Calendar myStartCalendar = null;
-        boolean isComputed = false;
-        MapData mapData = this.mainPflotshImage;
-        if (mapData != null) {
-            mapData.cancel();
-            Calendar myStartCalendar2 = mapData.forecastBase;
-            isComputed = mapData.forecastReady;
-            myStartCalendar = myStartCalendar2;
+        Calendar forecastBase = null;
+        boolean forecastReady = false;
+        MapData previousImage = this.mainPflotshImage;
+        if (previousImage != null) {
+            previousImage.cancel();
+            forecastBase = previousImage.forecastBase;
+            forecastReady = previousImage.forecastReady;
         }
-        if (mapData != null && mapData.useKmlOnly && this.calendar != null && this.latestCalendar != null) {
+        if (previousImage != null && previousImage.useKmlOnly && this.calendar != null && this.latestCalendar != null) {
             long diff = this.latestCalendar.getTimeInMillis() - this.calendar.getTimeInMillis();
-            if (diff > 0 && myStartCalendar != null) {
+            if (diff > 0 && forecastBase != null) {
                 long millis = this.calendar.getTimeInMillis();
-                myStartCalendar.setTimeInMillis((millis / 86400000) * 86400000);
+                forecastBase.setTimeInMillis((millis / 86400000) * 86400000);
             }
         }
         Fragment fragment = this.mapFragment;
         if (fragment == null || fragment.getView() == null) {
             return;
         }
-        float f = this.density;
-        if (f == 0.0f) {
+        if (this.density == 0.0f) {
             return;
         }
         this.mainPflotshImage = new MapData(this, this.imageType, northeast, southwest, (int) (fragment.getView().getMeasuredWidth() / this.density), (int) (this.mapFragment.getView().getMeasuredHeight() / this.density), this.nrOfHistoryImages);
         if (this.mainPflotshImage.imageIndex < 0) {
             Log.v(this.TAG, "****** Negative timeIndex! ");
         }
-        MapData mapData2 = this.mainPflotshImage;
-        mapData2.xIndices = createProjectionArray(mapData2);
-        MapData mapData22 = this.mainPflotshImage;
-        mapData22.yIndices = createDistortionArray(mapData22);
-        MapData mapData23 = this.mainPflotshImage;
-        mapData23.forecastBase = myStartCalendar;
+        this.mainPflotshImage.xIndices = createProjectionArray(this.mainPflotshImage);
+        this.mainPflotshImage.yIndices = createDistortionArray(this.mainPflotshImage);
+        this.mainPflotshImage.forecastBase = forecastBase;
         if (this.show24hPrediction) {
-            mapData23.forecastReady = isComputed;
+            this.mainPflotshImage.forecastReady = forecastReady;
         }
-        mapData23.rasterLegend = this.showHail;
-        mapData23.setBaseTime(this.calendar);
+        this.mainPflotshImage.rasterLegend = this.showHail;
+        this.mainPflotshImage.setBaseTime(this.calendar);
         int i = this.defaultStep;
         if (i != 0) {
             this.mainPflotshImage.setStepMinutes(i);
@@ -2289,15 +2272,15 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 MapsActivity.this.fixGoogleMapBug();
                 try {
                     HttpResponseCache.install(new File(MapsActivity.this.getCacheDir(), "http"), 104857600L);
-                } catch (IOException e_) {
-                    Log.i(MapsActivity.this.TAG, "HTTP response cache installation failed:" + e_);
+                } catch (IOException e) {
+                    Log.i(MapsActivity.this.TAG, "HTTP response cache installation failed:" + e);
                 }
                 MapsActivity.this.checkIfInternallyPuchased();
                 MapsActivity.this.createConnectionToBillingAPI();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        MapsActivity.this.onCreate2();
+                        MapsActivity.this.setUpViews();
                     }
                 });
             }
@@ -2309,7 +2292,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         this.isAskingForPermission = false;
         this.mLocationPermissionGranted = false;
-        if (requestCode == 303 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.mLocationPermissionGranted = true;
         }
         updateLocationUI();
@@ -2327,8 +2310,8 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         if (this.mMap != null) {
             setMapType();
         }
-        if (this.onStart) {
-            this.onStart = false;
+        if (this.firstResume) {
+            this.firstResume = false;
         } else {
             SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
             long lastTimeStamp = prefs2.getLong("com.example.pflotshStorm.pauseTime", 0L);
@@ -2356,20 +2339,18 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         float gY = ay / 9.80665f;
         float gZ = az / 9.80665f;
         float gForce = (float) Math.sqrt((gX * gX) + (gY * gY) + (gZ * gZ));
-        if (gForce > 2.7f) {
+        if (gForce > SHAKE_THRESHOLD_GRAVITY) {
             long now = System.currentTimeMillis();
-            long j = this.mShakeTimestamp;
-            if (j + 500 > now) {
+            if (this.mShakeTimestamp + SHAKE_SLOP_TIME_MS > now) {
                 return;
             }
-            if (j + 3000 < now) {
+            if (this.mShakeTimestamp + SHAKE_COUNT_RESET_TIME_MS < now) {
                 this.mShakeCount = 0;
             }
             this.mShakeTimestamp = now;
             this.mShakeCount++;
-            int i = this.mShakeCount;
-            if (i == 2) {
-                onShake(i);
+            if (this.mShakeCount == 2) {
+                onShake(this.mShakeCount);
             }
         }
     }
@@ -2439,9 +2420,9 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
     }
 
     public void resetAlpha() {
-        this.alpha = 0.55f;
+        this.alpha = DEFAULT_ALPHA;
         if (this.mOverlayView != null) {
-            this.mOverlayView.setAlpha(0.55f);
+            this.mOverlayView.setAlpha(DEFAULT_ALPHA);
         }
         if (this.mStormView != null) {
             this.mStormView.setPolygonAlpha(1.0d);
@@ -2531,7 +2512,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         int minute = cal.get(12);
         final TimePickerDialog timePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker theDatePicker, int hours, int minutes) {
+            public void onTimeSet(TimePicker view, int hours, int minutes) {
                 cal.set(11, hours);
                 cal.set(12, (minutes / 5) * 5);
                 Log.e(MapsActivity.this.TAG, "Milis = " + cal.getTimeInMillis());
@@ -2645,19 +2626,19 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
 
     @Override
     public void stringDownloaded(DownloadRequest request, String result) {
-        String str = "messages";
-        if (request.key.equals(str) && result == null) {
+        String messagesKey = "messages";
+        if (request.key.equals(messagesKey) && result == null) {
             return;
         }
-        String[] s = result.split("\\R");
+        String[] lines = result.split("\\R");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        HashMap<String, Boolean> m = new Gson().fromJson(sharedPreferences.getString(str, ""), HashMap.class);
-        if (m == null) {
-            m = new HashMap();
+        HashMap<String, Boolean> shownMessages = new Gson().fromJson(sharedPreferences.getString(messagesKey, ""), HashMap.class);
+        if (shownMessages == null) {
+            shownMessages = new HashMap();
         }
         String udid = PreferenceManager.getDefaultSharedPreferences(this).getString(UDID_PREFERENCEKEY, null);
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(CACHE_UDID_PREFERENCEKEY, false).apply();
-        for (String line : s) {
+        for (String line : lines) {
             // "#!<udid>" lines unlock this device; other "#" lines are comments
             if (line.startsWith("#!") && udid != null && line.replace("#!", "").startsWith(udid)) {
                 purchased = true;
@@ -2672,23 +2653,23 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
                 }
                 String identifier = line.substring(0, spaceIndex);
                 String message = line.substring(spaceIndex + 1);
-                boolean identifierPattern = false;
+                boolean showSecondTime = false;
                 // A leading "-" marks a message that is shown a second time
                 if (identifier.startsWith("-")) {
                     identifier = identifier.substring(1);
-                    identifierPattern = true;
+                    showSecondTime = true;
                 }
-                if (!m.containsKey(identifier) && !identifierPattern) {
-                    m.put(identifier, false);
+                if (!shownMessages.containsKey(identifier) && !showSecondTime) {
+                    shownMessages.put(identifier, false);
                     Log.e(this.TAG, "Show first warning: " + message);
                     showMessage(message);
-                } else if (identifierPattern && m.containsKey(identifier) && !m.get(identifier).booleanValue()) {
-                    m.put(identifier, true);
+                } else if (showSecondTime && shownMessages.containsKey(identifier) && !shownMessages.get(identifier)) {
+                    shownMessages.put(identifier, true);
                     Log.e(this.TAG, "Show second warning: " + message);
                     showMessage(message);
                 }
-                String newString = new Gson().toJson(m);
-                sharedPreferences.edit().putString(str, newString).commit();
+                String newString = new Gson().toJson(shownMessages);
+                sharedPreferences.edit().putString(messagesKey, newString).commit();
             }
         }
     }
@@ -2710,7 +2691,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         }, 3000L);
     }
 
-    public void changeType(String theTitle, String theImageType, boolean useHistoryImages) {
+    public void changeType(String theTitle, String theImageType, boolean reload) {
         String title;
         resetAlpha();
         if (!theImageType.equals("observations") && !isPurchased()) {
@@ -2788,7 +2769,7 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
         }
         ApiClient.getInstance().clearQueue();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString(SELECTED_TYPE_PREFERENCEKEY, theImageType).apply();
-        if (this.mMap != null && useHistoryImages) {
+        if (this.mMap != null && reload) {
             onCameraIdle();
         }
     }
@@ -2831,15 +2812,14 @@ public class MapsActivity extends AppCompatActivity implements StringDownloadLis
             if (!success) {
                 Log.e(this.TAG, "Style parsing failed.");
             }
-        } catch (Resources.NotFoundException e_) {
-            Log.e(this.TAG, "Can't find style. Error: ", e_);
+        } catch (Resources.NotFoundException e) {
+            Log.e(this.TAG, "Can't find style. Error: ", e);
         }
         this.mMap = map;
         setMapType();
         this.zoom = this.mMap.getCameraPosition().zoom;
         this.mMap.setMinZoomPreference(3.0f);
-        String str = this.imageType;
-        if (str != null && str.equals("observations")) {
+        if (this.imageType != null && this.imageType.equals("observations")) {
             this.mMap.setMaxZoomPreference(12.0f);
         }
         this.mMap.setOnCameraIdleListener(this);
