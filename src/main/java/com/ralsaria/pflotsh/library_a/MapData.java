@@ -229,21 +229,21 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
             return;
         }
         String urlKml = urls[0];
-        String urlKml2 = urls[1];
-        String urlLight = urls[2];
+        String gridUrl = urls[1];
+        String secondKmlUrl = urls[2];
         if(urlKml!=null){
             loadKml(urlKml, DownloadRequest.RequestType.KML);
             kmlLoaded = true;
         }
-        if(urlLight !=null){
-            loadKml(urlLight, DownloadRequest.RequestType.KML2);
+        if(secondKmlUrl !=null){
+            loadKml(secondKmlUrl, DownloadRequest.RequestType.KML2);
         }
-        if(urlKml2 !=null) {
+        if(gridUrl !=null) {
             if (modelName.equals("ENSEMBLE_TRACK")){
-                loadTropicalStorms(urlKml2);
+                loadTropicalStorms(gridUrl);
             }
             else {
-                loadGrid(urlKml2);
+                loadGrid(gridUrl);
             }
             ensembleLoaded = true;
         }
@@ -459,13 +459,13 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
         long step = forecastStepMinutes;
         if(step <=0)
             step = 60;
-        long minuteDifference = cal.getTimeInMillis()-ct.getTimeInMillis();
+        long millisDifference = cal.getTimeInMillis()-ct.getTimeInMillis();
         // Steps forward from the forecast base until the time is at or after ct, then writes the
         // result back into ct. ct is therefore changed in place. A non-positive step falls back to
         // 60 minutes so the loop always ends.
-        while(minuteDifference < 0) {
+        while(millisDifference < 0) {
             cal.add(Calendar.MILLISECOND, (int) (step * 60000));
-            minuteDifference += step * 60000;
+            millisDifference += step * 60000;
         }
         ct.setTimeInMillis(cal.getTimeInMillis());
     }
@@ -494,24 +494,24 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
 
                 if ((forecastReady && forecastBase != null && forecastProduct != null)) {
                     if (forecastProduct.startsWith("ICON_D2") || forecastProduct.startsWith("ECMWF")) {
-                        long ft = forecastBase.getTimeInMillis();
-                        long cts = currentTime.getTimeInMillis();
-                        long offset;
+                        long baseMillis = forecastBase.getTimeInMillis();
+                        long currentMillis = currentTime.getTimeInMillis();
+                        long leadHours;
                         // ICON_D2 and ECMWF tiles are addressed by whole forecast hours and other
                         // models by minutes, both measured from forecastBase.
-                        offset = (cts - ft) / (3600 * 1000);
+                        leadHours = (currentMillis - baseMillis) / (3600 * 1000);
                         url = baseUrl+"rasterlayermodel/" + forecastProduct + "/"
-                                + modelName + "/" + toTimeKey(forecastBase) + "/fchours/" + offset
+                                + modelName + "/" + toTimeKey(forecastBase) + "/fchours/" + leadHours
                                 + "/tiles/plate512a/" + zoomLevel
                                 + "/" + (tileStartX + tx)
                                 + "/" + (tileStartY + ty);
                     } else {
-                        long ft = forecastBase.getTimeInMillis();
-                        long cts = currentTime.getTimeInMillis();
-                        int offset;
-                        offset = (int) ((cts - ft) / (60 * 1000));
+                        long baseMillis = forecastBase.getTimeInMillis();
+                        long currentMillis = currentTime.getTimeInMillis();
+                        int leadMinutes;
+                        leadMinutes = (int) ((currentMillis - baseMillis) / (60 * 1000));
                         url = baseUrl+"rasterlayerfc/" + forecastProduct + "/"
-                            + toTimeKey(forecastBase) + "/fcminutes/" + offset
+                            + toTimeKey(forecastBase) + "/fcminutes/" + leadMinutes
                             + "/tiles/plate512a/" + zoomLevel
                             + "/" + (tileStartX + tx)
                             + "/" + (tileStartY + ty);
@@ -818,9 +818,9 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     public void loadAirPollution(String url){
         if(cancelled || activity == null)
             return;
-        AirPollutionMeasurement[] meassurments = ApiClient.getInstance().getAirPollutionMeasurements(this, url);
-        if(meassurments!=null){
-            setAirPollution(meassurments);
+        AirPollutionMeasurement[] loadedAirPollution = ApiClient.getInstance().getAirPollutionMeasurements(this, url);
+        if(loadedAirPollution!=null){
+            setAirPollution(loadedAirPollution);
         }
 
     }
@@ -1222,9 +1222,9 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     public void loadMeasurements(String url){
         if(cancelled || activity == null)
             return;
-        Measurement[] meassurments = ApiClient.getInstance().getMeasurements(this, url);
-        if(meassurments !=null){
-            setMeasurements(meassurments);
+        Measurement[] loadedMeasurements = ApiClient.getInstance().getMeasurements(this, url);
+        if(loadedMeasurements !=null){
+            setMeasurements(loadedMeasurements);
         }
     }
 
