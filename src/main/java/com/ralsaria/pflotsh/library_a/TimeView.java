@@ -148,7 +148,7 @@ public class TimeView extends View {
         paint.setColor(color); // if nothing
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(5.0f);
-        float dotRadius = (float) getHeight() / 6.0f;
+        float dotRadius = getHeight() / 6.0f;
 
         int colorRed = 0;
         colorRed = Color.parseColor("#FF1515");
@@ -182,11 +182,11 @@ public class TimeView extends View {
                             // With 37 or more forecast images only day starts get full circles;
                             // other dots are reduced to small rings to avoid clutter.
                             if (futureCount < 37 || newday) {
-                                canvas.drawCircle(pos, (float) getHeight() / 2.0f, dotRadius, paint);
+                                canvas.drawCircle(pos, getHeight() / 2.0f, dotRadius, paint);
                             } else {
                                 paint.setStyle(Paint.Style.STROKE);
                                 paint.setColor(color);
-                                canvas.drawCircle(pos + ((dotRadius / 2.0f) + 5.0f), (float) getHeight() / 2.0f, dotRadius / 15.0f, paint);
+                                canvas.drawCircle(pos + ((dotRadius / 2.0f) + 5.0f), getHeight() / 2.0f, dotRadius / 15.0f, paint);
 
                             }
                             paint.setColor(color);
@@ -196,7 +196,7 @@ public class TimeView extends View {
                         }
                         paint.setColor(color); // dot
                         if (i == selectedIndex || !touchable[i] || futureCount < 37 || newday) {
-                            canvas.drawCircle(pos, (float) getHeight() / 2.0f, dotRadius, paint);
+                            canvas.drawCircle(pos, getHeight() / 2.0f, dotRadius, paint);
                         }
                     }
                 }
@@ -206,7 +206,7 @@ public class TimeView extends View {
             paint.setColor(colorRed);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             if (selectedIndex != -1 && imagesReady[selectedIndex]) {
-                canvas.drawCircle(positions[selectedIndex], (float) getHeight() / 2.0f, dotRadius, paint);
+                canvas.drawCircle(positions[selectedIndex], getHeight() / 2.0f, dotRadius, paint);
             }
         }
 
@@ -250,7 +250,7 @@ public class TimeView extends View {
                     // If swiped away, stop working
                     if (touchY > this.getHeight()) {
                         if (stickyX == 0.0f) {
-                            stickyX = (float)touchX; // Get last value of X
+                            stickyX = touchX; // Get last value of X
                         }
                     } else {
                         stickyX = 0.0f; // Reset position before leaving area
