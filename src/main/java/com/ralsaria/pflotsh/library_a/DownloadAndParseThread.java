@@ -357,15 +357,14 @@ class DownloadAndParseThread extends Thread {
             }
         } else if (request.type == DownloadRequest.RequestType.KML || request.type == DownloadRequest.RequestType.KML2 || request.type == DownloadRequest.RequestType.KMLPOLYLINES) {
             try {
-                byte[] imgBytes;
-                imgBytes = downloadBytes(request.url);
+                byte[] kmlBytes = downloadBytes(request.url);
                 Log.v(tag, "Started parsing kml-polygons");
                 KmlParser kmlParser = new KmlParser();
                 // A null array from downloadBytes goes into the parser. Any exception it raises
                 // ends in onDownloadFailed.
-                ArrayList res = kmlParser.parse(imgBytes);
+                ArrayList polygons = kmlParser.parse(kmlBytes);
                 Log.v(tag, "Finished parsing kml-polygons");
-                callback.deliverKmlPolygons(request, res);
+                callback.deliverKmlPolygons(request, polygons);
             } catch (Exception e) {
                 if (e.getLocalizedMessage() != null)
                     Log.e(tag, e.getLocalizedMessage());
@@ -404,8 +403,8 @@ class DownloadAndParseThread extends Thread {
                     case AIRPOLLUTIONMEASUREMENTS_HISTORY:
                         Log.d(tag, "Start parsing Air Pollution Measurement History");
                         // Only the "data" member is mapped. The rest of the object is ignored.
-                        MeasurementValues[] measurementsHistory1 = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("data"), MeasurementValues[].class);
-                        callback.deliverMeasurementValues(request, measurementsHistory1);
+                        MeasurementValues[] airPollutionHistory = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("data"), MeasurementValues[].class);
+                        callback.deliverMeasurementValues(request, airPollutionHistory);
                         return;
                     case MEASUREMENTS_HISTORY:
                         Log.d(tag, "Start parsing Measurement History");
