@@ -165,7 +165,7 @@ class DownloadAndParseThread extends Thread {
         Log.v(tag, "Start parsing weather models");
         String modelNames[] = {"models1", "models2", "models3", "common"};
         // Throws if the text is not a JSON object. In run this reaches the catch and reports
-        // onDownloadFailed.
+        // handleFailure.
         JsonElement result = JsonParser.parseString(summaryString).getAsJsonObject();
         HashMap<String, SummaryValue2[]> o = new HashMap<String, SummaryValue2[]>();
         if (result.isJsonObject()) {
@@ -361,7 +361,7 @@ class DownloadAndParseThread extends Thread {
                 Log.v(tag, "Started parsing kml-polygons");
                 KmlParser kmlParser = new KmlParser();
                 // A null array from downloadBytes goes into the parser. Any exception it raises
-                // ends in onDownloadFailed.
+                // ends in handleFailure.
                 ArrayList polygons = kmlParser.parse(kmlBytes);
                 Log.v(tag, "Finished parsing kml-polygons");
                 callback.deliverKmlPolygons(request, polygons);
