@@ -806,14 +806,14 @@ public class ApiClient {
 
 
     //----------------------------------------------------------------------------------------------------
-    public void requestString(StringDownloadListener stringCallback, String param, String key) {
+    public void requestString(StringDownloadListener stringCallback, String param, String url) {
 
         // String downloads are never cached; param becomes the request's key, which the listener
-        // reads to tell downloads apart, and key is the URL to download.
+        // reads to tell downloads apart, and url is the URL to download.
         DownloadRequest request = new DownloadRequest();
         request.stringCallback = stringCallback;
         request.key = param;
-        request.url = key;
+        request.url = url;
         request.type = DownloadRequest.RequestType.STRING;
         request.param = param;
         queue.add(request);
