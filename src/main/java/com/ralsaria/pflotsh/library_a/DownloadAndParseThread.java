@@ -141,8 +141,8 @@ class DownloadAndParseThread extends Thread {
         JsonElement jsonResult = jobj.get("result");
         if (jsonResult != null && jsonResult.isJsonArray()) {
             Gson gson = new Gson();
-            Observation[] objectArrayFromJson = gson.fromJson(jsonResult, Observation[].class);
-            callback.deliverObservations(request, objectArrayFromJson);
+            Observation[] observations = gson.fromJson(jsonResult, Observation[].class);
+            callback.deliverObservations(request, observations);
         } else {
             if (jsonResult != null) {
                 Log.v(tag, "Reported with result: " + jsonResult);
@@ -167,7 +167,7 @@ class DownloadAndParseThread extends Thread {
         // Throws if the text is not a JSON object. In run this reaches the catch and reports
         // handleFailure.
         JsonElement result = JsonParser.parseString(summaryString).getAsJsonObject();
-        HashMap<String, SummaryValue2[]> o = new HashMap<String, SummaryValue2[]>();
+        HashMap<String, SummaryValue2[]> valuesByModel = new HashMap<String, SummaryValue2[]>();
         if (result.isJsonObject()) {
             JsonObject obj = result.getAsJsonObject();
             String modelName;
@@ -180,13 +180,13 @@ class DownloadAndParseThread extends Thread {
                 modelElement = obj.get(modelName);
                 if (modelElement != null) {
                     Log.v(tag, modelName + " found");
-                    o.put(modelName, gson.fromJson(modelElement, SummaryValue2[].class));
+                    valuesByModel.put(modelName, gson.fromJson(modelElement, SummaryValue2[].class));
                     Log.v(tag, modelName + " parsed");
                 }
             }
         }
         Log.v(tag, "Weather Models parsed");
-        callback.deliverSummaries(request, o);
+        callback.deliverSummaries(request, valuesByModel);
     }
 
     /**
@@ -383,9 +383,9 @@ class DownloadAndParseThread extends Thread {
                 switch (request.type) {
                     case VARIANTS:
                         Log.v(tag, "Variants downloaded");
-                        Variants var = gson.fromJson(jsonString, Variants.class);
+                        Variants variants = gson.fromJson(jsonString, Variants.class);
                         Log.v(tag, "Finished parsing variants");
-                        callback.deliverVariants(request, var);
+                        callback.deliverVariants(request, variants);
                         return;
                     case SUMMARY:
                         Log.v(tag, "Summary downloaded");
@@ -393,8 +393,8 @@ class DownloadAndParseThread extends Thread {
                         return;
                     case PRECIPITATIONPROPABILITY:
                         Log.v(tag, "Precipitation probability downlaoded");
-                        PrecipitationProbability c = gson.fromJson(jsonString, PrecipitationProbability.class);
-                        callback.deliverPrecipitationProbability(request, c);
+                        PrecipitationProbability probability = gson.fromJson(jsonString, PrecipitationProbability.class);
+                        callback.deliverPrecipitationProbability(request, probability);
                         return;
                     case STRING:
                         // May hand over null when the download failed.
@@ -408,8 +408,8 @@ class DownloadAndParseThread extends Thread {
                         return;
                     case MEASUREMENTS_HISTORY:
                         Log.d(tag, "Start parsing Measurement History");
-                        MeasurementValues[] measurementsHistory0 = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("data"), MeasurementValues[].class);
-                        callback.deliverMeasurementValuesHistory(request, measurementsHistory0);
+                        MeasurementValues[] measurementsHistory = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("data"), MeasurementValues[].class);
+                        callback.deliverMeasurementValuesHistory(request, measurementsHistory);
                         return;
                     case AIRPOLLUTIONMEASUREMENTS:
                         Log.d(tag, "Start parsing Airpollutionmeasurements");
@@ -418,9 +418,9 @@ class DownloadAndParseThread extends Thread {
                         // { PM10:12}},. The closing "}," and the final "}]}" each gain one extra
                         // brace to close the inserted object. These replacements hit every
                         // matching substring in the text, not only those after "v".
-                        AirPollutionMeasurement[] airpollutionmeasurements = gson.fromJson(JsonParser.parseString(jsonString.replace("\"v\":", "\"v\": { PM10:").replace("},", "}},").replace("}]}", "}}]}")).getAsJsonObject().get("obslist"), AirPollutionMeasurement[].class);
+                        AirPollutionMeasurement[] airPollutionMeasurements = gson.fromJson(JsonParser.parseString(jsonString.replace("\"v\":", "\"v\": { PM10:").replace("},", "}},").replace("}]}", "}}]}")).getAsJsonObject().get("obslist"), AirPollutionMeasurement[].class);
                         Log.d(tag, "Finished parsing Airpollutionmeasurements");
-                        callback.deliverAirPollutionMeasurements(request, airpollutionmeasurements);
+                        callback.deliverAirPollutionMeasurements(request, airPollutionMeasurements);
                         return;
                     case MEASUREMENTS:
                         // Only the "obslist" member is mapped to measurements.
@@ -436,9 +436,9 @@ class DownloadAndParseThread extends Thread {
                         return;
                     case TROPICAL_STORM:
                         Log.d(tag, "Start parsing TropicalStorms");
-                        TropicalStorm[] tstorms = gson.fromJson(jsonString, TropicalStorm[].class);
+                        TropicalStorm[] tropicalStorms = gson.fromJson(jsonString, TropicalStorm[].class);
                         Log.d(tag, "Finished parsing Tropicalstorms");
-                        callback.deliverTropicalStorms(request, tstorms);
+                        callback.deliverTropicalStorms(request, tropicalStorms);
                         return;
                     case GRID:
                         Log.d(tag, "Started parsing grid");
