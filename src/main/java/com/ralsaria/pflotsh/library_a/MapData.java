@@ -145,16 +145,16 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     boolean mapReady;
     private byte[] imageBytes;
 
-    public MapData(MapsActivity a, String t, LatLng p1, LatLng p2, int gw, int gh, int i){
-        activity = a;
-        originLat = p1.latitude;
-        originLng = p1.longitude;
-        endLat = p2.latitude;
-        endLng = p2.longitude;
-        gridWidth = gw;
-        gridHeight = gh;
-        type = t;
-        imageIndex = i;
+    public MapData(MapsActivity mapsActivity, String mapType, LatLng origin, LatLng end, int width, int height, int index){
+        activity = mapsActivity;
+        originLat = origin.latitude;
+        originLng = origin.longitude;
+        endLat = end.latitude;
+        endLng = end.longitude;
+        gridWidth = width;
+        gridHeight = height;
+        type = mapType;
+        imageIndex = index;
         stormUrl = "";
         floodUrl="";
         lightningUrl = "";
@@ -289,7 +289,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
                 tileBytes.add(buffer);
             }
         }
-        catch(NullPointerException p){
+        catch(NullPointerException e){
             return;
         }
         startConstruction();
@@ -554,12 +554,12 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
                         if (type.equals("sat")) {
                             // A sun time is compared with HOUR_OF_DAY of currentTime, which is UTC
                             // after setBaseTime.
-                            double sunri = MenuDataUtils.computeSunTime(
+                            double sunrise = MenuDataUtils.computeSunTime(
                                     currentTime, latitude, longitude, true);
-                            double sunse = MenuDataUtils.computeSunTime(
+                            double sunset = MenuDataUtils.computeSunTime(
                                     currentTime, latitude, longitude, false);
-                            double hrs = currentTime.get(Calendar.HOUR_OF_DAY);
-                            boolean day = hrs > sunri && hrs < sunse;
+                            double hour = currentTime.get(Calendar.HOUR_OF_DAY);
+                            boolean day = hour > sunrise && hour < sunset;
                             if (!MenuDataUtils.visibleSatelliteByDay)
                                 day = false;
                             // at night, switch daylight products to their infrared variants
@@ -641,24 +641,24 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     }
 
     @Override
-    public void onKmlPolygonsTyped(ArrayList p, DownloadRequest.RequestType knd) {
+    public void onKmlPolygonsTyped(ArrayList polygons, DownloadRequest.RequestType requestType) {
         if(cancelled || activity == null)
             return;
-        if(knd == DownloadRequest.RequestType.KML)
-            kmlPolygons = p;
-        else if (knd == DownloadRequest.RequestType.KML2)
-            kml2Polygons = p;
+        if(requestType == DownloadRequest.RequestType.KML)
+            kmlPolygons = polygons;
+        else if (requestType == DownloadRequest.RequestType.KML2)
+            kml2Polygons = polygons;
         if(kmlPolygons!=null||kml2Polygons!=null) {
             notifyImageReady();
         }
     }
 
     @Override
-    public void onKml2Polygons(ArrayList p) {
+    public void onKml2Polygons(ArrayList polygons) {
         if(cancelled || activity == null)
             return;
-        kml2Polygons = p;
-        if(p!=null) {
+        kml2Polygons = polygons;
+        if(polygons!=null) {
             notifyImageReady();
         }
     }
@@ -676,10 +676,10 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     }
 
     @Override
-    public void onKmlPolygons(ArrayList li) {
+    public void onKmlPolygons(ArrayList polygons) {
         if(cancelled || activity == null)
             return;
-        lines = li;
+        lines = polygons;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -786,15 +786,15 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
    public void loadVariants(double lat, double lng){
        if(variants!=null)
            return;
-        String ct = toTimeKey(currentTime);
+        String datePath = toTimeKey(currentTime);
         // Strips the trailing "HHmm" from the key "yyyy/MM/dd/HHmm". The hour is rounded down to a
         // multiple of 6, so 14:30 becomes run 1200.
-        ct = ct.substring(0, ct.length()-4);
+        datePath = datePath.substring(0, datePath.length()-4);
         // ensemble runs start every 6 hours
-        int hr = Integer.parseInt(toTimeKey(currentTime).substring(ct.length(), ct.length()+2));
-        hr = hr - hr % 6;
+        int runHour = Integer.parseInt(toTimeKey(currentTime).substring(datePath.length(), datePath.length()+2));
+        runHour = runHour - runHour % 6;
         String url = baseUrl+"ensemble/" + product + "/"+modelName
-                    + "/" + ct + String.format("%02d",hr) + "00"
+                    + "/" + datePath + String.format("%02d",runHour) + "00"
                     +  "/coordinates/" + lat + "/" + lng;
         Log.v(logTag, "Variants " + url);
         ApiClient.getInstance().requestVariants(this, url);
@@ -1003,9 +1003,9 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
     }
 
     @Override
-    public void stringDownloaded(DownloadRequest r, String result) {
-        Log.d(logTag, "String downloaded: " + r.url + " : " + result);
-        String key = r.key;
+    public void stringDownloaded(DownloadRequest request, String result) {
+        Log.d(logTag, "String downloaded: " + request.url + " : " + result);
+        String key = request.key;
         if(key.equals("metaData")) {
 
             // Results of five characters or fewer, such as "[]", count as missing and lead to a
@@ -1034,18 +1034,18 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
                     if (currentTime == null || currentTime.after(cal))
                         currentTime = cal;
                     else if (currentTime.before(cal)) {
-                        long currentt  = currentTime.getTimeInMillis();
-                        long metat = cal.getTimeInMillis();
+                        long currentMillis  = currentTime.getTimeInMillis();
+                        long metadataMillis = cal.getTimeInMillis();
                         long stepMilliSeconds = stepMinutes
                                 * 60 * 1000L;
                         // Integer division moves the metadata time back by whole steps toward
                         // currentTime, keeping it on the metadata grid. With stepMinutes = 5, a
-                        // current time of 10:07 and metadata at 10:20, toffset = 2 and the result
+                        // current time of 10:07 and metadata at 10:20, stepsBack = 2 and the result
                         // is 10:10.
-                        long toffset = (metat-currentt) / stepMilliSeconds;
-                        metat -= toffset * stepMilliSeconds;
-                        currentTime.setTimeInMillis(metat);
-                        cal.setTimeInMillis(metat);
+                        long stepsBack = (metadataMillis-currentMillis) / stepMilliSeconds;
+                        metadataMillis -= stepsBack * stepMilliSeconds;
+                        currentTime.setTimeInMillis(metadataMillis);
+                        cal.setTimeInMillis(metadataMillis);
 
                    }
                     if(forecastProduct!=null){
@@ -1237,20 +1237,20 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
         }
     }
 
-    public void loadKml(String url, DownloadRequest.RequestType knd) {
+    public void loadKml(String url, DownloadRequest.RequestType requestType) {
         synchronized(this) {
             if(cancelled || activity == null)
                return;
-            ArrayList p = ApiClient.getInstance().getKmlPolygonsByType(this, url, knd);
-            if(p !=null){
-               onKmlPolygonsTyped(p, knd);
+            ArrayList polygons = ApiClient.getInstance().getKmlPolygonsByType(this, url, requestType);
+            if(polygons !=null){
+               onKmlPolygonsTyped(polygons, requestType);
             }
             if(modelName.equals("PRMSLmsl") ||
                modelName.startsWith("HGT") && modelName.endsWith("mb")) {
-                String urlKml1 = url.replace("/kml","/linekml");
-                ArrayList l = ApiClient.getInstance().getKmlPolygons(this, urlKml1);
-                if (l != null) {
-                    onKmlPolygons(l);
+                String lineKmlUrl = url.replace("/kml","/linekml");
+                ArrayList isolines = ApiClient.getInstance().getKmlPolygons(this, lineKmlUrl);
+                if (isolines != null) {
+                    onKmlPolygons(isolines);
                 }
             }
         }
