@@ -408,8 +408,8 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String tp = product;
-                if(tp!=null&&!tp.isEmpty())
+                String currentProduct = product;
+                if(currentProduct!=null&&!currentProduct.isEmpty())
                     activity.redrawStormView();
                 else
                     activity.imageIsReady(imageIndex, true);
@@ -707,8 +707,8 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String tp = product;
-                if(tp!=null&&!tp.isEmpty())
+                String currentProduct = product;
+                if(currentProduct!=null&&!currentProduct.isEmpty())
                     activity.redrawStormView();
                 else
                     activity.imageIsReady(imageIndex, true);
