@@ -1017,7 +1017,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
                     JSONObject metaDataLast = (JSONObject) metadata.get(0);
                     JSONObject metaDataMinusOne = (JSONObject) metadata.get(1);
 
-                    long t0 = ((long) (metaDataLast.getLong("t"))) * 1000;
+                    long t0 = metaDataLast.getLong("t") * 1000;
                     long t1 = metaDataMinusOne.getLong("t")*1000;
                     Log.v(logTag, "to = " + t0 +" ; t1=" + t1);
                     // Entry 0 is treated as the latest and entry 1 as the one before, so the step
