@@ -137,7 +137,6 @@ class DownloadAndParseThread extends Thread {
             return;
         }
         JsonObject jobj = JsonParser.parseString(observationsJsonString).getAsJsonObject();
-        jobj = jobj.getAsJsonObject();
         JsonElement jsonResult = jobj.get("result");
         if (jsonResult != null && jsonResult.isJsonArray()) {
             Gson gson = new Gson();
