@@ -393,7 +393,7 @@ public class MapData implements StringDownloadListener, ApiClient.Callback {
                     continue;
                 lightningArrayList.add(li);
             }
-            this.lightnings = new Lightning[lightningArrayList.toArray().length];
+            this.lightnings = new Lightning[lightningArrayList.size()];
             this.lightnings = lightningArrayList.toArray(this.lightnings);
         }
         lightningsLoaded = true;
