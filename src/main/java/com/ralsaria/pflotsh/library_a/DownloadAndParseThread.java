@@ -137,12 +137,11 @@ class DownloadAndParseThread extends Thread {
             return;
         }
         JsonObject jobj = JsonParser.parseString(observationsJsonString).getAsJsonObject();
-        jobj = jobj.getAsJsonObject();
         JsonElement jsonResult = jobj.get("result");
         if (jsonResult != null && jsonResult.isJsonArray()) {
             Gson gson = new Gson();
-            Observation[] objectArrayFromJson = gson.fromJson(jsonResult, Observation[].class);
-            callback.deliverObservations(request, objectArrayFromJson);
+            Observation[] observations = gson.fromJson(jsonResult, Observation[].class);
+            callback.deliverObservations(request, observations);
         } else {
             if (jsonResult != null) {
                 Log.v(tag, "Reported with result: " + jsonResult);
@@ -165,9 +164,9 @@ class DownloadAndParseThread extends Thread {
         Log.v(tag, "Start parsing weather models");
         String modelNames[] = {"models1", "models2", "models3", "common"};
         // Throws if the text is not a JSON object. In run this reaches the catch and reports
-        // onDownloadFailed.
+        // handleFailure.
         JsonElement result = JsonParser.parseString(summaryString).getAsJsonObject();
-        HashMap<String, SummaryValue2[]> o = new HashMap<String, SummaryValue2[]>();
+        HashMap<String, SummaryValue2[]> valuesByModel = new HashMap<String, SummaryValue2[]>();
         if (result.isJsonObject()) {
             JsonObject obj = result.getAsJsonObject();
             String modelName;
@@ -180,13 +179,13 @@ class DownloadAndParseThread extends Thread {
                 modelElement = obj.get(modelName);
                 if (modelElement != null) {
                     Log.v(tag, modelName + " found");
-                    o.put(modelName, gson.fromJson(modelElement, SummaryValue2[].class));
+                    valuesByModel.put(modelName, gson.fromJson(modelElement, SummaryValue2[].class));
                     Log.v(tag, modelName + " parsed");
                 }
             }
         }
         Log.v(tag, "Weather Models parsed");
-        callback.deliverSummaries(request, o);
+        callback.deliverSummaries(request, valuesByModel);
     }
 
     /**
@@ -357,15 +356,14 @@ class DownloadAndParseThread extends Thread {
             }
         } else if (request.type == DownloadRequest.RequestType.KML || request.type == DownloadRequest.RequestType.KML2 || request.type == DownloadRequest.RequestType.KMLPOLYLINES) {
             try {
-                byte[] imgBytes;
-                imgBytes = downloadBytes(request.url);
+                byte[] kmlBytes = downloadBytes(request.url);
                 Log.v(tag, "Started parsing kml-polygons");
                 KmlParser kmlParser = new KmlParser();
                 // A null array from downloadBytes goes into the parser. Any exception it raises
-                // ends in onDownloadFailed.
-                ArrayList res = kmlParser.parse(imgBytes);
+                // ends in handleFailure.
+                ArrayList polygons = kmlParser.parse(kmlBytes);
                 Log.v(tag, "Finished parsing kml-polygons");
-                callback.deliverKmlPolygons(request, res);
+                callback.deliverKmlPolygons(request, polygons);
             } catch (Exception e) {
                 if (e.getLocalizedMessage() != null)
                     Log.e(tag, e.getLocalizedMessage());
@@ -384,9 +382,9 @@ class DownloadAndParseThread extends Thread {
                 switch (request.type) {
                     case VARIANTS:
                         Log.v(tag, "Variants downloaded");
-                        Variants var = gson.fromJson(jsonString, Variants.class);
+                        Variants variants = gson.fromJson(jsonString, Variants.class);
                         Log.v(tag, "Finished parsing variants");
-                        callback.deliverVariants(request, var);
+                        callback.deliverVariants(request, variants);
                         return;
                     case SUMMARY:
                         Log.v(tag, "Summary downloaded");
@@ -394,8 +392,8 @@ class DownloadAndParseThread extends Thread {
                         return;
                     case PRECIPITATIONPROPABILITY:
                         Log.v(tag, "Precipitation probability downlaoded");
-                        PrecipitationProbability c = gson.fromJson(jsonString, PrecipitationProbability.class);
-                        callback.deliverPrecipitationProbability(request, c);
+                        PrecipitationProbability probability = gson.fromJson(jsonString, PrecipitationProbability.class);
+                        callback.deliverPrecipitationProbability(request, probability);
                         return;
                     case STRING:
                         // May hand over null when the download failed.
@@ -404,13 +402,13 @@ class DownloadAndParseThread extends Thread {
                     case AIRPOLLUTIONMEASUREMENTS_HISTORY:
                         Log.d(tag, "Start parsing Air Pollution Measurement History");
                         // Only the "data" member is mapped. The rest of the object is ignored.
-                        MeasurementValues[] measurementsHistory1 = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("data"), MeasurementValues[].class);
-                        callback.deliverMeasurementValues(request, measurementsHistory1);
+                        MeasurementValues[] airPollutionHistory = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("data"), MeasurementValues[].class);
+                        callback.deliverMeasurementValues(request, airPollutionHistory);
                         return;
                     case MEASUREMENTS_HISTORY:
                         Log.d(tag, "Start parsing Measurement History");
-                        MeasurementValues[] measurementsHistory0 = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("data"), MeasurementValues[].class);
-                        callback.deliverMeasurementValuesHistory(request, measurementsHistory0);
+                        MeasurementValues[] measurementsHistory = gson.fromJson(JsonParser.parseString(jsonString).getAsJsonObject().get("data"), MeasurementValues[].class);
+                        callback.deliverMeasurementValuesHistory(request, measurementsHistory);
                         return;
                     case AIRPOLLUTIONMEASUREMENTS:
                         Log.d(tag, "Start parsing Airpollutionmeasurements");
@@ -419,9 +417,9 @@ class DownloadAndParseThread extends Thread {
                         // { PM10:12}},. The closing "}," and the final "}]}" each gain one extra
                         // brace to close the inserted object. These replacements hit every
                         // matching substring in the text, not only those after "v".
-                        AirPollutionMeasurement[] airpollutionmeasurements = gson.fromJson(JsonParser.parseString(jsonString.replace("\"v\":", "\"v\": { PM10:").replace("},", "}},").replace("}]}", "}}]}")).getAsJsonObject().get("obslist"), AirPollutionMeasurement[].class);
+                        AirPollutionMeasurement[] airPollutionMeasurements = gson.fromJson(JsonParser.parseString(jsonString.replace("\"v\":", "\"v\": { PM10:").replace("},", "}},").replace("}]}", "}}]}")).getAsJsonObject().get("obslist"), AirPollutionMeasurement[].class);
                         Log.d(tag, "Finished parsing Airpollutionmeasurements");
-                        callback.deliverAirPollutionMeasurements(request, airpollutionmeasurements);
+                        callback.deliverAirPollutionMeasurements(request, airPollutionMeasurements);
                         return;
                     case MEASUREMENTS:
                         // Only the "obslist" member is mapped to measurements.
@@ -437,9 +435,9 @@ class DownloadAndParseThread extends Thread {
                         return;
                     case TROPICAL_STORM:
                         Log.d(tag, "Start parsing TropicalStorms");
-                        TropicalStorm[] tstorms = gson.fromJson(jsonString, TropicalStorm[].class);
+                        TropicalStorm[] tropicalStorms = gson.fromJson(jsonString, TropicalStorm[].class);
                         Log.d(tag, "Finished parsing Tropicalstorms");
-                        callback.deliverTropicalStorms(request, tstorms);
+                        callback.deliverTropicalStorms(request, tropicalStorms);
                         return;
                     case GRID:
                         Log.d(tag, "Started parsing grid");
