@@ -38,7 +38,7 @@ public class GraphView extends View {
      */
     final float[] lineWidths = new float[]{1.0f, 3.0f, 6.0f, 9.0f, 12.0f,  3.0f,6.0f,9.0f,12.0f};  // in dip
 
-    final int leftMargin = getDensityIndependentPixels(32);
+    final int leftMargin = dipToPixels(32);
 
     SummaryActivity summaryActivity;
     SummaryTableItem summaryTableItem;
@@ -60,11 +60,11 @@ public class GraphView extends View {
         super(context, attrs, defStyle);
     }
 
-    private void drawCellSeparator(Canvas canvas, Paint paint, int sx, int sy, int size) {
+    private void drawCellSeparator(Canvas canvas, Paint paint, int sx, int sy, int right) {
         paint.setStyle(Paint.Style.FILL);
         int borderColor =  Color.argb(40, 117, 117, 117);
         paint.setColor(borderColor);
-        canvas.drawRect(sx, sy - getDensityIndependentPixels(1.5f), size, sy, paint);
+        canvas.drawRect(sx, sy - dipToPixels(1.5f), right, sy, paint);
     }
 
     /**
@@ -89,7 +89,7 @@ public class GraphView extends View {
     }
 
     // DIPS (Density independent pixels) -> Pixels
-    private int getDensityIndependentPixels(float dp) {
+    private int dipToPixels(float dp) {
         Resources r = getResources();
         // The cast truncates, so fractional pixel results round toward zero; 1.5 dip at density
         // 1.0 gives 1 px.
@@ -97,9 +97,9 @@ public class GraphView extends View {
         return px;
     }
 
-    private String getNameOfModel(int sm) {
+    private String getNameOfModel(int modelCode) {
         String name = "???";
-        switch (sm) {
+        switch (modelCode) {
             case 0: name = "SuperHD"; break;
             case 11: name = "ICON6"; break;
             case 12: name = "ICON"; break;
@@ -128,41 +128,41 @@ public class GraphView extends View {
         Paint paints[] = new Paint[24];
 
         // header: day
-        paint.setTextSize(getDensityIndependentPixels(6));
+        paint.setTextSize(dipToPixels(6));
         // Header rows draw only text, icons and a separator, then return before any graph drawing.
         if (summaryTableItem.type == SummaryTableItem.Type.HEADER) {
-            paint.setTextSize(getDensityIndependentPixels(15));
+            paint.setTextSize(dipToPixels(15));
 
             // header: date
             paint.setColor(textColorDark);
-            canvas.drawText(summaryTableItem.dayStr, getDensityIndependentPixels(10), (float) getHeight() / 2 + getDensityIndependentPixels(8), paint);
+            canvas.drawText(summaryTableItem.dayStr, dipToPixels(10), (float) getHeight() / 2 + dipToPixels(8), paint);
             // header: times (only for expanded view)
-            paint.setTextSize(getDensityIndependentPixels(10));
+            paint.setTextSize(dipToPixels(10));
             if (summaryTableItem.isShown) {
                 for (int q = 3; q <= 21; q += 3) {
                     // Hour ticks 3 to 21 are spread over the width to the right of leftMargin.
                     // With w = 352 and a 32 px margin, "12" is drawn at x = 192.
-                    canvas.drawText("" + q, leftMargin + (float) q * ((float) w - leftMargin ) / 24, h - getDensityIndependentPixels(5), paint);
+                    canvas.drawText("" + q, leftMargin + (float) q * ((float) w - leftMargin ) / 24, h - dipToPixels(5), paint);
                 }
             } else {
                 // header: day summary (only for reduced view)
                 for (int q = 0; q < tableItems.size(); q++) {
                     SummaryTableItem sti = tableItems.get(q);
                     if (sti.type == SummaryTableItem.Type.SUNCLOUD && sti.dayNum == summaryTableItem.dayNum) {
-                        Paint thick = new Paint();
-                        paint.setTextSize(getDensityIndependentPixels(16));
-                        Bitmap b2 = BitmapFactory.decodeResource(getResources(), summaryActivity.getResId(sti.getWeatherIcon(tableItems)));
-                        b2 = Bitmap.createScaledBitmap(b2, getDensityIndependentPixels(36), getDensityIndependentPixels(36), false);
-                        canvas.drawBitmap(b2, getDensityIndependentPixels(100), getDensityIndependentPixels(16), thick);
-                        b2 = BitmapFactory.decodeResource(getResources(), summaryActivity.getResId(sti.icon2Name));
-                        b2 = Bitmap.createScaledBitmap(b2, getDensityIndependentPixels(36), getDensityIndependentPixels(36), false);
-                        canvas.drawBitmap(b2, getDensityIndependentPixels(130), getDensityIndependentPixels(16), thick);
+                        Paint bitmapPaint = new Paint();
+                        paint.setTextSize(dipToPixels(16));
+                        Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), summaryActivity.getResId(sti.getWeatherIcon(tableItems)));
+                        iconBitmap = Bitmap.createScaledBitmap(iconBitmap, dipToPixels(36), dipToPixels(36), false);
+                        canvas.drawBitmap(iconBitmap, dipToPixels(100), dipToPixels(16), bitmapPaint);
+                        iconBitmap = BitmapFactory.decodeResource(getResources(), summaryActivity.getResId(sti.icon2Name));
+                        iconBitmap = Bitmap.createScaledBitmap(iconBitmap, dipToPixels(36), dipToPixels(36), false);
+                        canvas.drawBitmap(iconBitmap, dipToPixels(130), dipToPixels(16), bitmapPaint);
                         paint.setColor(Color.argb(255, 49, 113, 167));
                         if (sti.maxprec > 0) {
                             double minVal = sti.minprec;
                             double maxVal = sti.maxprec;
 
-                            float xpos = getDensityIndependentPixels(180);
+                            float xpos = dipToPixels(180);
                             if (MenuDataUtils.metricUnits) {
                                 String txt = "" + Math.round(minVal) + " - " + Math.round(maxVal);
                                 // When the precipitation range is narrower than 1, whole numbers
@@ -173,18 +173,18 @@ public class GraphView extends View {
                                 }
                                 // The unit is appended only if the text still ends left of the
                                 // temperature column, which starts 80 dip from the right edge.
-                                if (getWidth() - getDensityIndependentPixels(80) > paint.measureText(txt + " mm") + xpos)
+                                if (getWidth() - dipToPixels(80) > paint.measureText(txt + " mm") + xpos)
                                     txt += " mm";
-                                canvas.drawText(txt, xpos, (float) getHeight() / 2 + getDensityIndependentPixels(8), paint);
+                                canvas.drawText(txt, xpos, (float) getHeight() / 2 + dipToPixels(8), paint);
                             } else {
                                 // Dividing by 2.54 and then by 10 converts millimetres to inches
                                 // rounded to a tenth. For example, 12.7 mm gives 0.5 in.
                                 double minValImp = (double) Math.round(minVal / 2.54) / 10;
                                 double maxValImp = (double) Math.round(maxVal / 2.54) / 10;
                                 String txt = String.format("%.1f - %.1f", minValImp, maxValImp);
-                                if (getWidth() - getDensityIndependentPixels(80) > paint.measureText(txt + " in") + xpos)
+                                if (getWidth() - dipToPixels(80) > paint.measureText(txt + " in") + xpos)
                                     txt += " in";
-                                canvas.drawText(txt, xpos, (float) getHeight() / 2 + getDensityIndependentPixels(8), paint);
+                                canvas.drawText(txt, xpos, (float) getHeight() / 2 + dipToPixels(8), paint);
                             }
                         }
                         if (darkMode) {
@@ -192,13 +192,13 @@ public class GraphView extends View {
                         } else {
                             paint.setColor(summaryTableItem.getTemperatureColor(sti.mintemp));
                         }
-                        canvas.drawText("" + Math.round(sti.mintemp) + "°", getWidth() - getDensityIndependentPixels(80), (float) getHeight() / 2 + getDensityIndependentPixels(8), paint);
+                        canvas.drawText("" + Math.round(sti.mintemp) + "°", getWidth() - dipToPixels(80), (float) getHeight() / 2 + dipToPixels(8), paint);
                         if (darkMode) {
                             paint.setColor(Color.WHITE);
                         } else {
                             paint.setColor(summaryTableItem.getTemperatureColor(sti.maxtemp));
                         }
-                        canvas.drawText("" + Math.round(sti.maxtemp) + "°", getWidth() - getDensityIndependentPixels(40), (float) getHeight() / 2 + getDensityIndependentPixels(8), paint);
+                        canvas.drawText("" + Math.round(sti.maxtemp) + "°", getWidth() - dipToPixels(40), (float) getHeight() / 2 + dipToPixels(8), paint);
                     }
                 }
             } // else
@@ -225,20 +225,20 @@ public class GraphView extends View {
         }
 
         // sunset and sunrise labels in nerd mode
-        final int halfHeight = getHeight()/4;
+        final int quarterHeight = getHeight()/4;
         if (summaryTableItem.type == SummaryTableItem.Type.HISTOGRAMS && nerdMode) {
             paint.setColor(getResources().getColor(R.color.darkText));
             // sunrise
-            int srHour = (int) summaryTableItem.sunrise;
+            int hour = (int) summaryTableItem.sunrise;
             // Minutes are truncated, not rounded, so 6.75 shows as 06:45.
-            int srMinute = (int) ((summaryTableItem.sunrise - srHour) * 60);
-            String str = ( srHour < 10 ? "0" + srHour : "" + srHour ) + ( srMinute < 10 ? ":0" + srMinute : ":" + srMinute );
-            canvas.drawText(str, (float) (0 + summaryTableItem.sunrise * w / 24), (float) halfHeight, paint);
+            int minute = (int) ((summaryTableItem.sunrise - hour) * 60);
+            String str = ( hour < 10 ? "0" + hour : "" + hour ) + ( minute < 10 ? ":0" + minute : ":" + minute );
+            canvas.drawText(str, (float) (0 + summaryTableItem.sunrise * w / 24), (float) quarterHeight, paint);
             // sunset
-            srHour = (int) summaryTableItem.sunset;
-            srMinute = (int) ((summaryTableItem.sunset - srHour) * 60);
-            str = ( srHour < 10 ? "0" + srHour : "" + srHour ) + ( srMinute < 10 ? ":0" + srMinute : ":" + srMinute );
-            canvas.drawText(str, (float) (0 + summaryTableItem.sunset * w / 24), (float) halfHeight, paint);
+            hour = (int) summaryTableItem.sunset;
+            minute = (int) ((summaryTableItem.sunset - hour) * 60);
+            str = ( hour < 10 ? "0" + hour : "" + hour ) + ( minute < 10 ? ":0" + minute : ":" + minute );
+            canvas.drawText(str, (float) (0 + summaryTableItem.sunset * w / 24), (float) quarterHeight, paint);
         }
 
         // draw lines
@@ -247,9 +247,9 @@ public class GraphView extends View {
             paint.setStyle(Paint.Style.STROKE);
             for (int model = 0; model < 3; model++) {
                 int modelEnd = summaryTableItem.getModelEnd(model);
-                // halfHeight is a quarter of the view height, so the three model rows sit at 1/4,
+                // quarterHeight is a quarter of the view height, so the three model rows sit at 1/4,
                 // 2/4 and 3/4 of the height.
-                float y = halfHeight * (model + 1);
+                float y = quarterHeight * (model + 1);
                 // thinner levels first, thicker levels drawn on top
                 for (int level = 1; level <= 8; level++) {
                     int start = 0;
@@ -276,7 +276,7 @@ public class GraphView extends View {
                             float x2 = end * w / 24.0f;
                             paint.setColor(getColorForType(summaryTableItem, model, start));
                             paint.setStrokeCap(Paint.Cap.ROUND);
-                            paint.setStrokeWidth(getDensityIndependentPixels(lineWidths[level]));
+                            paint.setStrokeWidth(dipToPixels(lineWidths[level]));
                             canvas.drawLine(x1, y, x2, y, paint);
                             // The breaking hour is checked again, because a value of the other sign
                             // at this level starts its own run there.
@@ -291,7 +291,7 @@ public class GraphView extends View {
             if (nerdMode) {
                 for (int model = 0; model < 3; model++) {
                     summaryTableItem.getModelEnd(model);
-                    float y = halfHeight * (model + 1);
+                    float y = quarterHeight * (model + 1);
                     paint.setColor(getResources().getColor(R.color.darkText));
                     paint.setStyle(Paint.Style.FILL);
                     // The first hour always gets a label unless its model id is 999. After that, a
@@ -328,12 +328,12 @@ public class GraphView extends View {
                 if (temp2 < minTemp) minTemp = temp2;
                 if (temp2 > maxTemp) maxTemp = temp2;
             }
-            final double verticalMargin = getDensityIndependentPixels(11);
+            final double verticalMargin = dipToPixels(11);
             double sy = h;
             double scaleHeight = sy - verticalMargin * 2;
             double sx = 0;
             double scaleWidth = w1;
-            float strokeW = getDensityIndependentPixels(-1);
+            float strokeW = dipToPixels(-1);
             int n;
 
             Path path = new Path();
@@ -358,7 +358,7 @@ public class GraphView extends View {
                     // Hour n indexes a 24-slot array, so commonEnd must stay at or below 23.
                     paints[n] = new Paint();
                     paints[n].setStyle(Paint.Style.STROKE);
-                    paints[n].setStrokeWidth(getDensityIndependentPixels(2));
+                    paints[n].setStrokeWidth(dipToPixels(2));
                     paints[n].setColor(col);
                     // The x scale divides by 23 so that hour 23 reaches the right edge. With w =
                     // 230, hour 5 is at x = 50.
@@ -375,13 +375,13 @@ public class GraphView extends View {
 
                 // min max text
                 paint.setStyle(Paint.Style.FILL);
-                paint.setTextSize(getDensityIndependentPixels(9));
+                paint.setTextSize(dipToPixels(9));
                 paint.setColor(textColorDark);
-                paint.setStrokeWidth(getDensityIndependentPixels(lineWidths[0]));
+                paint.setStrokeWidth(dipToPixels(lineWidths[0]));
                 // Wider views get a larger label font.
-                if (w > getDensityIndependentPixels(400)) {
-                    paint.setTextSize(getDensityIndependentPixels(11));
-                    getDensityIndependentPixels(3);
+                if (w > dipToPixels(400)) {
+                    paint.setTextSize(dipToPixels(11));
+                    dipToPixels(3);
                 }
 
                 int textYspos = 0;
@@ -400,12 +400,12 @@ public class GraphView extends View {
                         String label = "" + Math.round(val);
                         Rect bounds = new Rect();
                         paint.getTextBounds(label, 0, label.length(), bounds);
-                        int textWCenterd = (int) (textX - bounds.width() / 2.0);
+                        int textXCentered = (int) (textX - bounds.width() / 2.0);
                         // keep the previous label position only if the value fell and the new position is higher
                         if (!(val < prevVal) || textY >= textYspos)
                             textYspos = textY;
                         if (!label.equals(previousLabel)) {
-                            canvas.drawText(label, textWCenterd, textYspos + bounds.height(), paint);
+                            canvas.drawText(label, textXCentered, textYspos + bounds.height(), paint);
                             previousLabel = label;
                         }
                     }
@@ -421,7 +421,7 @@ public class GraphView extends View {
                     int grey = Color.argb(0xff,0x6a,0x6a,0x6a);
                     paints[n] = new Paint();
                     paints[n].setStyle(Paint.Style.STROKE);
-                    paints[n].setStrokeWidth(getDensityIndependentPixels(2));
+                    paints[n].setStrokeWidth(dipToPixels(2));
                     paints[n].setColor(grey);
                     float px = (float) (sx + scaleWidth * n / 23);
                     // The second series uses the same mapping as the first, but all of its
@@ -439,12 +439,12 @@ public class GraphView extends View {
 
                 // min max text
                 paint.setStyle(Paint.Style.FILL);
-                paint.setTextSize(getDensityIndependentPixels(9));
+                paint.setTextSize(dipToPixels(9));
                 paint.setColor(textColorDark);
-                paint.setStrokeWidth(getDensityIndependentPixels(lineWidths[0]));
-                if (w > getDensityIndependentPixels(400)) {
-                    paint.setTextSize(getDensityIndependentPixels(11));
-                    getDensityIndependentPixels(3);
+                paint.setStrokeWidth(dipToPixels(lineWidths[0]));
+                if (w > dipToPixels(400)) {
+                    paint.setTextSize(dipToPixels(11));
+                    dipToPixels(3);
                 }
 
 
@@ -466,12 +466,12 @@ public class GraphView extends View {
                         String label = "" + Math.round(val);
                         Rect bounds = new Rect();
                         paint.getTextBounds(label, 0, label.length(), bounds);
-                        int textWCenterd = (int) (textX - bounds.width() / 2.0);
+                        int textXCentered = (int) (textX - bounds.width() / 2.0);
                         // keep the previous label position only if the value fell and the new position is higher
                         if (!(val < prevVal) || textY >= textYspos)
                             textYspos = textY;
                         if (!label.equals(previousLabel)) {
-                            canvas.drawText(label, textWCenterd, textYspos + bounds.height(), paint);
+                            canvas.drawText(label, textXCentered, textYspos + bounds.height(), paint);
                             previousLabel = label;
                         }
                     }
@@ -548,7 +548,7 @@ public class GraphView extends View {
                     path.reset();
                     p.setColor(Color.argb(0xff, 0x6a, 0x6a, 0x6a));
                     p.setStyle(Paint.Style.STROKE);
-                    p.setStrokeWidth(getDensityIndependentPixels(1));
+                    p.setStrokeWidth(dipToPixels(1));
                     path.moveTo((float) (0 + w1 * (endAt + 1) / 23.0), 0);
                     path.lineTo((float) (0 + w1 * (endAt + 1) / 23.0), h1);
                     canvas.drawPath(path, p);
@@ -565,7 +565,7 @@ public class GraphView extends View {
             float px = (float) hDec * (float) w1 / (float) 24;
             paint.setColor(Color.argb(76, 255, 0, 0));
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(getDensityIndependentPixels(2));
+            paint.setStrokeWidth(dipToPixels(2));
             canvas.drawLine(px, 0, px, h1, paint);
             paint.setStyle(Paint.Style.FILL);
             int alpha = 230;
