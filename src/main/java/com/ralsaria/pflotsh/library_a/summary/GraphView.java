@@ -142,7 +142,7 @@ public class GraphView extends View {
                 for (int q = 3; q <= 21; q += 3) {
                     // Hour ticks 3 to 21 are spread over the width to the right of leftMargin.
                     // With w = 352 and a 32 px margin, "12" is drawn at x = 192.
-                    canvas.drawText("" + q, leftMargin + (float) q * ((float) w - leftMargin ) / 24, h - dipToPixels(5), paint);
+                    canvas.drawText("" + q, leftMargin + q * ((float) w - leftMargin ) / 24, h - dipToPixels(5), paint);
                 }
             } else {
                 // header: day summary (only for reduced view)
@@ -233,12 +233,12 @@ public class GraphView extends View {
             // Minutes are truncated, not rounded, so 6.75 shows as 06:45.
             int minute = (int) ((summaryTableItem.sunrise - hour) * 60);
             String str = ( hour < 10 ? "0" + hour : "" + hour ) + ( minute < 10 ? ":0" + minute : ":" + minute );
-            canvas.drawText(str, (float) (0 + summaryTableItem.sunrise * w / 24), (float) quarterHeight, paint);
+            canvas.drawText(str, (float) (0 + summaryTableItem.sunrise * w / 24), quarterHeight, paint);
             // sunset
             hour = (int) summaryTableItem.sunset;
             minute = (int) ((summaryTableItem.sunset - hour) * 60);
             str = ( hour < 10 ? "0" + hour : "" + hour ) + ( minute < 10 ? ":0" + minute : ":" + minute );
-            canvas.drawText(str, (float) (0 + summaryTableItem.sunset * w / 24), (float) quarterHeight, paint);
+            canvas.drawText(str, (float) (0 + summaryTableItem.sunset * w / 24), quarterHeight, paint);
         }
 
         // draw lines
