@@ -91,15 +91,15 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         TimeZone timezone = TimeZone.getDefault();
         boolean beforeDst = timezone.inDaylightTime(new Date(startInstant));
         boolean afterDst = timezone.inDaylightTime(new Date(endInstant));
-        double presumedDstDelta = endInstant - startInstant;
+        double diffMillis = endInstant - startInstant;
         if (beforeDst && !afterDst) {
-            presumedDstDelta -= 3600000;
+            diffMillis -= 3600000;
         } else if (afterDst && !beforeDst) {
-            presumedDstDelta += 3600000;
+            diffMillis += 3600000;
         }
 
         // Floor makes a negative span round toward the earlier day.
-        return (long)Math.floor(presumedDstDelta / (24 * 3600 * 1000));
+        return (long)Math.floor(diffMillis / (24 * 3600 * 1000));
     }
 
     /**
@@ -248,10 +248,10 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         newItem.type = type;
         // 999 marks an empty slot in all three value sets and model slots. The click handler
         // treats 999 as no data.
-        for (int that=0;that<=2;that++) {
-            for (int test=0;test<24;test++) {
-                newItem.setVal(that, test, 999);
-                newItem.usedModel[that][test] = 999;
+        for (int ds=0;ds<=2;ds++) {
+            for (int hour=0;hour<24;hour++) {
+                newItem.setVal(ds, hour, 999);
+                newItem.usedModel[ds][hour] = 999;
             }
         }
         double sunrise = MenuDataUtils.computeSunTime(cal, latitude, longitude, true);
@@ -294,7 +294,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
     }
 
     @Override
-    public void notifyDataSetChanged(ArrayList<SummaryTableItem> tableItems, int model) {
+    public void notifyDataSetChanged(ArrayList<SummaryTableItem> tableItems, int appWidgetId) {
         this.tableItems = tableItems;
         runOnUiThread(new Runnable() {
             @Override
@@ -684,14 +684,14 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
      * When shown, a tap on the warning opens the pflotshstorm handler.
      */
     void showWarning(boolean show) {
-        RelativeLayout tv = (RelativeLayout) findViewById(R.id.warning_layout);
+        RelativeLayout warningLayout = (RelativeLayout) findViewById(R.id.warning_layout);
         if (show) {
-            tv.setVisibility(View.VISIBLE);
-            TextView tvText = (TextView) findViewById(R.id.warning_text);
-            tvText.setText(getString(R.string.storm_warning));
+            warningLayout.setVisibility(View.VISIBLE);
+            TextView warningText = (TextView) findViewById(R.id.warning_text);
+            warningText.setText(getString(R.string.storm_warning));
             ImageView image = (ImageView) findViewById(R.id.warning_image);
             image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.warning_icon));
-            tv.setOnClickListener(new View.OnClickListener() {
+            warningLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("pflotshstorm://gugus"));
@@ -699,7 +699,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
                 }
             });
         } else {
-            tv.setVisibility(View.GONE);
+            warningLayout.setVisibility(View.GONE);
         }
     }
 
