@@ -257,7 +257,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         double sunrise = MenuDataUtils.computeSunTime(cal, latitude, longitude, true);
         double sunset = MenuDataUtils.computeSunTime(cal, latitude, longitude, false);
         // The offset keeps its fraction of an hour. For example, 19,800,000 ms gives 5.5.
-        double utcOffset = (double)(TimeZone.getDefault().getOffset(cal.getTimeInMillis())/3600000.0);
+        double utcOffset = TimeZone.getDefault().getOffset(cal.getTimeInMillis())/3600000.0;
         newItem.sunrise = sunrise + utcOffset;
         newItem.sunset = sunset + utcOffset;
 
@@ -321,7 +321,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         darkMode = (nightModeFlags == Configuration.UI_MODE_NIGHT_YES);
 
         // tableItems starts empty so the adapter can count it before data arrives.
-        listView = (ListView)findViewById(R.id.summary_list);
+        listView = findViewById(R.id.summary_list);
         tableItems = new ArrayList<SummaryTableItem>();
 
         // Hidden until checkIfInStorm decides otherwise.
@@ -381,8 +381,8 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
                     convertView = inflater.inflate(R.layout.summary_row, parent, false);
 
                     holder = new ViewHolder();
-                    holder.graphView = (GraphView)convertView.findViewById(R.id.graph_view);
-                    holder.imageView = (ImageView)convertView.findViewById(R.id.summary_icon);
+                    holder.graphView = convertView.findViewById(R.id.graph_view);
+                    holder.imageView = convertView.findViewById(R.id.summary_icon);
 
                     convertView.setTag(holder);
                 } else {
@@ -625,7 +625,7 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
         });
 
         utils = new SummaryUtils();
-        utils.prepareSummaryView((double)latitude, (double)longitude, this);
+        utils.prepareSummaryView(latitude, longitude, this);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // The flag is saved before the info screen opens, so it appears only on first launch.
@@ -684,12 +684,12 @@ public class SummaryActivity extends BaseActivity implements DataSetListener {
      * When shown, a tap on the warning opens the pflotshstorm handler.
      */
     void showWarning(boolean show) {
-        RelativeLayout warningLayout = (RelativeLayout) findViewById(R.id.warning_layout);
+        RelativeLayout warningLayout = findViewById(R.id.warning_layout);
         if (show) {
             warningLayout.setVisibility(View.VISIBLE);
-            TextView warningText = (TextView) findViewById(R.id.warning_text);
+            TextView warningText = findViewById(R.id.warning_text);
             warningText.setText(getString(R.string.storm_warning));
-            ImageView image = (ImageView) findViewById(R.id.warning_image);
+            ImageView image = findViewById(R.id.warning_image);
             image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.warning_icon));
             warningLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
