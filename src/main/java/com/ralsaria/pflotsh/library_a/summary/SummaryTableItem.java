@@ -118,8 +118,8 @@ public class SummaryTableItem {
 		return Color.argb(0, 7, 27, 50);
 	}
 
-	public int getVal(int item, int hour) {
-		return values[item][hour];
+	public int getVal(int ds, int hour) {
+		return values[ds][hour];
 	}
 
 
@@ -244,25 +244,25 @@ public class SummaryTableItem {
 	 */
 	public int hasData(int ds) {
 		int ret = 0;
-		int precfound = 0;
-		int snowfound = 0;
-		int hotfound = 0;
+		int positiveCount = 0;
+		int negativeCount = 0;
+		int aboveFourCount = 0;
 		for (int i = 0; i < 24; i++) {
 			int val = values[ds][i];
 			if (val > 0 && val != 999)
-				precfound++;
+				positiveCount++;
 
 			if (val < 0 && val != 999)
-				snowfound++;
+				negativeCount++;
 
 			if (val > (4) && val != 999)
-				hotfound++;
+				aboveFourCount++;
 		}
-		if (precfound != 0)
+		if (positiveCount != 0)
 			ret += 1;
-		if (snowfound != 0)
+		if (negativeCount != 0)
 			ret += 2;
-		if (hotfound != 0)
+		if (aboveFourCount != 0)
 			ret += 4;
 		return ret;
 	}
@@ -271,14 +271,14 @@ public class SummaryTableItem {
 	 * modelend keeps the highest hour set for ds. A value of 0 on any call sets hasSuperHD for
 	 * good.
 	 */
-	public void setModelEnd(int ds, int hour, int value) {
+	public void setModelEnd(int ds, int hour, int modelCode) {
 		if (hour > modelend[ds]) {
 			modelend[ds] = hour;
 		}
-		if (value==0){
+		if (modelCode==0){
 			hasSuperHD=true;		
 		}
-		usedModel[ds][hour] = value;
+		usedModel[ds][hour] = modelCode;
 	}
 
 	public void setVal(int ds, int hour, int value) {
