@@ -92,16 +92,16 @@ public class SummaryUtils {
 
         TimeZone zone = TimeZone.getDefault();
 
-        boolean zone1 = zone.inDaylightTime(new Date(startTime));
-        boolean zone2 = zone.inDaylightTime(new Date(endTime));
+        boolean startInDst = zone.inDaylightTime(new Date(startTime));
+        boolean endInDst = zone.inDaylightTime(new Date(endTime));
 
         long diff = endTime - startTime;
 
         // Include DST factor of timeZone
-        if (zone1 && !zone2) {
+        if (startInDst && !endInDst) {
             diff -= 3600000;
         }
-        if (zone2 && !zone1) {
+        if (endInDst && !startInDst) {
             diff += 3600000;
         }
 
