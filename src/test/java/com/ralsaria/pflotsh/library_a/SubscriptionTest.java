@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13: past the 20 free uses a gated action (here the forecast) opens the subscription page, unless billing says paid. */
+/** Past the 20 free uses a gated action (here the forecast) opens the subscription page, unless billing says paid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SubscriptionTest {

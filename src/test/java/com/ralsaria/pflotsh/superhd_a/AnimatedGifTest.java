@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J9: the drawer's Animated GIF makes a GIF of the frames between the picked start and end and shares it. */
+/** The drawer's Animated GIF makes a GIF of the frames between the picked start and end and shares it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnimatedGifTest {

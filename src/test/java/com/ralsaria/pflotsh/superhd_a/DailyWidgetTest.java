@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J16: the daily widget, configured for a place, draws that place's day; the arrows change the day. */
+/** The daily widget, configured for a place, draws that place's day; the arrows change the day. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DailyWidgetTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J12: the welcome page at the first start, the Info button, the drawer's About and the forecast's info. */
+/** The welcome page at the first start, the Info button, the drawer's About and the forecast's info. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoPagesTest {

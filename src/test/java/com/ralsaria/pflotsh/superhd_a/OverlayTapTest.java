@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J4: the radar overlays of the store are drawn over the map, and a tap on one opens its detail
+ * The radar overlays of the store are drawn over the map, and a tap on one opens its detail
  * page. The superhd menu's layers are model layers; the overlays come with the layer code "radar",
  * which the app keeps as the chosen layer from an earlier start.
  */

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules beneath J6 and J7: the search history and the stored favourites. */
+/** The rules beneath place search and favourites: the search history and the stored favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceHistoryAndFavoritesListTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: a weather report picked in the drawer's sheets goes to the server and comes back on the observations layer. */
+/** A weather report picked in the drawer's sheets goes to the server and comes back on the observations layer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeatherReportTest {

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J15: the weekly widget, configured for a place, lists that place's days from the summary. */
+/** The weekly widget, configured for a place, lists that place's days from the summary. */
 @RunWith(RobolectricTestRunner.class)
 public class WeeklyWidgetTest {
 

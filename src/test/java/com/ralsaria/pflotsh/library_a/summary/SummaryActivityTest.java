@@ -50,7 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J5: the forecast of a place, from its starts on the map to the layer that a row tap shows there. */
+/** The forecast of a place, from its starts on the map to the layer that a row tap shows there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = SummaryActivityTest.PlaceGeocoder.class)
