@@ -1634,40 +1634,40 @@ public abstract class MenuDataUtils {
         // The grid step in degrees depends on the product and grows with the view span. For
         // example, WRF_GER starts at 1, becomes 5 above 4 degrees of span, 10 above 8, and 30
         // above 20 for any product.
-        int voxelSize = mapDetail.product.startsWith("ICON_D2") ? 2 : 10;
+        int gridStep = mapDetail.product.startsWith("ICON_D2") ? 2 : 10;
         if (mapDetail.product.startsWith("WRF_EU_4X4_1H"))
-            voxelSize = 2;
+            gridStep = 2;
         else if (mapDetail.product.startsWith("WRF_GER"))
-            voxelSize = 1;
+            gridStep = 1;
 
-        if ((voxelSize < 10) && (mapDetail.originLng - mapDetail.endLng > 4))
-             voxelSize = 5;
-        if ((voxelSize < 10) && (mapDetail.originLat - mapDetail.endLat > 4))
-            voxelSize = 5;
+        if ((gridStep < 10) && (mapDetail.originLng - mapDetail.endLng > 4))
+             gridStep = 5;
+        if ((gridStep < 10) && (mapDetail.originLat - mapDetail.endLat > 4))
+            gridStep = 5;
 
-        if ((voxelSize < 10) && (mapDetail.originLng - mapDetail.endLng > 8))
-            voxelSize = 10;
-        if ((voxelSize < 10) && (mapDetail.originLat - mapDetail.endLat > 8))
-            voxelSize = 10;
+        if ((gridStep < 10) && (mapDetail.originLng - mapDetail.endLng > 8))
+            gridStep = 10;
+        if ((gridStep < 10) && (mapDetail.originLat - mapDetail.endLat > 8))
+            gridStep = 10;
 
         if ((mapDetail.originLng - mapDetail.endLng > 20))
-            voxelSize = 30;
+            gridStep = 30;
         if ((mapDetail.originLat - mapDetail.endLat > 20))
-            voxelSize = 30;
+            gridStep = 30;
 
         // Edges are snapped outwards to the voxel grid. With voxel 10, top 47.3 gives (int) 5.729
         // * 10 = 50 and bottom 45.1 gives 40.
-        int top = (int) ((mapDetail.originLat + (voxelSize - 0.00001)) / voxelSize) * voxelSize;
-        int bottom = (int) (mapDetail.endLat / voxelSize) * voxelSize;
+        int top = (int) ((mapDetail.originLat + (gridStep - 0.00001)) / gridStep) * gridStep;
+        int bottom = (int) (mapDetail.endLat / gridStep) * gridStep;
         // Truncation would move a negative edge up, so one voxel is subtracted. For example, with
         // voxel 10, endLat -3.2 gives -10 * 0 - 10 = -10.
         if (mapDetail.endLat<0)
-            bottom = -voxelSize * ((-(int)(mapDetail.endLat / voxelSize))) -voxelSize;
+            bottom = -gridStep * ((-(int)(mapDetail.endLat / gridStep))) -gridStep;
 
-        int east =(int) ((mapDetail.originLng + (voxelSize - 0.00001)) / voxelSize) * voxelSize;
-        int west = (int) (mapDetail.endLng / voxelSize) * voxelSize;
+        int east =(int) ((mapDetail.originLng + (gridStep - 0.00001)) / gridStep) * gridStep;
+        int west = (int) (mapDetail.endLng / gridStep) * gridStep;
         if (mapDetail.endLng<0)
-            west = -voxelSize * ((-(int)(mapDetail.endLng / voxelSize))) -voxelSize;
+            west = -gridStep * ((-(int)(mapDetail.endLng / gridStep))) -gridStep;
 
 
         if (((top-bottom) >= 10) && ((mapDetail.originLat - mapDetail.endLat < 5))) {
@@ -1992,9 +1992,9 @@ public abstract class MenuDataUtils {
 
          if (mapDetail.type.equals("RADARPR")) {
             mapDetail.product = mapDetail.type;
-            Location myLocation = new Location("");
-            myLocation.setLatitude((double) mapDetail.latitude);
-            myLocation.setLongitude((double) mapDetail.longitude);
+            Location viewCenter = new Location("");
+            viewCenter.setLatitude(mapDetail.latitude);
+            viewCenter.setLongitude(mapDetail.longitude);
 
             // Only radars within 600000 m (600 km) are considered. Ties keep the earlier site, so
             // the order of the checks matters.
@@ -2003,7 +2003,7 @@ public abstract class MenuDataUtils {
 
             double angemuend_lat = 49.98470;
             double angemuend_lng = 8.71293;
-            double distance = distanceFrom(myLocation,angemuend_lat, angemuend_lng);
+            double distance = distanceFrom(viewCenter,angemuend_lat, angemuend_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "OFT";
@@ -2011,7 +2011,7 @@ public abstract class MenuDataUtils {
 
             double umd_lat = 52.16009;
             double umd_lng = 11.17609;
-            distance = distanceFrom(myLocation,umd_lat, umd_lng);
+            distance = distanceFrom(viewCenter,umd_lat, umd_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "UMD";
@@ -2019,7 +2019,7 @@ public abstract class MenuDataUtils {
 
             double rot_lat = 52.46008;
             double rot_lng = 9.69452;
-            distance = distanceFrom(myLocation,rot_lat, rot_lng);
+            distance = distanceFrom(viewCenter,rot_lat, rot_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "HNR";
@@ -2028,7 +2028,7 @@ public abstract class MenuDataUtils {
 
             double pro_lat = 52.64867;
             double pro_lng = 13.85821;
-            distance = distanceFrom(myLocation,pro_lat, pro_lng);
+            distance = distanceFrom(viewCenter,pro_lat, pro_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "PRO";
@@ -2037,7 +2037,7 @@ public abstract class MenuDataUtils {
 
             double boo_lat = 54.00438;
             double boo_lng = 10.04687;
-            distance = distanceFrom(myLocation,boo_lat, boo_lng);
+            distance = distanceFrom(viewCenter,boo_lat, boo_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "BOO";
@@ -2046,7 +2046,7 @@ public abstract class MenuDataUtils {
 
             double rostock_lat = 54.17566;
             double rostock_lng = 12.05808;
-            distance = distanceFrom(myLocation,rostock_lat, rostock_lng);
+            distance = distanceFrom(viewCenter,rostock_lat, rostock_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "ROS";
@@ -2054,7 +2054,7 @@ public abstract class MenuDataUtils {
 
             double drs_lat =51.12452;
             double drs_lng =13.76867;
-            distance = distanceFrom(myLocation,drs_lat, drs_lng);
+            distance = distanceFrom(viewCenter,drs_lat, drs_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "DRS";
@@ -2062,7 +2062,7 @@ public abstract class MenuDataUtils {
 
             double eis_lat =49.54066;
             double eis_lng =12.40278;
-            distance = distanceFrom(myLocation,eis_lat, eis_lng);
+            distance = distanceFrom(viewCenter,eis_lat, eis_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "EIS";
@@ -2070,7 +2070,7 @@ public abstract class MenuDataUtils {
 
             double neu_lat =50.50012;
             double neu_lng =11.13504;
-            distance = distanceFrom(myLocation,neu_lat, neu_lng);
+            distance = distanceFrom(viewCenter,neu_lat, neu_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "NEU";
@@ -2078,7 +2078,7 @@ public abstract class MenuDataUtils {
 
               double nhb_lat =50.10965;
             double nhb_lng =6.54853;
-            distance = distanceFrom(myLocation,nhb_lat, nhb_lng);
+            distance = distanceFrom(viewCenter,nhb_lat, nhb_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "NHB";
@@ -2086,7 +2086,7 @@ public abstract class MenuDataUtils {
 
             double ess_lat =51.40563;
             double ess_lng =6.96712;
-            distance = distanceFrom(myLocation,ess_lat, ess_lng);
+            distance = distanceFrom(viewCenter,ess_lat, ess_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "ESS";
@@ -2094,7 +2094,7 @@ public abstract class MenuDataUtils {
 
             double fld_lat =51.31119;
             double fld_lng =8.80206;
-            distance = distanceFrom(myLocation,fld_lat, fld_lng);
+            distance = distanceFrom(viewCenter,fld_lat, fld_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "FLD";
@@ -2102,7 +2102,7 @@ public abstract class MenuDataUtils {
 
             double fbg_lat =47.87361;
             double fbg_lng =8.00361;
-            distance = distanceFrom(myLocation,fbg_lat, fbg_lng);
+            distance = distanceFrom(viewCenter,fbg_lat, fbg_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "FBG";
@@ -2110,7 +2110,7 @@ public abstract class MenuDataUtils {
 
             double tur_lat =48.58528;
             double tur_lng =9.78278;
-            distance = distanceFrom(myLocation,tur_lat, tur_lng);
+            distance = distanceFrom(viewCenter,tur_lat, tur_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "TUR";
@@ -2118,7 +2118,7 @@ public abstract class MenuDataUtils {
 
             double mem_lat =48.04214;
             double mem_lng =10.21924;
-            distance = distanceFrom(myLocation,mem_lat, mem_lng);
+            distance = distanceFrom(viewCenter,mem_lat, mem_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "MEM";
@@ -2126,7 +2126,7 @@ public abstract class MenuDataUtils {
 
             double isn_lat =48.17470;
             double isn_lng =12.10177;
-            distance = distanceFrom(myLocation,isn_lat, isn_lng);
+            distance = distanceFrom(viewCenter,isn_lat, isn_lng);
             if ((distance < bestDistance)) {
                 bestDistance = distance;
                 bestRadar = "ISN";
