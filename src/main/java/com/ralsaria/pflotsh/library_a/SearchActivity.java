@@ -42,14 +42,14 @@ public class SearchActivity extends BaseActivity {
     SQLiteDatabase database;
     CursorAdapter cursorAdapter;
     final String historyKey = "com.ralsaria.pflotsh.placeshistorypreference";
-    Place2[] places;
+    Place[] places;
     ArrayAdapter adapter;
 
     /**
      * History entry stored as JSON under historyKey; two entries count as the same place when
      * latitude and longitude match exactly, names are ignored.
      */
-    class Place2 {
+    class Place {
         double lat;
         double lon;
         String name;
@@ -59,8 +59,8 @@ public class SearchActivity extends BaseActivity {
         @Override
         public boolean equals(Object otherObject) {
             // Throws on a null argument, since getClass is called before any null check.
-            if (otherObject.getClass() != Place2.class) return false;
-            Place2 other = (Place2)otherObject;
+            if (otherObject.getClass() != Place.class) return false;
+            Place other = (Place)otherObject;
             return lat == other.lat && lon == other.lon;
         }
     }
@@ -103,7 +103,7 @@ public class SearchActivity extends BaseActivity {
         // With no stored history the empty string parses to null in Gson, which leaves places null
         // and showHistory shows nothing.
         String json = preferences.getString(historyKey, "");
-        places = new Gson().fromJson(json, Place2[].class);
+        places = new Gson().fromJson(json, Place[].class);
 
         showHistory();
 
@@ -211,12 +211,12 @@ public class SearchActivity extends BaseActivity {
                 // otherwise the tap is on a history entry.
                 if (cursorAdapter != null && listView.getAdapter().getClass().equals(cursorAdapter.getClass())) {
                     Log.e("storm", "On Click: " + i);
-                    Place2 place = getPlaceAt(i);
+                    Place place = getPlaceAt(i);
                     longitude = place.lon;
                     latitude = place.lat;
 
                     // Save in preferences
-                    Place2[] toSave;
+                    Place[] toSave;
                     if (SearchActivity.this.places != null) {
                         int indexFound = -1;
                         // Find existant
@@ -231,7 +231,7 @@ public class SearchActivity extends BaseActivity {
                         // length stays the same.
                         if (indexFound != -1) {
                             // Put on top of list
-                            toSave = new Place2[places.length];
+                            toSave = new Place[places.length];
                             int k = 0;
                             for (; k < places.length; k++) {
                                 if (k != indexFound) {
@@ -248,7 +248,7 @@ public class SearchActivity extends BaseActivity {
                             if (newLength > 5) {
                                 newLength = 5; // Hard maximum
                             }
-                            toSave = new Place2[newLength];
+                            toSave = new Place[newLength];
                             // Copies places.length items, or only the first four when capped at
                             // five, so with five stored the fifth is dropped.
                             for (int k = 0; k < toSave.length - 1; k++) {
@@ -257,7 +257,7 @@ public class SearchActivity extends BaseActivity {
                         }
                         toSave[0] = place;
                     } else {
-                        toSave = new Place2[1];
+                        toSave = new Place[1];
                         toSave[0] = place;
                     }
                     String json = new Gson().toJson(toSave);
@@ -268,7 +268,7 @@ public class SearchActivity extends BaseActivity {
                 else {
                     // History rows map straight onto the places array, because showHistory builds
                     // its adapter from that same array.
-                    Place2 place = places[i];
+                    Place place = places[i];
                     longitude = place.lon;
                     latitude = place.lat;
                 }
@@ -305,15 +305,15 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * Builds a Place2 from row i of the current search cursor; the cursor is moved, so its
+     * Builds a Place from row i of the current search cursor; the cursor is moved, so its
      * position changes as a side effect.
      */
-    public Place2 getPlaceAt(int i) {
+    public Place getPlaceAt(int i) {
         // Retreive cursor for right selected line
         Cursor cursor = cursorAdapter.getCursor();
         cursor.moveToPosition(i);
         Log.v("storm", "Clicked: " + cursor.getString( cursor.getColumnIndex("name")));
-        Place2 item = new Place2();
+        Place item = new Place();
         item.lat = cursor.getDouble(cursor.getColumnIndex("latitude"));
         item.lon = cursor.getDouble(cursor.getColumnIndex("longitude"));
         item.name = cursor.getString(cursor.getColumnIndex("name"));
