@@ -42,8 +42,8 @@ public class MainActivityStartTest {
         long init = now - now % 3600 - 3 * 3600;
         String series = MapScreen.series(init);
         // A move of the map before the first frame came asks again at the shown frame's time, the
-        // next full hour.
-        for (long t = now; t <= now + 3600; t += 600) {
+        // next full hour, also when the start crosses an hour.
+        for (long t = now; t <= now + 2 * 3600; t += 600) {
             server.put("v01/metadata/modeltimeseries/WRF_GER/TMP2m/" + timeKey(t - t % 600), series);
         }
         String kml = "<kml><Document>"
