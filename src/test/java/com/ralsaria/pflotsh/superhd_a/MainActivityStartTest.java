@@ -41,9 +41,9 @@ public class MainActivityStartTest {
         long now = System.currentTimeMillis() / 1000;
         long init = now - now % 3600 - 3 * 3600;
         String series = MapScreen.series(init);
-        // A move of the map before the first frame came asks again at the shown frame's time, the
-        // next full hour, also when the start crosses an hour.
-        for (long t = now; t <= now + 2 * 3600; t += 600) {
+        // A new view asks at the time of the frame it shows: the next full hour (also when the
+        // start crosses an hour) or a later one.
+        for (long t = now; t <= now + 3 * 3600; t += 600) {
             server.put("v01/metadata/modeltimeseries/WRF_GER/TMP2m/" + timeKey(t - t % 600), series);
         }
         String kml = "<kml><Document>"

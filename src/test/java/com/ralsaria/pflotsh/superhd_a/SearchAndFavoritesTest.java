@@ -58,26 +58,12 @@ public class SearchAndFavoritesTest {
         return shadowOf(map).getNextStartedActivityForResult();
     }
 
-    /**
-     * Stores the default layer; its time series also under the 10-minute keys of the next three
-     * hours, where a new view asks for it at the time of the frame it shows.
-     */
-    static long storeLayer(DataServerRule server) throws Exception {
-        long init = MainActivityStartTest.storeDefaultLayer(server);
-        long now = System.currentTimeMillis() / 1000;
-        String series = new String(Files.readAllBytes(new File(server.store, SERIES + MainActivityStartTest.timeKey(now - now % 600)).toPath()), StandardCharsets.UTF_8);
-        for (long t = now - now % 600; t <= now + 3 * 3600; t += 600) {
-            server.put(SERIES + MainActivityStartTest.timeKey(t), series);
-        }
-        return init;
-    }
-
     static final String SERIES = "v01/metadata/modeltimeseries/WRF_GER/TMP2m/";
     static final String KML = "v01/rasterlayermodel/WRF_GER/TMP2m/";
 
     @Test
     public void searchedPlaceMovesTheMapThereWithAMarker() throws Exception {
-        long init = storeLayer(server);
+        long init = MainActivityStartTest.storeDefaultLayer(server);
         for (int hours = 4; hours <= 5; hours++) {
             server.put(KML + MainActivityStartTest.timeKey(init) + "/fchours/" + hours + "/wms2/5.5/45.5/7.0/47.0/500/600/kml", "<kml><Document></Document></kml>");
         }
@@ -102,7 +88,7 @@ public class SearchAndFavoritesTest {
 
     @Test
     public void pickedFavoriteShowsItsTimeLayerAndCamera() throws Exception {
-        long init = storeLayer(server);
+        long init = MainActivityStartTest.storeDefaultLayer(server);
         long time = (init + 8 * 3600) * 1000;
         long now = System.currentTimeMillis() / 1000;
         server.put("v01/metadata/modeltimeseries/WRF_GER/RH2m/" + MainActivityStartTest.timeKey(init + 8 * 3600),

@@ -115,7 +115,7 @@ public class SettingsTest {
 
     @Test
     public void imperialUnitsSwitchedOnShowInTheMapsValues() throws Exception {
-        SearchAndFavoritesTest.storeLayer(server);
+        MainActivityStartTest.storeDefaultLayer(server);
         ActivityController<MainActivity> map = launchMap();
         View stormView = map.get().findViewById(R.id.stormView);
         assertTrue(DataServerRule.waitUntil(() -> MainActivityStartTest.pixel(stormView, 0.75f) != 0, 20000));
