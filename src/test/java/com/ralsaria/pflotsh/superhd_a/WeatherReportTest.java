@@ -86,7 +86,7 @@ public class WeatherReportTest {
         press(DialogInterface.BUTTON_POSITIVE);
 
         File reports = new File(server.store, "reports/observations.jsonl");
-        assertTrue(server.requests().toString(), DataServerRule.waitUntil(() -> reports.exists(), 10000));
+        assertTrue(server.requests().toString(), DataServerRule.waitUntil(() -> reports.length() > 0, 10000));
         String report = new String(Files.readAllBytes(reports.toPath()));
         assertTrue(report, report.contains("\"lat\":47.3769") && report.contains("\"lon\":8.5417") && report.contains("\"code\":\"p1\""));
 
